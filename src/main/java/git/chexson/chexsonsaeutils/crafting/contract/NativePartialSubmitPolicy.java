@@ -1,0 +1,5 @@
+package git.chexson.chexsonsaeutils.crafting.contract;
+
+public interface NativePartialSubmitPolicy {
+    boolean supportsNativePartialSubmit();
+}

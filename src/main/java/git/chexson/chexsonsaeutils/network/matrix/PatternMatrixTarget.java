@@ -1,0 +1,18 @@
+package git.chexson.chexsonsaeutils.network.matrix;
+
+import java.util.List;
+
+/**
+ * Client-side menu hook. Payloads check matchesContainerId before they apply any update.
+ */
+public interface PatternMatrixTarget {
+    boolean matchesContainerId(int containerId);
+
+    void applyMatrixEntries(int firstIndex, List<PatternMatrixEntry> entries);
+
+    void applyMatrixMatches(long[] matches, int matchVersion);
+
+    void applyMatrixRealStacks(List<PatternMatrixRealStack> stacks);
+
+    PatternMatrixClientView matrixView();
+}
