@@ -1,0 +1,39 @@
+package git.chexson.chexsonsaeutils;
+
+import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
+import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
+import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
+import git.chexson.chexsonsaeutils.modid.ModIds;
+import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+
+/** The mod's entry point: attaches its registers, configs and listeners. */
+@Mod(ModIds.MODID)
+public final class Chexsonsaeutils {
+    public Chexsonsaeutils(IEventBus modEventBus, ModContainer modContainer) {
+        ChexsonsaeutilsContent.register(modEventBus);
+
+        modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
+        modContainer.registerConfig(ModConfig.Type.SERVER, PlanningServerConfig.SPEC);
+        modEventBus.addListener(Chexsonsaeutils::onConfigLoading);
+        modEventBus.addListener(Chexsonsaeutils::onConfigReloading);
+    }
+
+    /** The planning order service publishes the order of the server config as it loads. */
+    private static void onConfigLoading(ModConfigEvent.Loading event) {
+        if (event.getConfig().getSpec() == PlanningServerConfig.SPEC) {
+            PlanningAlgorithmOrderService.global().reload();
+        }
+    }
+
+    private static void onConfigReloading(ModConfigEvent.Reloading event) {
+        if (event.getConfig().getSpec() == PlanningServerConfig.SPEC) {
+            PlanningAlgorithmOrderService.global().reload();
+        }
+    }
+}

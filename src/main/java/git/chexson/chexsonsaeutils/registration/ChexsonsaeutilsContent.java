@@ -1,0 +1,51 @@
+package git.chexson.chexsonsaeutils.registration;
+
+import git.chexson.chexsonsaeutils.modid.ModIds;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+/**
+ * The mod's central registers: the blocks, items, block entities and menus that have no
+ * registration class of their own, and the creative tab that lists the mod's items.
+ */
+public final class ChexsonsaeutilsContent {
+    public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(ModIds.MODID);
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(ModIds.MODID);
+    public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITY_TYPES =
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, ModIds.MODID);
+    public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(Registries.MENU, ModIds.MODID);
+    public static final DeferredRegister<CreativeModeTab> CREATIVE_MODE_TABS =
+            DeferredRegister.create(Registries.CREATIVE_MODE_TAB, ModIds.MODID);
+
+    public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
+            () -> CreativeModeTab.builder()
+                    .title(Component.translatable("itemGroup.chexsonsaeutils"))
+                    .icon(() -> ITEMS.getEntries().isEmpty() ? ItemStack.EMPTY : new ItemStack(ITEMS.getEntries().iterator().next().get()))
+                    .displayItems((parameters, output) -> displayItems(output))
+                    .build());
+
+    private ChexsonsaeutilsContent() {
+    }
+
+    /** Attaches every register to the mod bus; call from the mod constructor. */
+    public static void register(IEventBus bus) {
+        BLOCKS.register(bus);
+        ITEMS.register(bus);
+        BLOCK_ENTITY_TYPES.register(bus);
+        MENUS.register(bus);
+        CREATIVE_MODE_TABS.register(bus);
+    }
+
+    private static void displayItems(CreativeModeTab.Output output) {
+        ITEMS.getEntries().forEach(item -> output.accept(item.get()));
+    }
+}

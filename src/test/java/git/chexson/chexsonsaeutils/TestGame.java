@@ -1,0 +1,40 @@
+package git.chexson.chexsonsaeutils;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.StandInLauncher;
+
+/** Boots the mod once per test run through the launcher's own path, on the client dist as a player's game does. */
+public final class TestGame {
+    private static StandInLauncher.Game game;
+    private static Path root;
+
+    private TestGame() {}
+
+    public static synchronized StandInLauncher.Game game() {
+        if (game == null) {
+            try {
+                root = Files.createTempDirectory("chexsonsaeutils-game");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            game = StandInLauncher.boot(Dist.CLIENT, root, Set.of());
+        }
+        return game;
+    }
+
+    /** A new world folder for one server run. */
+    public static Path newWorld() {
+        game();
+        try {
+            return Files.createTempDirectory(root, "world");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for AE2's appeng.api.config.FuzzyMode: how closely damaged items must match.
+package appeng.api.config;
+
+public enum FuzzyMode {
+    IGNORE_ALL, PERCENT_99, PERCENT_75, PERCENT_50, PERCENT_25
+}

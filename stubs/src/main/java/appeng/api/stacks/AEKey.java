@@ -1,0 +1,107 @@
+// Stand-in for AE2's appeng.api.stacks.AEKey: an immutable, comparable-by-value resource key.
+package appeng.api.stacks;
+
+import appeng.api.config.FuzzyMode;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AEKey {
+    public static final String TYPE_FIELD = "#t";
+    public static final StreamCodec<RegistryFriendlyByteBuf, AEKey> STREAM_CODEC = StreamCodec.of(AEKey::writeKey, AEKey::readKey);
+
+    public abstract AEKeyType getType();
+
+    public abstract AEKey dropSecondary();
+
+    public abstract CompoundTag toTag(HolderLookup.Provider registries);
+
+    public abstract Object getPrimaryKey();
+
+    public abstract ResourceLocation getId();
+
+    public abstract void writeToPacket(RegistryFriendlyByteBuf data);
+
+    protected abstract Component computeDisplayName();
+
+    public Component getDisplayName() {
+        return computeDisplayName();
+    }
+
+    public String getModId() {
+        return getId().getNamespace();
+    }
+
+    public final int getAmountPerUnit() {
+        return getType().getAmountPerUnit();
+    }
+
+    public final @Nullable String getUnitSymbol() {
+        return getType().getUnitSymbol();
+    }
+
+    public final int getAmountPerByte() {
+        return getType().getAmountPerByte();
+    }
+
+    public final int getAmountPerOperation() {
+        return getType().getAmountPerOperation();
+    }
+
+    public int getFuzzySearchValue() {
+        return 0;
+    }
+
+    public int getFuzzySearchMaxValue() {
+        return 0;
+    }
+
+    /** Keys match fuzzily when they share a primary key; the stand-in has no durability to compare. */
+    public final boolean fuzzyEquals(AEKey other, FuzzyMode fuzzyMode) {
+        return other != null && other.getPrimaryKey() == getPrimaryKey();
+    }
+
+    public final boolean matches(@Nullable GenericStack stack) {
+        return stack != null && equals(stack.what());
+    }
+
+    public final CompoundTag toTagGeneric(HolderLookup.Provider registries) {
+        CompoundTag tag = toTag(registries);
+        tag.putString(TYPE_FIELD, getType().getId().toString());
+        return tag;
+    }
+
+    public static @Nullable AEKey fromTagGeneric(HolderLookup.Provider registries, CompoundTag tag) {
+        AEKeyType type = AEKeyTypes.get(ResourceLocation.parse(tag.getString(TYPE_FIELD).isEmpty() ? "ae2:i" : tag.getString(TYPE_FIELD)));
+        return type == null ? null : type.loadKeyFromTag(registries, tag);
+    }
+
+    public static void writeKey(RegistryFriendlyByteBuf data, AEKey key) {
+        data.writeByte(key.getType().getRawId());
+        key.writeToPacket(data);
+    }
+
+    public static void writeOptionalKey(RegistryFriendlyByteBuf data, @Nullable AEKey key) {
+        data.writeBoolean(key != null);
+        if (key != null) writeKey(data, key);
+    }
+
+    public static AEKey readKey(RegistryFriendlyByteBuf data) {
+        int raw = data.readByte();
+        AEKeyType type = AEKeyType.fromRawId(raw);
+        if (type == null) throw new IllegalArgumentException("Unknown key type id " + raw);
+        AEKey key = type.readFromPacket(data);
+        if (key == null) throw new IllegalArgumentException("Unknown " + type + " key in packet");
+        return key;
+    }
+
+    public static @Nullable AEKey readOptionalKey(RegistryFriendlyByteBuf data) {
+        return data.readBoolean() ? readKey(data) : null;
+    }
+}

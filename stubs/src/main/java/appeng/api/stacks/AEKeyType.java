@@ -1,0 +1,83 @@
+// Stand-in for AE2's appeng.api.stacks.AEKeyType: a kind of key (items, fluids, ...), its units and codecs.
+package appeng.api.stacks;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AEKeyType {
+    private final ResourceLocation id;
+    private final Class<? extends AEKey> keyClass;
+    private final Component description;
+
+    protected AEKeyType(ResourceLocation id, Class<? extends AEKey> keyClass, Component description) {
+        this.id = id;
+        this.keyClass = keyClass;
+        this.description = description;
+    }
+
+    public static AEKeyType items() {
+        return AEItemKeys.INSTANCE;
+    }
+
+    public static AEKeyType fluids() {
+        return AEFluidKeys.INSTANCE;
+    }
+
+    public static @Nullable AEKeyType fromRawId(int id) {
+        return AEKeyTypes.fromRawId(id);
+    }
+
+    public final ResourceLocation getId() {
+        return id;
+    }
+
+    public final byte getRawId() {
+        return (byte) AEKeyTypes.getRawId(this);
+    }
+
+    public final Class<? extends AEKey> getKeyClass() {
+        return keyClass;
+    }
+
+    public final boolean contains(AEKey key) {
+        return keyClass.isInstance(key);
+    }
+
+    public final @Nullable AEKey tryCast(AEKey key) {
+        return contains(key) ? key : null;
+    }
+
+    public Component getDescription() {
+        return description;
+    }
+
+    public int getAmountPerOperation() {
+        return 1;
+    }
+
+    public int getAmountPerByte() {
+        return 8;
+    }
+
+    public int getAmountPerUnit() {
+        return 1;
+    }
+
+    public @Nullable String getUnitSymbol() {
+        return null;
+    }
+
+    public abstract @Nullable AEKey readFromPacket(RegistryFriendlyByteBuf input);
+
+    public abstract @Nullable AEKey loadKeyFromTag(HolderLookup.Provider registries, CompoundTag tag);
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
+}

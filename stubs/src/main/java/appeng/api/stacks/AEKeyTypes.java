@@ -1,0 +1,37 @@
+// Stand-in for AE2's appeng.api.stacks.AEKeyTypes: the registered key types, items and fluids first.
+package appeng.api.stacks;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.resources.ResourceLocation;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class AEKeyTypes {
+    private static final List<AEKeyType> TYPES = new CopyOnWriteArrayList<>(List.of(AEItemKeys.INSTANCE, AEFluidKeys.INSTANCE));
+
+    private AEKeyTypes() {}
+
+    public static synchronized void register(AEKeyType type) {
+        if (get(type.getId()) != null) throw new IllegalStateException("Key type " + type.getId() + " is already registered");
+        TYPES.add(type);
+    }
+
+    public static List<AEKeyType> getAll() {
+        return List.copyOf(TYPES);
+    }
+
+    public static @Nullable AEKeyType get(ResourceLocation id) {
+        for (AEKeyType type : TYPES) if (type.getId().equals(id)) return type;
+        return null;
+    }
+
+    static @Nullable AEKeyType fromRawId(int id) {
+        return id >= 0 && id < TYPES.size() ? TYPES.get(id) : null;
+    }
+
+    static int getRawId(AEKeyType type) {
+        return TYPES.indexOf(type);
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for AE2's appeng.crafting.inv.ListCraftingInventory: a crafting CPU's stock, a KeyCounter that tells a
+// listener about each change and saves to NBT.
+package appeng.crafting.inv;
+
+import appeng.api.config.Actionable;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
+import appeng.api.stacks.KeyCounter;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ListCraftingInventory {
+    public final KeyCounter list = new KeyCounter();
+    private final ChangeListener listener;
+
+    public ListCraftingInventory(ChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public void insert(AEKey what, long amount, Actionable mode) {
+        if (mode == Actionable.MODULATE) {
+            list.add(what, amount);
+            listener.onChange(what);
+        }
+    }
+
+    public long extract(AEKey what, long amount, Actionable mode) {
+        long extracted = Math.min(list.get(what), amount);
+        if (mode == Actionable.MODULATE) {
+            list.remove(what, extracted);
+            if (list.get(what) <= 0) list.remove(what);
+            listener.onChange(what);
+        }
+        return extracted;
+    }
+
+    public void clear() {
+        for (AEKey key : list.keySet().toArray(AEKey[]::new)) {
+            list.remove(key);
+            listener.onChange(key);
+        }
+    }
+
+    public boolean isEmpty() {
+        return list.isEmpty();
+    }
+
+    public ListTag writeToNBT(HolderLookup.Provider registries) {
+        ListTag tag = new ListTag();
+        for (var entry : list) tag.add(GenericStack.writeTag(registries, new GenericStack(entry.getKey(), entry.getLongValue())));
+        return tag;
+    }
+
+    public void readFromNBT(@Nullable ListTag data, HolderLookup.Provider registries) {
+        list.clear();
+        if (data == null) return;
+        for (int i = 0; i < data.size(); i++) {
+            GenericStack stack = GenericStack.readTag(registries, data.getCompound(i));
+            if (stack != null) insert(stack.what(), stack.amount(), Actionable.MODULATE);
+        }
+    }
+
+    @FunctionalInterface
+    public interface ChangeListener {
+        void onChange(AEKey what);
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's net.minecraft.commands.CommandSourceStack: who runs a command, where, with what rights.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.function.Supplier;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+import org.jetbrains.annotations.Nullable;
+
+public class CommandSourceStack {
+    private final CommandSource source;
+    private final ServerLevel level;
+    private final int permissionLevel;
+    private final String textName;
+    private final MinecraftServer server;
+    private final @Nullable Entity entity;
+
+    public CommandSourceStack(CommandSource source, ServerLevel level, int permissionLevel, String textName,
+            MinecraftServer server, @Nullable Entity entity) {
+        this.source = source;
+        this.level = level;
+        this.permissionLevel = permissionLevel;
+        this.textName = textName;
+        this.server = server;
+        this.entity = entity;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public @Nullable Entity getEntity() {
+        return entity;
+    }
+
+    public @Nullable ServerPlayer getPlayer() {
+        return entity instanceof ServerPlayer player ? player : null;
+    }
+
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) return player;
+        throw new CommandSyntaxException("A player is required to run this command here", null, 0);
+    }
+
+    public boolean isPlayer() {
+        return entity instanceof ServerPlayer;
+    }
+
+    public String getTextName() {
+        return textName;
+    }
+
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
+        source.sendSystemMessage(message.get());
+    }
+
+    public void sendFailure(Component message) {
+        source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
+    }
+
+    public void sendSystemMessage(Component message) {
+        source.sendSystemMessage(message);
+    }
+}

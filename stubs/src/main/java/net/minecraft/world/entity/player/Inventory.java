@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: a player's 36 slots and the selected one.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory {
+    public final Player player;
+    public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
+    public int selected;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
+
+    public ItemStack getSelected() {
+        return items.get(selected);
+    }
+
+    public ItemStack getItem(int slot) {
+        return items.get(slot);
+    }
+
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+    }
+
+    public int getContainerSize() {
+        return items.size();
+    }
+
+    /** Puts the stack in the first empty slot; false when none is free. */
+    public boolean add(ItemStack stack) {
+        int free = items.indexOf(ItemStack.EMPTY);
+        for (int slot = 0; slot < items.size() && free < 0; slot++) if (items.get(slot).isEmpty()) free = slot;
+        if (free < 0) return false;
+        items.set(free, stack.copy());
+        stack.setCount(0);
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: only what this mod calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Player;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AbstractContainerMenu {
+    public final int containerId;
+    private final @Nullable MenuType<?> menuType;
+
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    public abstract boolean stillValid(Player player);
+
+    public void removed(Player player) {
+    }
+
+    public void broadcastChanges() {
+    }
+}

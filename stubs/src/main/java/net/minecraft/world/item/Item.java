@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's net.minecraft.world.item.Item: only what this mod calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public class Item implements net.minecraft.world.level.ItemLike {
+    public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.IdentityHashMap<>();
+    private final int maxStackSize;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : id.toLanguageKey("item");
+    }
+
+    public String getDescriptionId(ItemStack stack) {
+        return getDescriptionId();
+    }
+
+    public Component getName(ItemStack stack) {
+        return Component.translatable(getDescriptionId(stack));
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? super.toString() : id.toString();
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+
+        public Properties stacksTo(int maxStackSize) {
+            this.maxStackSize = maxStackSize;
+            return this;
+        }
+    }
+}

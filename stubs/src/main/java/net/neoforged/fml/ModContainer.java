@@ -1,0 +1,55 @@
+// Stand-in for NeoForge's net.neoforged.fml.ModContainer: a loaded mod with its bus, configs and extensions.
+package net.neoforged.fml;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.IConfigSpec;
+import net.neoforged.fml.config.ModConfig;
+
+public class ModContainer {
+    private final String modId;
+    private final IEventBus eventBus;
+    private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
+
+    public ModContainer(String modId, IEventBus eventBus) {
+        this.modId = modId;
+        this.eventBus = eventBus;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+        configs.add(new ModConfig(type, spec, this, modId + "-" + type.extension() + ".toml"));
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
+        configs.add(new ModConfig(type, spec, this, fileName));
+    }
+
+    public List<ModConfig> getConfigs() {
+        return List.copyOf(configs);
+    }
+
+    public <T> void registerExtensionPoint(Class<? super T> point, Supplier<T> extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> Optional<T> getCustomExtension(Class<T> point) {
+        Supplier<?> extension = extensionPoints.get(point);
+        return extension == null ? Optional.empty() : Optional.of((T) extension.get());
+    }
+}
