@@ -1,5 +1,9 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.api.storage.StorageCells;
+
+import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.cell.InfinityCellHandler;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
 import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
@@ -11,17 +15,27 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 /** The mod's entry point: attaches its registers, configs and listeners. */
 @Mod(ModIds.MODID)
 public final class Chexsonsaeutils {
     public Chexsonsaeutils(IEventBus modEventBus, ModContainer modContainer) {
         ChexsonsaeutilsContent.register(modEventBus);
+        SelfPoweredControllerRegistration.register(modEventBus);
+        modEventBus.addListener(Chexsonsaeutils::commonSetup);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
         modContainer.registerConfig(ModConfig.Type.SERVER, PlanningServerConfig.SPEC);
         modEventBus.addListener(Chexsonsaeutils::onConfigLoading);
         modEventBus.addListener(Chexsonsaeutils::onConfigReloading);
+    }
+
+    private static void commonSetup(FMLCommonSetupEvent event) {
+        event.enqueueWork(() -> {
+            StorageCells.addCellHandler(new InfinityCellHandler());
+            SelfPoweredControllerRegistration.bootstrap();
+        });
     }
 
     /** The planning order service publishes the order of the server config as it loads. */

@@ -28,6 +28,16 @@ public final class TestGame {
         return game;
     }
 
+    /** Runs the body on a fresh server, stopping it afterwards. */
+    public static void withServer(java.util.function.Consumer<StandInLauncher.Server> body) {
+        var server = game().startServer(newWorld());
+        try {
+            body.accept(server);
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A new world folder for one server run. */
     public static Path newWorld() {
         game();

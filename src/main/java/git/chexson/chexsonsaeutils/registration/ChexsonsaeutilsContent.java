@@ -1,21 +1,25 @@
 package git.chexson.chexsonsaeutils.registration;
 
+import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
 import java.util.function.Supplier;
 
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
- * The mod's central registers: the blocks, items, block entities and menus that have no
- * registration class of their own, and the creative tab that lists the mod's items.
+ * The mod's central registers: the blocks, items, block entities, menus and item components that
+ * have no registration class of their own, and the creative tab that lists the mod's items.
  */
 public final class ChexsonsaeutilsContent {
     public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks(ModIds.MODID);
@@ -25,6 +29,15 @@ public final class ChexsonsaeutilsContent {
     public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(Registries.MENU, ModIds.MODID);
     public static final DeferredRegister<CreativeModeTab> CREATIVE_MODE_TABS =
             DeferredRegister.create(Registries.CREATIVE_MODE_TAB, ModIds.MODID);
+    public static final DeferredRegister<DataComponentType<?>> DATA_COMPONENTS =
+            DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, ModIds.MODID);
+
+    public static final Supplier<DataComponentType<InfinityCellInventory.Contents>> INFINITY_CELL_CONTENTS =
+            DATA_COMPONENTS.register("infinity_cell_contents", () -> DataComponentType.<InfinityCellInventory.Contents>builder()
+                    .persistent(InfinityCellInventory.Contents.CODEC)
+                    .build());
+    public static final Supplier<Item> INFINITY_CELL =
+            ITEMS.register("infinity_cell", () -> new Item(new Item.Properties().stacksTo(1)));
 
     public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
             () -> CreativeModeTab.builder()
@@ -43,9 +56,11 @@ public final class ChexsonsaeutilsContent {
         BLOCK_ENTITY_TYPES.register(bus);
         MENUS.register(bus);
         CREATIVE_MODE_TABS.register(bus);
+        DATA_COMPONENTS.register(bus);
     }
 
     private static void displayItems(CreativeModeTab.Output output) {
         ITEMS.getEntries().forEach(item -> output.accept(item.get()));
+        SelfPoweredControllerRegistration.displayItems(output);
     }
 }

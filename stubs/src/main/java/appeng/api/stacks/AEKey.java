@@ -3,7 +3,11 @@ package appeng.api.stacks;
 
 import appeng.api.config.FuzzyMode;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -15,6 +19,11 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AEKey {
     public static final String TYPE_FIELD = "#t";
     public static final StreamCodec<RegistryFriendlyByteBuf, AEKey> STREAM_CODEC = StreamCodec.of(AEKey::writeKey, AEKey::readKey);
+    /** Keys as their generic tag; items and fluids live in built-in registries, so no lookup context is needed. */
+    public static final Codec<AEKey> CODEC = CompoundTag.CODEC.comapFlatMap(tag -> {
+        AEKey key = fromTagGeneric(RegistryAccess.BUILT_IN, tag);
+        return key == null ? DataResult.error(() -> "Unknown key " + tag) : DataResult.success(key);
+    }, key -> key.toTagGeneric(RegistryAccess.BUILT_IN));
 
     public abstract AEKeyType getType();
 

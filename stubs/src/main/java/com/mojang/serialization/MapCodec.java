@@ -42,6 +42,10 @@ public abstract class MapCodec<A> {
         };
     }
 
+    public <O> com.mojang.serialization.codecs.RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
+        return com.mojang.serialization.codecs.RecordCodecBuilder.of(getter, this);
+    }
+
     static <A> MapCodec<A> field(String name, Codec<A> codec) {
         return new MapCodec<>() {
             @Override

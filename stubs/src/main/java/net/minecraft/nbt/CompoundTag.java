@@ -6,9 +6,26 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import org.jetbrains.annotations.Nullable;
 
 public final class CompoundTag implements Tag {
+    public static final Codec<CompoundTag> CODEC = Codec.of(new Codec.Encode<>() {
+        @Override
+        public <T> DataResult<T> encode(DynamicOps<T> ops, CompoundTag value) {
+            return DataResult.success(TagCodecs.write(ops, value));
+        }
+    }, new Codec.Decode<>() {
+        @Override
+        public <T> DataResult<CompoundTag> decode(DynamicOps<T> ops, T input) {
+            return TagCodecs.read(ops, input).flatMap(tag -> tag instanceof CompoundTag compound
+                    ? DataResult.success(compound) : DataResult.error(() -> "Not a compound tag: " + tag));
+        }
+    });
+
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     @Override

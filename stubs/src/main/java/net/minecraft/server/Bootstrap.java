@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.Bootstrap: fills the built-in registries with the vanilla entries.
 package net.minecraft.server;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
@@ -16,6 +17,7 @@ public final class Bootstrap {
         java.util.Objects.requireNonNull(Blocks.AIR);
         java.util.Objects.requireNonNull(Fluids.EMPTY);
         java.util.Objects.requireNonNull(Items.AIR);
+        java.util.Objects.requireNonNull(DataComponents.CUSTOM_DATA);
     }
 
 }

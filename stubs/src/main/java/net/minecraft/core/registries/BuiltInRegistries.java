@@ -17,9 +17,9 @@ import net.minecraft.world.level.material.Fluid;
 public final class BuiltInRegistries {
     public static final MappedRegistry<Registry<?>> REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")));
-    public static final Registry<Item> ITEM = create(Registries.ITEM, "air");
     public static final Registry<Block> BLOCK = create(Registries.BLOCK, "air");
     public static final Registry<Fluid> FLUID = create(Registries.FLUID, "empty");
+    public static final Registry<Item> ITEM = create(Registries.ITEM, "air");
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE, null);
     public static final Registry<MenuType<?>> MENU = create(Registries.MENU, null);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = create(Registries.CREATIVE_MODE_TAB, null);

@@ -19,5 +19,6 @@ public class ServerLevel extends Level {
 
     public void tick() {
         gameTime++;
+        tickBlockEntities();
     }
 }

@@ -9,6 +9,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -42,12 +44,31 @@ public abstract class Level {
         return states.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
+    /** Places the state; a new entity block gets its block entity, as the game's chunk does. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState previous = getBlockState(pos);
         if (state.isAir()) states.remove(pos);
         else states.put(pos, state);
-        if (previous.getBlock() != state.getBlock()) blockEntities.remove(pos);
+        if (previous.getBlock() != state.getBlock()) {
+            BlockEntity removed = blockEntities.remove(pos);
+            if (removed != null) removed.setRemoved();
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntity created = entityBlock.newBlockEntity(pos, state);
+                if (created != null) setBlockEntity(created);
+            }
+        }
         return true;
+    }
+
+    /** Runs the ticker of every block entity whose block has one. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : java.util.List.copyOf(blockEntities.values())) {
+            BlockState state = getBlockState(blockEntity.getBlockPos());
+            if (blockEntity.isRemoved() || !(state.getBlock() instanceof EntityBlock entityBlock)) continue;
+            BlockEntityTicker ticker = entityBlock.getTicker(this, state, blockEntity.getType());
+            if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+        }
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {

@@ -47,6 +47,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -57,6 +58,10 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class StandInLauncher {
+    /** The content of the host mods the stand-ins cover, registered as each loads. */
+    private static final Map<String, List<String>> HOST_CONTENT = Map.of(
+            "ae2", List.of("appeng.core.definitions.AEBlocks"),
+            "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"));
     private static final Pattern MOD_ID = Pattern.compile("\\[\\[mods]]\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static Game booted;
 
@@ -110,6 +115,9 @@ public final class StandInLauncher {
         loaded.addAll(modRoots.keySet());
         loaded.addAll(optionalMods);
         ModList.get().setLoaded(loaded);
+        for (String modId : loaded) {
+            for (String content : HOST_CONTENT.getOrDefault(modId, List.of())) initialize(content);
+        }
 
         Game game = new Game(dist, gameDir, Set.copyOf(optionalMods));
         for (var mod : modRoots.entrySet()) {
@@ -126,10 +134,19 @@ public final class StandInLauncher {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             game.postModBus(new RegisterEvent(registry.key(), registry));
         }
+        game.postModBus(new BlockEntityTypeAddBlocksEvent());
         game.postModBus(new FMLCommonSetupEvent());
         if (dist.isClient()) game.postModBus(new FMLClientSetupEvent());
         booted = game;
         return game;
+    }
+
+    private static void initialize(String className) {
+        try {
+            Class.forName(className, true, StandInLauncher.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Map<String, Path> findMods() {

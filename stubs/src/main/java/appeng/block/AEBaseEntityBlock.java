@@ -1,0 +1,59 @@
+// Stand-in for AE2's appeng.block.AEBaseEntityBlock: a block bound to one block entity type and its tickers.
+package appeng.block;
+
+import appeng.blockentity.AEBaseBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Block implements EntityBlock {
+    private @Nullable Class<T> blockEntityClass;
+    private @Nullable BlockEntityType<T> blockEntityType;
+    private @Nullable BlockEntityTicker<T> clientTicker;
+    private @Nullable BlockEntityTicker<T> serverTicker;
+
+    protected AEBaseEntityBlock(Properties properties) {
+        super(properties);
+    }
+
+    public void setBlockEntity(Class<T> blockEntityClass, BlockEntityType<T> blockEntityType,
+            @Nullable BlockEntityTicker<T> clientTicker, @Nullable BlockEntityTicker<T> serverTicker) {
+        this.blockEntityClass = blockEntityClass;
+        this.blockEntityType = blockEntityType;
+        this.clientTicker = clientTicker;
+        this.serverTicker = serverTicker;
+    }
+
+    public BlockEntityType<T> getBlockEntityType() {
+        return blockEntityType;
+    }
+
+    public @Nullable Class<T> getBlockEntityClass() {
+        return blockEntityClass;
+    }
+
+    public @Nullable T getBlockEntity(Level level, BlockPos pos) {
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        return blockEntityClass != null && blockEntityClass.isInstance(blockEntity) ? blockEntityClass.cast(blockEntity) : null;
+    }
+
+    @Override
+    public @Nullable BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return blockEntityType == null ? null : blockEntityType.create(pos, state);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <E extends BlockEntity> @Nullable BlockEntityTicker<E> getTicker(Level level, BlockState state, BlockEntityType<E> type) {
+        if (type != blockEntityType) return null;
+        return (BlockEntityTicker<E>) (level.isClientSide() ? clientTicker : serverTicker);
+    }
+}

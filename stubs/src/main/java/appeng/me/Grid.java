@@ -1,0 +1,78 @@
+// Stand-in for AE2's appeng.me.Grid: the nodes of one network and its services (storage over the nodes' mounted
+// storages, energy that always suffices; crafting is added by its own stand-in).
+package appeng.me;
+
+import appeng.api.networking.IGrid;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.IGridService;
+import appeng.api.networking.energy.IEnergyService;
+import appeng.api.networking.storage.IStorageService;
+import appeng.me.service.EnergyService;
+import appeng.me.service.StorageService;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public class Grid implements IGrid {
+    /** Service factories, by the interface they serve; others (crafting) add theirs. */
+    private static final Map<Class<? extends IGridService>, Function<Grid, ? extends IGridService>> SERVICE_TYPES = new LinkedHashMap<>();
+
+    static {
+        registerService(IStorageService.class, StorageService::new);
+        registerService(IEnergyService.class, grid -> new EnergyService());
+    }
+
+    private final List<GridNode> nodes = new ArrayList<>();
+    private final Map<Class<? extends IGridService>, IGridService> services = new LinkedHashMap<>();
+
+    public Grid() {
+        SERVICE_TYPES.forEach((type, factory) -> services.put(type, factory.apply(this)));
+    }
+
+    public static synchronized <T extends IGridService> void registerService(Class<T> type, Function<Grid, ? extends T> factory) {
+        SERVICE_TYPES.put(type, factory);
+    }
+
+    void add(GridNode node) {
+        nodes.add(node);
+    }
+
+    void remove(GridNode node) {
+        nodes.remove(node);
+    }
+
+    public static void merge(GridNode a, GridNode b) {
+        Grid target = a.getGrid();
+        Grid source = b.getGrid();
+        if (target == source) return;
+        for (GridNode node : List.copyOf(source.nodes)) {
+            source.nodes.remove(node);
+            target.nodes.add(node);
+            node.setGrid(target);
+        }
+    }
+
+    @Override
+    public Iterable<IGridNode> getNodes() {
+        return List.copyOf(nodes);
+    }
+
+    public int size() {
+        return nodes.size();
+    }
+
+    @Override
+    public <C extends IGridService> C getService(Class<C> serviceClass) {
+        IGridService service = services.get(serviceClass);
+        if (service == null) throw new IllegalArgumentException("No grid service " + serviceClass.getName());
+        return serviceClass.cast(service);
+    }
+
+    @Override
+    public IGridNode getPivot() {
+        return nodes.isEmpty() ? null : nodes.getFirst();
+    }
+}

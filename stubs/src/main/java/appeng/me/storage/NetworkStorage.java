@@ -1,0 +1,124 @@
+// Stand-in for AE2's appeng.me.storage.NetworkStorage: the grid's storages by priority. Inserts go to the highest
+// priority first (preferred storages of a group before the rest), extraction takes from the lowest first. Mounts
+// changed while the mounts are walked are queued and applied afterwards.
+package appeng.me.storage;
+
+import appeng.api.config.Actionable;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.KeyCounter;
+import appeng.api.storage.MEStorage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.NavigableMap;
+import java.util.TreeMap;
+
+import net.minecraft.network.chat.Component;
+
+public class NetworkStorage implements MEStorage {
+    private final NavigableMap<Integer, List<MEStorage>> priorityInventory = new TreeMap<>(Collections.reverseOrder());
+    private final List<Runnable> queuedOperations = new ArrayList<>();
+    private final List<MEStorage> queuedRemovals = new ArrayList<>();
+    private boolean mountsInUse;
+
+    public void mount(MEStorage inventory, int priority) {
+        if (mountsInUse) {
+            queuedOperations.add(() -> mount(inventory, priority));
+            return;
+        }
+        priorityInventory.computeIfAbsent(priority, ignored -> new ArrayList<>()).add(inventory);
+    }
+
+    public void unmount(MEStorage inventory) {
+        if (mountsInUse) {
+            queuedRemovals.add(inventory);
+            queuedOperations.add(() -> unmount(inventory));
+            return;
+        }
+        priorityInventory.values().forEach(group -> group.remove(inventory));
+        priorityInventory.values().removeIf(List::isEmpty);
+    }
+
+    public void unmountAll() {
+        priorityInventory.clear();
+    }
+
+    private boolean isQueuedForRemoval(MEStorage storage) {
+        return queuedRemovals.contains(storage);
+    }
+
+    private void flushQueuedOperations() {
+        List<Runnable> operations = List.copyOf(queuedOperations);
+        queuedOperations.clear();
+        queuedRemovals.clear();
+        operations.forEach(Runnable::run);
+    }
+
+    @Override
+    public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
+        if (mountsInUse || amount <= 0) return 0;
+        mountsInUse = true;
+        long remaining = amount;
+        try {
+            for (List<MEStorage> group : priorityInventory.values()) {
+                List<MEStorage> secondPass = new ArrayList<>();
+                for (MEStorage storage : group) {
+                    if (isQueuedForRemoval(storage)) continue;
+                    if (storage.isPreferredStorageFor(what, source)) remaining -= storage.insert(what, remaining, mode, source);
+                    else secondPass.add(storage);
+                    if (remaining == 0) return amount;
+                }
+                for (MEStorage storage : secondPass) {
+                    if (isQueuedForRemoval(storage)) continue;
+                    remaining -= storage.insert(what, remaining, mode, source);
+                    if (remaining == 0) return amount;
+                }
+            }
+            return amount - remaining;
+        } finally {
+            mountsInUse = false;
+            flushQueuedOperations();
+        }
+    }
+
+    @Override
+    public long extract(AEKey what, long amount, Actionable mode, IActionSource source) {
+        if (mountsInUse || amount <= 0) return 0;
+        mountsInUse = true;
+        long remaining = amount;
+        try {
+            for (List<MEStorage> group : priorityInventory.descendingMap().values()) {
+                for (MEStorage storage : group) {
+                    if (isQueuedForRemoval(storage)) continue;
+                    remaining -= storage.extract(what, remaining, mode, source);
+                    if (remaining == 0) return amount;
+                }
+            }
+            return amount - remaining;
+        } finally {
+            mountsInUse = false;
+            flushQueuedOperations();
+        }
+    }
+
+    @Override
+    public void getAvailableStacks(KeyCounter out) {
+        if (mountsInUse) return;
+        mountsInUse = true;
+        try {
+            for (List<MEStorage> group : priorityInventory.values()) {
+                for (MEStorage storage : group) storage.getAvailableStacks(out);
+            }
+        } finally {
+            mountsInUse = false;
+            flushQueuedOperations();
+        }
+    }
+
+    @Override
+    public Component getDescription() {
+        return Component.literal("ME Network Storage");
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for AE2LT's com.moakiee.ae2lt.block.WirelessOverloadedControllerBlock: one of AE2LT's controllers, an AE2 controller block.
+package com.moakiee.ae2lt.block;
+
+import appeng.block.networking.ControllerBlock;
+
+public class WirelessOverloadedControllerBlock extends ControllerBlock {
+}
