@@ -4,6 +4,7 @@ import appeng.api.storage.StorageCells;
 
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellHandler;
+import git.chexson.chexsonsaeutils.command.ChexsonsaeutilsCommand;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
 import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
@@ -16,6 +17,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /** The mod's entry point: attaches its registers, configs and listeners. */
 @Mod(ModIds.MODID)
@@ -29,6 +32,7 @@ public final class Chexsonsaeutils {
         modContainer.registerConfig(ModConfig.Type.SERVER, PlanningServerConfig.SPEC);
         modEventBus.addListener(Chexsonsaeutils::onConfigLoading);
         modEventBus.addListener(Chexsonsaeutils::onConfigReloading);
+        NeoForge.EVENT_BUS.addListener(Chexsonsaeutils::registerCommands);
     }
 
     private static void commonSetup(FMLCommonSetupEvent event) {
@@ -36,6 +40,10 @@ public final class Chexsonsaeutils {
             StorageCells.addCellHandler(new InfinityCellHandler());
             SelfPoweredControllerRegistration.bootstrap();
         });
+    }
+
+    private static void registerCommands(RegisterCommandsEvent event) {
+        ChexsonsaeutilsCommand.register(event.getDispatcher());
     }
 
     /** The planning order service publishes the order of the server config as it loads. */

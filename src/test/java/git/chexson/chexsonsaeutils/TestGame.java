@@ -13,6 +13,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 public final class TestGame {
     private static StandInLauncher.Game game;
     private static Path root;
+    private static net.minecraft.server.level.ServerLevel level;
 
     private TestGame() {}
 
@@ -36,6 +37,12 @@ public final class TestGame {
         } finally {
             server.stop();
         }
+    }
+
+    /** A level for things that only need one, such as grid nodes; its server is never started. */
+    public static synchronized net.minecraft.server.level.ServerLevel level() {
+        if (level == null) level = new net.minecraft.server.MinecraftServer(newWorld()).overworld();
+        return level;
     }
 
     /** A new world folder for one server run. */

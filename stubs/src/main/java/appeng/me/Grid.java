@@ -1,28 +1,34 @@
 // Stand-in for AE2's appeng.me.Grid: the nodes of one network and its services (storage over the nodes' mounted
-// storages, energy that always suffices; crafting is added by its own stand-in).
+// storages, crafting over the patterns of their providers, energy that always suffices).
 package appeng.me;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridService;
+import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.networking.energy.IEnergyService;
+import appeng.api.networking.events.GridEvent;
 import appeng.api.networking.storage.IStorageService;
+import appeng.me.service.CraftingService;
 import appeng.me.service.EnergyService;
 import appeng.me.service.StorageService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 public class Grid implements IGrid {
-    /** Service factories, by the interface they serve; others (crafting) add theirs. */
+    /** Service factories, by the interface they serve. */
     private static final Map<Class<? extends IGridService>, Function<Grid, ? extends IGridService>> SERVICE_TYPES = new LinkedHashMap<>();
 
     static {
         registerService(IStorageService.class, StorageService::new);
         registerService(IEnergyService.class, grid -> new EnergyService());
+        registerService(ICraftingService.class, CraftingService::new);
     }
 
     private final List<GridNode> nodes = new ArrayList<>();
@@ -69,6 +75,18 @@ public class Grid implements IGrid {
         IGridService service = services.get(serviceClass);
         if (service == null) throw new IllegalArgumentException("No grid service " + serviceClass.getName());
         return serviceClass.cast(service);
+    }
+
+    @Override
+    public <T extends GridEvent> T postEvent(T event) {
+        return event;
+    }
+
+    @Override
+    public <T> Set<T> getMachines(Class<T> machineClass) {
+        Set<T> machines = new LinkedHashSet<>();
+        for (GridNode node : nodes) if (machineClass.isInstance(node.getOwner())) machines.add(machineClass.cast(node.getOwner()));
+        return machines;
     }
 
     @Override

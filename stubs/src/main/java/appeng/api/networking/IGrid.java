@@ -3,7 +3,10 @@ package appeng.api.networking;
 
 import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.networking.energy.IEnergyService;
+import appeng.api.networking.events.GridEvent;
 import appeng.api.networking.storage.IStorageService;
+
+import java.util.Set;
 
 public interface IGrid {
     Iterable<IGridNode> getNodes();
@@ -11,6 +14,10 @@ public interface IGrid {
     <C extends IGridService> C getService(Class<C> serviceClass);
 
     IGridNode getPivot();
+
+    <T extends GridEvent> T postEvent(T event);
+
+    <T> Set<T> getMachines(Class<T> machineClass);
 
     default IStorageService getStorageService() {
         return getService(IStorageService.class);

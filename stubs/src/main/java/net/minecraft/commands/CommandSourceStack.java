@@ -6,6 +6,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +35,10 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
     }
 
     public ServerLevel getLevel() {

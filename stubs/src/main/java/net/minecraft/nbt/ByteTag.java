@@ -18,6 +18,11 @@ public final class ByteTag extends NumericTag {
     }
 
     @Override
+    public String toString() {
+        return value + "b";
+    }
+
+    @Override
     public Number getAsNumber() {
         return Byte.valueOf(value);
     }

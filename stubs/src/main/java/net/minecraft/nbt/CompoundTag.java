@@ -209,7 +209,8 @@ public final class CompoundTag implements Tag {
     @Override
     public String toString() {
         StringBuilder out = new StringBuilder("{");
-        tags.forEach((key, value) -> out.append(out.length() > 1 ? "," : "").append(key).append(':').append(value));
+        tags.forEach((key, value) -> out.append(out.length() > 1 ? "," : "")
+                .append(key.matches("[A-Za-z0-9._+-]+") ? key : StringTag.quote(key)).append(':').append(value));
         return out.append('}').toString();
     }
 }

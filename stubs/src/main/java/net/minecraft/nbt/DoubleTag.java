@@ -18,6 +18,11 @@ public final class DoubleTag extends NumericTag {
     }
 
     @Override
+    public String toString() {
+        return value + "d";
+    }
+
+    @Override
     public Number getAsNumber() {
         return Double.valueOf(value);
     }

@@ -18,6 +18,11 @@ public final class FloatTag extends NumericTag {
     }
 
     @Override
+    public String toString() {
+        return value + "f";
+    }
+
+    @Override
     public Number getAsNumber() {
         return Float.valueOf(value);
     }

@@ -36,6 +36,8 @@ public final class IntArrayTag implements Tag {
 
     @Override
     public String toString() {
-        return Arrays.toString(data);
+        StringBuilder out = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) out.append(i > 0 ? "," : "").append(data[i]);
+        return out.append(']').toString();
     }
 }

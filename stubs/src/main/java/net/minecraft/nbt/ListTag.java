@@ -73,6 +73,13 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("[");
+        for (int i = 0; i < list.size(); i++) out.append(i > 0 ? "," : "").append(list.get(i));
+        return out.append(']').toString();
+    }
+
+    @Override
     public ListTag copy() {
         ListTag copy = new ListTag();
         for (Tag tag : list) copy.add(tag.copy());

@@ -18,6 +18,11 @@ public final class LongTag extends NumericTag {
     }
 
     @Override
+    public String toString() {
+        return value + "L";
+    }
+
+    @Override
     public Number getAsNumber() {
         return Long.valueOf(value);
     }

@@ -18,6 +18,11 @@ public final class ShortTag extends NumericTag {
     }
 
     @Override
+    public String toString() {
+        return value + "s";
+    }
+
+    @Override
     public Number getAsNumber() {
         return Short.valueOf(value);
     }

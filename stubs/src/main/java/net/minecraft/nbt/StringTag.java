@@ -41,6 +41,11 @@ public final class StringTag implements Tag {
 
     @Override
     public String toString() {
-        return '"' + value.replace("\"", "\\\"") + '"';
+        return quote(value);
+    }
+
+    /** The SNBT form of a string: double quotes, with backslashes and quotes escaped. */
+    public static String quote(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 }

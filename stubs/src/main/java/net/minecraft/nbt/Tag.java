@@ -19,6 +19,10 @@ public interface Tag {
 
     byte getId();
 
+    default TagType getType() {
+        return TagType.of(getId());
+    }
+
     Tag copy();
 
     default String getAsString() {

@@ -14,12 +14,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-public class MinecraftServer implements CommandSource {
+public class MinecraftServer implements CommandSource, java.util.concurrent.Executor {
     private final ServerLevel overworld = new ServerLevel(this);
     private final Path worldDirectory;
     private final List<Component> console = new ArrayList<>();
     private final Commands commands = new Commands();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
 
     public MinecraftServer(Path worldDirectory) {
@@ -42,10 +43,25 @@ public class MinecraftServer implements CommandSource {
         return tickCount;
     }
 
-    /** One server tick: the level's clock advances. */
+    /** One server tick: queued tasks run on the server thread, then the level's clock advances. */
     public void tickServer() {
+        runAllTasks();
         tickCount++;
         overworld.tick();
+    }
+
+    /** Queues work for the server thread, as other threads hand results back to the game. */
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public void runAllTasks() {
+        for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
+    }
+
+    public boolean hasPendingTasks() {
+        return !tasks.isEmpty();
     }
 
     public Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {

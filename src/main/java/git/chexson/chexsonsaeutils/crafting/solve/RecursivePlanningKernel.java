@@ -7,6 +7,7 @@ import appeng.api.networking.crafting.ICraftingSimulationRequester;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 
+import git.chexson.chexsonsaeutils.crafting.graphplan.diag.GraphDiagnostics;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanPostProcessor;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningEngine;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningSession;
@@ -99,16 +100,27 @@ final class RecursivePlanningKernel {
         // without retrying with recursiveRequired set, and vice versa.
         if (!solved) {
             long startNanos = System.nanoTime();
-            GraphPlanningSession planningSession = session();
-            PlanningAttemptResult result = planningSession.solve(requestedAmount,
-                    GraphPlanningSession.BudgetPolicy.ENFORCED);
-            // The first pass runs under the enforced budget. The session decides whether a
-            // budget-exempt retry is allowed.
-            if (planningSession.shouldRetryWithoutBudget(recursiveRequired, result)) {
-                result = planningSession.solve(requestedAmount, GraphPlanningSession.BudgetPolicy.EXEMPT);
+            // Diagnostics buffer for the whole attempt and are written out only when it is not
+            // handled.
+            GraphDiagnostics.begin();
+            PlanningAttemptResult result;
+            try {
+                GraphPlanningSession planningSession = session();
+                result = planningSession.solve(requestedAmount, GraphPlanningSession.BudgetPolicy.ENFORCED);
+                // The first pass runs under the enforced budget. The session decides whether a
+                // budget-exempt retry is allowed.
+                if (planningSession.shouldRetryWithoutBudget(recursiveRequired, result)) {
+                    result = planningSession.solve(requestedAmount, GraphPlanningSession.BudgetPolicy.EXEMPT);
+                }
+                PlanningLevelRouter.logGraphAttemptOutcome(attempt,
+                        output, result, startNanos, planningSession.budget());
+                if (!result.handled()) {
+                    GraphDiagnostics.dumpAndClear("Graph planning " + attempt + " not handled: "
+                            + output.what() + " x " + output.amount());
+                }
+            } finally {
+                GraphDiagnostics.end();
             }
-            PlanningLevelRouter.logGraphAttemptOutcome(attempt,
-                    output, result, startNanos, planningSession.budget());
             plan = result.handled() ? result.plan() : null;
             if (!result.handled()) {
                 // The decline is kept so terminalShortagePlan can build a shortage plan from it.

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -106,6 +107,11 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> @Nullable T remove(DataComponentType<? extends T> type) {
         return (T) components.remove(type);
+    }
+
+    /** The stack's components; the stand-in items have no default components, so these are all of them. */
+    public DataComponentMap getComponents() {
+        return DataComponentMap.of(components);
     }
 
     /** The components this stack carries, for keys that compare stacks by value. */

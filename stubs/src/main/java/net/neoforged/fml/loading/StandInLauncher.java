@@ -97,6 +97,7 @@ public final class StandInLauncher {
         for (String command : commands) {
             System.out.println("> " + command);
             server.run(command).forEach(line -> System.out.println("< " + line));
+            server.settle(1500, 600_000).forEach(line -> System.out.println("< " + line));
         }
         server.stop();
     }
@@ -311,6 +312,34 @@ public final class StandInLauncher {
             CommandSourceStack source = operator.createCommandSourceStack();
             server.getCommands().performPrefixedCommand(source, command);
             tick();
+            return operator.receivedMessages().subList(before, operator.receivedMessages().size()).stream()
+                    .map(Component::getString).toList();
+        }
+
+        /**
+         * Keeps the server ticking, as a running game does, until nothing new arrived for
+         * {@code quietMillis} (work handed back from other threads included) or {@code maxMillis} passed;
+         * returns the feedback that arrived meanwhile.
+         */
+        public List<String> settle(long quietMillis, long maxMillis) {
+            int before = operator.receivedMessages().size();
+            long start = System.currentTimeMillis();
+            long lastActivity = start;
+            int seen = before;
+            while (System.currentTimeMillis() - lastActivity < quietMillis && System.currentTimeMillis() - start < maxMillis) {
+                boolean pending = server.hasPendingTasks();
+                tick();
+                if (pending || operator.receivedMessages().size() != seen) {
+                    seen = operator.receivedMessages().size();
+                    lastActivity = System.currentTimeMillis();
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
             return operator.receivedMessages().subList(before, operator.receivedMessages().size()).stream()
                     .map(Component::getString).toList();
         }

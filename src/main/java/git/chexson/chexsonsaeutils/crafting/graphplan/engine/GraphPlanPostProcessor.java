@@ -81,9 +81,12 @@ public final class GraphPlanPostProcessor {
                 deferSaturatedMissingToSubmitLeg(state, key, PlanAmount.of(wideMissing));
                 continue;
             }
-            // The extraction is simulated, so nothing leaves storage. The probe asks for at most
-            // the long view of the shortfall.
-            long extractable = storage.extract(key, missing, Actionable.SIMULATE, IActionSource.empty());
+            // The extraction is simulated, so nothing leaves storage. The plan has already taken
+            // its used amount from the same storage, so the probe asks for that plus the long
+            // view of the shortfall and only what lies beyond the used amount counts.
+            long used = Math.max(0L, state.usedAmount(key));
+            long probe = used > Long.MAX_VALUE - missing ? Long.MAX_VALUE : used + missing;
+            long extractable = Math.max(0L, storage.extract(key, probe, Actionable.SIMULATE, IActionSource.empty()) - used);
             // If a shortfall above the long account comes back saturated, the long probe cannot
             // settle it either, so the decision is deferred the same way.
             if (wideMissing.compareTo(WideCeilings.LONG_ACCOUNT) > 0 && extractable == Long.MAX_VALUE) {

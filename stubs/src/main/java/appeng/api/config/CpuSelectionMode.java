@@ -1,0 +1,6 @@
+// Stand-in for AE2's appeng.api.config.CpuSelectionMode: which requests a CPU accepts.
+package appeng.api.config;
+
+public enum CpuSelectionMode {
+    ANY, PLAYER_ONLY, MACHINE_ONLY
+}

@@ -1,0 +1,28 @@
+// Stand-in for AE2's appeng.api.networking.crafting.ICraftingCPU: a crafting CPU of a grid.
+package appeng.api.networking.crafting;
+
+import appeng.api.config.CpuSelectionMode;
+import appeng.api.stacks.GenericStack;
+
+import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface ICraftingCPU {
+    boolean isBusy();
+
+    @Nullable CraftingJobStatus getJobStatus();
+
+    void cancelJob();
+
+    long getAvailableStorage();
+
+    int getCoProcessors();
+
+    @Nullable Component getName();
+
+    CpuSelectionMode getSelectionMode();
+
+    record CraftingJobStatus(GenericStack crafting, long totalItems, long progress, long elapsedTimeNanos) {
+    }
+}

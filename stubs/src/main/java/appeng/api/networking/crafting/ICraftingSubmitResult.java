@@ -1,0 +1,28 @@
+// Stand-in for AE2's appeng.api.networking.crafting.ICraftingSubmitResult: the outcome of submitting a job.
+package appeng.api.networking.crafting;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface ICraftingSubmitResult {
+    default boolean successful() {
+        return errorCode() == null;
+    }
+
+    @Nullable CraftingSubmitErrorCode errorCode();
+
+    @Nullable Object errorDetail();
+
+    @Nullable ICraftingLink link();
+
+    static ICraftingSubmitResult success(@Nullable ICraftingLink link) {
+        return new Result(null, null, link);
+    }
+
+    static ICraftingSubmitResult failure(CraftingSubmitErrorCode code, @Nullable Object detail) {
+        return new Result(code, detail, null);
+    }
+
+    record Result(@Nullable CraftingSubmitErrorCode errorCode, @Nullable Object errorDetail, @Nullable ICraftingLink link)
+            implements ICraftingSubmitResult {
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in for AE2's appeng.me.service.CraftingService: the grid's crafting service. Patterns come from the
+// ICraftingProvider services of the grid's nodes and from global providers; calculations run on a worker thread.
+// The stand-in grid has no crafting CPUs of AE2's own, so a job only runs on a CPU handed to it.
+// Mixins are not applied to the stand-ins, but this mod's code casts the service to its provider accessor; so the
+// stand-in carries that accessor itself, as AE2's class does once the mod's accessor mixin is applied.
+package appeng.me.service;
+
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.crafting.CalculationStrategy;
+import appeng.api.networking.crafting.CraftingSubmitErrorCode;
+import appeng.api.networking.crafting.ICraftingCPU;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.networking.crafting.ICraftingService;
+import appeng.api.networking.crafting.ICraftingSimulationRequester;
+import appeng.api.networking.crafting.ICraftingSubmitResult;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
+import appeng.api.storage.AEKeyFilter;
+import appeng.crafting.CraftingCalculation;
+import appeng.me.Grid;
+import appeng.me.service.helpers.NetworkCraftingProviders;
+
+import com.google.common.collect.ImmutableSet;
+
+import git.chexson.chexsonsaeutils.mixin.ae2.crafting.CraftingServiceProvidersTickAccessor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+public class CraftingService implements ICraftingService, CraftingServiceProvidersTickAccessor {
+    private static final ExecutorService CRAFTING_POOL = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "AE2 crafting calculation");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private final Grid grid;
+    private final NetworkCraftingProviders craftingProviders = new NetworkCraftingProviders();
+    private final List<ICraftingProvider> globalProviders = new ArrayList<>();
+
+    public CraftingService(Grid grid) {
+        this.grid = grid;
+    }
+
+    private NetworkCraftingProviders providers() {
+        List<ICraftingProvider> providers = new ArrayList<>();
+        for (IGridNode node : grid.getNodes()) {
+            ICraftingProvider provider = node.getService(ICraftingProvider.class);
+            if (provider != null) providers.add(provider);
+        }
+        providers.addAll(globalProviders);
+        craftingProviders.update(providers);
+        return craftingProviders;
+    }
+
+    @Override
+    public Collection<IPatternDetails> getCraftingFor(AEKey whatToCraft) {
+        return providers().getCraftingFor(whatToCraft);
+    }
+
+    @Override
+    public NetworkCraftingProviders chexsonsaeutils$getCraftingProviders() {
+        return providers();
+    }
+
+    public Iterable<ICraftingProvider> getProviders(IPatternDetails pattern) {
+        return providers().getProviders(pattern);
+    }
+
+    @Override
+    public @Nullable AEKey getFuzzyCraftable(AEKey whatToCraft, AEKeyFilter filter) {
+        for (AEKey craftable : providers().getCraftables()) {
+            if (craftable.fuzzyEquals(whatToCraft, appeng.api.config.FuzzyMode.IGNORE_ALL) && filter.matches(craftable)) {
+                return craftable;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Set<AEKey> getCraftables(AEKeyFilter filter) {
+        Set<AEKey> result = new LinkedHashSet<>();
+        for (AEKey key : providers().getCraftables()) if (filter.matches(key)) result.add(key);
+        return result;
+    }
+
+    @Override
+    public boolean canEmitFor(AEKey what) {
+        return providers().canEmitFor(what);
+    }
+
+    @Override
+    public void refreshNodeCraftingProvider(IGridNode node) {
+        providers();
+    }
+
+    @Override
+    public void addGlobalCraftingProvider(ICraftingProvider provider) {
+        globalProviders.add(provider);
+    }
+
+    @Override
+    public void removeGlobalCraftingProvider(ICraftingProvider provider) {
+        globalProviders.remove(provider);
+    }
+
+    @Override
+    public void refreshGlobalCraftingProvider(ICraftingProvider provider) {
+        providers();
+    }
+
+    @Override
+    public Future<ICraftingPlan> beginCraftingCalculation(Level level, ICraftingSimulationRequester simRequester,
+            AEKey what, long amount, CalculationStrategy strategy) {
+        CraftingCalculation calculation = new CraftingCalculation(level, grid, simRequester, new GenericStack(what, amount), strategy);
+        return CRAFTING_POOL.submit(calculation::run);
+    }
+
+    @Override
+    public ICraftingSubmitResult submitJob(ICraftingPlan job, @Nullable ICraftingRequester requestingMachine,
+            @Nullable ICraftingCPU target, boolean prioritizePower, IActionSource src) {
+        if (job.simulation()) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.INCOMPLETE_PLAN, null);
+        if (target == null) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.NO_CPU_FOUND, null);
+        if (target.isBusy()) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.CPU_BUSY, null);
+        if (target.getAvailableStorage() < job.bytes()) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.CPU_TOO_SMALL, null);
+        return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.NO_SUITABLE_CPU_FOUND, target);
+    }
+
+    @Override
+    public ImmutableSet<ICraftingCPU> getCpus() {
+        return ImmutableSet.copyOf(grid.getMachines(ICraftingCPU.class));
+    }
+
+    @Override
+    public boolean isRequesting(AEKey what) {
+        return false;
+    }
+
+    @Override
+    public long getRequestedAmount(AEKey what) {
+        return 0;
+    }
+
+    @Override
+    public boolean isRequestingAny() {
+        return false;
+    }
+}
