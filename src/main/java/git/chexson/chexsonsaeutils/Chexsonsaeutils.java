@@ -3,6 +3,8 @@ package git.chexson.chexsonsaeutils;
 import appeng.api.storage.StorageCells;
 
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.terminal.NativeTerminalSubscriptions;
 import git.chexson.chexsonsaeutils.cell.InfinityCellHandler;
 import git.chexson.chexsonsaeutils.command.ChexsonsaeutilsCommand;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
@@ -26,6 +28,7 @@ public final class Chexsonsaeutils {
     public Chexsonsaeutils(IEventBus modEventBus, ModContainer modContainer) {
         ChexsonsaeutilsContent.register(modEventBus);
         SelfPoweredControllerRegistration.register(modEventBus);
+        BigIntTerminalRegistration.register(modEventBus);
         modEventBus.addListener(Chexsonsaeutils::commonSetup);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
@@ -39,6 +42,8 @@ public final class Chexsonsaeutils {
         event.enqueueWork(() -> {
             StorageCells.addCellHandler(new InfinityCellHandler());
             SelfPoweredControllerRegistration.bootstrap();
+            BigIntTerminalRegistration.bootstrap();
+            NativeTerminalSubscriptions.register();
         });
     }
 

@@ -1,15 +1,22 @@
 package git.chexson.chexsonsaeutils;
 
+import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 
 /** The client side of the mod: screens, colours and client hooks. */
 @Mod(value = ModIds.MODID, dist = Dist.CLIENT)
 public final class ChexsonsaeutilsClient {
     public ChexsonsaeutilsClient(IEventBus modEventBus, ModContainer modContainer) {
+        modEventBus.addListener(ChexsonsaeutilsClient::clientSetup);
+    }
+
+    private static void clientSetup(FMLClientSetupEvent event) {
+        event.enqueueWork(BigIntTerminalRegistration::registerModels);
     }
 }

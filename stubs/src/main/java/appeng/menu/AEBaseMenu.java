@@ -1,16 +1,38 @@
-// Stand-in for AE2's appeng.menu.AEBaseMenu: a menu opened by a player on some host.
+// Stand-in for AE2's appeng.menu.AEBaseMenu: a menu opened by a player on some host. Fields marked @GuiSync are
+// copied to the client's copy of the menu after each broadcastChanges, and client actions run on the server's copy
+// with their argument carried as JSON, as AE2's packets do.
 package appeng.menu;
+
+import appeng.api.networking.security.IActionHost;
+import appeng.api.networking.security.IActionSource;
+import appeng.menu.guisync.GuiSync;
+import appeng.menu.locator.MenuHostLocator;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AEBaseMenu extends AbstractContainerMenu {
+    private static final Gson GSON = new Gson();
+
     private final Inventory playerInventory;
     private final @Nullable Object target;
+    private final Map<String, ClientAction<?>> clientActions = new HashMap<>();
+    private @Nullable MenuHostLocator locator;
+    private boolean validMenu = true;
 
     public AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, @Nullable Object host) {
         super(menuType, id);
@@ -30,6 +52,30 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         return target;
     }
 
+    public @Nullable IActionHost getActionHost() {
+        return target instanceof IActionHost host ? host : null;
+    }
+
+    public IActionSource getActionSource() {
+        return IActionSource.ofPlayer(getPlayer(), getActionHost());
+    }
+
+    public @Nullable MenuHostLocator getLocator() {
+        return locator;
+    }
+
+    public void setLocator(@Nullable MenuHostLocator locator) {
+        this.locator = locator;
+    }
+
+    public boolean isValidMenu() {
+        return validMenu;
+    }
+
+    public void setValidMenu(boolean validMenu) {
+        this.validMenu = validMenu;
+    }
+
     public boolean isClientSide() {
         return getPlayer().level().isClientSide();
     }
@@ -40,6 +86,82 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return true;
+        return validMenu;
+    }
+
+    protected <T> void registerClientAction(String name, Class<T> argClass, Consumer<T> handler) {
+        if (clientActions.putIfAbsent(name, new ClientAction<>(argClass, handler)) != null) {
+            throw new IllegalArgumentException("Duplicate client action " + name);
+        }
+    }
+
+    protected void registerClientAction(String name, Runnable callback) {
+        registerClientAction(name, Void.class, ignored -> callback.run());
+    }
+
+    protected void sendClientAction(String name) {
+        sendClientAction(name, null);
+    }
+
+    /** From the client copy: the server's copy of this menu runs the named action. */
+    protected void sendClientAction(String name, @Nullable Object argument) {
+        if (!isClientSide()) throw new IllegalStateException("Client actions are sent from the client");
+        String json = argument == null ? null : GSON.toJson(argument);
+        NetworkRegistry.runOnOtherSide(getPlayer(), () -> {
+            if (NetworkRegistry.counterpart(getPlayer(), this) instanceof AEBaseMenu server) server.receiveClientAction(name, json);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public void receiveClientAction(String name, @Nullable String json) {
+        ClientAction<Object> action = (ClientAction<Object>) clientActions.get(name);
+        if (action == null) throw new IllegalArgumentException("Unknown client action " + name);
+        action.handler().accept(json == null || (Class<?>) action.argClass() == Void.class ? null : GSON.fromJson(json, action.argClass()));
+    }
+
+    @Override
+    public void broadcastChanges() {
+        super.broadcastChanges();
+        if (isServerSide()) {
+            if (!validMenu) {
+                getPlayer().closeContainer();
+                return;
+            }
+            Map<Field, Object> synced = syncedValues();
+            if (!synced.isEmpty()) {
+                NetworkRegistry.runOnOtherSide(getPlayer(), () -> {
+                    AbstractContainerMenu client = NetworkRegistry.counterpart(getPlayer(), this);
+                    if (client != null && client.getClass() == getClass()) {
+                        synced.forEach((field, value) -> {
+                            try {
+                                field.set(client, value);
+                            } catch (IllegalAccessException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        });
+                    }
+                });
+            }
+        }
+    }
+
+    private Map<Field, Object> syncedValues() {
+        Map<Field, Object> values = new LinkedHashMap<>();
+        for (Class<?> type = getClass(); type != AbstractContainerMenu.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.isAnnotationPresent(GuiSync.class) && !Modifier.isStatic(field.getModifiers())) {
+                    try {
+                        field.setAccessible(true);
+                        values.put(field, field.get(this));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return values;
+    }
+
+    private record ClientAction<T>(Class<T> argClass, Consumer<T> handler) {
     }
 }

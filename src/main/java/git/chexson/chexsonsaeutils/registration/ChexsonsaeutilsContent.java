@@ -1,6 +1,7 @@
 package git.chexson.chexsonsaeutils.registration;
 
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
@@ -62,5 +63,6 @@ public final class ChexsonsaeutilsContent {
     private static void displayItems(CreativeModeTab.Output output) {
         ITEMS.getEntries().forEach(item -> output.accept(item.get()));
         SelfPoweredControllerRegistration.displayItems(output);
+        output.accept(BigIntTerminalRegistration.ITEM.get());
     }
 }

@@ -28,6 +28,10 @@ public record BlockPos(int x, int y, int z) {
         return offset(0, -1, 0);
     }
 
+    public BlockPos relative(Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
     public BlockPos immutable() {
         return this;
     }

@@ -29,7 +29,7 @@ public final class BigIntTerminalRegistration {
     public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(Registries.MENU,
             "chexsonsaeutils");
     public static final Supplier<Item> ITEM = ITEMS.register("bigint_crafting_terminal",
-            () -> new PartItem(new Item.Properties(), BigIntCraftingTerminalPart.class,
+            () -> new PartItem<>(new Item.Properties(), BigIntCraftingTerminalPart.class,
                     BigIntCraftingTerminalPart::new));
     /**
      * Registers the shared TYPE constant, so the registry entry and the type used when opening

@@ -45,7 +45,7 @@ public abstract class CraftConfirmMenuPlanningProgressMixin extends AEBaseMenu
             int id,
             Inventory inventory,
             Object host) {
-        super((MenuType<Object>) type, id, inventory, host);
+        super(type, id, inventory, host);
     }
 
     /**

@@ -4,13 +4,15 @@ package net.minecraft.world.entity.player;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends Entity {
     private final String name;
     private final Inventory inventory = new Inventory(this);
-    public AbstractContainerMenu containerMenu;
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    public AbstractContainerMenu containerMenu = inventoryMenu;
 
     protected Player(Level level, String name) {
         super(level);
@@ -39,6 +41,7 @@ public abstract class Player extends Entity {
     }
 
     public void closeContainer() {
-        containerMenu = null;
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 }

@@ -1,0 +1,25 @@
+// Stand-in for AE2's appeng.api.parts.IPart: something attached to one side of a cable bus.
+package appeng.api.parts;
+
+import appeng.api.networking.IGridNode;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface IPart {
+    IPartItem<?> getPartItem();
+
+    void setPartHostInfo(@Nullable Direction side, IPartHost host, BlockEntity blockEntity);
+
+    void addToWorld();
+
+    void removeFromWorld();
+
+    @Nullable IGridNode getGridNode();
+
+    default IPartModel getStaticModels() {
+        return new IPartModel() {};
+    }
+}

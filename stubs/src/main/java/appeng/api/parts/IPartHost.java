@@ -1,0 +1,20 @@
+// Stand-in for AE2's appeng.api.parts.IPartHost: a block holding parts on its sides.
+package appeng.api.parts;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface IPartHost {
+    @Nullable IPart getPart(@Nullable Direction side);
+
+    @Nullable <T extends IPart> T addPart(IPartItem<T> partItem, Direction side, @Nullable Player player);
+
+    void removePartFromSide(@Nullable Direction side);
+
+    BlockEntity getBlockEntity();
+
+    void markForSave();
+}

@@ -1,0 +1,87 @@
+// Stand-in for AE2's appeng.menu.me.crafting.CraftAmountMenu: where a player enters how much of a key to craft.
+// Confirming opens the craft confirm menu and begins planning.
+package appeng.menu.me.crafting;
+
+import appeng.api.networking.crafting.CalculationStrategy;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
+import appeng.api.storage.ISubMenuHost;
+import appeng.menu.AEBaseMenu;
+import appeng.menu.ISubMenu;
+import appeng.menu.MenuOpener;
+import appeng.menu.guisync.GuiSync;
+import appeng.menu.implementations.MenuTypeBuilder;
+import appeng.menu.locator.MenuHostLocator;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.MenuType;
+
+import org.jetbrains.annotations.Nullable;
+
+public class CraftAmountMenu extends AEBaseMenu implements ISubMenu {
+    public static final MenuType<CraftAmountMenu> TYPE = MenuTypeBuilder
+            .create((int id, Inventory inventory, ISubMenuHost host) -> new CraftAmountMenu(id, inventory, host), ISubMenuHost.class)
+            .buildUnregistered(ResourceLocation.parse("ae2:craftamount"));
+
+    private final ISubMenuHost host;
+    private @Nullable AEKey whatToCraft;
+    @GuiSync(1)
+    public int initialAmount;
+
+    public CraftAmountMenu(int id, Inventory inventory, ISubMenuHost host) {
+        super(TYPE, id, inventory, host);
+        this.host = host;
+        registerClientAction("confirm", ConfirmAction.class, action -> confirm(action.amount(), action.craftMissing(), action.autoStart()));
+    }
+
+    public static void open(ServerPlayer player, MenuHostLocator locator, AEKey whatToCraft, int initialAmount) {
+        MenuOpener.open(TYPE, player, locator);
+        if (player.containerMenu instanceof CraftAmountMenu menu) {
+            menu.whatToCraft = whatToCraft;
+            menu.initialAmount = initialAmount;
+            menu.broadcastChanges();
+        }
+    }
+
+    @Override
+    public ISubMenuHost getHost() {
+        return host;
+    }
+
+    public @Nullable GenericStack getWhatToCraft() {
+        return whatToCraft == null ? null : new GenericStack(whatToCraft, initialAmount);
+    }
+
+    public int getInitialAmount() {
+        return initialAmount;
+    }
+
+    /** Opens the confirm menu for the amount, which begins planning it. */
+    public void confirm(int amount, boolean craftMissingAmount, boolean autoStart) {
+        if (isClientSide()) {
+            sendClientAction("confirm", new ConfirmAction(amount, craftMissingAmount, autoStart));
+            return;
+        }
+        if (whatToCraft == null || getLocator() == null || amount <= 0) return;
+        AEKey what = whatToCraft;
+        long planned = amount;
+        if (craftMissingAmount && getActionHost() != null && getActionHost().getActionableNode() != null) {
+            long stored = getActionHost().getActionableNode().getGrid().getStorageService().getCachedInventory().get(what);
+            planned = Math.max(0, amount - stored);
+            if (planned == 0) {
+                host.returnToMainMenu(getPlayer(), this);
+                return;
+            }
+        }
+        MenuOpener.open(CraftConfirmMenu.TYPE, getPlayer(), getLocator());
+        if (getPlayer().containerMenu instanceof CraftConfirmMenu confirm) {
+            confirm.setAutoStart(autoStart);
+            confirm.planJob(what, planned, CalculationStrategy.REPORT_MISSING_ITEMS);
+        }
+    }
+
+    private record ConfirmAction(int amount, boolean craftMissing, boolean autoStart) {
+    }
+}

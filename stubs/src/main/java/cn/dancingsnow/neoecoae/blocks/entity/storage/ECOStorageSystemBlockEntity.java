@@ -1,0 +1,6 @@
+// Stand-in for NeoECOAE's cn.dancingsnow.neoecoae.blocks.entity.storage.ECOStorageSystemBlockEntity: a NeoECOAE storage block entity,
+// known only by its type here.
+package cn.dancingsnow.neoecoae.blocks.entity.storage;
+
+public interface ECOStorageSystemBlockEntity {
+}

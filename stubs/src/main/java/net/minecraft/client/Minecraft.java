@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's net.minecraft.client.Minecraft: the client of this process: its player and level, the
+// open screen, and the work queued for the client thread. Nothing is drawn.
+package net.minecraft.client;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft implements Executor {
+    private static Minecraft instance;
+
+    public @Nullable LocalPlayer player;
+    public @Nullable ClientLevel level;
+    public @Nullable Screen screen;
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+
+    public Minecraft() {
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public void setScreen(@Nullable Screen screen) {
+        if (this.screen != null && this.screen != screen) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, 427, 240);
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One client tick: queued work runs, then the open screen ticks. */
+    public void tick() {
+        for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
+        if (screen != null) screen.tick();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the player this client plays.
+package net.minecraft.client.player;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    private final int permissionLevel;
+
+    public LocalPlayer(ClientLevel level, String name, int permissionLevel) {
+        super(level, name);
+        this.permissionLevel = permissionLevel;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
+    }
+}
