@@ -40,10 +40,6 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         this.target = host;
     }
 
-    public Inventory getPlayerInventory() {
-        return playerInventory;
-    }
-
     public Player getPlayer() {
         return playerInventory.player;
     }
@@ -66,10 +62,6 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
 
     public void setLocator(@Nullable MenuHostLocator locator) {
         this.locator = locator;
-    }
-
-    public boolean isValidMenu() {
-        return validMenu;
     }
 
     public void setValidMenu(boolean validMenu) {

@@ -13,8 +13,4 @@ public final class ExtendedAEPlus {
     public static @Nullable InfinityStorageManager currentStorageManager() {
         return storageManager;
     }
-
-    public static void setStorageManager(@Nullable InfinityStorageManager manager) {
-        storageManager = manager;
-    }
 }

@@ -3,12 +3,4 @@ package appeng.api.config;
 
 public enum Actionable {
     MODULATE, SIMULATE;
-
-    public boolean isSimulate() {
-        return this == SIMULATE;
-    }
-
-    public static Actionable ofSimulate(boolean simulate) {
-        return simulate ? SIMULATE : MODULATE;
-    }
 }

@@ -36,10 +36,6 @@ public final class AEFluidKey extends AEKey {
         return id == null || !BuiltInRegistries.FLUID.containsKey(id) ? null : of(BuiltInRegistries.FLUID.get(id));
     }
 
-    public Fluid getFluid() {
-        return fluid;
-    }
-
     @Override
     public AEKeyType getType() {
         return AEKeyType.fluids();

@@ -114,10 +114,6 @@ public final class AEItemKey extends AEKey {
         return item == other.asItem();
     }
 
-    public boolean hasComponents() {
-        return !components.isEmpty();
-    }
-
     public <T> @Nullable T get(DataComponentType<T> type) {
         return readOnlyStack.get(type);
     }

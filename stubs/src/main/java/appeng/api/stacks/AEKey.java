@@ -67,10 +67,6 @@ public abstract class AEKey {
         return 0;
     }
 
-    public int getFuzzySearchMaxValue() {
-        return 0;
-    }
-
     /** Keys match fuzzily when they share a primary key; the stand-in has no durability to compare. */
     public final boolean fuzzyEquals(AEKey other, FuzzyMode fuzzyMode) {
         return other != null && other.getPrimaryKey() == getPrimaryKey();
@@ -94,11 +90,6 @@ public abstract class AEKey {
     public static void writeKey(RegistryFriendlyByteBuf data, AEKey key) {
         data.writeByte(key.getType().getRawId());
         key.writeToPacket(data);
-    }
-
-    public static void writeOptionalKey(RegistryFriendlyByteBuf data, @Nullable AEKey key) {
-        data.writeBoolean(key != null);
-        if (key != null) writeKey(data, key);
     }
 
     public static AEKey readKey(RegistryFriendlyByteBuf data) {

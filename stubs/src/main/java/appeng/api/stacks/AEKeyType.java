@@ -40,10 +40,6 @@ public abstract class AEKeyType {
         return (byte) AEKeyTypes.getRawId(this);
     }
 
-    public final Class<? extends AEKey> getKeyClass() {
-        return keyClass;
-    }
-
     public final boolean contains(AEKey key) {
         return keyClass.isInstance(key);
     }

@@ -18,10 +18,6 @@ public final class AEKeyTypes {
         TYPES.add(type);
     }
 
-    public static List<AEKeyType> getAll() {
-        return List.copyOf(TYPES);
-    }
-
     public static @Nullable AEKeyType get(ResourceLocation id) {
         for (AEKeyType type : TYPES) if (type.getId().equals(id)) return type;
         return null;

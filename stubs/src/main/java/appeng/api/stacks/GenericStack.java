@@ -32,10 +32,6 @@ public record GenericStack(AEKey what, long amount) {
         return tag;
     }
 
-    public static long getStackSizeOrZero(@Nullable GenericStack stack) {
-        return stack == null ? 0 : stack.amount;
-    }
-
     public static GenericStack sum(GenericStack left, GenericStack right) {
         if (!left.what.equals(right.what)) throw new IllegalArgumentException("Cannot sum stacks of " + left.what + " and " + right.what);
         return new GenericStack(left.what, left.amount + right.amount);

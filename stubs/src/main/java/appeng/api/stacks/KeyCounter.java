@@ -29,10 +29,6 @@ public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
         add(key, -amount);
     }
 
-    public void removeAll(KeyCounter other) {
-        for (var entry : other) remove(entry.getKey(), entry.getLongValue());
-    }
-
     public long remove(AEKey key) {
         return counts.removeLong(key);
     }

@@ -28,10 +28,6 @@ public final class StorageCells {
         return null;
     }
 
-    public static boolean isCellHandled(ItemStack stack) {
-        return getHandler(stack) != null;
-    }
-
     public static @Nullable StorageCell getCellInventory(ItemStack stack, @Nullable ISaveProvider host) {
         ICellHandler handler = getHandler(stack);
         return handler == null ? null : handler.getCellInventory(stack, host);

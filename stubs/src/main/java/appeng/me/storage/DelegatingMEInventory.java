@@ -20,10 +20,6 @@ public class DelegatingMEInventory implements MEStorage {
         return delegate;
     }
 
-    protected void setDelegate(MEStorage delegate) {
-        this.delegate = delegate;
-    }
-
     @Override
     public boolean isPreferredStorageFor(AEKey what, IActionSource source) {
         return delegate.isPreferredStorageFor(what, source);

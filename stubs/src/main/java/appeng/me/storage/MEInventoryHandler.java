@@ -28,22 +28,6 @@ public class MEInventoryHandler extends DelegatingMEInventory {
         this.partitionListMode = mode;
     }
 
-    public void setExtractFiltering(boolean filterOnExtraction) {
-        this.filterOnExtraction = filterOnExtraction;
-    }
-
-    public void setAllowInsertion(boolean allowInsertion) {
-        this.allowInsertion = allowInsertion;
-    }
-
-    public void setAllowExtraction(boolean allowExtraction) {
-        this.allowExtraction = allowExtraction;
-    }
-
-    public void setVoidOverflow(boolean voidOverflow) {
-        this.voidOverflow = voidOverflow;
-    }
-
     protected boolean canExtract(AEKey what) {
         return allowExtraction && partitionList.matchesFilter(what, partitionListMode);
     }

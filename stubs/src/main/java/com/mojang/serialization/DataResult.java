@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -45,11 +44,6 @@ public final class DataResult<R> {
 
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> function) {
         return isSuccess() ? function.apply(value) : error(message);
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(message.get());
-        return result();
     }
 
     public R getOrThrow() {

@@ -27,12 +27,4 @@ public interface DynamicOps<T> {
     DataResult<List<T>> getList(T input);
 
     DataResult<Map<String, T>> getMap(T input);
-
-    default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.commands.CommandSourceStack: who runs a command, where, with what rights.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.function.Supplier;
 
@@ -51,19 +50,6 @@ public class CommandSourceStack {
 
     public @Nullable ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) return player;
-        throw new CommandSyntaxException("A player is required to run this command here", null, 0);
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public boolean hasPermission(int level) {

@@ -12,10 +12,6 @@ public record BlockPos(int x, int y, int z) {
         return y;
     }
 
-    public int getZ() {
-        return z;
-    }
-
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
@@ -43,11 +39,6 @@ public record BlockPos(int x, int y, int z) {
 
     public static BlockPos of(long packed) {
         return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
-    }
-
-    public long distSqr(BlockPos other) {
-        long dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     public String toShortString() {

@@ -26,17 +26,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
-
     public AxisDirection getAxisDirection() {
         return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
     }
@@ -47,9 +36,5 @@ public enum Direction {
 
     public enum AxisDirection {
         POSITIVE, NEGATIVE;
-
-        public int getStep() {
-            return this == POSITIVE ? 1 : -1;
-        }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.Registry: only what this mod calls.
 package net.minecraft.core;
 
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -25,15 +24,6 @@ public interface Registry<T> extends Iterable<T> {
     int getId(@Nullable T value);
 
     T register(ResourceKey<T> key, T value);
-
-    default Optional<T> getOptional(@Nullable ResourceLocation id) {
-        return Optional.ofNullable(get(id));
-    }
-
-    default Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = getKey(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key(), id));
-    }
 
     default Stream<T> stream() {
         return StreamSupport.stream(spliterator(), false);

@@ -41,24 +41,12 @@ public final class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
 
     public void putLong(String key, long value) {
         tags.put(key, LongTag.valueOf(value));
-    }
-
-    public void putFloat(String key, float value) {
-        tags.put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
     }
 
     public void putBoolean(String key, boolean value) {
@@ -95,11 +83,6 @@ public final class CompoundTag implements Tag {
         Tag tag = tags.get(key);
         if (tag == null) return false;
         return tag.getId() == type || type == TAG_ANY_NUMERIC && tag instanceof NumericTag;
-    }
-
-    public byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.getId();
     }
 
     private @Nullable NumericTag number(String key) {

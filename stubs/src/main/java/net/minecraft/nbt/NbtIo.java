@@ -11,27 +11,11 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class NbtIo {
     private NbtIo() {}
-
-    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
-        try (var out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(file)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag readCompressed(Path file) throws IOException {
-        try (var in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
-            return read(in);
-        }
-    }
 
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: one overworld, a tick counter and the world's
-// folder; the launcher drives it. Messages sent to the server console are kept so the launcher can print them.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: one overworld and the world's folder; the launcher
+// drives it. It has no console, so messages sent to the server itself are dropped.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -17,11 +17,9 @@ import net.minecraft.server.level.ServerPlayer;
 public class MinecraftServer implements CommandSource, java.util.concurrent.Executor {
     private final ServerLevel overworld = new ServerLevel(this);
     private final Path worldDirectory;
-    private final List<Component> console = new ArrayList<>();
     private final Commands commands = new Commands();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
-    private int tickCount;
 
     public MinecraftServer(Path worldDirectory) {
         this.worldDirectory = worldDirectory;
@@ -31,22 +29,13 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
         return overworld;
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.of(overworld);
-    }
-
     public RegistryAccess.Frozen registryAccess() {
         return RegistryAccess.BUILT_IN;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /** One server tick: queued tasks run on the server thread, then the level's clock advances. */
     public void tickServer() {
         runAllTasks();
-        tickCount++;
         overworld.tick();
     }
 
@@ -68,10 +57,6 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
         return worldDirectory.resolve(resource.getId());
     }
 
-    public Path getServerDirectory() {
-        return worldDirectory.getParent() == null ? worldDirectory : worldDirectory.getParent();
-    }
-
     public Commands getCommands() {
         return commands;
     }
@@ -87,10 +72,5 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
 
     @Override
     public void sendSystemMessage(Component message) {
-        console.add(message);
-    }
-
-    public List<Component> consoleMessages() {
-        return console;
     }
 }

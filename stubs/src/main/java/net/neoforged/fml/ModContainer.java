@@ -1,12 +1,8 @@
-// Stand-in for NeoForge's net.neoforged.fml.ModContainer: a loaded mod with its bus, configs and extensions.
+// Stand-in for NeoForge's net.neoforged.fml.ModContainer: a loaded mod with its bus and configs.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.function.Supplier;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
@@ -16,7 +12,6 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
-    private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -41,15 +36,5 @@ public class ModContainer {
 
     public List<ModConfig> getConfigs() {
         return List.copyOf(configs);
-    }
-
-    public <T> void registerExtensionPoint(Class<? super T> point, Supplier<T> extension) {
-        extensionPoints.put(point, extension);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> Optional<T> getCustomExtension(Class<T> point) {
-        Supplier<?> extension = extensionPoints.get(point);
-        return extension == null ? Optional.empty() : Optional.of((T) extension.get());
     }
 }

@@ -9,8 +9,4 @@ public interface StorageCell extends MEStorage {
     double getIdleDrain();
 
     void persist();
-
-    default boolean canFitInsideCell() {
-        return false;
-    }
 }

@@ -54,10 +54,6 @@ public class CraftAmountMenu extends AEBaseMenu implements ISubMenu {
         return whatToCraft == null ? null : new GenericStack(whatToCraft, initialAmount);
     }
 
-    public int getInitialAmount() {
-        return initialAmount;
-    }
-
     /** Opens the confirm menu for the amount, which begins planning it. */
     public void confirm(int amount, boolean craftMissingAmount, boolean autoStart) {
         if (isClientSide()) {

@@ -73,10 +73,6 @@ public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu {
         return plan;
     }
 
-    public boolean isAutoStart() {
-        return autoStart;
-    }
-
     protected void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
     }

@@ -31,12 +31,4 @@ public class CraftingStatusEntry {
     public long getStoredAmount() {
         return storedAmount;
     }
-
-    public long getActiveAmount() {
-        return activeAmount;
-    }
-
-    public long getPendingAmount() {
-        return pendingAmount;
-    }
 }

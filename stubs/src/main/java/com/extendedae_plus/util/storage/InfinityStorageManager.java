@@ -13,8 +13,4 @@ public class InfinityStorageManager {
     public @Nullable InfinityDataStorage getCell(UUID uuid) {
         return cells.get(uuid);
     }
-
-    public InfinityDataStorage getOrCreateCell(UUID uuid) {
-        return cells.computeIfAbsent(uuid, ignored -> new InfinityDataStorage());
-    }
 }

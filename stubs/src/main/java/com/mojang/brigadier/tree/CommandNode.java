@@ -41,10 +41,6 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
     /** Adds a child; a second node of the same name merges its command and children into the first. */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.getName());

@@ -14,10 +14,6 @@ public interface DataComponentType<T> {
 
     @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
 
-    default boolean isTransient() {
-        return codec() == null;
-    }
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }

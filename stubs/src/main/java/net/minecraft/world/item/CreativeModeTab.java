@@ -27,10 +27,6 @@ public class CreativeModeTab {
         return title;
     }
 
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
     /** Runs the generator, as the creative screen does when it builds the tab's contents. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();

@@ -72,14 +72,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public Builder worldRestart() {
-            return this;
-        }
-
-        public Builder gameRestart() {
-            return this;
-        }
-
         public Builder push(String path) {
             currentPath.addAll(Arrays.asList(path.split("\\.")));
             takeComment(String.join(".", currentPath));
@@ -129,16 +121,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public LongValue defineInRange(String path, long defaultValue, long min, long max) {
             return add(path, new LongValue(defaultValue, min, max));
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue,
-                Predicate<Object> elementValidator) {
-            return add(path, new ConfigValue<>(defaultValue,
-                    value -> value instanceof List<?> list && list.stream().allMatch(elementValidator)));
-        }
-
-        public <E extends Enum<E>> EnumValue<E> defineEnum(String path, E defaultValue) {
-            return add(path, new EnumValue<>(defaultValue));
         }
 
         public ModConfigSpec build() {

@@ -2,22 +2,18 @@
 // registered when the mod bus posts the RegisterEvent of their registry.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 
 public class DeferredRegister<T> {
@@ -36,10 +32,6 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(registryKey, namespace);
     }
 
-    public static <T> DeferredRegister<T> create(Registry<T> registry, String namespace) {
-        return new DeferredRegister<>(registry.key(), namespace);
-    }
-
     public static Items createItems(String namespace) {
         return new Items(namespace);
     }
@@ -49,13 +41,9 @@ public class DeferredRegister<T> {
     }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> factory) {
-        return register(name, id -> factory.get());
-    }
-
-    public <I extends T> DeferredHolder<T, I> register(String name, Function<ResourceLocation, ? extends I> factory) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, name);
         DeferredHolder<T, I> holder = createHolder(ResourceKey.create(registryKey, id));
-        return put(holder, () -> factory.apply(id));
+        return put(holder, factory);
     }
 
     protected <I extends T> DeferredHolder<T, I> createHolder(ResourceKey<T> key) {
@@ -85,15 +73,7 @@ public class DeferredRegister<T> {
     }
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return List.copyOf(new ArrayList<>(entries.keySet()));
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
+        return List.copyOf(entries.keySet());
     }
 
     public static class Items extends DeferredRegister<Item> {
@@ -111,24 +91,6 @@ public class DeferredRegister<T> {
         public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> factory) {
             return (DeferredItem<I>) super.register(name, factory);
         }
-
-        @Override
-        public <I extends Item> DeferredItem<I> register(String name, Function<ResourceLocation, ? extends I> factory) {
-            return (DeferredItem<I>) super.register(name, factory);
-        }
-
-        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory,
-                Item.Properties properties) {
-            return register(name, () -> factory.apply(properties));
-        }
-
-        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> factory) {
-            return registerItem(name, factory, new Item.Properties());
-        }
-
-        public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block) {
-            return register(name, () -> new BlockItem(block.get(), new Item.Properties()));
-        }
     }
 
     public static class Blocks extends DeferredRegister<Block> {
@@ -145,16 +107,6 @@ public class DeferredRegister<T> {
         @Override
         public <I extends Block> DeferredBlock<I> register(String name, Supplier<? extends I> factory) {
             return (DeferredBlock<I>) super.register(name, factory);
-        }
-
-        @Override
-        public <I extends Block> DeferredBlock<I> register(String name, Function<ResourceLocation, ? extends I> factory) {
-            return (DeferredBlock<I>) super.register(name, factory);
-        }
-
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> factory,
-                BlockBehaviour.Properties properties) {
-            return register(name, () -> factory.apply(properties));
         }
     }
 }

@@ -24,10 +24,4 @@ public class PayloadRegistrar {
         NetworkRegistry.register(type, codec, handler, NetworkRegistry.Direction.TO_CLIENT, version);
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, NetworkRegistry.Direction.BOTH, version);
-        return this;
-    }
 }

@@ -21,10 +21,6 @@ public final class ExactAmountCollector {
         OPEN.set(new LinkedHashMap<>());
     }
 
-    public static boolean isCollecting() {
-        return OPEN.get() != null;
-    }
-
     /** Records exact amounts; an unbounded amount stays unbounded, finite ones add up. */
     public static void record(AEKey key, ExactAmount amount) {
         Map<AEKey, ExactAmount> open = OPEN.get();

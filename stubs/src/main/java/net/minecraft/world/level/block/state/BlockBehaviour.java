@@ -17,13 +17,5 @@ public abstract class BlockBehaviour {
         public Properties strength(float destroyTime, float explosionResistance) {
             return this;
         }
-
-        public Properties noOcclusion() {
-            return this;
-        }
-
-        public Properties requiresCorrectToolForDrops() {
-            return this;
-        }
     }
 }
