@@ -14,10 +14,8 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -256,9 +254,8 @@ public final class MaterialClosureGate {
             ordered.sort(Comparator.comparingInt(entry -> entry.options().size()));
             for (Flexible input : ordered) {
                 BigInteger units = input.units();
-                Set<AEKey> seen = new LinkedHashSet<>();
                 for (Option option : input.options()) {
-                    if (units.signum() == 0 || !seen.add(option.key()) || option.perUnit().signum() <= 0) {
+                    if (units.signum() == 0 || option.perUnit().signum() <= 0) {
                         continue;
                     }
                     BigInteger available = spare.getOrDefault(option.key(), BigInteger.ZERO);
