@@ -23,10 +23,14 @@ class LauncherBootTest {
         var game = TestGame.game();
 
         assertEquals(List.of(Chexsonsaeutils.class.getName(), ChexsonsaeutilsClient.class.getName()), game.modClasses());
-        for (var register : List.of(ChexsonsaeutilsContent.BLOCKS, ChexsonsaeutilsContent.ITEMS,
-                ChexsonsaeutilsContent.BLOCK_ENTITY_TYPES, ChexsonsaeutilsContent.MENUS, ChexsonsaeutilsContent.CREATIVE_MODE_TABS)) {
-            register.getEntries().forEach(holder -> assertTrue(holder.isBound(), holder.getId() + " is not registered"));
-        }
+        assertEquals(Map.of(
+                "minecraft:block", List.of("chexsonsaeutils:self_powered_controller"),
+                "minecraft:item", List.of("chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:infinity_cell",
+                        "chexsonsaeutils:self_powered_controller"),
+                "minecraft:menu", List.of("chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:wide_craft_confirm"),
+                "minecraft:creative_mode_tab", List.of("chexsonsaeutils:main"),
+                "minecraft:data_component_type", List.of("chexsonsaeutils:infinity_cell_contents")),
+                registeredIds(game));
         assertEquals(ChexsonsaeutilsContent.MAIN_TAB.get(),
                 BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("chexsonsaeutils:main")));
 
@@ -35,5 +39,10 @@ class LauncherBootTest {
         assertEquals(Map.of(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC,
                 ModConfig.Type.SERVER, PlanningServerConfig.SPEC), specs);
         assertTrue(ChexsonsaeutilsCompatibilityConfig.SPEC.isLoaded(), "common config loads at boot");
+    }
+
+    private static Map<String, List<String>> registeredIds(net.neoforged.fml.loading.StandInLauncher.Game game) {
+        return game.registered().entrySet().stream().collect(Collectors.toMap(entry -> entry.getKey().toString(),
+                entry -> entry.getValue().stream().map(ResourceLocation::toString).toList()));
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for AE2's appeng.me.ManagedGridNode: holds a node's settings until it is created in world.
 package appeng.me;
 
-import appeng.api.networking.GridFlags;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.IManagedGridNode;
@@ -34,10 +33,6 @@ public class ManagedGridNode implements IManagedGridNode {
         return this;
     }
 
-    @Override
-    public IManagedGridNode setFlags(GridFlags... flags) {
-        return this;
-    }
 
     @Override
     public IManagedGridNode setIdlePowerUsage(double usagePerTick) {

@@ -14,7 +14,6 @@ import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 import java.math.BigInteger;
 import java.util.List;
 
-import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -25,13 +24,8 @@ class CellCommandTest {
     @Test
     void theCommandListsTheHeldCellAndFailsOnAnEmptyHand() {
         TestGame.withServer(server -> {
-            var commands = new Commands();
-            commands.getDispatcher().register(Commands.literal("chexsonsaeutils").then(CellCommand.command()));
             var player = server.operator();
-            var source = player.createCommandSourceStack();
-
-            commands.performPrefixedCommand(source, "/chexsonsaeutils cell");
-            assertEquals(List.of("Hold an infinity cell in your main hand."), lastMessages(player.receivedMessages(), 1));
+            assertEquals(List.of("Hold an infinity cell in your main hand."), server.run("/chexsonsaeutils cell"));
 
             var stack = new ItemStack(ChexsonsaeutilsContent.INFINITY_CELL.get());
             var amount = BigInteger.TWO.pow(70);
@@ -39,7 +33,7 @@ class CellCommandTest {
                     .insertExact(AEItemKey.of(Items.DIAMOND), amount, Actionable.MODULATE, IActionSource.empty());
             player.getInventory().setItem(player.getInventory().selected, stack);
 
-            int listed = commands.performPrefixedCommand(source, "/chexsonsaeutils cell");
+            int listed = server.server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/chexsonsaeutils cell");
             assertEquals(1, listed);
             var lines = lastMessages(player.receivedMessages(), 2);
             assertTrue(lines.get(0).contains("1"), lines.get(0));

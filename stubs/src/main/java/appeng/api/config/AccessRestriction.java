@@ -2,5 +2,5 @@
 package appeng.api.config;
 
 public enum AccessRestriction {
-    NO_ACCESS, READ, WRITE, READ_WRITE
+    READ_WRITE
 }

@@ -9,8 +9,6 @@ import org.jetbrains.annotations.Nullable;
 public interface IManagedGridNode {
     <T> IManagedGridNode addService(Class<T> serviceClass, T service);
 
-    IManagedGridNode setFlags(GridFlags... flags);
-
     IManagedGridNode setIdlePowerUsage(double usagePerTick);
 
     void create(Level level, @Nullable BlockPos pos);

@@ -42,11 +42,6 @@ public final class AEFluidKey extends AEKey {
     }
 
     @Override
-    public AEFluidKey dropSecondary() {
-        return this;
-    }
-
-    @Override
     public CompoundTag toTag(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", getId().toString());

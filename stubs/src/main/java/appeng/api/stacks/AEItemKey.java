@@ -73,11 +73,6 @@ public final class AEItemKey extends AEKey {
     }
 
     @Override
-    public AEItemKey dropSecondary() {
-        return components.isEmpty() ? this : new AEItemKey(item, Map.of());
-    }
-
-    @Override
     public CompoundTag toTag(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());

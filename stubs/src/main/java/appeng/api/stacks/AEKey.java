@@ -27,8 +27,6 @@ public abstract class AEKey {
 
     public abstract AEKeyType getType();
 
-    public abstract AEKey dropSecondary();
-
     public abstract CompoundTag toTag(HolderLookup.Provider registries);
 
     public abstract Object getPrimaryKey();
@@ -99,9 +97,5 @@ public abstract class AEKey {
         AEKey key = type.readFromPacket(data);
         if (key == null) throw new IllegalArgumentException("Unknown " + type + " key in packet");
         return key;
-    }
-
-    public static @Nullable AEKey readOptionalKey(RegistryFriendlyByteBuf data) {
-        return data.readBoolean() ? readKey(data) : null;
     }
 }

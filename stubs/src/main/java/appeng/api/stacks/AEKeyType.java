@@ -44,10 +44,6 @@ public abstract class AEKeyType {
         return keyClass.isInstance(key);
     }
 
-    public final @Nullable AEKey tryCast(AEKey key) {
-        return contains(key) ? key : null;
-    }
-
     public Component getDescription() {
         return description;
     }

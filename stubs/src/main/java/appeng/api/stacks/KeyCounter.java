@@ -1,24 +1,21 @@
 // Stand-in for AE2's appeng.api.stacks.KeyCounter: a count per key, in insertion order.
 package appeng.api.stacks;
 
-import appeng.api.config.FuzzyMode;
-
 import it.unimi.dsi.fastutil.objects.Object2LongLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
-
-import org.jetbrains.annotations.Nullable;
 
 public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
     private final Object2LongLinkedOpenHashMap<AEKey> counts = new Object2LongLinkedOpenHashMap<>();
 
+    /** Adds to the key's count; the count saturates at the ends of {@code long} instead of wrapping. */
     public void add(AEKey key, long amount) {
-        counts.addTo(key, amount);
+        long current = counts.getLong(key);
+        long sum = current + amount;
+        if (((current ^ sum) & (amount ^ sum)) < 0) sum = current < 0 ? Long.MIN_VALUE : Long.MAX_VALUE;
+        counts.put(key, sum);
     }
 
     public void addAll(KeyCounter other) {
@@ -43,21 +40,6 @@ public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
 
     public boolean containsKey(AEKey key) {
         return counts.containsKey(key);
-    }
-
-    public @Nullable AEKey getFirstKey() {
-        return counts.isEmpty() ? null : counts.firstKey();
-    }
-
-    public @Nullable Object2LongMap.Entry<AEKey> getFirstEntry() {
-        return counts.isEmpty() ? null : counts.object2LongEntrySet().iterator().next();
-    }
-
-    /** The entries whose key shares the given key's primary key. */
-    public Collection<Object2LongMap.Entry<AEKey>> findFuzzy(AEKey key, FuzzyMode fuzzy) {
-        List<Object2LongMap.Entry<AEKey>> found = new ArrayList<>();
-        for (var entry : this) if (entry.getKey().fuzzyEquals(key, fuzzy)) found.add(entry);
-        return found;
     }
 
     public void removeZeros() {

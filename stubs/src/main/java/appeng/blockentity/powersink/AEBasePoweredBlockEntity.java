@@ -1,5 +1,5 @@
 // Stand-in for AE2's appeng.blockentity.powersink.AEBasePoweredBlockEntity: a networked block entity with an
-// internal energy buffer it offers to its grid.
+// internal energy buffer it offers to its grid. Reading and drawing the buffer are final, as in AE2.
 package appeng.blockentity.powersink;
 
 import appeng.api.config.AccessRestriction;
@@ -33,7 +33,7 @@ public class AEBasePoweredBlockEntity extends AENetworkedBlockEntity implements 
     }
 
     @Override
-    public double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {
+    public final double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {
         double extracted = Math.min(multiplier.multiply(amount), internalCurrentPower);
         if (mode == Actionable.MODULATE) internalCurrentPower -= extracted;
         return extracted;
@@ -45,7 +45,7 @@ public class AEBasePoweredBlockEntity extends AENetworkedBlockEntity implements 
     }
 
     @Override
-    public double getAECurrentPower() {
+    public final double getAECurrentPower() {
         return internalCurrentPower;
     }
 

@@ -3,9 +3,11 @@
 package appeng.core.definitions;
 
 import appeng.block.AEBaseEntityBlock;
+import appeng.block.crafting.CraftingUnitBlock;
 import appeng.block.networking.ControllerBlock;
 import appeng.block.storage.DriveBlock;
 import appeng.blockentity.AEBaseBlockEntity;
+import appeng.blockentity.crafting.CraftingBlockEntity;
 import appeng.blockentity.networking.ControllerBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.core.AppEng;
@@ -25,6 +27,10 @@ public final class AEBlocks {
             ControllerBlockEntity.class, ControllerBlockEntity::new, ControllerBlockEntity::serverTick);
     public static final BlockDefinition<DriveBlock> DRIVE = entityBlock("drive", new DriveBlock(),
             DriveBlockEntity.class, DriveBlockEntity::new, null);
+    public static final BlockDefinition<CraftingUnitBlock> CRAFTING_STORAGE_1K = entityBlock("1k_crafting_storage",
+            new CraftingUnitBlock(1024), CraftingBlockEntity.class, CraftingBlockEntity::new, null);
+    public static final BlockDefinition<CraftingUnitBlock> CRAFTING_STORAGE_64K = entityBlock("64k_crafting_storage",
+            new CraftingUnitBlock(64 * 1024), CraftingBlockEntity.class, CraftingBlockEntity::new, null);
 
     private AEBlocks() {}
 

@@ -12,8 +12,11 @@ public record CraftingSubmitResult(@Nullable CraftingSubmitErrorCode errorCode, 
     public static final ICraftingSubmitResult INCOMPLETE_PLAN = new CraftingSubmitResult(CraftingSubmitErrorCode.INCOMPLETE_PLAN, null, null);
     public static final ICraftingSubmitResult NO_CPU_FOUND = new CraftingSubmitResult(CraftingSubmitErrorCode.NO_CPU_FOUND, null, null);
     public static final ICraftingSubmitResult CPU_BUSY = new CraftingSubmitResult(CraftingSubmitErrorCode.CPU_BUSY, null, null);
-    public static final ICraftingSubmitResult CPU_OFFLINE = new CraftingSubmitResult(CraftingSubmitErrorCode.CPU_OFFLINE, null, null);
     public static final ICraftingSubmitResult CPU_TOO_SMALL = new CraftingSubmitResult(CraftingSubmitErrorCode.CPU_TOO_SMALL, null, null);
+
+    public static ICraftingSubmitResult noSuitableCpu(@Nullable Object detail) {
+        return new CraftingSubmitResult(CraftingSubmitErrorCode.NO_SUITABLE_CPU_FOUND, detail, null);
+    }
 
     public static ICraftingSubmitResult successful(@Nullable ICraftingLink link) {
         return new CraftingSubmitResult(null, null, link);

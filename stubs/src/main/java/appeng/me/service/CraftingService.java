@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.me.service.CraftingService: the grid's crafting service. Patterns come from the
 // ICraftingProvider services of the grid's nodes and from global providers; calculations run on a worker thread.
-// The stand-in grid has no crafting CPUs of AE2's own, so a job only runs on a CPU handed to it.
+// Its CPUs are the grid's crafting storage blocks (each its own CPU) and any node owner that is a CPU; a job goes to
+// the CPU chosen, or else to the first idle one large enough, which holds it. Running jobs is not rebuilt.
 // Mixins are not applied to the stand-ins, but this mod's code casts the service to its provider accessor; so the
 // stand-in carries that accessor itself, as AE2's class does once the mod's accessor mixin is applied.
 package appeng.me.service;
@@ -8,7 +9,6 @@ package appeng.me.service;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.CalculationStrategy;
-import appeng.api.networking.crafting.CraftingSubmitErrorCode;
 import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.networking.crafting.ICraftingProvider;
@@ -20,8 +20,11 @@ import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.storage.AEKeyFilter;
+import appeng.blockentity.crafting.CraftingBlockEntity;
 import appeng.crafting.CraftingCalculation;
+import appeng.crafting.execution.CraftingSubmitResult;
 import appeng.me.Grid;
+import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.me.service.helpers.NetworkCraftingProviders;
 
 import com.google.common.collect.ImmutableSet;
@@ -133,30 +136,53 @@ public class CraftingService implements ICraftingService, CraftingServiceProvide
     @Override
     public ICraftingSubmitResult submitJob(ICraftingPlan job, @Nullable ICraftingRequester requestingMachine,
             @Nullable ICraftingCPU target, boolean prioritizePower, IActionSource src) {
-        if (job.simulation()) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.INCOMPLETE_PLAN, null);
-        if (target == null) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.NO_CPU_FOUND, null);
-        if (target.isBusy()) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.CPU_BUSY, null);
-        if (target.getAvailableStorage() < job.bytes()) return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.CPU_TOO_SMALL, null);
-        return ICraftingSubmitResult.failure(CraftingSubmitErrorCode.NO_SUITABLE_CPU_FOUND, target);
+        if (job.simulation()) return CraftingSubmitResult.INCOMPLETE_PLAN;
+        if (target != null) {
+            if (!(target instanceof CraftingCPUCluster cluster)) {
+                return CraftingSubmitResult.noSuitableCpu(target);
+            }
+            if (cluster.isBusy()) return CraftingSubmitResult.CPU_BUSY;
+            if (cluster.getAvailableStorage() < job.bytes()) {
+                return CraftingSubmitResult.CPU_TOO_SMALL;
+            }
+            return cluster.submitJob(job);
+        }
+        List<CraftingCPUCluster> clusters = clusters();
+        if (clusters.isEmpty()) return CraftingSubmitResult.NO_CPU_FOUND;
+        for (CraftingCPUCluster cluster : clusters) {
+            if (!cluster.isBusy() && cluster.getAvailableStorage() >= job.bytes()) return cluster.submitJob(job);
+        }
+        return CraftingSubmitResult.noSuitableCpu(null);
+    }
+
+    private List<CraftingCPUCluster> clusters() {
+        List<CraftingCPUCluster> clusters = new ArrayList<>();
+        for (CraftingBlockEntity unit : grid.getMachines(CraftingBlockEntity.class)) clusters.add(unit.getCluster());
+        return clusters;
     }
 
     @Override
     public ImmutableSet<ICraftingCPU> getCpus() {
-        return ImmutableSet.copyOf(grid.getMachines(ICraftingCPU.class));
+        return ImmutableSet.<ICraftingCPU>builder().addAll(clusters()).addAll(grid.getMachines(ICraftingCPU.class)).build();
     }
 
     @Override
     public boolean isRequesting(AEKey what) {
-        return false;
+        return getRequestedAmount(what) > 0;
     }
 
     @Override
     public long getRequestedAmount(AEKey what) {
-        return 0;
+        long amount = 0;
+        for (CraftingCPUCluster cluster : clusters()) {
+            ICraftingPlan job = cluster.getJob();
+            if (job != null && job.finalOutput().what().equals(what)) amount += job.finalOutput().amount();
+        }
+        return amount;
     }
 
     @Override
     public boolean isRequestingAny() {
-        return false;
+        return clusters().stream().anyMatch(CraftingCPUCluster::isBusy);
     }
 }

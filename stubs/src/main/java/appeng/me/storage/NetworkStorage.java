@@ -20,7 +20,6 @@ import net.minecraft.network.chat.Component;
 public class NetworkStorage implements MEStorage {
     private final NavigableMap<Integer, List<MEStorage>> priorityInventory = new TreeMap<>(Collections.reverseOrder());
     private final List<Runnable> queuedOperations = new ArrayList<>();
-    private final List<MEStorage> queuedRemovals = new ArrayList<>();
     private boolean mountsInUse;
 
     public void mount(MEStorage inventory, int priority) {
@@ -31,28 +30,13 @@ public class NetworkStorage implements MEStorage {
         priorityInventory.computeIfAbsent(priority, ignored -> new ArrayList<>()).add(inventory);
     }
 
-    public void unmount(MEStorage inventory) {
-        if (mountsInUse) {
-            queuedRemovals.add(inventory);
-            queuedOperations.add(() -> unmount(inventory));
-            return;
-        }
-        priorityInventory.values().forEach(group -> group.remove(inventory));
-        priorityInventory.values().removeIf(List::isEmpty);
-    }
-
     public void unmountAll() {
         priorityInventory.clear();
-    }
-
-    private boolean isQueuedForRemoval(MEStorage storage) {
-        return queuedRemovals.contains(storage);
     }
 
     private void flushQueuedOperations() {
         List<Runnable> operations = List.copyOf(queuedOperations);
         queuedOperations.clear();
-        queuedRemovals.clear();
         operations.forEach(Runnable::run);
     }
 
@@ -65,13 +49,11 @@ public class NetworkStorage implements MEStorage {
             for (List<MEStorage> group : priorityInventory.values()) {
                 List<MEStorage> secondPass = new ArrayList<>();
                 for (MEStorage storage : group) {
-                    if (isQueuedForRemoval(storage)) continue;
                     if (storage.isPreferredStorageFor(what, source)) remaining -= storage.insert(what, remaining, mode, source);
                     else secondPass.add(storage);
                     if (remaining == 0) return amount;
                 }
                 for (MEStorage storage : secondPass) {
-                    if (isQueuedForRemoval(storage)) continue;
                     remaining -= storage.insert(what, remaining, mode, source);
                     if (remaining == 0) return amount;
                 }
@@ -91,7 +73,6 @@ public class NetworkStorage implements MEStorage {
         try {
             for (List<MEStorage> group : priorityInventory.descendingMap().values()) {
                 for (MEStorage storage : group) {
-                    if (isQueuedForRemoval(storage)) continue;
                     remaining -= storage.extract(what, remaining, mode, source);
                     if (remaining == 0) return amount;
                 }

@@ -12,10 +12,8 @@ public interface Codec<A> {
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 
     Codec<String> STRING = simple((ops, value) -> DataResult.success(ops.createString(value)), DynamicOps::getStringValue);
-    Codec<Boolean> BOOL = simple((ops, value) -> DataResult.success(ops.createBoolean(value)), DynamicOps::getBooleanValue);
     Codec<Integer> INT = number(Number::intValue);
     Codec<Long> LONG = number(Number::longValue);
-    Codec<Double> DOUBLE = number(Number::doubleValue);
 
     interface Encode<A> {
         <T> DataResult<T> encode(DynamicOps<T> ops, A value);

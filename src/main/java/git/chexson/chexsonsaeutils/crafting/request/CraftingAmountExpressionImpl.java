@@ -10,9 +10,6 @@ import java.util.Optional;
  * example, "1.5" at 1000 per unit is 1500, and "(2+1)*64" at 1 per unit is 192.
  */
 public final class CraftingAmountExpressionImpl implements CraftingAmountExpression {
-    /** Longest number of digits an operand may have, which keeps hostile input cheap. */
-    private static final int MAX_DIGITS = 8192;
-
     @Override
     public Optional<BigInteger> parse(String text, int amountPerUnit) {
         if (text == null || amountPerUnit <= 0) {
@@ -148,7 +145,7 @@ public final class CraftingAmountExpressionImpl implements CraftingAmountExpress
                 position++;
             }
             String number = text.substring(start, position);
-            if (number.isEmpty() || number.length() > MAX_DIGITS) {
+            if (number.isEmpty()) {
                 throw new IllegalArgumentException("number expected");
             }
             BigDecimal decimal = new BigDecimal(number);

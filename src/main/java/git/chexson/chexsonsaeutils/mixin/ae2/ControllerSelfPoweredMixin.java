@@ -7,34 +7,43 @@ import appeng.blockentity.powersink.AEBasePoweredBlockEntity;
 
 import git.chexson.chexsonsaeutils.block.controller.SelfPoweredController;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockState;
-
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * A controller whose block is a {@link SelfPoweredController} powers its own grid: its energy
  * buffer, which AE2 offers the grid as a public power storage, always reads full and gives
- * whatever is drawn from it, as an endless energy source does.
+ * whatever is drawn from it, as an endless energy source does. AE2 declares both methods final on
+ * the powered base class, so they are injected there and act only for such a controller.
  */
-@Mixin(value = ControllerBlockEntity.class, remap = false)
-public abstract class ControllerSelfPoweredMixin extends AEBasePoweredBlockEntity {
-    protected ControllerSelfPoweredMixin(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super(type, pos, state);
+@Mixin(value = AEBasePoweredBlockEntity.class, remap = false)
+public abstract class ControllerSelfPoweredMixin {
+    @Shadow
+    public abstract double getAEMaxPower();
+
+    @Inject(method = "extractAEPower(DLappeng/api/config/Actionable;Lappeng/api/config/PowerMultiplier;)D",
+            at = @At("HEAD"), cancellable = true)
+    private void chexsonsaeutils$extractEndlessly(double amount, Actionable mode, PowerMultiplier multiplier,
+            CallbackInfoReturnable<Double> callback) {
+        if (chexsonsaeutils$selfPowered()) {
+            callback.setReturnValue(multiplier.multiply(amount));
+        }
     }
 
-    @Override
-    public double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {
-        return chexsonsaeutils$selfPowered() ? multiplier.multiply(amount) : super.extractAEPower(amount, mode, multiplier);
+    @Inject(method = "getAECurrentPower", at = @At("HEAD"), cancellable = true)
+    private void chexsonsaeutils$readFull(CallbackInfoReturnable<Double> callback) {
+        if (chexsonsaeutils$selfPowered()) {
+            callback.setReturnValue(getAEMaxPower());
+        }
     }
 
-    @Override
-    public double getAECurrentPower() {
-        return chexsonsaeutils$selfPowered() ? getAEMaxPower() : super.getAECurrentPower();
-    }
-
+    @Unique
     private boolean chexsonsaeutils$selfPowered() {
-        return getBlockState().getBlock() instanceof SelfPoweredController;
+        return (Object) this instanceof ControllerBlockEntity controller
+                && controller.getBlockState().getBlock() instanceof SelfPoweredController;
     }
 }

@@ -115,15 +115,18 @@ class PlanRulesTest {
     @Test
     void aContainerInputLeavesItsRemainderForLaterCrafts() {
         var bucket = AEItemKey.of(Items.BUCKET);
+        var gold = AEItemKey.of(Items.GOLD_INGOT);
         var network = new TestNetwork(TestGame.level())
-                .pattern(new TestNetwork.TestPattern(numbered(-3), List.of(stack(Items.STICK, 1)),
+                .pattern(new TestNetwork.TestPattern(numbered(-3), List.of(new GenericStack(gold, 1)),
                         new IPatternDetails.IInput[] {new TestNetwork.TestInput(new GenericStack[] {stack(Items.REDSTONE, 1)}, bucket)}))
+                .pattern(pattern(stack(Items.STICK, 1), new GenericStack(gold, 1), new GenericStack(bucket, 1)))
                 .stock(AEItemKey.of(Items.REDSTONE), 2);
         var result = plan(network, STICK, CalculationStrategy.REPORT_MISSING_ITEMS, PlanAmount.of(2));
 
         assertTrue(result.handled(), String.valueOf(result.declineReason()));
-        assertFalse(result.plan().simulation());
+        assertFalse(result.plan().simulation(), "the buckets come from the remainders: " + result.plan().missingItems());
         assertEquals(2, result.plan().usedItems().get(AEItemKey.of(Items.REDSTONE)));
+        assertEquals(0, result.plan().usedItems().get(bucket));
     }
 
     @Test

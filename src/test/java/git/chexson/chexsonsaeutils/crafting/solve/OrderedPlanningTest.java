@@ -83,10 +83,10 @@ class OrderedPlanningTest {
         plan.missingItems().add(plank, 4);
 
         var revealed = PartialPlanMissingSummary.revealDeclaredMissing(summary, plan);
+        assertNotNull(revealed);
         var entry = revealed.getEntries().getFirst();
         assertEquals(4, entry.getMissingAmount());
         assertEquals(6, entry.getStoredAmount());
-        assertNotNull(revealed);
         var complete = new CraftingPlan(plan.finalOutput(), 10, false, false, plan.usedItems(), plan.emittedItems(),
                 plan.missingItems(), plan.patternTimes());
         assertEquals(summary, PartialPlanMissingSummary.revealDeclaredMissing(summary, complete), "only simulations are patched");

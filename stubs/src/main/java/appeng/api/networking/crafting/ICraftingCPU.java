@@ -2,7 +2,6 @@
 package appeng.api.networking.crafting;
 
 import appeng.api.config.CpuSelectionMode;
-import appeng.api.stacks.GenericStack;
 
 import net.minecraft.network.chat.Component;
 
@@ -11,10 +10,6 @@ import org.jetbrains.annotations.Nullable;
 public interface ICraftingCPU {
     boolean isBusy();
 
-    @Nullable CraftingJobStatus getJobStatus();
-
-    void cancelJob();
-
     long getAvailableStorage();
 
     int getCoProcessors();
@@ -22,7 +17,4 @@ public interface ICraftingCPU {
     @Nullable Component getName();
 
     CpuSelectionMode getSelectionMode();
-
-    record CraftingJobStatus(GenericStack crafting, long totalItems, long progress, long elapsedTimeNanos) {
-    }
 }

@@ -13,16 +13,4 @@ public interface ICraftingSubmitResult {
     @Nullable Object errorDetail();
 
     @Nullable ICraftingLink link();
-
-    static ICraftingSubmitResult success(@Nullable ICraftingLink link) {
-        return new Result(null, null, link);
-    }
-
-    static ICraftingSubmitResult failure(CraftingSubmitErrorCode code, @Nullable Object detail) {
-        return new Result(code, detail, null);
-    }
-
-    record Result(@Nullable CraftingSubmitErrorCode errorCode, @Nullable Object errorDetail, @Nullable ICraftingLink link)
-            implements ICraftingSubmitResult {
-    }
 }

@@ -24,18 +24,10 @@ public final class ConfigTracker {
             if (config.getType() != type) continue;
             Path file = directory.resolve(config.getFileName());
             config.setFullPath(file);
-            boolean complete = config.getSpec().load(read(file), () -> write(config));
-            if (!complete || !Files.exists(file)) write(config);
+            boolean corrected = config.getSpec().load(read(file), () -> write(config));
+            if (corrected || !Files.exists(file)) write(config);
             config.getContainer().getEventBus().post(new ModConfigEvent.Loading(config));
         }
-    }
-
-    /** Reads the file again, as NeoForge's file watcher does on a change, and posts the reloading event. */
-    public static void reload(ModConfig config) {
-        Path file = config.getFullPath();
-        if (file == null) throw new IllegalStateException("Config " + config.getFileName() + " was never loaded");
-        if (!config.getSpec().load(read(file), () -> write(config))) write(config);
-        config.getContainer().getEventBus().post(new ModConfigEvent.Reloading(config));
     }
 
     public static void unloadConfigs(Collection<ModConfig> configs, ModConfig.Type type) {

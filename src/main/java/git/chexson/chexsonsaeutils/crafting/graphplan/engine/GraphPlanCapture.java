@@ -168,9 +168,13 @@ public final class GraphPlanCapture {
 
         JsonArray stockArray = new JsonArray();
         long dropped = 0;
+        // A reading of Long.MAX_VALUE is the network's clamped reading of a larger amount: the
+        // capture cannot hold the true stock then.
+        boolean stockComplete = true;
         for (var entry : stock) {
             if (entry.getLongValue() > 0) {
                 stockArray.add(pair(keys.get(entry.getKey()), entry.getLongValue()));
+                stockComplete &= entry.getLongValue() != Long.MAX_VALUE;
             } else {
                 dropped++;
             }
@@ -196,7 +200,6 @@ public final class GraphPlanCapture {
         root.addProperty("captureId", captureId);
         root.addProperty("target", keys.get(target));
         root.addProperty("amount", amount);
-        root.addProperty("requestedColor", -1);
         root.add("keys", keyArray);
         root.add("stock", stockArray);
         root.addProperty("stockDropped", dropped);
@@ -205,15 +208,46 @@ public final class GraphPlanCapture {
         root.add("patterns", patternArray);
         root.add("craftingFor", craftingFor);
         root.add("fuzzyCraftable", fuzzy);
+        boolean serviceClosure = serviceClosureCaptured();
         JsonObject integrity = new JsonObject();
         integrity.addProperty("complete", errors.isEmpty());
-        integrity.addProperty("serviceClosureCaptured", true);
-        integrity.addProperty("stockComplete", true);
+        integrity.addProperty("serviceClosureCaptured", serviceClosure);
+        integrity.addProperty("stockComplete", stockComplete);
         integrity.addProperty("validityCaptured", level != null);
         integrity.add("errors", errors);
         root.add("integrity", integrity);
-        root.addProperty("authoritativePerformance", true);
+        root.addProperty("authoritativePerformance",
+                errors.isEmpty() && serviceClosure && stockComplete && level != null && dropped == 0);
         return root;
+    }
+
+    /**
+     * Whether the service's patterns were recorded for the target and for every craftable key its
+     * recorded patterns reach, so that a replay asks nothing the capture cannot answer.
+     */
+    private boolean serviceClosureCaptured() {
+        Set<AEKey> seen = new LinkedHashSet<>();
+        List<AEKey> pending = new ArrayList<>(List.of(target));
+        while (!pending.isEmpty()) {
+            AEKey key = pending.remove(pending.size() - 1);
+            if (!seen.add(key)) {
+                continue;
+            }
+            List<IPatternDetails> producers = service.craftingFor.get(key);
+            if (producers == null) {
+                return false;
+            }
+            for (IPatternDetails pattern : producers) {
+                for (IPatternDetails.IInput input : pattern.getInputs()) {
+                    for (GenericStack candidate : input.getPossibleInputs()) {
+                        if (service.craftables.contains(candidate.what())) {
+                            pending.add(candidate.what());
+                        }
+                    }
+                }
+            }
+        }
+        return true;
     }
 
     private static void index(Map<AEKey, Integer> keys, @Nullable AEKey key) {

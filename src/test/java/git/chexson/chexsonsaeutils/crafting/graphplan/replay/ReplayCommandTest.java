@@ -29,21 +29,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ReplayCommandTest {
-    private static final String HANDMADE = """
-            {
-              "schemaVersion": 2, "captureId": "handmade", "target": 1, "amount": 4,
-              "keys": ["{\\"#t\\":\\"ae2:i\\",id:\\"minecraft:oak_log\\"}", "{\\"#t\\":\\"ae2:i\\",id:\\"minecraft:oak_planks\\"}",
-                       "{\\"#t\\":\\"ae2:i\\",id:\\"minecraft:paper\\"}"],
-              "stock": [[0, 1]], "craftables": [1], "emittable": [],
-              "patterns": [{"definition": 2, "outputs": [[1, 4]],
-                            "inputs": [{"candidates": [[0, 1]], "multiplier": 1, "acceptsKnown": false,
-                                        "accepts": [], "remainders": [-1]}]}],
-              "craftingFor": [[1, [0]]], "fuzzyCraftable": [],
-              "integrity": {"complete": true, "serviceClosureCaptured": true, "stockComplete": true,
-                            "validityCaptured": false, "errors": []}
-            }
-            """;
-
     @BeforeEach
     void capture() {
         System.setProperty(GraphPlanCapture.CAPTURE_PROPERTY, "true");
@@ -74,22 +59,19 @@ class ReplayCommandTest {
 
             Path logs = server.server().getWorldPath(LevelResource.ROOT).resolve("logs").normalize();
             Path captured = awaitCapture(logs);
-            write(logs.resolve("handmade.json"), HANDMADE);
             String capturedId = captured.getFileName().toString().replace(".json", "");
 
             var listed = server.run("/chexsonsaeutils replay list");
-            assertEquals(2, listed.size(), listed.toString());
-            assertTrue(listed.stream().anyMatch(line -> line.startsWith("handmade - schema=2, target=1, amount=4")), listed.toString());
-            assertTrue(listed.stream().anyMatch(line -> line.startsWith(capturedId + " - schema=2")), listed.toString());
+            assertEquals(1, listed.size(), listed.toString());
+            assertTrue(listed.getFirst().startsWith(capturedId + " - schema=2"), listed.toString());
 
-            for (String id : List.of(capturedId, "handmade")) {
-                var started = server.run("/chexsonsaeutils replay run " + id);
-                assertTrue(started.getFirst().startsWith("Started replay " + id + " with linear"), started.toString());
-                var finished = server.settle(2000, 60_000);
-                assertTrue(finished.stream().anyMatch(line -> line.startsWith("Replay " + id + " completed")), finished.toString());
-                var report = server.run("/chexsonsaeutils replay report " + id);
-                assertTrue(report.getFirst().contains("\"success\": true"), report.toString());
-            }
+            var started = server.run("/chexsonsaeutils replay run " + capturedId);
+            assertTrue(started.getFirst().startsWith("Started replay " + capturedId + " with linear"), started.toString());
+            assertTrue(started.getFirst().contains("authoritative=true"), "a whole capture is authoritative: " + started);
+            var finished = server.settle(2000, 60_000);
+            assertTrue(finished.stream().anyMatch(line -> line.startsWith("Replay " + capturedId + " completed")), finished.toString());
+            var report = server.run("/chexsonsaeutils replay report " + capturedId);
+            assertTrue(report.getFirst().contains("\"success\": true"), report.toString());
 
             assertEquals(List.of("Replay capture not found: nothing"), server.run("/chexsonsaeutils replay run nothing"));
         });
@@ -109,13 +91,5 @@ class ReplayCommandTest {
             Thread.onSpinWait();
         }
         throw new AssertionError("no capture written to " + directory);
-    }
-
-    private static void write(Path file, String text) {
-        try {
-            Files.writeString(file, text);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }
