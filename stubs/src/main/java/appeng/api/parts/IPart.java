@@ -4,6 +4,8 @@ package appeng.api.parts;
 import appeng.api.networking.IGridNode;
 
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
@@ -18,6 +20,11 @@ public interface IPart {
     void removeFromWorld();
 
     @Nullable IGridNode getGridNode();
+
+    /** A player used the part with an empty hand; true when the part reacted. */
+    default boolean onUseWithoutItem(Player player, Vec3 pos) {
+        return false;
+    }
 
     default IPartModel getStaticModels() {
         return new IPartModel() {};

@@ -1,5 +1,5 @@
 // Stand-in for AE2's appeng.blockentity.grid.AENetworkedBlockEntity: a block entity with a grid node, created
-// when the block entity gets its level.
+// when the block entity gets its level and joined to the grid nodes of the networked block entities beside it.
 package appeng.blockentity.grid;
 
 import appeng.api.networking.GridHelper;
@@ -10,6 +10,7 @@ import appeng.api.networking.security.IActionHost;
 import appeng.blockentity.AEBaseBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -47,6 +48,12 @@ public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IAction
         super.setLevel(level);
         if (!level.isClientSide() && !mainNode.isReady()) {
             mainNode.create(level, getBlockPos());
+            for (Direction side : Direction.values()) {
+                if (level.getBlockEntity(getBlockPos().relative(side)) instanceof AENetworkedBlockEntity neighbour
+                        && neighbour.getMainNode().getNode() != null) {
+                    GridHelper.createConnection(mainNode.getNode(), neighbour.getMainNode().getNode());
+                }
+            }
             onReady();
         }
     }

@@ -4,10 +4,12 @@ package appeng.core.definitions;
 
 import appeng.block.AEBaseEntityBlock;
 import appeng.block.crafting.CraftingUnitBlock;
+import appeng.block.networking.CableBusBlock;
 import appeng.block.networking.ControllerBlock;
 import appeng.block.storage.DriveBlock;
 import appeng.blockentity.AEBaseBlockEntity;
 import appeng.blockentity.crafting.CraftingBlockEntity;
+import appeng.blockentity.networking.CableBusBlockEntity;
 import appeng.blockentity.networking.ControllerBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.core.AppEng;
@@ -27,6 +29,8 @@ public final class AEBlocks {
             ControllerBlockEntity.class, ControllerBlockEntity::new, ControllerBlockEntity::serverTick);
     public static final BlockDefinition<DriveBlock> DRIVE = entityBlock("drive", new DriveBlock(),
             DriveBlockEntity.class, DriveBlockEntity::new, null);
+    public static final BlockDefinition<CableBusBlock> CABLE_BUS = entityBlock("cable_bus", new CableBusBlock(),
+            CableBusBlockEntity.class, CableBusBlockEntity::new, null);
     public static final BlockDefinition<CraftingUnitBlock> CRAFTING_STORAGE_1K = entityBlock("1k_crafting_storage",
             new CraftingUnitBlock(1024), CraftingBlockEntity.class, CraftingBlockEntity::new, null);
     public static final BlockDefinition<CraftingUnitBlock> CRAFTING_STORAGE_64K = entityBlock("64k_crafting_storage",

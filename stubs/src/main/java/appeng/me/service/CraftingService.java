@@ -3,7 +3,8 @@
 // Its CPUs are the grid's crafting storage blocks (each its own CPU) and any node owner that is a CPU; a job goes to
 // the CPU chosen, or else to the first idle one large enough, which holds it. Running jobs is not rebuilt.
 // Mixins are not applied to the stand-ins, but this mod's code casts the service to its provider accessor; so the
-// stand-in carries that accessor itself, as AE2's class does once the mod's accessor mixin is applied.
+// stand-in carries that accessor itself, and begins the mod's ordered calculation, as AE2's class does once the mod's
+// mixins are applied.
 package appeng.me.service;
 
 import appeng.api.crafting.IPatternDetails;
@@ -29,6 +30,7 @@ import appeng.me.service.helpers.NetworkCraftingProviders;
 
 import com.google.common.collect.ImmutableSet;
 
+import git.chexson.chexsonsaeutils.crafting.solve.OrderedPlanningCalculation;
 import git.chexson.chexsonsaeutils.mixin.ae2.crafting.CraftingServiceProvidersTickAccessor;
 
 import java.util.ArrayList;
@@ -129,7 +131,8 @@ public class CraftingService implements ICraftingService, CraftingServiceProvide
     @Override
     public Future<ICraftingPlan> beginCraftingCalculation(Level level, ICraftingSimulationRequester simRequester,
             AEKey what, long amount, CalculationStrategy strategy) {
-        CraftingCalculation calculation = new CraftingCalculation(level, grid, simRequester, new GenericStack(what, amount), strategy);
+        // The mod's planning-order mixin replaces AE2's calculation here (CraftingServiceOrderedPlanningMixin).
+        CraftingCalculation calculation = new OrderedPlanningCalculation(level, grid, simRequester, new GenericStack(what, amount), strategy);
         return CRAFTING_POOL.submit(calculation::run);
     }
 

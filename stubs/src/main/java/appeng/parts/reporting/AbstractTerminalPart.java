@@ -10,6 +10,7 @@ import appeng.menu.MenuOpener;
 import appeng.menu.locator.MenuLocators;
 
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
@@ -28,7 +29,8 @@ public abstract class AbstractTerminalPart extends AbstractDisplayPart implement
     }
 
     /** What a right click on the part does: open its menu for the player. */
-    public boolean onUseWithoutItem(Player player) {
+    @Override
+    public boolean onUseWithoutItem(Player player, Vec3 pos) {
         return MenuOpener.open(getMenuType(player), player, MenuLocators.forPart(this));
     }
 

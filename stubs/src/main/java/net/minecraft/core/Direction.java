@@ -30,6 +30,10 @@ public enum Direction {
         return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
     }
 
+    public Direction getOpposite() {
+        return values()[ordinal() ^ 1];
+    }
+
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }

@@ -33,10 +33,11 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
         return RegistryAccess.BUILT_IN;
     }
 
-    /** One server tick: queued tasks run on the server thread, then the level's clock advances. */
+    /** One server tick: queued tasks run on the server thread, the level's clock advances, then the players tick. */
     public void tickServer() {
         runAllTasks();
         overworld.tick();
+        List.copyOf(players).forEach(ServerPlayer::tick);
     }
 
     /** Queues work for the server thread, as other threads hand results back to the game. */

@@ -1,5 +1,7 @@
 // Stand-in for AE2's appeng.menu.me.crafting.CraftConfirmMenu: shows a planned job and starts it on a CPU. The
 // calculation runs in the background; broadcastChanges takes its result, summarises it and, with auto start, submits.
+// Mixins are not applied to the stand-ins, so this class carries what this mod's mixins add to AE2's class (planning
+// progress, provenance, the plan's exact amounts; see mixin/ae2/menu/CraftConfirmMenu*Mixin), doing what they do.
 package appeng.menu.me.crafting;
 
 import appeng.api.networking.IGrid;
@@ -17,19 +19,35 @@ import appeng.menu.implementations.MenuTypeBuilder;
 
 import com.mojang.logging.LogUtils;
 
+import git.chexson.chexsonsaeutils.bigint.WideAmountMenuSource;
+import git.chexson.chexsonsaeutils.bigint.WidePlanLedgerCodec;
+import git.chexson.chexsonsaeutils.crafting.progress.PlanningProgress;
+import git.chexson.chexsonsaeutils.crafting.progress.PlanningProgressMenu;
+import git.chexson.chexsonsaeutils.crafting.progress.PlanningProgressSource;
+import git.chexson.chexsonsaeutils.crafting.recursive.WideAmountPlanCarrier;
+import git.chexson.chexsonsaeutils.crafting.solve.ConfirmMenuProvenanceRegistry;
+import git.chexson.chexsonsaeutils.crafting.solve.MenuProvenanceHost;
+import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
+import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkTarget;
+import git.chexson.chexsonsaeutils.network.crafting.WidePlanFrame;
+import git.chexson.chexsonsaeutils.network.crafting.WidePlanFrameImpl;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
-public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu {
+public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu, PlanningProgressMenu, MenuProvenanceHost,
+        WideAmountMenuSource, WidePlanChunkTarget {
     public static final MenuType<CraftConfirmMenu> TYPE = MenuTypeBuilder
             .create((int id, Inventory inventory, ISubMenuHost host) -> new CraftConfirmMenu(id, inventory, host), ISubMenuHost.class)
             .buildUnregistered(ResourceLocation.parse("ae2:craftconfirm"));
@@ -55,6 +73,26 @@ public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu {
     @GuiSync(9)
     public @Nullable CraftingPlanSummary plan;
 
+    // What the mod's mixins add (see the header).
+    @GuiSync(9001)
+    public long chexsonsaeutils$provenanceMillis = -1;
+    @GuiSync(9002)
+    public String chexsonsaeutils$provenanceSolver = "";
+    @GuiSync(9214)
+    public String chexsonsaeutils$planningPhase = "";
+    @GuiSync(9215)
+    public long chexsonsaeutils$planningSteps;
+    @GuiSync(9216)
+    public long chexsonsaeutils$planningMillis;
+    @GuiSync(9301)
+    public String chexsonsaeutils$exactBytes = "";
+    @GuiSync(9302)
+    public long chexsonsaeutils$wideRevision = -1;
+    private @Nullable Future<ICraftingPlan> progressJob;
+    private long progressStarted;
+    private @Nullable ICraftingPlan syncedPlan;
+    private final WidePlanFrame wideFrame = new WidePlanFrameImpl();
+
     public CraftConfirmMenu(int id, Inventory ip, ISubMenuHost host) {
         super(TYPE, id, ip, host);
         this.host = host;
@@ -62,6 +100,7 @@ public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu {
         registerClientAction("cycleCpu", Boolean.class, this::cycleSelectedCPU);
         registerClientAction("back", this::goBack);
         registerClientAction("replan", this::replan);
+        if (isServerSide()) ConfirmMenuProvenanceRegistry.register(getPlayer(), this);
     }
 
     @Override
@@ -111,6 +150,7 @@ public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu {
     @Override
     public void broadcastChanges() {
         if (isServerSide()) {
+            syncPlanningProgress();
             if (job != null && job.isDone()) {
                 try {
                     result = job.get();
@@ -128,6 +168,87 @@ public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu {
             refreshCpu();
         }
         super.broadcastChanges();
+        if (isServerSide()) syncWideAmounts();
+    }
+
+    private void syncPlanningProgress() {
+        if (job != progressJob) {
+            progressJob = job;
+            progressStarted = System.nanoTime();
+        }
+        if (job == null || job.isDone() || job.isCancelled()) {
+            chexsonsaeutils$planningPhase = "";
+            chexsonsaeutils$planningSteps = 0;
+            chexsonsaeutils$planningMillis = 0;
+        } else if (job instanceof PlanningProgressSource source) {
+            PlanningProgress.Snapshot progress = source.planningProgress().snapshot();
+            chexsonsaeutils$planningPhase = progress.phase();
+            chexsonsaeutils$planningSteps = progress.steps();
+            chexsonsaeutils$planningMillis = progress.elapsedMillis();
+        } else {
+            chexsonsaeutils$planningPhase = "EXTERNAL";
+            chexsonsaeutils$planningSteps = 0;
+            chexsonsaeutils$planningMillis = Math.max(0L, (System.nanoTime() - progressStarted) / 1_000_000L);
+        }
+    }
+
+    private void syncWideAmounts() {
+        if (result == syncedPlan) return;
+        syncedPlan = result;
+        chexsonsaeutils$exactBytes = result == null ? "" : WideAmountPlanCarrier.resolveBytes(result).exactValue().toString();
+        chexsonsaeutils$wideRevision++;
+        String encoded = WidePlanLedgerCodec.encode(WideAmountPlanCarrier.resolveWideLedgers(result), getPlayer().registryAccess());
+        if (getPlayer() instanceof ServerPlayer player) {
+            for (WidePlanChunkPayload chunk : WidePlanChunkPayload.split(containerId, chexsonsaeutils$wideRevision, encoded)) {
+                PacketDistributor.sendToPlayer(player, chunk);
+            }
+        }
+    }
+
+    @Override
+    public String planningPhase() {
+        return chexsonsaeutils$planningPhase;
+    }
+
+    @Override
+    public long planningSteps() {
+        return chexsonsaeutils$planningSteps;
+    }
+
+    @Override
+    public long planningElapsedMillis() {
+        return chexsonsaeutils$planningMillis;
+    }
+
+    @Override
+    public long chexsonsaeutils$menuProvenanceMillis() {
+        return chexsonsaeutils$provenanceMillis;
+    }
+
+    @Override
+    public String chexsonsaeutils$menuProvenanceSolver() {
+        return chexsonsaeutils$provenanceSolver;
+    }
+
+    @Override
+    public void chexsonsaeutils$setMenuProvenance(long provenanceMillis, String provenanceSolver) {
+        chexsonsaeutils$provenanceMillis = provenanceMillis;
+        chexsonsaeutils$provenanceSolver = provenanceSolver == null ? "" : provenanceSolver;
+    }
+
+    @Override
+    public String chexsonsaeutils$syncedExactBytes() {
+        return chexsonsaeutils$exactBytes;
+    }
+
+    @Override
+    public String chexsonsaeutils$syncedWideAmounts() {
+        return wideFrame.completed(chexsonsaeutils$wideRevision);
+    }
+
+    @Override
+    public void receiveWidePlanChunk(long revision, int index, int count, String data) {
+        wideFrame.accept(revision, index, count, data);
     }
 
     private List<ICraftingCPU> cpus() {

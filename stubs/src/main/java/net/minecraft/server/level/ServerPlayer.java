@@ -23,6 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private final int permissionLevel;
     private final List<Component> received = new ArrayList<>();
     private boolean disconnected;
@@ -59,6 +60,12 @@ public class ServerPlayer extends Player implements CommandSource {
     public void closeContainer() {
         super.closeContainer();
         NetworkRegistry.closeClientMenu(this);
+    }
+
+    /** The player's tick: its open menu sends its changes, and closes once it is no longer valid. */
+    public void tick() {
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) closeContainer();
     }
 
     public ServerLevel serverLevel() {

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.item.BlockItem: the item that places a block.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
@@ -14,6 +18,17 @@ public class BlockItem extends Item {
 
     public Block getBlock() {
         return block;
+    }
+
+    /** Places the block in the space in front of the clicked face, if that space is empty, and uses one item. */
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
+        Level level = context.getLevel();
+        if (!level.getBlockState(pos).isAir()) return InteractionResult.FAIL;
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        context.getItemInHand().shrink(1);
+        return InteractionResult.SUCCESS;
     }
 
     @Override

@@ -26,6 +26,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return getDescriptionId();
     }
 
+    /** Using the item on a block face; by default nothing happens. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
     }

@@ -1,6 +1,7 @@
 // Stand-in for the game launching NeoForge mods: finds the @Mod classes beside each META-INF/neoforge.mods.toml on
-// the class path, constructs them, posts the registry and lifecycle events in NeoForge's order, starts a server,
-// runs typed commands as an operator and prints what came back, then stops the server.
+// the class path, constructs them, posts the registry and lifecycle events in NeoForge's order, starts a server (on
+// the client dist with this process's client playing its operator, linked to it), runs typed commands as the
+// operator and prints what came back, then stops the server.
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -25,6 +26,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
@@ -54,8 +58,11 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import org.jetbrains.annotations.Nullable;
 
 public final class StandInLauncher {
     /** The content of the host mods the stand-ins cover, registered as each loads. */
@@ -282,20 +289,38 @@ public final class StandInLauncher {
             NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
             ServerPlayer operator = new ServerPlayer(server, server.overworld(), "Dev", 4);
             server.getPlayers().add(operator);
-            return new Server(this, server, operator);
+            Minecraft client = null;
+            if (dist.isClient()) {
+                client = new Minecraft();
+                client.level = new ClientLevel(server.overworld());
+                client.player = new LocalPlayer(client.level, "Dev", 4);
+                client.player.setUUID(operator.getUUID());
+                NetworkRegistry.connect(operator, client.player, client);
+            }
+            return new Server(this, server, operator, client);
         }
     }
 
-    /** A running server with one operator player, who types the commands. */
+    /**
+     * A running server with one operator player, who types the commands. On the client dist the operator is played by
+     * this process's client, linked to the server so that menus and payloads pass between them.
+     */
     public static final class Server {
         private final Game game;
         private final MinecraftServer server;
         private final ServerPlayer operator;
+        private final @Nullable Minecraft client;
 
-        private Server(Game game, MinecraftServer server, ServerPlayer operator) {
+        private Server(Game game, MinecraftServer server, ServerPlayer operator, @Nullable Minecraft client) {
             this.game = game;
             this.server = server;
             this.operator = operator;
+            this.client = client;
+        }
+
+        /** The client playing the operator; null on the dedicated server dist. */
+        public @Nullable Minecraft client() {
+            return client;
         }
 
         public MinecraftServer server() {
@@ -344,10 +369,12 @@ public final class StandInLauncher {
                     .map(Component::getString).toList();
         }
 
+        /** One server tick, then one client tick that runs what the server handed to the client. */
         public void tick() {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            if (client != null) client.tick();
         }
 
         public List<String> commands() {
@@ -363,6 +390,12 @@ public final class StandInLauncher {
         }
 
         public void stop() {
+            if (client != null) {
+                client.setScreen(null);
+                NetworkRegistry.disconnect(operator);
+                client.player = null;
+                client.level = null;
+            }
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             ConfigTracker.unloadConfigs(game.configs(), ModConfig.Type.SERVER);
             NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));

@@ -27,6 +27,11 @@ public abstract class Player extends Entity {
         return inventory.getSelected();
     }
 
+    /** The stand-in player has only a main hand; the off hand is empty. */
+    public ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getMainHandItem() : ItemStack.EMPTY;
+    }
+
     public Component getName() {
         return Component.literal(name);
     }

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player using the item in a hand on a
+// block: the block reacts to the item first, then to the bare use, then the item's own use on the block runs.
+package net.minecraft.server.level;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!stack.isEmpty()) {
+            ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
+            if (withItem != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                if (withItem.consumesAction() || withItem == ItemInteractionResult.FAIL) return withItem.result();
+            } else if (hand == InteractionHand.MAIN_HAND) {
+                InteractionResult bare = state.useWithoutItem(level, player, hit);
+                if (bare.consumesAction()) return bare;
+            }
+            return stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        }
+        return state.useWithoutItem(level, player, hit);
+    }
+}
