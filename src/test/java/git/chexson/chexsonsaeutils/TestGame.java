@@ -25,6 +25,7 @@ public final class TestGame {
                 throw new UncheckedIOException(e);
             }
             game = StandInLauncher.boot(Dist.CLIENT, root, Set.of());
+            TestPayloads.register();
         }
         return game;
     }

@@ -79,6 +79,12 @@ public final class TestNetwork {
         return this;
     }
 
+    /** Joins a node made elsewhere (a placed part's, a block entity's) to the grid. */
+    public TestNetwork connect(appeng.api.networking.IGridNode node) {
+        GridHelper.createConnection(storageNode.getNode(), node);
+        return this;
+    }
+
     /** Adds a node owned by {@code owner} to the grid. */
     public <T> TestNetwork join(Level level, Class<T> service, T instance) {
         var node = node(level, service, instance);

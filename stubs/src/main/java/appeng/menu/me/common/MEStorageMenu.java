@@ -11,6 +11,7 @@ import appeng.api.storage.ITerminalHost;
 import appeng.api.storage.MEStorage;
 import appeng.helpers.InventoryAction;
 import appeng.menu.AEBaseMenu;
+import appeng.menu.me.crafting.CraftAmountMenu;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -64,11 +65,18 @@ public class MEStorageMenu extends AEBaseMenu {
 
     /**
      * A click on an entry (or on the list with a carried stack when {@code clickedKey} is null): a pickup takes up
-     * to a stack of the key into the player's inventory, a set-down puts the carried stack into the network.
+     * to a stack of the key into the player's inventory, a set-down puts the carried stack into the network, and an
+     * auto-craft click on a key the grid can craft opens the craft amount menu for it.
      */
     protected void handleNetworkInteraction(ServerPlayer player, @Nullable AEKey clickedKey, InventoryAction action) {
         IGridNode node = getGridNode();
         if (node == null || !node.isActive()) return;
+        if (action == InventoryAction.AUTO_CRAFT) {
+            if (clickedKey != null && getLocator() != null && node.getGrid().getCraftingService().isCraftable(clickedKey)) {
+                CraftAmountMenu.open(player, getLocator(), clickedKey, 1);
+            }
+            return;
+        }
         MEStorage storage = node.getGrid().getStorageService().getInventory();
         ItemStack carried = getCarried();
         if (clickedKey == null || !carried.isEmpty()) {

@@ -67,7 +67,7 @@ import org.jetbrains.annotations.Nullable;
 public final class StandInLauncher {
     /** The content of the host mods the stand-ins cover, registered as each loads. */
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
-            "ae2", List.of("appeng.core.definitions.AEBlocks"),
+            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"));
     private static final Pattern MOD_ID = Pattern.compile("\\[\\[mods]]\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static Game booted;

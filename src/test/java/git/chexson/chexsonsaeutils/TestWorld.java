@@ -1,0 +1,56 @@
+package git.chexson.chexsonsaeutils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import appeng.api.config.Actionable;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.parts.IPart;
+import appeng.api.parts.IPartHost;
+import appeng.api.stacks.AEKey;
+import appeng.blockentity.storage.DriveBlockEntity;
+import appeng.core.definitions.AEBlocks;
+
+import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
+
+import java.math.BigInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+
+/** What a player does in the world in tests: blocks with stock, parts placed and used. */
+public final class TestWorld {
+    private TestWorld() {}
+
+    /** A drive at {@code pos} with an infinity cell holding {@code amount} of {@code key}. */
+    public static DriveBlockEntity drive(StandInLauncher.Server server, BlockPos pos, AEKey key, BigInteger amount) {
+        var level = server.server().overworld();
+        level.setBlock(pos, AEBlocks.DRIVE.block().defaultBlockState(), 3);
+        var drive = (DriveBlockEntity) level.getBlockEntity(pos);
+        drive.setCell(0, new ItemStack(ChexsonsaeutilsContent.INFINITY_CELL.get()));
+        ((InfinityCellInventory) drive.getOriginalCellInventory(0))
+                .insertExact(key, amount, Actionable.MODULATE, IActionSource.empty());
+        return drive;
+    }
+
+    /** The operator places the part item on top of {@code below} and right-clicks the placed part. */
+    public static IPart placeAndOpen(StandInLauncher.Server server, Item partItem, BlockPos below) {
+        var player = server.operator();
+        var level = server.server().overworld();
+        player.getInventory().setItem(player.getInventory().selected, new ItemStack(partItem));
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, player.getMainHandItem(),
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(below), Direction.UP, below, false)));
+        var bus = below.above();
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, ItemStack.EMPTY,
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(bus), Direction.DOWN, bus, false)));
+        server.tick();
+        return ((IPartHost) level.getBlockEntity(bus)).getPart(Direction.DOWN);
+    }
+}
