@@ -41,6 +41,7 @@ public final class Chexsonsaeutils {
     private static void commonSetup(FMLCommonSetupEvent event) {
         event.enqueueWork(() -> {
             StorageCells.addCellHandler(new InfinityCellHandler());
+            ChexsonsaeutilsContent.bootstrap();
             SelfPoweredControllerRegistration.bootstrap();
             BigIntTerminalRegistration.bootstrap();
             NativeTerminalSubscriptions.register();

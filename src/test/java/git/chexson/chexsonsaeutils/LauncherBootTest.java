@@ -24,10 +24,12 @@ class LauncherBootTest {
 
         assertEquals(List.of(Chexsonsaeutils.class.getName(), ChexsonsaeutilsClient.class.getName()), game.modClasses());
         assertEquals(Map.of(
-                "minecraft:block", List.of("chexsonsaeutils:self_powered_controller"),
-                "minecraft:item", List.of("chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:infinity_cell",
-                        "chexsonsaeutils:self_powered_controller"),
-                "minecraft:menu", List.of("chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:wide_craft_confirm"),
+                "minecraft:block", List.of("chexsonsaeutils:ae2_parallel_cpu_tool", "chexsonsaeutils:self_powered_controller"),
+                "minecraft:item", List.of("chexsonsaeutils:ae2_parallel_cpu_tool", "chexsonsaeutils:bigint_crafting_terminal",
+                        "chexsonsaeutils:infinity_cell", "chexsonsaeutils:self_powered_controller"),
+                "minecraft:block_entity_type", List.of("chexsonsaeutils:ae2_parallel_cpu_tool"),
+                "minecraft:menu", List.of("chexsonsaeutils:ae2_parallel_cpu_tool_cpu", "chexsonsaeutils:bigint_crafting_terminal",
+                        "chexsonsaeutils:wide_craft_confirm"),
                 "minecraft:creative_mode_tab", List.of("chexsonsaeutils:main"),
                 "minecraft:data_component_type", List.of("chexsonsaeutils:infinity_cell_contents")),
                 registeredIds(game));

@@ -74,6 +74,11 @@ public final class TestNetwork {
         return stock(key, BigInteger.valueOf(amount));
     }
 
+    /** The exact amount of a key in the network's cell. */
+    public BigInteger stored(AEKey key) {
+        return cell.exactAmount(key);
+    }
+
     public TestNetwork pattern(IPatternDetails pattern) {
         patterns.add(pattern);
         return this;

@@ -1,8 +1,13 @@
 package git.chexson.chexsonsaeutils.registration;
 
+import appeng.menu.implementations.MenuTypeBuilder;
+
+import git.chexson.chexsonsaeutils.block.crafting.AE2ParallelCpuToolBlock;
+import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
 import java.util.function.Supplier;
@@ -10,7 +15,9 @@ import java.util.function.Supplier;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +47,18 @@ public final class ChexsonsaeutilsContent {
     public static final Supplier<Item> INFINITY_CELL =
             ITEMS.register("infinity_cell", () -> new Item(new Item.Properties().stacksTo(1)));
 
+    public static final Supplier<AE2ParallelCpuToolBlock> AE2_PARALLEL_CPU_TOOL =
+            BLOCKS.register("ae2_parallel_cpu_tool", AE2ParallelCpuToolBlock::new);
+    public static final Supplier<Item> AE2_PARALLEL_CPU_TOOL_ITEM =
+            ITEMS.register("ae2_parallel_cpu_tool", () -> new BlockItem(AE2_PARALLEL_CPU_TOOL.get(), new Item.Properties()));
+    public static final Supplier<BlockEntityType<AE2ParallelCpuToolBlockEntity>> AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY =
+            BLOCK_ENTITY_TYPES.register("ae2_parallel_cpu_tool",
+                    () -> BlockEntityType.Builder.of(AE2ParallelCpuToolBlockEntity::new, AE2_PARALLEL_CPU_TOOL.get()).build(null));
+    public static final Supplier<MenuType<ParallelCraftingCPUMenu>> AE2_PARALLEL_CPU_TOOL_CPU_MENU =
+            MENUS.register("ae2_parallel_cpu_tool_cpu", () -> MenuTypeBuilder
+                    .create(ParallelCraftingCPUMenu::create, AE2ParallelCpuToolBlockEntity.class)
+                    .buildUnregistered(ResourceLocation.fromNamespaceAndPath(ModIds.MODID, "ae2_parallel_cpu_tool_cpu")));
+
     public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.chexsonsaeutils"))
@@ -58,6 +77,12 @@ public final class ChexsonsaeutilsContent {
         MENUS.register(bus);
         CREATIVE_MODE_TABS.register(bus);
         DATA_COMPONENTS.register(bus);
+    }
+
+    /** Binds the blocks to their block entity types and tickers; call once registration has finished. */
+    public static void bootstrap() {
+        AE2_PARALLEL_CPU_TOOL.get().setBlockEntity(AE2ParallelCpuToolBlockEntity.class,
+                AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY.get(), null, (level, pos, state, host) -> host.serverTick());
     }
 
     private static void displayItems(CreativeModeTab.Output output) {

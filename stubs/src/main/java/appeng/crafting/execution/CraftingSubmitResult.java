@@ -4,6 +4,7 @@ package appeng.crafting.execution;
 import appeng.api.networking.crafting.CraftingSubmitErrorCode;
 import appeng.api.networking.crafting.ICraftingLink;
 import appeng.api.networking.crafting.ICraftingSubmitResult;
+import appeng.api.stacks.GenericStack;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -16,6 +17,10 @@ public record CraftingSubmitResult(@Nullable CraftingSubmitErrorCode errorCode, 
 
     public static ICraftingSubmitResult noSuitableCpu(@Nullable Object detail) {
         return new CraftingSubmitResult(CraftingSubmitErrorCode.NO_SUITABLE_CPU_FOUND, detail, null);
+    }
+
+    public static ICraftingSubmitResult missingIngredient(GenericStack missing) {
+        return new CraftingSubmitResult(CraftingSubmitErrorCode.MISSING_INGREDIENT, missing, null);
     }
 
     public static ICraftingSubmitResult successful(@Nullable ICraftingLink link) {

@@ -1,11 +1,16 @@
 // Stand-in for AE2's appeng.crafting.inv.ListCraftingInventory: a crafting CPU's stock, a KeyCounter that tells a
-// listener about each change and saves to NBT.
+// listener about each change, finds stored keys of a template's family and saves to NBT.
 package appeng.crafting.inv;
 
 import appeng.api.config.Actionable;
+import appeng.api.config.FuzzyMode;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -13,7 +18,7 @@ import net.minecraft.nbt.ListTag;
 
 import org.jetbrains.annotations.Nullable;
 
-public class ListCraftingInventory {
+public class ListCraftingInventory implements ICraftingInventory {
     public final KeyCounter list = new KeyCounter();
     private final ChangeListener listener;
 
@@ -21,6 +26,7 @@ public class ListCraftingInventory {
         this.listener = listener;
     }
 
+    @Override
     public void insert(AEKey what, long amount, Actionable mode) {
         if (mode == Actionable.MODULATE) {
             list.add(what, amount);
@@ -28,6 +34,7 @@ public class ListCraftingInventory {
         }
     }
 
+    @Override
     public long extract(AEKey what, long amount, Actionable mode) {
         long extracted = Math.min(list.get(what), amount);
         if (mode == Actionable.MODULATE) {
@@ -36,6 +43,14 @@ public class ListCraftingInventory {
             listener.onChange(what);
         }
         return extracted;
+    }
+
+    /** The stored keys that equal {@code what} when all its variant data is ignored. */
+    @Override
+    public Collection<AEKey> findFuzzyTemplates(AEKey what) {
+        List<AEKey> found = new ArrayList<>();
+        for (AEKey key : list.keySet()) if (key.fuzzyEquals(what, FuzzyMode.IGNORE_ALL)) found.add(key);
+        return found;
     }
 
     public void clear() {

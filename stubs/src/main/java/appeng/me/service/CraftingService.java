@@ -3,7 +3,9 @@
 // Its CPUs are the grid's crafting storage blocks (each its own CPU) and any node owner that is a CPU; a job goes to
 // the CPU chosen, or else to the first idle one large enough, which holds it. Running jobs is not rebuilt.
 // Mixins are not applied to the stand-ins, but this mod's code casts the service to its provider accessor; so the
-// stand-in carries that accessor itself, as AE2's class does once the mod's accessor mixin is applied.
+// stand-in carries that accessor itself, as AE2's class does once the mod's accessor mixin is applied. Likewise it does
+// what the mod's parallel CPU mixin adds: it lists the parallel CPUs, routes submissions to them, finds their jobs by
+// crafting id and submits continuation jobs to them.
 package appeng.me.service;
 
 import appeng.api.crafting.IPatternDetails;
@@ -29,6 +31,10 @@ import appeng.me.service.helpers.NetworkCraftingProviders;
 
 import com.google.common.collect.ImmutableSet;
 
+import git.chexson.chexsonsaeutils.crafting.SourceCpuHandle;
+import git.chexson.chexsonsaeutils.crafting.SourceCpuResolver;
+import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingContinuationSubmitter;
+import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingCpuCluster;
 import git.chexson.chexsonsaeutils.mixin.ae2.crafting.CraftingServiceProvidersTickAccessor;
 
 import java.util.ArrayList;
@@ -36,6 +42,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -44,7 +51,8 @@ import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
-public class CraftingService implements ICraftingService, CraftingServiceProvidersTickAccessor {
+public class CraftingService implements ICraftingService, CraftingServiceProvidersTickAccessor, SourceCpuResolver,
+        ParallelCraftingContinuationSubmitter {
     private static final ExecutorService CRAFTING_POOL = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "AE2 crafting calculation");
         thread.setDaemon(true);
@@ -136,6 +144,8 @@ public class CraftingService implements ICraftingService, CraftingServiceProvide
     @Override
     public ICraftingSubmitResult submitJob(ICraftingPlan job, @Nullable ICraftingRequester requestingMachine,
             @Nullable ICraftingCPU target, boolean prioritizePower, IActionSource src) {
+        ICraftingSubmitResult routed = ParallelCraftingCpuCluster.routeSubmit(grid, job, requestingMachine, target, src);
+        if (routed != null) return routed;
         if (job.simulation()) return CraftingSubmitResult.INCOMPLETE_PLAN;
         if (target != null) {
             if (!(target instanceof CraftingCPUCluster cluster)) {
@@ -163,7 +173,20 @@ public class CraftingService implements ICraftingService, CraftingServiceProvide
 
     @Override
     public ImmutableSet<ICraftingCPU> getCpus() {
-        return ImmutableSet.<ICraftingCPU>builder().addAll(clusters()).addAll(grid.getMachines(ICraftingCPU.class)).build();
+        return ParallelCraftingCpuCluster.withParallelCpus(grid,
+                ImmutableSet.<ICraftingCPU>builder().addAll(clusters()).addAll(grid.getMachines(ICraftingCPU.class)).build());
+    }
+
+    @Override
+    public @Nullable SourceCpuHandle chexsonsaeutils$findSourceCpu(UUID craftingId) {
+        return ParallelCraftingCpuCluster.findSourceCpu(grid, craftingId);
+    }
+
+    @Override
+    public ICraftingSubmitResult submitParallelContinuationPartialJob(ICraftingPlan plan,
+            @Nullable ICraftingRequester requester, @Nullable ICraftingCPU reservedCpu, boolean prioritizePower,
+            IActionSource src) {
+        return ParallelCraftingCpuCluster.submitContinuation(grid, plan, requester, reservedCpu, src);
     }
 
     @Override
