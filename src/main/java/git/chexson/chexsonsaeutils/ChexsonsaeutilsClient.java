@@ -1,6 +1,7 @@
 package git.chexson.chexsonsaeutils;
 
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
+import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmRegistration;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
 import net.neoforged.api.distmarker.Dist;
@@ -8,12 +9,19 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 /** The client side of the mod: screens, colours and client hooks. */
 @Mod(value = ModIds.MODID, dist = Dist.CLIENT)
 public final class ChexsonsaeutilsClient {
     public ChexsonsaeutilsClient(IEventBus modEventBus, ModContainer modContainer) {
         modEventBus.addListener(ChexsonsaeutilsClient::clientSetup);
+        modEventBus.addListener(ChexsonsaeutilsClient::registerScreens);
+    }
+
+    /** Runs after AE2 registered its screens, so the wide screens replace AE2's amount and confirm screens. */
+    private static void registerScreens(RegisterMenuScreensEvent event) {
+        WideAmountCraftConfirmRegistration.register();
     }
 
     private static void clientSetup(FMLClientSetupEvent event) {

@@ -18,6 +18,10 @@ public final class AEKeyTypes {
         TYPES.add(type);
     }
 
+    public static java.util.Set<AEKeyType> getAll() {
+        return java.util.Set.copyOf(TYPES);
+    }
+
     public static @Nullable AEKeyType get(ResourceLocation id) {
         for (AEKeyType type : TYPES) if (type.getId().equals(id)) return type;
         return null;

@@ -1,10 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: the client of this process: its player and level, the
-// open screen, and the work queued for the client thread. Nothing is drawn.
+// open screen, its font, options and keyboard, and the work queued for the client thread. Nothing is drawn.
 package net.minecraft.client;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -17,6 +18,9 @@ public class Minecraft implements Executor {
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
     public @Nullable Screen screen;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft() {

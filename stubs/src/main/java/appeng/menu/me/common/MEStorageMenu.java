@@ -1,5 +1,7 @@
-// Stand-in for AE2's appeng.menu.me.common.MEStorageMenu: a menu showing the storage of a terminal host's grid. The
-// server hands a player's clicks on entries to handleNetworkInteraction; the client keeps its entries in a repo.
+// Stand-in for AE2's appeng.menu.me.common.MEStorageMenu: a menu showing the storage of a terminal host's grid. After
+// each broadcastChanges that finds the grid's entries changed, the server sends them all (a serial per key, the stored
+// amount, whether it is craftable) to the client copy's repo. A click on an entry, sent from the client by its serial
+// (-1 for none), reaches handleNetworkInteraction on the server.
 package appeng.menu.me.common;
 
 import appeng.api.config.Actionable;
@@ -12,16 +14,26 @@ import appeng.api.storage.MEStorage;
 import appeng.helpers.InventoryAction;
 import appeng.menu.AEBaseMenu;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
 
 public class MEStorageMenu extends AEBaseMenu {
     private final ITerminalHost host;
     private @Nullable IClientRepo clientRepo;
+    private final Map<AEKey, Long> serials = new HashMap<>();
+    private List<List<Object>> sent = List.of();
 
     public MEStorageMenu(MenuType<?> menuType, int id, Inventory playerInventory, ITerminalHost host) {
         this(menuType, id, playerInventory, host, true);
@@ -30,6 +42,7 @@ public class MEStorageMenu extends AEBaseMenu {
     public MEStorageMenu(MenuType<?> menuType, int id, Inventory playerInventory, ITerminalHost host, boolean bindInventory) {
         super(menuType, id, playerInventory, host);
         this.host = host;
+        registerClientAction("interact", Interaction.class, click -> handleInteraction(click.serial(), click.action()));
     }
 
     public ITerminalHost getHost() {
@@ -52,6 +65,54 @@ public class MEStorageMenu extends AEBaseMenu {
     public boolean canInteractWithGrid() {
         IGridNode node = getGridNode();
         return node != null && node.isActive();
+    }
+
+    /** The view cells filtering the list; the stand-in has no view cell slots. */
+    public List<ItemStack> getViewCells() {
+        return List.of();
+    }
+
+    @Override
+    public void broadcastChanges() {
+        super.broadcastChanges();
+        if (!isServerSide()) return;
+        List<GridInventoryEntry> entries = gridEntries();
+        List<List<Object>> rows = entries.stream().map(e -> List.<Object>of(e.getSerial(), e.getStoredAmount(), e.isCraftable())).toList();
+        if (rows.equals(sent)) return;
+        sent = rows;
+        NetworkRegistry.runOnOtherSide(getPlayer(), () -> {
+            if (NetworkRegistry.counterpart(getPlayer(), this) instanceof MEStorageMenu client && client.clientRepo != null) {
+                client.clientRepo.handleUpdate(true, entries);
+            }
+        });
+    }
+
+    private List<GridInventoryEntry> gridEntries() {
+        List<GridInventoryEntry> entries = new ArrayList<>();
+        IGridNode node = getGridNode();
+        if (node == null || !node.isActive()) return entries;
+        var stored = node.getGrid().getStorageService().getCachedInventory();
+        Set<AEKey> craftable = node.getGrid().getCraftingService().getCraftables(key -> true);
+        Set<AEKey> keys = new LinkedHashSet<>(stored.keySet());
+        keys.addAll(craftable);
+        for (AEKey key : keys) {
+            long amount = stored.get(key);
+            // The stand-in grid has no sources of requestable amounts.
+            if (amount > 0 || craftable.contains(key)) {
+                entries.add(new GridInventoryEntry(serials.computeIfAbsent(key, k -> (long) serials.size()), key, amount, 0, craftable.contains(key)));
+            }
+        }
+        return entries;
+    }
+
+    /** A click on the entry with this serial (-1: on no entry); from the client it is run on the server's copy. */
+    public void handleInteraction(long serial, InventoryAction action) {
+        if (isClientSide()) {
+            sendClientAction("interact", new Interaction(serial, action));
+            return;
+        }
+        AEKey key = serials.entrySet().stream().filter(e -> e.getValue() == serial).map(Map.Entry::getKey).findFirst().orElse(null);
+        if (serial == -1 || key != null) handleNetworkInteraction((ServerPlayer) getPlayer(), key, action);
     }
 
     public @Nullable IClientRepo getClientRepo() {
@@ -83,5 +144,8 @@ public class MEStorageMenu extends AEBaseMenu {
         long wanted = action == InventoryAction.SPLIT_OR_PLACE_SINGLE ? Math.max(1, item.getMaxStackSize() / 2) : item.getMaxStackSize();
         long extracted = storage.extract(item, wanted, Actionable.MODULATE, getActionSource());
         if (extracted > 0) setCarried(item.toStack((int) extracted));
+    }
+
+    private record Interaction(long serial, InventoryAction action) {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for AE2's appeng.menu.me.crafting.CraftAmountMenu: where a player enters how much of a key to craft.
-// Confirming opens the craft confirm menu and begins planning.
+// Confirming opens the craft confirm menu and begins planning. The target and its amount are synced to the client copy.
 package appeng.menu.me.crafting;
 
 import appeng.api.networking.crafting.CalculationStrategy;
@@ -26,6 +26,7 @@ public class CraftAmountMenu extends AEBaseMenu implements ISubMenu {
             .buildUnregistered(ResourceLocation.parse("ae2:craftamount"));
 
     private final ISubMenuHost host;
+    @GuiSync(0)
     private @Nullable AEKey whatToCraft;
     @GuiSync(1)
     public int initialAmount;

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: only what this mod calls.
 package net.minecraft.world.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -8,6 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractContainerMenu {
     public final int containerId;
+    public final List<Slot> slots = new ArrayList<>();
     private final @Nullable MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
 

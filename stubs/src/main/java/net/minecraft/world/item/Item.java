@@ -30,6 +30,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return Component.translatable(getDescriptionId(stack));
     }
 
+    /** The image an item adds to its tooltip; plain items add none. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage(ItemStack stack) {
+        return java.util.Optional.empty();
+    }
+
     @Override
     public Item asItem() {
         return this;

@@ -127,6 +127,10 @@ public final class ItemStack {
         return item.getDescriptionId(this);
     }
 
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() {
+        return item.getTooltipImage(this);
+    }
+
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count, new HashMap<>(components));
     }

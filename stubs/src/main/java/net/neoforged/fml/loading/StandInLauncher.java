@@ -46,6 +46,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -62,6 +63,8 @@ public final class StandInLauncher {
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
             "ae2", List.of("appeng.core.definitions.AEBlocks"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"));
+    /** What the host mods register on the client only, such as their screens. */
+    private static final Map<String, List<String>> HOST_CLIENT_CONTENT = Map.of("ae2", List.of("appeng.init.client.InitScreens"));
     private static final Pattern MOD_ID = Pattern.compile("\\[\\[mods]]\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static Game booted;
 
@@ -118,6 +121,7 @@ public final class StandInLauncher {
         ModList.get().setLoaded(loaded);
         for (String modId : loaded) {
             for (String content : HOST_CONTENT.getOrDefault(modId, List.of())) initialize(content);
+            if (dist.isClient()) HOST_CLIENT_CONTENT.getOrDefault(modId, List.of()).forEach(StandInLauncher::initialize);
         }
 
         Game game = new Game(dist, gameDir, Set.copyOf(optionalMods));
@@ -137,7 +141,10 @@ public final class StandInLauncher {
         }
         game.postModBus(new BlockEntityTypeAddBlocksEvent());
         game.postModBus(new FMLCommonSetupEvent());
-        if (dist.isClient()) game.postModBus(new FMLClientSetupEvent());
+        if (dist.isClient()) {
+            game.postModBus(new FMLClientSetupEvent());
+            game.postModBus(new RegisterMenuScreensEvent());
+        }
         booted = game;
         return game;
     }

@@ -57,6 +57,11 @@ public final class WideCraftingAmountWidget extends NumberEntryWidget {
                 this.exactType.amountPerUnit());
     }
 
+    /** Whether the text carries the leading "=" marker, which asks for only the missing amount. */
+    public boolean startsWithEquals() {
+        return this.field != null && this.field.getValue().startsWith("=");
+    }
+
     public void setExactValue(BigInteger amount) {
         // Kept so populateScreen can write it into a field created later.
         this.initial = amount;

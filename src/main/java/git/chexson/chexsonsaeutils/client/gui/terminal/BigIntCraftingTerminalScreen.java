@@ -13,6 +13,7 @@ import appeng.client.gui.me.common.StackSizeRenderer;
 import appeng.client.gui.me.items.CraftingTermScreen;
 import appeng.client.gui.style.StyleManager;
 import appeng.core.localization.ButtonToolTips;
+import appeng.helpers.InventoryAction;
 import appeng.menu.me.common.GridInventoryEntry;
 
 import com.mojang.logging.LogUtils;
@@ -169,6 +170,13 @@ public final class BigIntCraftingTerminalScreen extends CraftingTermScreen<BigIn
                     ? entry
                     : ordered.getOrDefault(entry.getWhat(), entry);
         }
+    }
+
+    @Override
+    protected void handleGridInventoryEntryMouseClick(GridInventoryEntry entry, InventoryAction action) {
+        // The click goes by the id of the exact entry for the clicked key; -1 is a click on no entry.
+        TerminalEntry precision = entry == null ? null : exact.get(entry.getWhat());
+        if (entry == null || precision != null) menu.interact(precision == null ? -1 : precision.id(), action);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package git.chexson.chexsonsaeutils.mixin.minecraft.client;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -12,9 +13,16 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(value = MenuScreens.class, remap = false)
 public interface MenuScreensAccessor {
     @Accessor(value = "SCREENS", remap = false)
+    @SuppressWarnings("unchecked")
     static Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> chexsonsaeutils$getScreens() {
-        // Mixin replaces this body with a read of the static SCREENS field. Reaching the throw
-        // means the accessor was not applied.
-        throw new AssertionError("mixin accessor; body replaced at transform time");
+        // Mixin replaces this body with a read of the static SCREENS field. Where the accessor is
+        // not applied, the same field is read reflectively, so both give the same map.
+        try {
+            Field screens = MenuScreens.class.getDeclaredField("SCREENS");
+            screens.setAccessible(true);
+            return (Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>>) screens.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("MenuScreens has no readable SCREENS field", e);
+        }
     }
 }

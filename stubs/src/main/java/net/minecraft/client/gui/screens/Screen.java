@@ -1,7 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a screen with a title; nothing is drawn.
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a screen with a title and its widgets. Nothing is
+// drawn, but clicks reach the widget under the mouse (which takes the focus), and key presses and typed characters
+// reach the focused widget.
 package net.minecraft.client.gui.screens;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
@@ -9,8 +18,11 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Screen {
     protected final Component title;
     protected @Nullable Minecraft minecraft;
+    protected Font font;
     public int width;
     public int height;
+    private final List<AbstractWidget> children = new ArrayList<>();
+    private @Nullable AbstractWidget focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -18,12 +30,79 @@ public abstract class Screen {
 
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
+        this.font = minecraft.font;
         this.width = width;
         this.height = height;
+        clearWidgets();
         init();
     }
 
     protected void init() {
+    }
+
+    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+        children.add(widget);
+        return widget;
+    }
+
+    protected void clearWidgets() {
+        children.clear();
+        focused = null;
+    }
+
+    public List<AbstractWidget> children() {
+        return Collections.unmodifiableList(children);
+    }
+
+    public @Nullable AbstractWidget getFocused() {
+        return focused;
+    }
+
+    public void setFocused(@Nullable AbstractWidget widget) {
+        if (focused != null) focused.setFocused(false);
+        focused = widget;
+        if (widget != null) widget.setFocused(true);
+    }
+
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (AbstractWidget widget : children) widget.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : children) {
+            if (widget.mouseClicked(mouseX, mouseY, button)) {
+                setFocused(widget);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (AbstractWidget widget : children) {
+            if (widget.isMouseOver(mouseX, mouseY) && widget.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) return true;
+        }
+        return false;
+    }
+
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+
+    /** Whether a shift key is held on the client's keyboard. */
+    public static boolean hasShiftDown() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft != null && (minecraft.keyboardHandler.isKeyDown(340) || minecraft.keyboardHandler.isKeyDown(344));
+    }
+
+    /** Whether a control key is held on the client's keyboard. */
+    public static boolean hasControlDown() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft != null && (minecraft.keyboardHandler.isKeyDown(341) || minecraft.keyboardHandler.isKeyDown(345));
     }
 
     public void tick() {

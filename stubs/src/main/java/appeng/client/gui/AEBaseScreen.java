@@ -1,0 +1,80 @@
+// Stand-in for AE2's appeng.client.gui.AEBaseScreen: the screen of an AE2 menu, laid out from its style document:
+// init places the widgets by id and the left toolbar's buttons down the screen's left edge. The texts the document
+// names hold what the screen sets into them, and each frame (and, with no frames drawn here, each tick) runs the
+// update hooks first.
+package appeng.client.gui;
+
+import appeng.client.gui.style.ScreenStyle;
+import appeng.menu.AEBaseMenu;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.Rect2i;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+import org.jetbrains.annotations.Nullable;
+
+public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<T> {
+    protected final ScreenStyle style;
+    protected final WidgetContainer widgets;
+    private final List<Button> leftToolbar = new ArrayList<>();
+    private final Map<String, Component> textContent = new HashMap<>();
+
+    public AEBaseScreen(T menu, Inventory playerInventory, Component title, ScreenStyle style) {
+        super(menu, playerInventory, title);
+        this.style = style;
+        this.widgets = new WidgetContainer(style);
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        widgets.populateScreen(this::addRenderableWidget, new Rect2i(leftPos, topPos, imageWidth, imageHeight), this);
+        for (int i = 0; i < leftToolbar.size(); i++) {
+            Button button = leftToolbar.get(i);
+            button.setX(leftPos - button.getWidth() - 2);
+            button.setY(topPos + 8 + i * (button.getHeight() + 2));
+            addRenderableWidget(button);
+        }
+    }
+
+    protected <B extends Button> B addToLeftToolbar(B button) {
+        leftToolbar.add(button);
+        return button;
+    }
+
+    protected void setTextContent(String id, Component content) {
+        if (!style.getText().containsKey(id)) throw new IllegalArgumentException("The style document has no text " + id);
+        textContent.put(id, content);
+    }
+
+    /** What the text {@code id} of the style document shows now, if anything was set into it. */
+    public @Nullable Component getTextContent(String id) {
+        return textContent.get(id);
+    }
+
+    protected void updateBeforeRender() {
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        updateBeforeRender();
+        widgets.updateBeforeRender();
+        super.render(graphics, mouseX, mouseY, partialTick);
+        textContent.forEach((id, text) -> graphics.drawString(font, text.getString(), leftPos + style.getText().get(id).left(),
+                topPos + style.getText().get(id).top(), 0x404040, false));
+    }
+
+    @Override
+    protected void containerTick() {
+        updateBeforeRender();
+        widgets.updateBeforeRender();
+    }
+}

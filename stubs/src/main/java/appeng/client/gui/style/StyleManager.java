@@ -1,0 +1,46 @@
+// Stand-in for AE2's appeng.client.gui.style.StyleManager: reads a screen's style document, a JSON resource named
+// "/screens/x.json" found at assets/ae2/screens/x.json: {"widgets": {id: {"left", "top", "width", "height"}},
+// "text": {id: {"left", "top"}}, "palette": {colour: "#RRGGBB"}}.
+package appeng.client.gui.style;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class StyleManager {
+    private StyleManager() {}
+
+    public static ScreenStyle loadStyleDoc(String path) {
+        String resource = "assets/ae2" + path;
+        try (InputStream in = StyleManager.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) throw new IllegalArgumentException("Missing style document " + resource);
+            JsonObject doc = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            Map<PaletteColor, Color> palette = new LinkedHashMap<>();
+            section(doc, "palette").entrySet().forEach(e -> palette.put(PaletteColor.valueOf(e.getKey()), Color.parse(e.getValue().getAsString())));
+            return new ScreenStyle(places(section(doc, "widgets")), places(section(doc, "text")), palette);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JsonObject section(JsonObject doc, String name) {
+        return doc.has(name) ? doc.getAsJsonObject(name) : new JsonObject();
+    }
+
+    private static Map<String, WidgetStyle> places(JsonObject section) {
+        Map<String, WidgetStyle> places = new LinkedHashMap<>();
+        section.entrySet().forEach(e -> {
+            JsonObject place = e.getValue().getAsJsonObject();
+            places.put(e.getKey(), new WidgetStyle(place.get("left").getAsInt(), place.get("top").getAsInt(),
+                    place.has("width") ? place.get("width").getAsInt() : 0, place.has("height") ? place.get("height").getAsInt() : 0));
+        });
+        return places;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: nothing is drawn, but the text drawn in a frame and
+// the tooltip shown last are kept, so what a screen shows can be read.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.item.ItemStack;
+
+public class GuiGraphics {
+    private final PoseStack pose = new PoseStack();
+    private final List<String> drawnText = new ArrayList<>();
+    private List<Component> tooltip = List.of();
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(text);
+        return x + font.width(text);
+    }
+
+    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
+        tooltip = List.copyOf(lines);
+    }
+
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack, int mouseX, int mouseY) {
+        tooltip = List.copyOf(lines);
+    }
+
+    /** The text drawn so far, in order. */
+    public List<String> drawnText() {
+        return List.copyOf(drawnText);
+    }
+
+    /** The lines of the last tooltip shown. */
+    public List<Component> tooltip() {
+        return tooltip;
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: the screen of a menu,
+// centred in the window. A frame finds the slot under the mouse, renders each slot and then the tooltip; a click that
+// no widget takes goes to the slot under the mouse through slotClicked; a tick runs containerTick.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected final T menu;
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
+    protected int leftPos;
+    protected int topPos;
+    protected @Nullable Slot hoveredSlot;
+
+    public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
+        super(title);
+        this.menu = menu;
+    }
+
+    @Override
+    protected void init() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
+    }
+
+    @Override
+    public T getMenu() {
+        return menu;
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        hoveredSlot = findSlot(mouseX, mouseY);
+        for (Slot slot : menu.slots) renderSlot(graphics, slot);
+        renderTooltip(graphics, mouseX, mouseY);
+    }
+
+    protected void renderSlot(GuiGraphics graphics, Slot slot) {
+    }
+
+    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
+        double relX = mouseX - leftPos;
+        double relY = mouseY - topPos;
+        return relX >= x - 1 && relX < x + width + 1 && relY >= y - 1 && relY < y + height + 1;
+    }
+
+    private @Nullable Slot findSlot(double mouseX, double mouseY) {
+        for (Slot slot : menu.slots) if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) return slot;
+        return null;
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) return true;
+        Slot slot = findSlot(mouseX, mouseY);
+        if (slot == null) return false;
+        slotClicked(slot, slot.index, button, hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+        return true;
+    }
+
+    /** The game sends the click to the server's menu; the stand-in menus hold no item slots of their own. */
+    protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+    }
+
+    @Override
+    public void tick() {
+        containerTick();
+    }
+
+    protected void containerTick() {
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+}
