@@ -25,7 +25,7 @@ public final class TestGame {
                 throw new UncheckedIOException(e);
             }
             game = StandInLauncher.boot(Dist.CLIENT, root, Set.of());
-            TestPayloads.register();
+            TestJoins.register();
         }
         return game;
     }

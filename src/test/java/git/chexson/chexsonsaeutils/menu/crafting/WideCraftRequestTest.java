@@ -9,8 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.stacks.AEItemKey;
+import appeng.client.gui.me.common.RepoSlot;
 import appeng.core.definitions.AEBlocks;
-import appeng.helpers.InventoryAction;
 import appeng.menu.me.crafting.CraftAmountMenu;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 
@@ -18,51 +18,69 @@ import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
+import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScreen;
+import git.chexson.chexsonsaeutils.client.gui.crafting.WideCraftAmountScreen;
+import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 import git.chexson.chexsonsaeutils.crafting.ParallelCpuProvider;
-import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
-import git.chexson.chexsonsaeutils.network.crafting.WideCraftRequestPayload;
 
 import java.math.BigInteger;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
+/** A player crafts from the BigInt terminal: the amount dialog, then AE2's or the wide confirm menu. */
 class WideCraftRequestTest {
     private static final AEItemKey STICK = AEItemKey.of(Items.STICK);
-    private static final AEItemKey LOG = AEItemKey.of(Items.OAK_LOG);
 
-    /** A BigInt terminal on a grid that crafts sticks from logs, with a 64k crafting storage; its amount menu open. */
-    private static TestNetwork openAmountMenu(StandInLauncher.Server server, long logs) {
+    /** A BigInt terminal on a grid that crafts sticks from one log, with a 64k crafting storage; the stick clicked. */
+    private static TestNetwork openAmountDialog(StandInLauncher.Server server) {
         var level = server.server().overworld();
         var drive = TestWorld.drive(server, BlockPos.ZERO, AEItemKey.of(Items.STONE), BigInteger.ONE);
         level.setBlock(BlockPos.ZERO.relative(Direction.EAST), AEBlocks.CRAFTING_STORAGE_64K.block().defaultBlockState(), 3);
         var network = new TestNetwork(level)
                 .pattern(pattern(stack(Items.OAK_PLANKS, 4), stack(Items.OAK_LOG, 1)))
                 .pattern(pattern(stack(Items.STICK, 4), stack(Items.OAK_PLANKS, 2)))
-                .stock(LOG, logs)
+                .stock(AEItemKey.of(Items.OAK_LOG), 1)
                 .connect(drive.getMainNode().getNode());
         TestWorld.placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
-        var terminal = (BigIntCraftingTerminalMenu) server.client().player.containerMenu;
-        terminal.requestSnapshot();
+        var terminal = assertInstanceOf(BigIntCraftingTerminalScreen.class, server.client().screen);
         server.tick();
         server.tick();
-        int stick = terminal.view().entries().stream().filter(e -> e.key().equals(STICK)).findFirst().orElseThrow().id();
-        terminal.interact(stick, InventoryAction.AUTO_CRAFT);
-        server.tick();
+        var stick = terminal.getMenu().slots.stream().filter(s -> s instanceof RepoSlot repo && repo.getEntry() != null
+                && repo.getEntry().getWhat().equals(STICK)).findFirst().orElseThrow();
+        click(terminal, terminal.getGuiLeft() + stick.x + 8, terminal.getGuiTop() + stick.y + 8, server);
         assertInstanceOf(CraftAmountMenu.class, server.operator().containerMenu);
         return network;
     }
 
-    private static void request(StandInLauncher.Server server, BigInteger amount) {
-        PacketDistributor.sendToServer(new WideCraftRequestPayload(server.client().player.containerMenu.containerId,
-                amount, false, false, false));
+    /** Types the amount into the dialog and presses Next. */
+    private static void request(StandInLauncher.Server server, String amount) {
+        var dialog = assertInstanceOf(WideCraftAmountScreen.class, server.client().screen);
+        var field = (EditBox) dialog.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        dialog.mouseClicked(field.getX(), field.getY(), 0);
+        while (!field.getValue().isEmpty()) dialog.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        amount.chars().forEach(c -> dialog.charTyped((char) c, 0));
+        press(dialog, "Next", server);
+    }
+
+    private static void press(Screen screen, String label, StandInLauncher.Server server) {
+        AbstractWidget button = screen.children().stream().filter(w -> w.getMessage().getString().equals(label))
+                .findFirst().orElseThrow();
+        click(screen, button.getX() + 1, button.getY() + 1, server);
+    }
+
+    private static void click(Screen screen, int x, int y, StandInLauncher.Server server) {
+        screen.mouseClicked(x, y, 0);
         server.tick();
     }
 
@@ -76,30 +94,34 @@ class WideCraftRequestTest {
         server.tick();
     }
 
+    private static String title(StandInLauncher.Server server) {
+        var screen = assertInstanceOf(WideAmountCraftConfirmScreen.class, server.client().screen);
+        screen.tick();
+        return screen.getTextContent("dialog_title").getString();
+    }
+
     @Test
     void anAmountThatFitsAnIntGoesToAe2sConfirmAndStartsOnACpu() {
         TestGame.withServer(server -> {
-            var network = openAmountMenu(server, 1);
-            request(server, BigInteger.valueOf(8));
-            var confirm = server.operator().containerMenu;
-            assertSame(CraftConfirmMenu.class, confirm.getClass());
-            var clientConfirm = (CraftConfirmMenu) server.client().player.containerMenu;
-            await(server, () -> clientConfirm.getPlan() != null);
-            assertFalse(clientConfirm.getPlan().isSimulation());
-            assertEquals(String.valueOf(clientConfirm.getPlan().getUsedBytes()), clientConfirm.chexsonsaeutils$syncedExactBytes());
+            var network = openAmountDialog(server);
+            request(server, "2*4");
+            assertSame(CraftConfirmMenu.class, server.operator().containerMenu.getClass());
+            var confirm = (CraftConfirmMenu) server.client().player.containerMenu;
+            await(server, () -> confirm.getPlan() != null);
+            assertTrue(title(server).matches("Crafting Plan - Planned in \\d+ ms, \\d+ B, by the AE2 planner"), title(server));
+            assertEquals(String.valueOf(confirm.getPlan().getUsedBytes()), confirm.chexsonsaeutils$syncedExactBytes());
 
-            clientConfirm.startJob();
-            server.tick();
+            press(server.client().screen, "Start", server);
             assertTrue(network.grid().getCraftingService().isRequesting(STICK), "the CPU holds the job");
-            assertInstanceOf(BigIntCraftingTerminalMenu.class, server.operator().containerMenu);
+            assertInstanceOf(BigIntCraftingTerminalScreen.class, server.client().screen);
         });
     }
 
     @Test
-    void anAmountBeyondIntPlansInTheWideMenuAndReplansWithCraftLess() {
+    void anAmountBeyondIntPlansInTheWideMenuReplansWithCraftLessAndStartsOnACpu() {
         TestGame.withServer(server -> {
-            var network = openAmountMenu(server, 1);
-            request(server, BigInteger.valueOf(3_000_000_000L));
+            var network = openAmountDialog(server);
+            request(server, "3000*1000*1000");
             var wide = assertInstanceOf(WideCraftConfirmMenu.class, server.client().player.containerMenu);
             assertEquals("3000000000", wide.requestedAmount);
             await(server, () -> wide.getPlan() != null);
@@ -112,33 +134,58 @@ class WideCraftRequestTest {
             assertFalse(wide.getPlan().isSimulation());
             assertEquals("8", wide.deliveryAmount, "craft-less plans what one log allows");
             assertFalse(wide.noCPU, "the crafting storage can hold it");
-            wide.startJob();
-            server.tick();
+            press(server.client().screen, "Start", server);
             assertTrue(network.grid().getCraftingService().isRequesting(STICK));
+        });
+    }
+
+    @Test
+    void goingBackRestoresTheTypedAmount() {
+        TestGame.withServer(server -> {
+            openAmountDialog(server);
+            request(server, "3000000000");
+            var wide = assertInstanceOf(WideCraftConfirmMenu.class, server.client().player.containerMenu);
+            wide.goBack();
+            server.tick();
+            server.tick();
+            var dialog = assertInstanceOf(WideCraftAmountScreen.class, server.client().screen);
+            assertEquals("3000000000", ((EditBox) dialog.children().stream().filter(EditBox.class::isInstance)
+                    .findFirst().orElseThrow()).getValue());
         });
     }
 
     @Test
     void anAmountBeyondLongNeedsTheGraphPlannerOfAParallelCpu() {
         TestGame.withServer(server -> {
-            var network = openAmountMenu(server, 1);
+            var network = openAmountDialog(server);
             var beyond = BigInteger.TWO.pow(70);
-            request(server, beyond);
-            assertInstanceOf(CraftAmountMenu.class, server.operator().containerMenu);
+            request(server, beyond.toString());
+            assertInstanceOf(WideCraftAmountScreen.class, server.client().screen);
             assertEquals(List.of("Amounts beyond the long range need a parallel crafting CPU on the network."),
-                    lastMessages(server, 1));
+                    server.operator().receivedMessages().stream().map(m -> m.getString()).toList());
 
             network.join(server.server().overworld(), ParallelCpuProvider.class, () -> true);
-            request(server, beyond);
+            request(server, beyond.toString());
             var wide = assertInstanceOf(WideCraftConfirmMenu.class, server.client().player.containerMenu);
             await(server, () -> wide.getPlan() != null);
-            assertEquals("graph", wide.chexsonsaeutils$menuProvenanceSolver());
             assertEquals(beyond.toString(), wide.deliveryAmount);
+            assertTrue(title(server).endsWith("by the Graph planner"), title(server));
         });
     }
 
-    private static List<String> lastMessages(StandInLauncher.Server server, int count) {
-        var messages = server.operator().receivedMessages();
-        return messages.subList(messages.size() - count, messages.size()).stream().map(m -> m.getString()).toList();
+    @Test
+    void theConfirmScreenShowsThePlanningPhaseWhilePlanning() {
+        TestGame.withServer(server -> {
+            openAmountDialog(server);
+            request(server, "3000000000");
+            var wide = (WideCraftConfirmMenu) server.client().player.containerMenu;
+            await(server, () -> wide.getPlan() != null);
+            wide.chexsonsaeutils$planningPhase = "SOLVE";
+            wide.chexsonsaeutils$planningSteps = 1200;
+            wide.chexsonsaeutils$planningMillis = 35;
+            assertEquals("Crafting Plan - Solving: 1,200 steps, 35 ms", title(server));
+            wide.chexsonsaeutils$planningPhase = "EXTERNAL";
+            assertEquals("Crafting Plan - Planning: 35 ms", title(server));
+        });
     }
 }

@@ -4,25 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import appeng.api.config.Actionable;
-import appeng.api.networking.security.IActionSource;
-import appeng.api.parts.IPart;
-import appeng.api.parts.IPartHost;
 import appeng.api.stacks.AEItemKey;
-import appeng.blockentity.storage.DriveBlockEntity;
-import appeng.core.definitions.AEBlocks;
+import appeng.client.gui.me.common.RepoSlot;
 import appeng.core.definitions.AEParts;
-import appeng.helpers.InventoryAction;
 import appeng.menu.me.items.CraftingTermMenu;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
-import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 import git.chexson.chexsonsaeutils.network.terminal.NativeTerminalRouter;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalRequestPayload;
 import git.chexson.chexsonsaeutils.parts.terminal.BigIntCraftingTerminalPart;
-import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 import git.chexson.chexsonsaeutils.terminal.sync.TerminalEntry;
 import git.chexson.chexsonsaeutils.terminal.sync.TerminalFrameAssembler;
 import git.chexson.chexsonsaeutils.terminal.sync.TerminalFrameCodec;
@@ -33,16 +26,9 @@ import java.math.BigInteger;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -56,15 +42,17 @@ class BigIntTerminalTest {
         TestGame.withServer(server -> {
             TestWorld.drive(server, BlockPos.ZERO, STONE, BEYOND_LONG);
             assertInstanceOf(BigIntCraftingTerminalPart.class, TestWorld.placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO));
-            var clientMenu = assertInstanceOf(BigIntCraftingTerminalMenu.class, server.client().player.containerMenu);
-
-            clientMenu.requestSnapshot();
+            var client = server.client();
+            var clientMenu = assertInstanceOf(BigIntCraftingTerminalMenu.class, client.player.containerMenu);
+            var screen = assertInstanceOf(BigIntCraftingTerminalScreen.class, client.screen);
             server.tick();
             server.tick();
             TerminalEntry stone = clientMenu.view().entries().stream().filter(e -> e.key().equals(STONE)).findFirst().orElseThrow();
             assertEquals(BEYOND_LONG, stone.amount().value());
 
-            clientMenu.interact(stone.id(), InventoryAction.PICKUP_OR_SET_DOWN);
+            Slot slot = clientMenu.slots.stream().filter(s -> s instanceof RepoSlot repo && repo.getEntry() != null
+                    && repo.getEntry().getWhat().equals(STONE)).findFirst().orElseThrow();
+            screen.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
             server.tick();
             assertEquals(64, server.operator().containerMenu.getCarried().getCount());
             for (int tick = 0; tick < 5; tick++) server.tick(); // the session samples the grid every five ticks

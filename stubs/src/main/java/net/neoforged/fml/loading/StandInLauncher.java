@@ -284,6 +284,7 @@ public final class StandInLauncher {
                         + (config.getSpec().isLoaded() ? " loaded from " + config.getFullPath() : ""));
             }
             registered().forEach((registry, ids) -> ids.forEach(id -> System.out.println("[registry " + registry + "] " + id)));
+            NetworkRegistry.payloads().forEach((id, direction) -> System.out.println("[payload] " + id + " " + direction));
         }
 
         public Server startServer(Path worldDir) {

@@ -1,7 +1,8 @@
 // Stand-in for AE2's appeng.client.gui.me.common.MEStorageScreen: a terminal's screen. Its repo is the menu's client
 // repo; init lays repo slots in 18 px cells over the style document's "grid"; a slot shows its entry's amount ("+" for
 // a craftable key with none stored) and a tooltip with the stored amount; a click on a slot is handed to
-// handleGridInventoryEntryMouseClick, which has the server's menu take or put stacks; the wheel scrolls the list. The
+// handleGridInventoryEntryMouseClick, which has the server's menu take or put stacks (or, for a craftable key with none
+// stored, open the craft amount menu); the wheel scrolls the list. The
 // sort order, direction and display mode (AE2 keeps them in the terminal's settings) cycle on left-toolbar buttons.
 package appeng.client.gui.me.common;
 
@@ -148,8 +149,11 @@ public class MEStorageScreen<C extends MEStorageMenu> extends AEBaseScreen<C> im
         if (!(slot instanceof RepoSlot repoSlot)) {
             super.slotClicked(slot, slotId, mouseButton, type);
         } else if (type == ClickType.PICKUP && mouseButton <= 1) {
-            handleGridInventoryEntryMouseClick(repoSlot.getEntry(),
-                    mouseButton == 1 ? InventoryAction.SPLIT_OR_PLACE_SINGLE : InventoryAction.PICKUP_OR_SET_DOWN);
+            GridInventoryEntry entry = repoSlot.getEntry();
+            // A craftable entry with nothing stored asks for a craft instead.
+            handleGridInventoryEntryMouseClick(entry, entry != null && entry.isCraftable() && entry.getStoredAmount() <= 0
+                    ? InventoryAction.AUTO_CRAFT
+                    : mouseButton == 1 ? InventoryAction.SPLIT_OR_PLACE_SINGLE : InventoryAction.PICKUP_OR_SET_DOWN);
         }
     }
 

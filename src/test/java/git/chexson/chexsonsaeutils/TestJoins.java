@@ -1,5 +1,11 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.menu.me.crafting.CraftConfirmMenu;
+
+import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScreen;
+import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
+import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
+import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
 import git.chexson.chexsonsaeutils.network.crafting.CraftingAmountRestorePayload;
 import git.chexson.chexsonsaeutils.network.crafting.WideCraftRequestPayload;
 import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
@@ -7,17 +13,21 @@ import git.chexson.chexsonsaeutils.network.terminal.TerminalChunkPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalInteractionPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalRequestPayload;
 
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
- * The terminal and wide-request payloads with their codecs and handlers, registered as
- * {@code network/ChexsonsaeutilsNetwork} registers them; that class joins the build with the last
- * payload it names, and replaces this one then.
+ * What two registration classes of the mod will do once they join the build with the last payload
+ * and screen they name: the terminal and wide-request payloads with their codecs and handlers, as
+ * {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the terminal's menus, as
+ * {@code client/ChexsonsaeutilsClientScreens} registers them. They replace this class then.
  */
-final class TestPayloads {
-    private TestPayloads() {}
+final class TestJoins {
+    private TestJoins() {}
 
     static void register() {
+        MenuScreens.register(BigIntCraftingTerminalMenu.TYPE, BigIntCraftingTerminalScreen::new);
+        MenuScreens.<CraftConfirmMenu, WideAmountCraftConfirmScreen>register(WideCraftConfirmMenu.TYPE, WideAmountCraftConfirmScreen::new);
         new RegisterPayloadHandlersEvent().registrar("1")
                 .playToClient(WidePlanChunkPayload.TYPE, WidePlanChunkPayload.STREAM_CODEC, WidePlanChunkPayload::handle)
                 .playToServer(WideCraftRequestPayload.TYPE, WideCraftRequestPayload.STREAM_CODEC, WideCraftRequestPayload::handle)
