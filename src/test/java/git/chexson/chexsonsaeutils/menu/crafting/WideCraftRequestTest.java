@@ -17,6 +17,7 @@ import appeng.menu.me.crafting.CraftConfirmMenu;
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.TestWorld;
+import git.chexson.chexsonsaeutils.bigint.WideAmountKind;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScreen;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideCraftAmountScreen;
@@ -170,6 +171,10 @@ class WideCraftRequestTest {
             await(server, () -> wide.getPlan() != null);
             assertEquals(beyond.toString(), wide.deliveryAmount);
             assertTrue(title(server).endsWith("by the Graph planner"), title(server));
+            var screen = (WideAmountCraftConfirmScreen) server.client().screen;
+            assertEquals(BigInteger.TWO.pow(67).subtract(BigInteger.ONE),
+                    screen.chexsonsaeutils$wideSnapshot().get(WideAmountKind.MISSING, AEItemKey.of(Items.OAK_LOG)),
+                    "the exact ledger reaches the client in chunks");
         });
     }
 
