@@ -10,6 +10,8 @@ import git.chexson.chexsonsaeutils.command.ChexsonsaeutilsCommand;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
 import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
+import git.chexson.chexsonsaeutils.crafting.directprocessing.DirectProcessingRecipeRegistration;
+import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeReloadTracker;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
@@ -20,6 +22,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /** The mod's entry point: attaches its registers, configs and listeners. */
@@ -29,6 +32,7 @@ public final class Chexsonsaeutils {
         ChexsonsaeutilsContent.register(modEventBus);
         SelfPoweredControllerRegistration.register(modEventBus);
         BigIntTerminalRegistration.register(modEventBus);
+        DirectProcessingRecipeRegistration.register(modEventBus);
         modEventBus.addListener(Chexsonsaeutils::commonSetup);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
@@ -36,6 +40,7 @@ public final class Chexsonsaeutils {
         modEventBus.addListener(Chexsonsaeutils::onConfigLoading);
         modEventBus.addListener(Chexsonsaeutils::onConfigReloading);
         NeoForge.EVENT_BUS.addListener(Chexsonsaeutils::registerCommands);
+        NeoForge.EVENT_BUS.addListener(Chexsonsaeutils::onDatapackSync);
     }
 
     private static void commonSetup(FMLCommonSetupEvent event) {
@@ -49,6 +54,13 @@ public final class Chexsonsaeutils {
 
     private static void registerCommands(RegisterCommandsEvent event) {
         ChexsonsaeutilsCommand.register(event.getDispatcher());
+    }
+
+    /** After a data-pack reload (no single joining player), machines rebuild their recipe indexes. */
+    private static void onDatapackSync(OnDatapackSyncEvent event) {
+        if (event.getPlayer() == null) {
+            MachineRecipeReloadTracker.markRecipeReloaded();
+        }
     }
 
     /** The planning order service publishes the order of the server config as it loads. */

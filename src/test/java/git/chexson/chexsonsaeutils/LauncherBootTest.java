@@ -24,10 +24,14 @@ class LauncherBootTest {
 
         assertEquals(List.of(Chexsonsaeutils.class.getName(), ChexsonsaeutilsClient.class.getName()), game.modClasses());
         assertEquals(Map.of(
-                "minecraft:block", List.of("chexsonsaeutils:self_powered_controller"),
-                "minecraft:item", List.of("chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:infinity_cell",
-                        "chexsonsaeutils:self_powered_controller"),
-                "minecraft:menu", List.of("chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:wide_craft_confirm"),
+                "minecraft:block", List.of("chexsonsaeutils:ae_direct_processing_machine", "chexsonsaeutils:self_powered_controller"),
+                "minecraft:item", List.of("chexsonsaeutils:ae_direct_processing_machine", "chexsonsaeutils:bigint_crafting_terminal",
+                        "chexsonsaeutils:infinity_cell", "chexsonsaeutils:self_powered_controller"),
+                "minecraft:block_entity_type", List.of("chexsonsaeutils:ae_direct_processing_machine"),
+                "minecraft:menu", List.of("chexsonsaeutils:ae_direct_processing_machine", "chexsonsaeutils:bigint_crafting_terminal",
+                        "chexsonsaeutils:wide_craft_confirm"),
+                "minecraft:recipe_type", List.of("chexsonsaeutils:direct_processing", "chexsonsaeutils:direct_processing_mock"),
+                "minecraft:recipe_serializer", List.of("chexsonsaeutils:direct_processing", "chexsonsaeutils:direct_processing_mock"),
                 "minecraft:creative_mode_tab", List.of("chexsonsaeutils:main"),
                 "minecraft:data_component_type", List.of("chexsonsaeutils:infinity_cell_contents")),
                 registeredIds(game));

@@ -1,8 +1,11 @@
 package git.chexson.chexsonsaeutils.registration;
 
+import git.chexson.chexsonsaeutils.block.directprocessing.AEDirectProcessingMachineBlock;
+import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
 import java.util.function.Supplier;
@@ -11,6 +14,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +44,15 @@ public final class ChexsonsaeutilsContent {
     public static final Supplier<Item> INFINITY_CELL =
             ITEMS.register("infinity_cell", () -> new Item(new Item.Properties().stacksTo(1)));
 
+    public static final Supplier<AEDirectProcessingMachineBlock> AE_DIRECT_PROCESSING_MACHINE =
+            BLOCKS.register("ae_direct_processing_machine", AEDirectProcessingMachineBlock::new);
+    public static final Supplier<Item> AE_DIRECT_PROCESSING_MACHINE_ITEM = ITEMS.register("ae_direct_processing_machine",
+            () -> new BlockItem(AE_DIRECT_PROCESSING_MACHINE.get(), new Item.Properties()));
+    public static final Supplier<BlockEntityType<AEDirectProcessingMachineBlockEntity>> AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY =
+            BLOCK_ENTITY_TYPES.register("ae_direct_processing_machine", ChexsonsaeutilsContent::directProcessingMachineType);
+    public static final Supplier<MenuType<AEDirectProcessingMachineMenu>> AE_DIRECT_PROCESSING_MACHINE_MENU =
+            MENUS.register("ae_direct_processing_machine", () -> AEDirectProcessingMachineMenu.TYPE);
+
     public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.chexsonsaeutils"))
@@ -58,6 +71,14 @@ public final class ChexsonsaeutilsContent {
         MENUS.register(bus);
         CREATIVE_MODE_TABS.register(bus);
         DATA_COMPONENTS.register(bus);
+    }
+
+    /** The block gets its entity type and server ticker as the type registers, after the blocks. */
+    private static BlockEntityType<AEDirectProcessingMachineBlockEntity> directProcessingMachineType() {
+        var type = BlockEntityType.Builder.of(AEDirectProcessingMachineBlockEntity::new, AE_DIRECT_PROCESSING_MACHINE.get()).build(null);
+        AE_DIRECT_PROCESSING_MACHINE.get().setBlockEntity(AEDirectProcessingMachineBlockEntity.class, type, null,
+                AEDirectProcessingMachineBlockEntity::serverTick);
+        return type;
     }
 
     private static void displayItems(CreativeModeTab.Output output) {

@@ -8,6 +8,7 @@ import appeng.api.stacks.KeyCounter;
 
 import java.util.List;
 
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -31,6 +32,17 @@ public interface IPatternDetails {
         for (KeyCounter inputList : inputHolder) {
             for (var input : inputList) inputSink.pushInput(input.getKey(), input.getLongValue());
         }
+    }
+
+    /** Lists each input's first option, times its multiplier, then the outputs. */
+    default PatternDetailsTooltip getTooltip(Level level, TooltipFlag flags) {
+        PatternDetailsTooltip tooltip = new PatternDetailsTooltip();
+        for (IInput input : getInputs()) {
+            GenericStack first = input.getPossibleInputs()[0];
+            tooltip.addInput(new GenericStack(first.what(), first.amount() * input.getMultiplier()));
+        }
+        getOutputs().forEach(tooltip::addOutput);
+        return tooltip;
     }
 
     @FunctionalInterface

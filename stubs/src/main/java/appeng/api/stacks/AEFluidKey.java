@@ -9,6 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -25,6 +26,11 @@ public final class AEFluidKey extends AEKey {
     public static AEFluidKey of(Fluid fluid) {
         if (fluid == null || fluid == Fluids.EMPTY) throw new IllegalArgumentException("Fluid must not be empty");
         return new AEFluidKey(fluid);
+    }
+
+    /** The stack's fluid; the stand-in's fluid stacks carry no components. Empty stacks give null. */
+    public static @Nullable AEFluidKey of(FluidStack stack) {
+        return stack.isEmpty() ? null : of(stack.getFluid());
     }
 
     public static boolean is(@Nullable AEKey what) {

@@ -21,6 +21,10 @@ public final class MenuLocators {
         return new PartLocator(base.getBlockEntity().getBlockPos(), base.getSide());
     }
 
+    public static MenuHostLocator forBlockEntity(BlockEntity blockEntity) {
+        return new BlockEntityLocator(blockEntity.getBlockPos());
+    }
+
     public static MenuHostLocator readFromPacket(FriendlyByteBuf buf) {
         return switch (buf.readByte()) {
             case 0 -> new BlockEntityLocator(buf.readBlockPos());

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.resources.ResourceLocation: only what this mod calls.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import io.netty.buffer.ByteBuf;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -11,6 +14,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final StreamCodec<ByteBuf, ResourceLocation> STREAM_CODEC = StreamCodec.of(
             (buf, id) -> new FriendlyByteBuf(buf).writeUtf(id.toString()),
             buf -> parse(new FriendlyByteBuf(buf).readUtf()));
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(text -> {
+        ResourceLocation id = tryParse(text);
+        return id == null ? DataResult.error(() -> "Not a valid resource location: " + text) : DataResult.success(id);
+    }, ResourceLocation::toString);
 
     private final String namespace;
     private final String path;
@@ -51,6 +58,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String getNamespace() {
         return namespace;
+    }
+
+    public String getPath() {
+        return path;
     }
 
     public String toLanguageKey(String type) {

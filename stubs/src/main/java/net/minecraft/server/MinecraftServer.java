@@ -13,11 +13,13 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.crafting.RecipeManager;
 
 public class MinecraftServer implements CommandSource, java.util.concurrent.Executor {
     private final ServerLevel overworld = new ServerLevel(this);
     private final Path worldDirectory;
     private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
@@ -27,6 +29,10 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
 
     public ServerLevel overworld() {
         return overworld;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public RegistryAccess.Frozen registryAccess() {

@@ -2,6 +2,8 @@
 package appeng.api.networking.crafting;
 
 import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.IGrid;
+import appeng.api.networking.IManagedGridNode;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.KeyCounter;
 
@@ -18,6 +20,12 @@ public interface ICraftingProvider {
     boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder);
 
     boolean isBusy();
+
+    /** Tells the node's grid that the provider's patterns changed. */
+    static void requestUpdate(IManagedGridNode managedNode) {
+        IGrid grid = managedNode.getGrid();
+        if (grid != null) grid.getCraftingService().refreshNodeCraftingProvider(managedNode.getNode());
+    }
 
     /** Keys this provider can emit (level emitters with crafting cards). */
     default Set<AEKey> getEmitableItems() {

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -26,6 +27,11 @@ public class ClientLevel extends Level {
     @Override
     public @Nullable MinecraftServer getServer() {
         return null;
+    }
+
+    @Override
+    public RecipeManager getRecipeManager() {
+        return mirrored.getRecipeManager();
     }
 
     @Override

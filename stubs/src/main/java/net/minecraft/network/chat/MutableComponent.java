@@ -28,6 +28,23 @@ public class MutableComponent implements Component {
         return key;
     }
 
+    /** The parts ComponentSerialization writes: literal text, arguments, siblings and formats. */
+    String text() {
+        return text;
+    }
+
+    Object[] args() {
+        return args.clone();
+    }
+
+    List<Component> siblings() {
+        return List.copyOf(siblings);
+    }
+
+    List<ChatFormatting> formats() {
+        return List.copyOf(formats);
+    }
+
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;

@@ -1,18 +1,26 @@
 // Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and its components, compared by value.
 package net.minecraft.world.item;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
@@ -32,6 +40,11 @@ public final class ItemStack {
                 if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
                 return stack;
             });
+    /** The saved form ({"id", "count", "components"}); empty stacks refused. */
+    public static final Codec<ItemStack> CODEC = CompoundTag.CODEC.comapFlatMap(tag -> {
+        ItemStack stack = parseOptional(RegistryAccess.BUILT_IN, tag);
+        return stack.isEmpty() ? DataResult.error(() -> "Not an item stack: " + tag) : DataResult.success(stack);
+    }, stack -> (CompoundTag) stack.save(RegistryAccess.BUILT_IN));
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(ItemStack::encode, ItemStack::decode);
 
     private final Item item;
@@ -62,6 +75,16 @@ public final class ItemStack {
 
     public boolean is(Item other) {
         return getItem() == other;
+    }
+
+    public Holder<Item> getItemHolder() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(getItem());
+        return new Holder<>() {
+            @Override
+            public Optional<ResourceKey<Item>> unwrapKey() {
+                return id == null ? Optional.empty() : Optional.of(ResourceKey.create(Registries.ITEM, id));
+            }
+        };
     }
 
     public int getCount() {

@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item AIR = register("air");
@@ -18,6 +19,9 @@ public final class Items {
     public static final Item REDSTONE = register("redstone");
     public static final Item PAPER = register("paper");
     public static final Item BUCKET = register("bucket");
+    public static final Item CRAFTING_TABLE = register("crafting_table");
+    public static final Item FURNACE = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace("furnace"),
+            new BlockItem(Blocks.FURNACE, new Item.Properties()));
 
     private Items() {}
 

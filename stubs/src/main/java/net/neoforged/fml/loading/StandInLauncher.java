@@ -58,10 +58,11 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class StandInLauncher {
-    /** The content of the host mods the stand-ins cover, registered as each loads. */
+    /** The content of the host mods the stand-ins cover, registered as each loads (for KubeJS: its plugin loading). */
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
             "ae2", List.of("appeng.core.definitions.AEBlocks"),
-            "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"));
+            "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
+            "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     private static final Pattern MOD_ID = Pattern.compile("\\[\\[mods]]\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static Game booted;
 

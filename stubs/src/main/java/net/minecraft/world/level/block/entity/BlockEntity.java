@@ -53,6 +53,16 @@ public abstract class BlockEntity {
     public void setChanged() {
     }
 
+    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        return tag;
+    }
+
+    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
+        loadAdditional(tag, registries);
+    }
+
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
