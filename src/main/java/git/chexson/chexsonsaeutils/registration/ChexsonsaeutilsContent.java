@@ -3,10 +3,13 @@ package git.chexson.chexsonsaeutils.registration;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import git.chexson.chexsonsaeutils.block.crafting.AE2ParallelCpuToolBlock;
+import git.chexson.chexsonsaeutils.block.directprocessing.AEDirectProcessingMachineBlock;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
@@ -58,6 +61,15 @@ public final class ChexsonsaeutilsContent {
             MENUS.register("ae2_parallel_cpu_tool_cpu", () -> MenuTypeBuilder
                     .create(ParallelCraftingCPUMenu::create, AE2ParallelCpuToolBlockEntity.class)
                     .buildUnregistered(ResourceLocation.fromNamespaceAndPath(ModIds.MODID, "ae2_parallel_cpu_tool_cpu")));
+    public static final Supplier<AEDirectProcessingMachineBlock> AE_DIRECT_PROCESSING_MACHINE =
+            BLOCKS.register("ae_direct_processing_machine", AEDirectProcessingMachineBlock::new);
+    public static final Supplier<Item> AE_DIRECT_PROCESSING_MACHINE_ITEM = ITEMS.register("ae_direct_processing_machine",
+            () -> new BlockItem(AE_DIRECT_PROCESSING_MACHINE.get(), new Item.Properties()));
+    public static final Supplier<BlockEntityType<AEDirectProcessingMachineBlockEntity>> AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY =
+            BLOCK_ENTITY_TYPES.register("ae_direct_processing_machine", () -> BlockEntityType.Builder
+                    .of(AEDirectProcessingMachineBlockEntity::new, AE_DIRECT_PROCESSING_MACHINE.get()).build(null));
+    public static final Supplier<MenuType<AEDirectProcessingMachineMenu>> AE_DIRECT_PROCESSING_MACHINE_MENU =
+            MENUS.register("ae_direct_processing_machine", () -> AEDirectProcessingMachineMenu.TYPE);
 
     public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
             () -> CreativeModeTab.builder()
@@ -83,6 +95,8 @@ public final class ChexsonsaeutilsContent {
     public static void bootstrap() {
         AE2_PARALLEL_CPU_TOOL.get().setBlockEntity(AE2ParallelCpuToolBlockEntity.class,
                 AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY.get(), null, (level, pos, state, host) -> host.serverTick());
+        AE_DIRECT_PROCESSING_MACHINE.get().setBlockEntity(AEDirectProcessingMachineBlockEntity.class,
+                AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), null, AEDirectProcessingMachineBlockEntity::serverTick);
     }
 
     private static void displayItems(CreativeModeTab.Output output) {
