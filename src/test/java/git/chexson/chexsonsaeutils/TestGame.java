@@ -32,7 +32,12 @@ public final class TestGame {
 
     /** Runs the body on a fresh server, stopping it afterwards. */
     public static void withServer(java.util.function.Consumer<StandInLauncher.Server> body) {
-        var server = game().startServer(newWorld());
+        withServer(newWorld(), body);
+    }
+
+    /** Runs the body on a server of the world, loading what an earlier run saved there; it saves on stopping. */
+    public static void withServer(Path world, java.util.function.Consumer<StandInLauncher.Server> body) {
+        var server = game().startServer(world);
         try {
             body.accept(server);
         } finally {

@@ -3,7 +3,12 @@ package appeng.block;
 
 import appeng.blockentity.AEBaseBlockEntity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -43,6 +48,20 @@ public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Blo
     public @Nullable T getBlockEntity(Level level, BlockPos pos) {
         BlockEntity blockEntity = level.getBlockEntity(pos);
         return blockEntityClass != null && blockEntityClass.isInstance(blockEntity) ? blockEntityClass.cast(blockEntity) : null;
+    }
+
+    /** A removed block drops what its block entity holds, then the block entity empties itself. */
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        T blockEntity = getBlockEntity(level, pos);
+        if (blockEntity != null && !level.isClientSide()) {
+            List<ItemStack> drops = new ArrayList<>();
+            blockEntity.addAdditionalDrops(level, pos, drops);
+            blockEntity.clearContent();
+            for (ItemStack drop : drops) {
+                level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, drop));
+            }
+        }
     }
 
     @Override

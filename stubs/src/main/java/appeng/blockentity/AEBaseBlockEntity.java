@@ -1,7 +1,12 @@
-// Stand-in for AE2's appeng.blockentity.AEBaseBlockEntity: AE2's block entity base.
+// Stand-in for AE2's appeng.blockentity.AEBaseBlockEntity: AE2's block entity base; what it holds drops when its
+// block is broken.
 package appeng.blockentity;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -16,5 +21,13 @@ public class AEBaseBlockEntity extends BlockEntity {
     }
 
     public void onReady() {
+    }
+
+    /** What the block drops beyond itself when it is broken. */
+    public void addAdditionalDrops(Level level, BlockPos pos, List<ItemStack> drops) {
+    }
+
+    /** Empties the block entity once its drops are taken. */
+    public void clearContent() {
     }
 }

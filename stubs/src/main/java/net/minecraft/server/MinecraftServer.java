@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: one overworld and the world's folder; the launcher
-// drives it. It has no console, so messages sent to the server itself are dropped.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: one overworld and the world's folder, which it is
+// loaded from and saved to; the launcher drives it. It has no console, so messages sent to the server itself are dropped.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -16,8 +16,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.RecipeManager;
 
 public class MinecraftServer implements CommandSource, java.util.concurrent.Executor {
-    private final ServerLevel overworld = new ServerLevel(this);
     private final Path worldDirectory;
+    private final ServerLevel overworld;
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager();
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -25,6 +25,13 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
 
     public MinecraftServer(Path worldDirectory) {
         this.worldDirectory = worldDirectory;
+        this.overworld = new ServerLevel(this);
+    }
+
+    /** Writes the level's blocks and saved data into the world folder, as the game does when it saves and stops. */
+    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean forced) {
+        overworld.save();
+        return true;
     }
 
     public ServerLevel overworld() {

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer server;
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final int permissionLevel;
     private final List<Component> received = new ArrayList<>();
     private boolean disconnected;

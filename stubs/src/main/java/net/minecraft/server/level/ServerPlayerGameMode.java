@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player using the item in a hand on a
-// block: the block reacts to the item first, then to the bare use, then the item's own use on the block runs.
+// block: the block reacts to the item first, then to the bare use, then the item's own use on the block runs; and a
+// player breaking a block.
 package net.minecraft.server.level;
 
 import net.minecraft.world.InteractionHand;
@@ -12,6 +13,17 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
+    private final ServerPlayer player;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** The player breaks the block: it drops its item and what its block entity holds. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        return player.level().destroyBlock(pos, true);
+    }
+
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockState state = level.getBlockState(hit.getBlockPos());
         if (!stack.isEmpty()) {

@@ -1,13 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: block states and block entities in maps by position,
-// and a game clock; no chunks, physics or lighting.
+// the entities added to it in a list, and a game clock; no chunks, physics or lighting. A block replaced or destroyed
+// hears of it (onRemove) while its block entity is still there; a destroyed block drops its item.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -20,6 +26,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Level {
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
     private final boolean clientSide;
     protected long gameTime;
 
@@ -53,6 +60,7 @@ public abstract class Level {
         if (state.isAir()) states.remove(pos);
         else states.put(pos, state);
         if (previous.getBlock() != state.getBlock()) {
+            previous.onRemove(this, pos, state, false);
             BlockEntity removed = blockEntities.remove(pos);
             if (removed != null) removed.setRemoved();
             if (state.getBlock() instanceof EntityBlock entityBlock) {
@@ -61,6 +69,38 @@ public abstract class Level {
             }
         }
         return true;
+    }
+
+    /** The positions that hold a block. */
+    protected java.util.Set<BlockPos> positions() {
+        return java.util.Set.copyOf(states.keySet());
+    }
+
+    /** Puts back a block and its loaded block entity, as a level does when it loads them from its save. */
+    protected void restoreBlock(BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity) {
+        states.put(pos, state);
+        if (blockEntity != null) setBlockEntity(blockEntity);
+    }
+
+    /** Removes the block, dropping its item when asked. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (dropBlock && state.getBlock().asItem() != net.minecraft.world.item.Items.AIR) {
+            addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5,
+                    new ItemStack(state.getBlock().asItem())));
+        }
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        entities.add(entity);
+        return true;
+    }
+
+    /** The entities added to the level, such as dropped items. */
+    public List<Entity> entities() {
+        return entities;
     }
 
     /** Runs the ticker of every block entity whose block has one. */

@@ -406,6 +406,7 @@ public final class StandInLauncher {
                 client.level = null;
             }
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            server.saveEverything(false, true, true);
             ConfigTracker.unloadConfigs(game.configs(), ModConfig.Type.SERVER);
             NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
             ServerLifecycleHooks.setCurrentServer(null);
