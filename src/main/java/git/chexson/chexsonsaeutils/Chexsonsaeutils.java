@@ -12,11 +12,13 @@ import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.DirectProcessingRecipeRegistration;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeReloadTracker;
+import git.chexson.chexsonsaeutils.integration.uselessmod.UselessBigIntegerCompat;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
@@ -50,6 +52,9 @@ public final class Chexsonsaeutils {
             SelfPoweredControllerRegistration.bootstrap();
             BigIntTerminalRegistration.bootstrap();
             NativeTerminalSubscriptions.register();
+            if (ModList.get().isLoaded("useless_mod")) {
+                UselessBigIntegerCompat.registerCpuAdapter();
+            }
         });
     }
 

@@ -9,8 +9,15 @@ import java.util.Set;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLauncher;
 
-/** Boots the mod once per test run through the launcher's own path, on the client dist as a player's game does. */
+/**
+ * Boots the mod once per test run through the launcher's own path, on the client dist as a player's game does; with
+ * the optional mods the build names for tests tagged "mods".
+ */
 public final class TestGame {
+    /** Tag of the tests that run with the optional mods loaded. */
+    public static final String MODS_TAG = "mods";
+    private static final Set<String> MODS = java.util.Arrays.stream(System.getProperty("chexsonsaeutils.test.mods", "").split(","))
+            .filter(id -> !id.isEmpty()).collect(java.util.stream.Collectors.toSet());
     private static StandInLauncher.Game game;
     private static Path root;
     private static net.minecraft.server.level.ServerLevel level;
@@ -24,7 +31,7 @@ public final class TestGame {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            game = StandInLauncher.boot(Dist.CLIENT, root, Set.of());
+            game = StandInLauncher.boot(Dist.CLIENT, root, MODS);
             TestJoins.register();
         }
         return game;

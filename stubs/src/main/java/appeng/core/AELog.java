@@ -13,4 +13,8 @@ public final class AELog {
     public static void warn(String format, Object... params) {
         LOGGER.warn(String.format(format, params));
     }
+
+    public static void error(Throwable exception, String format, Object... params) {
+        LOGGER.error(String.format(format, params), exception);
+    }
 }

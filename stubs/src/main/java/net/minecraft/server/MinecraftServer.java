@@ -38,6 +38,11 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
         return overworld;
     }
 
+    /** The level of a dimension; the overworld is the only one. */
+    public @org.jetbrains.annotations.Nullable ServerLevel getLevel(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        return dimension == net.minecraft.world.level.Level.OVERWORLD ? overworld : null;
+    }
+
     public RecipeManager getRecipeManager() {
         return recipeManager;
     }

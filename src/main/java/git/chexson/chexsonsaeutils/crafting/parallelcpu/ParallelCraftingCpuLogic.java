@@ -26,10 +26,15 @@ import git.chexson.chexsonsaeutils.bigint.WideLedgerSnapshot;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
 import git.chexson.chexsonsaeutils.crafting.contract.CraftingCpuAmounts;
 import git.chexson.chexsonsaeutils.crafting.hostbatch.DeclaredBatchHost;
-import git.chexson.chexsonsaeutils.crafting.hostbatch.HolderBatchProvider;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.DeclaredBatchOutputClaim;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.DeclaredBatchTerminalCarrier;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.HolderBatchCapability;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.ProviderBatchCapabilities;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.ProviderBatchCapabilitiesFactory;
 import git.chexson.chexsonsaeutils.crafting.recursive.RecursivePlanContract;
 import git.chexson.chexsonsaeutils.crafting.recursive.RingSeedLedger;
 import git.chexson.chexsonsaeutils.crafting.recursive.WideAmountPlanCarrier;
+import git.chexson.chexsonsaeutils.integration.hostbatch.ProviderBatchCapabilitiesFactoryImpl;
 import git.chexson.chexsonsaeutils.mixin.ae2.crafting.CraftingServiceProvidersTickAccessor;
 
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
@@ -53,15 +58,20 @@ import org.slf4j.Logger;
  * network and adopts the recursive plan's material bill; each tick it pulls what a partial job still
  * misses, sizes and pays one batch per idle provider of each pattern through
  * {@link ParallelBatchExtraction} under a fresh {@link ParallelPlanReservation}, pays declared
- * obligations, takes back what the providers return and delivers the final output.
+ * obligations, takes back what the providers return and delivers the final output. What batch a
+ * provider takes (a declared batch, natively or through an adapter, or a holder batch, folded or not)
+ * is asked of the grid's {@link ProviderBatchCapabilities}.
  */
 public final class ParallelCraftingCpuLogic {
     private static final Logger LOGGER = LogUtils.getLogger();
+    private static final ProviderBatchCapabilitiesFactory CAPABILITIES = new ProviderBatchCapabilitiesFactoryImpl();
 
     private final ParallelCraftingCpuCluster cluster;
+    private final ProviderBatchCapabilities capabilities;
 
     ParallelCraftingCpuLogic(ParallelCraftingCpuCluster cluster) {
         this.cluster = cluster;
+        this.capabilities = CAPABILITIES.create(() -> cluster.host().getGrid());
     }
 
     /** Tells equal but distinct pattern instances apart in readouts. */
@@ -150,7 +160,8 @@ public final class ParallelCraftingCpuLogic {
                 if (provider.isBusy()) {
                     continue;
                 }
-                if (provider instanceof DeclaredBatchHost host && host.supportsDeclaredBatch(details)) {
+                DeclaredBatchHost host = declaredHost(provider, details);
+                if (host != null) {
                     pushDeclared(job, details, entry.getValue(), host, level, probe);
                 } else {
                     pushBatch(job, details, entry.getValue(), provider, level, probe);
@@ -172,6 +183,18 @@ public final class ParallelCraftingCpuLogic {
             return returnInventory(job, storage);
         }
         return false;
+    }
+
+    /** The provider itself as a declared host, else an adapter for it; null when it takes plain batches. */
+    @Nullable
+    private DeclaredBatchHost declaredHost(ICraftingProvider provider, IPatternDetails details) {
+        DeclaredBatchHost host = capabilities.nativeDeclaredHost(provider, details, ParallelCraftingCpuLogic::ready);
+        return host != null ? host : capabilities.adaptedDeclaredHost(provider, details, ParallelCraftingCpuLogic::ready);
+    }
+
+    /** A declared host is offered a batch while the provider its back-off is charged to is not busy. */
+    private static boolean ready(DeclaredBatchHost host) {
+        return !host.declaredBatchBackoffOwner().isBusy();
     }
 
     /** Takes up to {@code amount} of a key the job waits for; what it does not wait for is left to others. */
@@ -235,8 +258,9 @@ public final class ParallelCraftingCpuLogic {
             ParallelExecutingCraftingJob.TaskProgress task, ICraftingProvider provider, Level level,
             @Nullable ParallelBatchExtraction.Probe probe) {
         long requested = Ae2Amounts.toLong(task.exactRemaining());
-        if (provider instanceof HolderBatchProvider holder) {
-            requested = Math.min(requested, holder.maxPushExecutions(details));
+        HolderBatchCapability holder = capabilities.holderCapability(provider);
+        if (holder != null) {
+            requested = Math.min(requested, Math.max(1, holder.maxPushExecutions(details)));
         }
         KeyCounter outputs = new KeyCounter();
         KeyCounter containers = new KeyCounter();
@@ -245,11 +269,26 @@ public final class ParallelCraftingCpuLogic {
         if (batch == null) {
             return;
         }
+        // A holder pushes the batch as one pattern: the same one, or one folded to the batch's firings.
+        IPatternDetails pushed = holder == null || batch.executions() <= 1 ? details
+                : holder.preparePushPattern(details, batch.executions());
+        if (pushed == null) {
+            // The fold failed: the pattern is pushed as it is, one firing at a time.
+            ParallelBatchExtraction.reinjectInputs(job.inventory, batch);
+            outputs.clear();
+            containers.clear();
+            batch = ParallelBatchExtraction.prepare(details, job.inventory, level, 1, outputs, containers,
+                    reservation(job), probe);
+            if (batch == null) {
+                return;
+            }
+            pushed = details;
+        }
         // The returns are awaited before the push, so a provider that hands them back at once finds
         // them expected.
         await(job, outputs, true);
         await(job, containers, true);
-        if (!provider.pushPattern(details, batch.holder())) {
+        if (!provider.pushPattern(pushed, batch.holder())) {
             await(job, outputs, false);
             await(job, containers, false);
             ParallelBatchExtraction.reinjectInputs(job.inventory, batch);
@@ -292,9 +331,27 @@ public final class ParallelCraftingCpuLogic {
             return;
         }
         awaitExact(job, declaredReturns(details, prototype, offered.subtract(accepted)), false);
+        // A receipt that can hand the batch's outputs over is bound to this job.
+        if (host instanceof DeclaredBatchTerminalCarrier carrier
+                && carrier.lastAcceptedBatchReceipt() instanceof DeclaredBatchOutputClaim claim) {
+            claim.bindOutputReceiver((grid, key, amount) -> receiveDeclared(job, grid, key, amount));
+        }
         task.fired(accepted);
         job.obligations.incur(details, accepted.subtract(BigInteger.ONE));
         recordConsumption(job, details, prototype);
+    }
+
+    /** Takes what a declared batch hands over on this CPU's grid, up to what the job awaits of it. */
+    private BigInteger receiveDeclared(ParallelExecutingCraftingJob job, IGrid grid, AEKey what, BigInteger amount) {
+        BigInteger awaited = job.waitingFor.getExact(what);
+        if (grid != cluster.host().getGrid() || amount.signum() <= 0 || awaited.signum() <= 0
+                || job.link.isCanceled() || job.link.isDone()) {
+            return BigInteger.ZERO;
+        }
+        BigInteger accepted = awaited.min(amount);
+        ParallelExecutingCraftingJob.subtract(job.waitingFor, what, accepted);
+        job.inventory.insertExact(what, accepted, Actionable.MODULATE);
+        return accepted;
     }
 
     private static WideKeyCounter declaredReturns(IPatternDetails details, ParallelBatchExtraction.Batch prototype,

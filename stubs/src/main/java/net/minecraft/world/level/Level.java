@@ -24,6 +24,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Level {
+    public static final net.minecraft.resources.ResourceKey<Level> OVERWORLD = net.minecraft.resources.ResourceKey.create(
+            net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.withDefaultNamespace("overworld"));
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -32,6 +34,11 @@ public abstract class Level {
 
     protected Level(boolean clientSide) {
         this.clientSide = clientSide;
+    }
+
+    /** Every level here is the overworld. */
+    public net.minecraft.resources.ResourceKey<Level> dimension() {
+        return OVERWORLD;
     }
 
     public boolean isClientSide() {

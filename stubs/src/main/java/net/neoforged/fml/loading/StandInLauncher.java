@@ -68,8 +68,10 @@ import org.jetbrains.annotations.Nullable;
 public final class StandInLauncher {
     /** The content of the host mods the stand-ins cover, registered as each loads (for KubeJS: its plugin loading). */
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
-            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts"),
+            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts",
+                    "appeng.core.definitions.AEItems", "appeng.hooks.ticking.TickHandler"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
+            "useless_mod", List.of("com.sorrowmist.useless.registry.ModBlocks"),
             "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     /** What the host mods register on the client only, such as their screens. */
     private static final Map<String, List<String>> HOST_CLIENT_CONTENT = Map.of("ae2", List.of("appeng.init.client.InitScreens"));
