@@ -1,4 +1,5 @@
 // Stand-in for AE2's appeng.me.cells.CreativeCellInventory: endless supply of the configured keys, and a sink for them.
+// It carries what this mod's CreativeCellSupplyMixin adds: its configured keys are unbounded supply.
 package appeng.me.cells;
 
 import appeng.api.config.Actionable;
@@ -8,12 +9,14 @@ import appeng.api.stacks.KeyCounter;
 import appeng.api.storage.cells.CellState;
 import appeng.api.storage.cells.StorageCell;
 
+import git.chexson.chexsonsaeutils.api.storage.UnboundedStorageSupply;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 
-public class CreativeCellInventory implements StorageCell {
+public class CreativeCellInventory implements StorageCell, UnboundedStorageSupply {
     private final Set<AEKey> configured;
 
     public CreativeCellInventory(Set<AEKey> configured) {
@@ -33,6 +36,11 @@ public class CreativeCellInventory implements StorageCell {
     @Override
     public void getAvailableStacks(KeyCounter out) {
         for (AEKey key : configured) out.add(key, Integer.MAX_VALUE);
+    }
+
+    @Override
+    public Set<AEKey> unboundedSupplyKeys() {
+        return Set.copyOf(configured);
     }
 
     @Override
