@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import appeng.api.config.Actionable;
+import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
+import appeng.blockentity.storage.DriveBlockEntity;
+import appeng.core.definitions.AEBlocks;
 import appeng.client.gui.me.common.RepoSlot;
 import appeng.core.definitions.AEParts;
 import appeng.menu.me.items.CraftingTermMenu;
+
+import com.extendedae_plus.ExtendedAEPlus;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestWorld;
@@ -28,9 +34,11 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 class BigIntTerminalTest {
@@ -57,6 +65,26 @@ class BigIntTerminalTest {
             assertEquals(64, server.operator().containerMenu.getCarried().getCount());
             for (int tick = 0; tick < 5; tick++) server.tick(); // the session samples the grid every five ticks
             assertEquals(BEYOND_LONG.subtract(BigInteger.valueOf(64)), clientMenu.view().entries().stream()
+                    .filter(e -> e.key().equals(STONE)).findFirst().orElseThrow().amount().value());
+        });
+    }
+
+    @Test
+    @Tag(TestGame.MODS_TAG)
+    void extendedAePlusInfinityCellsShowTheirExactAmounts() {
+        TestGame.withServer(server -> {
+            var level = server.server().overworld();
+            level.setBlock(BlockPos.ZERO, AEBlocks.DRIVE.block().defaultBlockState(), 3);
+            var drive = (DriveBlockEntity) level.getBlockEntity(BlockPos.ZERO);
+            drive.setCell(0, new ItemStack(ExtendedAEPlus.INFINITY_CELL));
+            for (int i = 0; i < 2; i++) {
+                drive.getOriginalCellInventory(0).insert(STONE, Long.MAX_VALUE, Actionable.MODULATE, IActionSource.empty());
+            }
+            TestWorld.placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
+            server.tick();
+            server.tick();
+            var clientMenu = (BigIntCraftingTerminalMenu) server.client().player.containerMenu;
+            assertEquals(BigInteger.valueOf(Long.MAX_VALUE).shiftLeft(1), clientMenu.view().entries().stream()
                     .filter(e -> e.key().equals(STONE)).findFirst().orElseThrow().amount().value());
         });
     }

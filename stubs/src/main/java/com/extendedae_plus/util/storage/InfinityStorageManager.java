@@ -13,4 +13,8 @@ public class InfinityStorageManager {
     public @Nullable InfinityDataStorage getCell(UUID uuid) {
         return cells.get(uuid);
     }
+
+    public InfinityDataStorage getOrCreateCell(UUID uuid) {
+        return cells.computeIfAbsent(uuid, ignored -> new InfinityDataStorage());
+    }
 }
