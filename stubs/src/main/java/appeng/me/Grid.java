@@ -28,7 +28,7 @@ public class Grid implements IGrid {
     static {
         registerService(IStorageService.class, StorageService::new);
         registerService(IEnergyService.class, grid -> new EnergyService());
-        registerService(ICraftingService.class, CraftingService::new);
+        registerService(ICraftingService.class, CraftingService::create);
     }
 
     private final List<GridNode> nodes = new ArrayList<>();

@@ -5,7 +5,9 @@
 // Mixins are not applied to the stand-ins, but this mod's code casts the service to its provider accessor; so the
 // stand-in carries that accessor itself, and begins the mod's ordered calculation, as AE2's class does once the mod's
 // mixins are applied. Likewise it does what the mod's parallel CPU mixin adds: it lists the parallel CPUs, routes
-// submissions to them, finds their jobs by crafting id and submits continuation jobs to them.
+// submissions to them, finds their jobs by crafting id and submits continuation jobs to them. With NeoECOAE loaded
+// the grid's service is the variant NeoECOAE makes of it: it carries the grid's NeoECOAE crafting settings and hands
+// the jobs meant for an ECO CPU to it.
 package appeng.me.service;
 
 import appeng.api.crafting.IPatternDetails;
@@ -29,6 +31,9 @@ import appeng.me.Grid;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.me.service.helpers.NetworkCraftingProviders;
 
+import cn.dancingsnow.neoecoae.api.me.network.ECOCraftingNetworkSettings;
+import cn.dancingsnow.neoecoae.crafting.execution.ECOCraftingCPU;
+
 import com.google.common.collect.ImmutableSet;
 
 import git.chexson.chexsonsaeutils.crafting.SourceCpuHandle;
@@ -49,6 +54,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -66,6 +72,23 @@ public class CraftingService implements ICraftingService, CraftingServiceProvide
 
     public CraftingService(Grid grid) {
         this.grid = grid;
+    }
+
+    public static CraftingService create(Grid grid) {
+        return ModList.get().isLoaded("neoecoae") ? new WithNeoEcoAE(grid) : new CraftingService(grid);
+    }
+
+    private static final class WithNeoEcoAE extends CraftingService implements ECOCraftingNetworkSettings {
+        WithNeoEcoAE(Grid grid) {
+            super(grid);
+        }
+
+        @Override
+        public ICraftingSubmitResult submitJob(ICraftingPlan job, @Nullable ICraftingRequester requestingMachine,
+                @Nullable ICraftingCPU target, boolean prioritizePower, IActionSource src) {
+            if (target instanceof ECOCraftingCPU eco) return eco.submitJob(job);
+            return super.submitJob(job, requestingMachine, target, prioritizePower, src);
+        }
     }
 
     private NetworkCraftingProviders providers() {

@@ -12,7 +12,7 @@ import appeng.me.storage.NetworkStorage;
 
 public class StorageService implements IStorageService {
     private final Grid grid;
-    private final NetworkStorage storage = new NetworkStorage();
+    private final NetworkStorage storage = NetworkStorage.create();
 
     public StorageService(Grid grid) {
         this.grid = grid;

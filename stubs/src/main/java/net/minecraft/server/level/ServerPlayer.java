@@ -62,8 +62,9 @@ public class ServerPlayer extends Player implements CommandSource {
         NetworkRegistry.closeClientMenu(this);
     }
 
-    /** The player's tick: its open menu sends its changes, and closes once it is no longer valid. */
+    /** The player's tick: it counts, its open menu sends its changes, and closes once it is no longer valid. */
     public void tick() {
+        tickCount++;
         containerMenu.broadcastChanges();
         if (!containerMenu.stillValid(this)) closeContainer();
     }

@@ -10,6 +10,8 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity {
+    /** The ticks the entity lived. */
+    public int tickCount;
     private UUID uuid = UUID.randomUUID();
     private Level level;
     private boolean removed;

@@ -72,6 +72,7 @@ public final class StandInLauncher {
                     "appeng.core.definitions.AEItems", "appeng.hooks.ticking.TickHandler"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
             "extendedae_plus", List.of("com.extendedae_plus.ExtendedAEPlus"),
+            "neoecoae", List.of("cn.dancingsnow.neoecoae.registry.NEBlocks"),
             "useless_mod", List.of("com.sorrowmist.useless.registry.ModBlocks"),
             "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     /** What the host mods register on the client only, such as their screens. */
