@@ -12,6 +12,7 @@ import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.DirectProcessingRecipeRegistration;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeReloadTracker;
+import git.chexson.chexsonsaeutils.integration.craftingdisplay.neoecoae.NeoEcoCraftingDisplay;
 import git.chexson.chexsonsaeutils.integration.uselessmod.UselessBigIntegerCompat;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
@@ -54,6 +55,9 @@ public final class Chexsonsaeutils {
             NativeTerminalSubscriptions.register();
             if (ModList.get().isLoaded("useless_mod")) {
                 UselessBigIntegerCompat.registerCpuAdapter();
+            }
+            if (ModList.get().isLoaded("neoecoae")) {
+                NeoEcoCraftingDisplay.register();
             }
         });
     }

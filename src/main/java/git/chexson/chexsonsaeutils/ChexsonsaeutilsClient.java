@@ -2,11 +2,14 @@ package git.chexson.chexsonsaeutils;
 
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmRegistration;
+import git.chexson.chexsonsaeutils.client.integration.neoecoae.NeoEcoTerminalClientCompat;
+import git.chexson.chexsonsaeutils.integration.craftingdisplay.neoecoae.NeoEcoCraftingDisplay;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -26,5 +29,11 @@ public final class ChexsonsaeutilsClient {
 
     private static void clientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(BigIntTerminalRegistration::registerModels);
+        if (ModList.get().isLoaded("neoecoae")) {
+            event.enqueueWork(() -> {
+                NeoEcoCraftingDisplay.registerClient();
+                NeoEcoTerminalClientCompat.register();
+            });
+        }
     }
 }

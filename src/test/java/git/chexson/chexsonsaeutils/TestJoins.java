@@ -7,6 +7,7 @@ import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScr
 import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
 import git.chexson.chexsonsaeutils.network.crafting.CraftingAmountRestorePayload;
+import git.chexson.chexsonsaeutils.network.crafting.ExactCraftingCpuPayload;
 import git.chexson.chexsonsaeutils.network.crafting.WideCraftRequestPayload;
 import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalChunkPayload;
@@ -18,7 +19,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * What two registration classes of the mod will do once they join the build with the last payload
- * and screen they name: the terminal and wide-request payloads with their codecs and handlers, as
+ * and screen they name: the terminal, wide-request and exact CPU payloads with their codecs and handlers, as
  * {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the terminal's menus, as
  * {@code client/ChexsonsaeutilsClientScreens} registers them. They replace this class then.
  */
@@ -30,6 +31,7 @@ final class TestJoins {
         MenuScreens.<CraftConfirmMenu, WideAmountCraftConfirmScreen>register(WideCraftConfirmMenu.TYPE, WideAmountCraftConfirmScreen::new);
         new RegisterPayloadHandlersEvent().registrar("1")
                 .playToClient(WidePlanChunkPayload.TYPE, WidePlanChunkPayload.STREAM_CODEC, WidePlanChunkPayload::handle)
+                .playToClient(ExactCraftingCpuPayload.TYPE, ExactCraftingCpuPayload.STREAM_CODEC, ExactCraftingCpuPayload::handle)
                 .playToServer(WideCraftRequestPayload.TYPE, WideCraftRequestPayload.STREAM_CODEC, WideCraftRequestPayload::handle)
                 .playToClient(CraftingAmountRestorePayload.TYPE, CraftingAmountRestorePayload.STREAM_CODEC,
                         CraftingAmountRestorePayload::handle)

@@ -6,12 +6,14 @@ import appeng.menu.me.crafting.CraftingCPUMenu;
 
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingCPU;
+import git.chexson.chexsonsaeutils.integration.craftingdisplay.neoecoae.NeoEcoCraftingDisplay;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import java.util.List;
 import java.util.Objects;
 
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.fml.ModList;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -79,6 +81,10 @@ public class ParallelCraftingCPUMenu extends CraftingCPUMenu {
             select(host.getCluster().cpus().getFirst());
         }
         super.broadcastChanges();
+        // NeoECOAE's CPU display shows the selected CPU's exact amounts.
+        if (isServerSide() && selected != null && ModList.get().isLoaded("neoecoae")) {
+            NeoEcoCraftingDisplay.send(this, selected, false);
+        }
     }
 
     private void select(ParallelCraftingCPU cpu) {

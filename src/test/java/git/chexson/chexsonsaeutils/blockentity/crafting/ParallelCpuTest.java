@@ -37,6 +37,7 @@ import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingContinua
 import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelExecutingCraftingJob;
 import git.chexson.chexsonsaeutils.crafting.recursive.RecursiveCraftingPlan;
 import git.chexson.chexsonsaeutils.crafting.solve.PlanningLevelRouter;
+import git.chexson.chexsonsaeutils.integration.craftingdisplay.neoecoae.NeoEcoParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.crafting.submit.CraftingContinuationSubmitBridge;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
@@ -53,6 +54,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLauncher;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 class ParallelCpuTest {
@@ -278,6 +280,28 @@ class ParallelCpuTest {
             assertTrue(menu.selectedCpu().exactMenuAmounts().stored().isEmpty());
             menu.cycleSelectedCPU(true);
             assertEquals(rig.job().serial(), menu.getSelectedCpuSerial());
+        });
+    }
+
+    @Test
+    @Tag(TestGame.MODS_TAG)
+    void withNeoEcoAeTheShownCpusExactAmountsReachItsClientAtMostEveryTenTicks() {
+        TestGame.withServer(server -> {
+            var rig = rig(server, chain());
+            rig.network().stock(LOG, 1);
+            rig.submit(rig.plan(STICK, PlanAmount.of(8)));
+            assertTrue(MenuOpener.open(ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL_CPU_MENU.get(), server.operator(),
+                    MenuLocators.forBlockEntity(rig.cpu())));
+            server.tick();
+            var client = assertInstanceOf(NeoEcoParallelCraftingCPUMenu.class, server.client().player.containerMenu);
+            assertEquals(BigInteger.valueOf(4), client.neoecoae$getExactActive(PLANKS), "the planks batch was pushed");
+            rig.machine().returnOutputs(rig.grid());
+            for (int tick = 1; tick < 10; tick++) server.tick();
+            assertEquals(Map.of(STICK, BigInteger.valueOf(8)), rig.job().exactMenuAmounts().active());
+            assertEquals(BigInteger.valueOf(4), client.neoecoae$getExactActive(PLANKS), "not sent again within ten ticks");
+            server.tick();
+            assertNull(client.neoecoae$getExactActive(PLANKS));
+            assertEquals(BigInteger.valueOf(8), client.neoecoae$getExactActive(STICK));
         });
     }
 
