@@ -1,10 +1,13 @@
-// Stand-in for AE2's appeng.parts.reporting.CraftingTerminalPart: the crafting terminal part.
+// Stand-in for AE2's appeng.parts.reporting.CraftingTerminalPart: the crafting terminal part and its 3x3 crafting grid.
 package appeng.parts.reporting;
 
+import appeng.api.inventories.InternalInventory;
 import appeng.api.parts.IPartItem;
 import appeng.api.parts.IPartModel;
 import appeng.menu.me.items.CraftingTermMenu;
 import appeng.parts.PartModel;
+import appeng.util.inv.AppEngInternalInventory;
+import appeng.util.inv.InternalInventoryHost;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -16,8 +19,22 @@ public class CraftingTerminalPart extends AbstractTerminalPart {
     private static final IPartModel MODELS_ON = new PartModel(MODEL_BASE, ResourceLocation.parse("ae2:part/crafting_terminal_on"), MODEL_STATUS_ON);
     private static final IPartModel MODELS_HAS_CHANNEL = new PartModel(MODEL_BASE, ResourceLocation.parse("ae2:part/crafting_terminal_on"), MODEL_STATUS_HAS_CHANNEL);
 
+    private final AppEngInternalInventory craftingGrid = new AppEngInternalInventory(new InternalInventoryHost() {
+        @Override
+        public void saveChangedInventory(AppEngInternalInventory inv) {
+        }
+
+        @Override
+        public void onChangeInventory(AppEngInternalInventory inv, int slot) {
+        }
+    }, 9, 64);
+
     public CraftingTerminalPart(IPartItem<?> partItem) {
         super(partItem);
+    }
+
+    public InternalInventory getCraftingGrid() {
+        return craftingGrid;
     }
 
     @Override

@@ -76,7 +76,8 @@ public final class StandInLauncher {
             "useless_mod", List.of("com.sorrowmist.useless.registry.ModBlocks"),
             "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     /** What the host mods register on the client only, such as their screens. */
-    private static final Map<String, List<String>> HOST_CLIENT_CONTENT = Map.of("ae2", List.of("appeng.init.client.InitScreens"));
+    private static final Map<String, List<String>> HOST_CLIENT_CONTENT = Map.of("ae2", List.of("appeng.init.client.InitScreens"),
+            "jei", List.of("mezz.jei.library.plugins.JeiPlugins"), "emi", List.of("dev.emi.emi.registry.EmiPlugins"));
     private static final Pattern MOD_ID = Pattern.compile("\\[\\[mods]]\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static Game booted;
 
@@ -184,6 +185,27 @@ public final class StandInLauncher {
             throw new IllegalStateException(e);
         }
         return roots;
+    }
+
+    /** The classes under the mods' roots that carry the annotation, as the loader's scan of the mod files finds them. */
+    public static List<Class<?>> annotatedClasses(Class<? extends java.lang.annotation.Annotation> annotation) {
+        byte[] marker = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
+        List<Class<?>> found = new ArrayList<>();
+        for (Path root : new LinkedHashSet<>(findMods().values())) {
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : files.filter(path -> path.toString().endsWith(".class")).sorted().toList()) {
+                    if (indexOf(Files.readAllBytes(file), marker) < 0) continue;
+                    String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
+                    Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
+                    if (type.isAnnotationPresent(annotation)) found.add(type);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return found;
     }
 
     /** The classes under a mod's root annotated @Mod for that id and this dist, common ones first. */
