@@ -27,9 +27,4 @@ public class ElapsedTimeTracker {
         elapsedTime += Math.max(0, now - lastTime);
         lastTime = now;
     }
-
-    public long getElapsedTime() {
-        updateTime();
-        return elapsedTime;
-    }
 }
