@@ -3,6 +3,8 @@ package git.chexson.chexsonsaeutils;
 import appeng.api.storage.StorageCells;
 
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patterntransmitter.PatternTransmitterRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patterntransmitter.RemotePreviewAssembly;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.NativeTerminalSubscriptions;
 import git.chexson.chexsonsaeutils.cell.InfinityCellHandler;
@@ -24,6 +26,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 /** The mod's entry point: attaches its registers, configs and listeners. */
 @Mod(ModIds.MODID)
@@ -33,7 +36,9 @@ public final class Chexsonsaeutils {
         SelfPoweredControllerRegistration.register(modEventBus);
         BigIntTerminalRegistration.register(modEventBus);
         DirectProcessingRecipeRegistration.register(modEventBus);
+        PatternTransmitterRegistration.register(modEventBus);
         modEventBus.addListener(Chexsonsaeutils::commonSetup);
+        modEventBus.addListener(PatternTransmitterRegistration::capabilities);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
         modContainer.registerConfig(ModConfig.Type.SERVER, PlanningServerConfig.SPEC);
@@ -41,6 +46,8 @@ public final class Chexsonsaeutils {
         modEventBus.addListener(Chexsonsaeutils::onConfigReloading);
         NeoForge.EVENT_BUS.addListener(Chexsonsaeutils::registerCommands);
         NeoForge.EVENT_BUS.addListener(Chexsonsaeutils::onDatapackSync);
+        NeoForge.EVENT_BUS.addListener(ServerStoppingEvent.class, event -> RemotePreviewAssembly.stop());
+        NeoForge.EVENT_BUS.addListener(RemotePreviewAssembly::closed);
     }
 
     private static void commonSetup(FMLCommonSetupEvent event) {
@@ -49,6 +56,7 @@ public final class Chexsonsaeutils {
             ChexsonsaeutilsContent.bootstrap();
             SelfPoweredControllerRegistration.bootstrap();
             BigIntTerminalRegistration.bootstrap();
+            PatternTransmitterRegistration.bootstrap();
             NativeTerminalSubscriptions.register();
         });
     }

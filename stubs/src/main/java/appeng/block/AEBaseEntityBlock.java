@@ -1,4 +1,5 @@
-// Stand-in for AE2's appeng.block.AEBaseEntityBlock: a block bound to one block entity type and its tickers.
+// Stand-in for AE2's appeng.block.AEBaseEntityBlock: a block bound to one block entity type and its tickers; its placer
+// owns the block entity.
 package appeng.block;
 
 import appeng.blockentity.AEBaseBlockEntity;
@@ -7,7 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -48,6 +51,13 @@ public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Blo
     public @Nullable T getBlockEntity(Level level, BlockPos pos) {
         BlockEntity blockEntity = level.getBlockEntity(pos);
         return blockEntityClass != null && blockEntityClass.isInstance(blockEntity) ? blockEntityClass.cast(blockEntity) : null;
+    }
+
+    /** The player who placed the block owns its block entity. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        T blockEntity = getBlockEntity(level, pos);
+        if (blockEntity != null && placer instanceof Player player) blockEntity.setOwner(player);
     }
 
     /** A removed block drops what its block entity holds, then the block entity empties itself. */

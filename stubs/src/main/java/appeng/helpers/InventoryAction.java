@@ -2,5 +2,5 @@
 package appeng.helpers;
 
 public enum InventoryAction {
-    PICKUP_OR_SET_DOWN, SPLIT_OR_PLACE_SINGLE, AUTO_CRAFT
+    PICKUP_OR_SET_DOWN, SPLIT_OR_PLACE_SINGLE, AUTO_CRAFT, MOVE_REGION
 }

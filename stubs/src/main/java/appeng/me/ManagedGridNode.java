@@ -1,14 +1,24 @@
-// Stand-in for AE2's appeng.me.ManagedGridNode: holds a node's settings until it is created in world.
+// Stand-in for AE2's appeng.me.ManagedGridNode: holds a node's settings until it is created in world; saves its owning
+// player under its tag name.
 package appeng.me;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.IManagedGridNode;
 
+import appeng.api.networking.GridFlags;
+
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -19,6 +29,12 @@ public class ManagedGridNode implements IManagedGridNode {
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
     private double idlePowerUsage;
     private @Nullable GridNode node;
+    private Set<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
+    private String tagName = "gn";
+    private boolean inWorldNode;
+    private @Nullable ItemLike visualRepresentation;
+    private Set<Direction> exposedOnSides = EnumSet.allOf(Direction.class);
+    private @Nullable UUID owningPlayer;
 
     @SuppressWarnings("unchecked")
     public <T> ManagedGridNode(T owner, IGridNodeListener<? super T> listener) {
@@ -42,6 +58,64 @@ public class ManagedGridNode implements IManagedGridNode {
 
     public double getIdlePowerUsage() {
         return idlePowerUsage;
+    }
+
+    @Override
+    public IManagedGridNode setFlags(GridFlags... flags) {
+        this.flags = flags.length == 0 ? EnumSet.noneOf(GridFlags.class) : EnumSet.copyOf(java.util.List.of(flags));
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setTagName(String tagName) {
+        this.tagName = tagName;
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setInWorldNode(boolean inWorldNode) {
+        this.inWorldNode = inWorldNode;
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setVisualRepresentation(ItemLike item) {
+        this.visualRepresentation = item;
+        return this;
+    }
+
+    @Override
+    public IManagedGridNode setExposedOnSides(Set<Direction> sides) {
+        this.exposedOnSides = sides.isEmpty() ? EnumSet.noneOf(Direction.class) : EnumSet.copyOf(sides);
+        return this;
+    }
+
+    @Override
+    public boolean isExposedOnSide(Direction side) {
+        return exposedOnSides.contains(side);
+    }
+
+    @Override
+    public void setOwningPlayer(Player player) {
+        owningPlayer = player.getUUID();
+        if (node != null) listener.onSaveChanges(owner, node);
+    }
+
+    public @Nullable UUID getOwningPlayer() {
+        return owningPlayer;
+    }
+
+    @Override
+    public void saveToNBT(CompoundTag tag) {
+        CompoundTag data = new CompoundTag();
+        if (owningPlayer != null) data.putUUID("owner", owningPlayer);
+        tag.put(tagName, data);
+    }
+
+    @Override
+    public void loadFromNBT(CompoundTag tag) {
+        CompoundTag data = tag.getCompound(tagName);
+        owningPlayer = data.hasUUID("owner") ? data.getUUID("owner") : null;
     }
 
     @Override

@@ -1,9 +1,11 @@
 // Stand-in for AE2's appeng.menu.AEBaseMenu: a menu opened by a player on some host. Fields marked @GuiSync are
 // copied to the client's copy of the menu after each broadcastChanges, and client actions run on the server's copy
-// with their argument carried as JSON, as AE2's packets do.
+// with their argument carried as JSON, as AE2's packets do. Its slots carry a purpose; fake slots show a chosen item.
 package appeng.menu;
 
 import appeng.api.networking.security.IActionHost;
+import appeng.helpers.InventoryAction;
+import appeng.menu.slot.FakeSlot;
 import appeng.api.networking.security.IActionSource;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.locator.MenuHostLocator;
@@ -17,10 +19,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
@@ -33,11 +39,55 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     private final Map<String, ClientAction<?>> clientActions = new HashMap<>();
     private @Nullable MenuHostLocator locator;
     private boolean validMenu = true;
+    private final Map<Slot, SlotSemantic> semantics = new HashMap<>();
 
     public AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, @Nullable Object host) {
         super(menuType, id);
         this.playerInventory = playerInventory;
         this.target = host;
+    }
+
+    /** Adds a slot for a purpose the screen's style places; its index is its place in the menu's slots. */
+    protected Slot addSlot(Slot slot, SlotSemantic semantic) {
+        slot.index = slots.size();
+        slots.add(slot);
+        semantics.put(slot, semantic);
+        return slot;
+    }
+
+    public @Nullable SlotSemantic getSlotSemantic(Slot slot) {
+        return semantics.get(slot);
+    }
+
+    /**
+     * The player's inventory and hotbar as the menu's last 36 slots; the stand-in's plain slots hold no container, so
+     * they only keep the slot numbering.
+     */
+    protected void createPlayerInventorySlots(Inventory playerInventory) {
+        for (int i = 0; i < 36; i++) addSlot(new Slot(0, 0), i < 27 ? SlotSemantics.PLAYER_INVENTORY : SlotSemantics.PLAYER_HOTBAR);
+    }
+
+    /** A click on a fake slot shows the carried item in it (or clears it); other clicks go to the plain menu. */
+    @Override
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (slotId >= 0 && slotId < slots.size() && slots.get(slotId) instanceof FakeSlot fake && clickType == ClickType.PICKUP) {
+            fake.set(getCarried());
+            return;
+        }
+        super.clicked(slotId, button, clickType, player);
+    }
+
+    /** An inventory action from the client on a slot: setting down or splitting onto a fake slot shows the carried item. */
+    public void doAction(ServerPlayer player, InventoryAction action, int slot, long id) {
+        if (slot >= 0 && slot < slots.size() && slots.get(slot) instanceof FakeSlot fake
+                && (action == InventoryAction.PICKUP_OR_SET_DOWN || action == InventoryAction.SPLIT_OR_PLACE_SINGLE)) {
+            fake.set(getCarried());
+        }
+    }
+
+    /** Shows the stack in a fake slot, as a drag from a recipe viewer does. */
+    public void setFilter(int slot, ItemStack stack) {
+        if (slot >= 0 && slot < slots.size() && slots.get(slot) instanceof FakeSlot fake) fake.set(stack);
     }
 
     public Player getPlayer() {

@@ -1,23 +1,34 @@
-// Stand-in for AE2's appeng.blockentity.grid.AENetworkedBlockEntity: a block entity with a grid node, created
-// when the block entity gets its level and joined to the grid nodes of the networked block entities beside it.
+// Stand-in for AE2's appeng.blockentity.grid.AENetworkedBlockEntity: a block entity with a grid node, created when the
+// block entity gets its level; it then connects, side by side, the node it offers on each side (the main node, on the
+// sides getGridConnectableSides allows) with the node the block beside it offers on the touching side (found through
+// the AE2 in-world grid node host capability, else a networked block entity's own getGridNode).
 package appeng.blockentity.grid;
 
+import appeng.api.AECapabilities;
 import appeng.api.networking.GridHelper;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridNodeListener;
+import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.security.IActionHost;
+import appeng.api.orientation.BlockOrientation;
 import appeng.blockentity.AEBaseBlockEntity;
+
+import java.util.EnumSet;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
-public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IActionHost {
+public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IActionHost, IInWorldGridNodeHost {
     private final IManagedGridNode mainNode;
 
     public AENetworkedBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -43,19 +54,57 @@ public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IAction
         return mainNode.getNode();
     }
 
+    /** The sides the main node connects on. */
+    public Set<Direction> getGridConnectableSides(BlockOrientation orientation) {
+        return EnumSet.allOf(Direction.class);
+    }
+
+    @Override
+    public @Nullable IGridNode getGridNode(Direction dir) {
+        return mainNode.isExposedOnSide(dir) ? mainNode.getNode() : null;
+    }
+
+    @Override
+    protected void onOrientationChanged(BlockOrientation orientation) {
+        mainNode.setExposedOnSides(getGridConnectableSides(orientation));
+    }
+
+    @Override
+    public void setOwner(Player player) {
+        mainNode.setOwningPlayer(player);
+    }
+
     @Override
     public void setLevel(Level level) {
         super.setLevel(level);
         if (!level.isClientSide() && !mainNode.isReady()) {
+            mainNode.setExposedOnSides(getGridConnectableSides(getOrientation()));
             mainNode.create(level, getBlockPos());
-            for (Direction side : Direction.values()) {
-                if (level.getBlockEntity(getBlockPos().relative(side)) instanceof AENetworkedBlockEntity neighbour
-                        && neighbour.getMainNode().getNode() != null) {
-                    GridHelper.createConnection(mainNode.getNode(), neighbour.getMainNode().getNode());
-                }
-            }
             onReady();
+            for (Direction side : Direction.values()) {
+                IGridNode own = getGridNode(side);
+                IInWorldGridNodeHost neighbour = hostAt(level, getBlockPos().relative(side), side.getOpposite());
+                IGridNode other = neighbour == null ? null : neighbour.getGridNode(side.getOpposite());
+                if (own != null && other != null) GridHelper.createConnection(own, other);
+            }
         }
+    }
+
+    private static @Nullable IInWorldGridNodeHost hostAt(Level level, BlockPos pos, Direction side) {
+        IInWorldGridNodeHost host = AECapabilities.IN_WORLD_GRID_NODE_HOST.getCapability(level, pos, null, null, side);
+        return host != null ? host : level.getBlockEntity(pos) instanceof AENetworkedBlockEntity networked ? networked : null;
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        mainNode.saveToNBT(tag);
+    }
+
+    @Override
+    public void loadTag(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadTag(tag, registries);
+        mainNode.loadFromNBT(tag);
     }
 
     @Override

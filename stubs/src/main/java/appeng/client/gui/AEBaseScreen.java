@@ -63,11 +63,16 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
     protected void updateBeforeRender() {
     }
 
+    /** Draws the screen's own foreground, with {@code offsetX}/{@code offsetY} the screen's corner. */
+    public void drawFG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY) {
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         updateBeforeRender();
         widgets.updateBeforeRender();
         super.render(graphics, mouseX, mouseY, partialTick);
+        drawFG(graphics, leftPos, topPos, mouseX, mouseY);
         textContent.forEach((id, text) -> graphics.drawString(font, text.getString(), leftPos + style.getText().get(id).left(),
                 topPos + style.getText().get(id).top(), 0x404040, false));
     }

@@ -45,6 +45,10 @@ public record BlockPos(int x, int y, int z) {
         return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 
+    public net.minecraft.world.phys.Vec3 getCenter() {
+        return net.minecraft.world.phys.Vec3.atCenterOf(this);
+    }
+
     public String toShortString() {
         return x + ", " + y + ", " + z;
     }

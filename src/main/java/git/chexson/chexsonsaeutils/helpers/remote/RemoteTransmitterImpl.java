@@ -253,7 +253,7 @@ public final class RemoteTransmitterImpl implements RemoteTransmitter, DeclaredB
             // Sorted by toString so the pattern order stays stable. Patterns are re-encoded only
             // when the output set changes.
             patterns = next.stream().sorted(Comparator.comparing(Object::toString))
-                    .map(k -> encoding.encode(k, world().registryAccess())).toList();
+                    .<IPatternDetails>map(k -> encoding.encode(k, world().registryAccess())).toList();
         }
         boolean active = ready();
         // Providers are re-announced only when outputs, readiness or priority differ from what was

@@ -24,7 +24,13 @@ public class CraftingCPUCluster implements ICraftingCPU {
     /** Takes the job; the link it answers ends the job when cancelled. */
     public ICraftingSubmitResult submitJob(ICraftingPlan plan) {
         job = plan;
+        java.util.UUID craftingId = java.util.UUID.randomUUID();
         return CraftingSubmitResult.successful(new ICraftingLink() {
+            @Override
+            public java.util.UUID getCraftingID() {
+                return craftingId;
+            }
+
             @Override
             public boolean isCanceled() {
                 return job != plan;

@@ -1,7 +1,8 @@
 // Stand-in for AE2's appeng.menu.me.crafting.CraftConfirmMenu: shows a planned job and starts it on a CPU. The
 // calculation runs in the background; broadcastChanges takes its result, summarises it and, with auto start, submits.
 // Mixins are not applied to the stand-ins, so this class carries what this mod's mixins add to AE2's class (planning
-// progress, provenance, the plan's exact amounts; see mixin/ae2/menu/CraftConfirmMenu*Mixin), doing what they do.
+// progress, provenance, the plan's exact amounts; see mixin/ae2/menu/CraftConfirmMenu*Mixin), doing what they do, and
+// the accessor of the plan that mixin/ae2/menu/CraftConfirmMenuRemoteAccessor adds (RemoteConfirmPlan).
 package appeng.menu.me.crafting;
 
 import appeng.api.networking.IGrid;
@@ -25,6 +26,7 @@ import git.chexson.chexsonsaeutils.crafting.progress.PlanningProgress;
 import git.chexson.chexsonsaeutils.crafting.progress.PlanningProgressMenu;
 import git.chexson.chexsonsaeutils.crafting.progress.PlanningProgressSource;
 import git.chexson.chexsonsaeutils.crafting.recursive.WideAmountPlanCarrier;
+import git.chexson.chexsonsaeutils.crafting.remote.RemoteConfirmPlan;
 import git.chexson.chexsonsaeutils.crafting.solve.ConfirmMenuProvenanceRegistry;
 import git.chexson.chexsonsaeutils.crafting.solve.MenuProvenanceHost;
 import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
@@ -47,7 +49,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu, PlanningProgressMenu, MenuProvenanceHost,
-        WideAmountMenuSource, WidePlanChunkTarget {
+        WideAmountMenuSource, WidePlanChunkTarget, RemoteConfirmPlan {
     public static final MenuType<CraftConfirmMenu> TYPE = MenuTypeBuilder
             .create((int id, Inventory inventory, ISubMenuHost host) -> new CraftConfirmMenu(id, inventory, host), ISubMenuHost.class)
             .buildUnregistered(ResourceLocation.parse("ae2:craftconfirm"));
@@ -106,6 +108,12 @@ public class CraftConfirmMenu extends AEBaseMenu implements ISubMenu, PlanningPr
     @Override
     public ISubMenuHost getHost() {
         return host;
+    }
+
+    /** The plan the calculation gave (the mod's accessor of AE2's {@code result}). */
+    @Override
+    public @Nullable ICraftingPlan remotePlan() {
+        return result;
     }
 
     public @Nullable CraftingPlanSummary getPlan() {

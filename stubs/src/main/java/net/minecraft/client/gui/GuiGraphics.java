@@ -26,6 +26,21 @@ public class GuiGraphics {
         return x + font.width(text);
     }
 
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text.getString(), x, y, color, dropShadow);
+    }
+
+    public int drawString(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text.text(), x, y, color, dropShadow);
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void renderTooltip(Font font, List<? extends net.minecraft.util.FormattedCharSequence> lines, int mouseX, int mouseY) {
+        tooltip = lines.stream().map(line -> (Component) Component.literal(line.text())).toList();
+    }
+
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
         tooltip = List.copyOf(lines);
     }

@@ -34,4 +34,23 @@ public interface DataComponentMap {
             }
         };
     }
+
+    static Builder builder() {
+        return new Builder();
+    }
+
+    /** Collects components, then makes the map. */
+    final class Builder {
+        private final Map<DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
+
+        public <T> Builder set(DataComponentType<T> type, @Nullable T value) {
+            if (value == null) components.remove(type);
+            else components.put(type, value);
+            return this;
+        }
+
+        public DataComponentMap build() {
+            return of(components);
+        }
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: the server's level, ticked by the server. Its
-// blocks and block entities are saved to "blocks.dat" in the world folder and loaded from it when the level is made,
-// and its saved data lives in the world's data folder.
+// blocks (with their states' property values) and block entities are saved to "blocks.dat" in the world folder and
+// loaded from it when the level is made, and its saved data lives in the world's data folder.
 package net.minecraft.server.level;
 
 import java.io.DataInputStream;
@@ -66,6 +66,9 @@ public class ServerLevel extends Level {
             CompoundTag block = new CompoundTag();
             block.putLong("pos", pos.asLong());
             block.putString("id", BuiltInRegistries.BLOCK.getKey(getBlockState(pos).getBlock()).toString());
+            CompoundTag properties = new CompoundTag();
+            getBlockState(pos).valueNames().forEach(properties::putString);
+            if (!properties.isEmpty()) block.put("properties", properties);
             BlockEntity blockEntity = getBlockEntity(pos);
             if (blockEntity != null) block.put("entity", blockEntity.saveWithoutMetadata(registryAccess()));
             blocks.add(block);
@@ -98,7 +101,11 @@ public class ServerLevel extends Level {
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag block = blocks.getCompound(i);
             BlockPos pos = BlockPos.of(block.getLong("pos"));
-            BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(block.getString("id"))).defaultBlockState();
+            CompoundTag properties = block.getCompound("properties");
+            java.util.Map<String, String> names = new java.util.LinkedHashMap<>();
+            for (String name : properties.getAllKeys()) names.put(name, properties.getString(name));
+            BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(block.getString("id"))).defaultBlockState()
+                    .withValueNames(names);
             BlockEntity blockEntity = state.getBlock() instanceof EntityBlock entityBlock ? entityBlock.newBlockEntity(pos, state) : null;
             if (blockEntity != null) blockEntity.loadWithComponents(block.getCompound("entity"), registryAccess());
             restoreBlock(pos, state, blockEntity);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player on the server; messages sent to it
-// are kept so the launcher can print them.
+// are kept so the launcher can print them. Closing its menu posts NeoForge's PlayerContainerEvent.Close.
 package net.minecraft.server.level;
 
 import io.netty.buffer.Unpooled;
@@ -58,6 +58,8 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public void closeContainer() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, containerMenu));
         super.closeContainer();
         NetworkRegistry.closeClientMenu(this);
     }

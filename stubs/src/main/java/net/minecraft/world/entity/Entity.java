@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.Entity: an identity in a level; no physics.
+// Stand-in for Minecraft's net.minecraft.world.entity.Entity: an identity at a position in a level; no physics.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -6,6 +6,7 @@ import java.util.UUID;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -13,6 +14,7 @@ public abstract class Entity {
     private UUID uuid = UUID.randomUUID();
     private Level level;
     private boolean removed;
+    private Vec3 position = new Vec3(0, 0, 0);
 
     protected Entity(Level level) {
         this.level = level;
@@ -40,6 +42,19 @@ public abstract class Entity {
 
     public @Nullable MinecraftServer getServer() {
         return level.getServer();
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public double distanceToSqr(Vec3 point) {
+        double dx = position.x() - point.x(), dy = position.y() - point.y(), dz = position.z() - point.z();
+        return dx * dx + dy * dy + dz * dz;
     }
 
     public boolean isRemoved() {

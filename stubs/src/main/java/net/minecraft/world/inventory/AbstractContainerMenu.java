@@ -39,6 +39,16 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
     }
 
+    /** A click on a slot: a shift-click moves the slot's stack; the stand-in's plain slots hold nothing to pick up. */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (clickType == ClickType.QUICK_MOVE && slotId >= 0 && slotId < slots.size()) quickMoveStack(player, slotId);
+    }
+
+    /** Moves the slot's stack elsewhere in the menu; the stand-in's plain slots hold no stacks, so nothing moves. */
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
     public void broadcastChanges() {
     }
 }

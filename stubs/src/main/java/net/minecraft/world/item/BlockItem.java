@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -26,7 +27,10 @@ public class BlockItem extends Item {
         BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
         Level level = context.getLevel();
         if (!level.getBlockState(pos).isAir()) return InteractionResult.FAIL;
-        level.setBlock(pos, block.defaultBlockState(), 3);
+        var state = block.getStateForPlacement(new BlockPlaceContext(context));
+        if (state == null) return InteractionResult.FAIL;
+        level.setBlock(pos, state, 3);
+        block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
         context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;
     }

@@ -24,6 +24,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Level {
+    /** The stand-in's one dimension. */
+    public static final net.minecraft.resources.ResourceKey<Level> OVERWORLD = net.minecraft.resources.ResourceKey.create(
+            net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.withDefaultNamespace("overworld"));
     private final Map<BlockPos, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -36,6 +39,10 @@ public abstract class Level {
 
     public boolean isClientSide() {
         return clientSide;
+    }
+
+    public net.minecraft.resources.ResourceKey<Level> dimension() {
+        return OVERWORLD;
     }
 
     public long getGameTime() {

@@ -1,7 +1,7 @@
 // Stand-in for the game launching NeoForge mods: finds the @Mod classes beside each META-INF/neoforge.mods.toml on
-// the class path, constructs them, posts the registry and lifecycle events in NeoForge's order, starts a server (on
-// the client dist with this process's client playing its operator, linked to it), runs typed commands as the
-// operator and prints what came back, then stops the server.
+// the class path, constructs them, registers their @EventBusSubscriber classes, posts the registry and lifecycle
+// events in NeoForge's order, starts a server (on the client dist with this process's client playing its operator,
+// linked to it), runs typed commands as the operator and prints what came back, then stops the server.
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -44,12 +44,14 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
@@ -141,6 +143,7 @@ public final class StandInLauncher {
                 construct(modClass, bus, container, dist);
                 game.modClasses.add(modClass.getName());
             }
+            registerSubscribers(mod.getValue(), mod.getKey(), dist, bus);
         }
         ConfigTracker.loadConfigs(game.configs(), ModConfig.Type.COMMON, gameDir.resolve("config"));
         if (dist.isClient()) ConfigTracker.loadConfigs(game.configs(), ModConfig.Type.CLIENT, gameDir.resolve("config"));
@@ -148,6 +151,7 @@ public final class StandInLauncher {
             game.postModBus(new RegisterEvent(registry.key(), registry));
         }
         game.postModBus(new BlockEntityTypeAddBlocksEvent());
+        game.postModBus(new RegisterCapabilitiesEvent());
         game.postModBus(new FMLCommonSetupEvent());
         if (dist.isClient()) {
             game.postModBus(new FMLClientSetupEvent());
@@ -184,23 +188,41 @@ public final class StandInLauncher {
 
     /** The classes under a mod's root annotated @Mod for that id and this dist, common ones first. */
     private static List<Class<?>> findModClasses(Path root, String modId, Dist dist) {
-        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        List<Class<?>> found = new ArrayList<>();
+        for (Class<?> type : findAnnotated(root, Mod.class)) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod.value().equals(modId) && Arrays.asList(mod.dist()).contains(dist)) found.add(type);
+        }
+        found.sort((a, b) -> Integer.compare(a.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0,
+                b.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0));
+        return found;
+    }
+
+    /** Registers the mod's @EventBusSubscriber classes for this dist on the bus each names, as NeoForge does. */
+    private static void registerSubscribers(Path root, String modId, Dist dist, IEventBus modBus) {
+        for (Class<?> type : findAnnotated(root, EventBusSubscriber.class)) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (!subscriber.modid().equals(modId) || !Arrays.asList(subscriber.value()).contains(dist)) continue;
+            (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+        }
+    }
+
+    /** The classes under a root that carry the annotation, by their names' order. */
+    private static List<Class<?>> findAnnotated(Path root, Class<? extends java.lang.annotation.Annotation> annotation) {
+        byte[] marker = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(path -> path.toString().endsWith(".class")).sorted().toList()) {
                 if (indexOf(Files.readAllBytes(file), marker) < 0) continue;
                 String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
                 Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
-                Mod mod = type.getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId) && Arrays.asList(mod.dist()).contains(dist)) found.add(type);
+                if (type.isAnnotationPresent(annotation)) found.add(type);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        found.sort((a, b) -> Integer.compare(a.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0,
-                b.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0));
         return found;
     }
 

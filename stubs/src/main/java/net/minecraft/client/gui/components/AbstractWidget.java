@@ -14,6 +14,7 @@ public abstract class AbstractWidget {
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
+    private @org.jetbrains.annotations.Nullable Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -61,6 +62,14 @@ public abstract class AbstractWidget {
 
     public void setMessage(Component message) {
         this.message = message;
+    }
+
+    public @org.jetbrains.annotations.Nullable Tooltip getTooltip() {
+        return tooltip;
+    }
+
+    public void setTooltip(@org.jetbrains.annotations.Nullable Tooltip tooltip) {
+        this.tooltip = tooltip;
     }
 
     public boolean isFocused() {

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a screen with a title and its widgets. Nothing is
 // drawn, but clicks reach the widget under the mouse (which takes the focus), and key presses and typed characters
-// reach the focused widget.
+// reach the focused widget. After each init, NeoForge's ScreenEvent.Init.Post lets listeners add widgets.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -35,6 +35,8 @@ public abstract class Screen {
         this.height = height;
         clearWidgets();
         init();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.ScreenEvent.Init.Post(this, this::addRenderableWidget));
     }
 
     protected void init() {

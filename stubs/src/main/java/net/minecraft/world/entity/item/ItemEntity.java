@@ -11,6 +11,7 @@ public class ItemEntity extends Entity {
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level);
         this.item = item;
+        setPos(x, y, z);
     }
 
     public ItemStack getItem() {

@@ -21,6 +21,10 @@ public class UseOnContext {
         this.hit = hit;
     }
 
+    protected UseOnContext(UseOnContext context) {
+        this(context.player, context.hand, context.hit);
+    }
+
     public Level getLevel() {
         return player.level();
     }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState: a block; the stand-in has no properties.
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState: a block with a value for each property its
+// state definition declares; states compare by block and values.
 package net.minecraft.world.level.block.state;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -9,13 +13,61 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
 public final class BlockState {
     private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
 
-    public BlockState(Block block) {
+    public BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
         this.block = block;
+        this.values = Map.copyOf(values);
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
+        @SuppressWarnings("unchecked") T typed = (T) value;
+        return typed;
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
+        if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException(value + " is not a value of " + property);
+        Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
+        changed.put(property, value);
+        return new BlockState(block, changed);
+    }
+
+    /** Each property's value, by the names a save keeps. */
+    public Map<String, String> valueNames() {
+        Map<String, String> names = new LinkedHashMap<>();
+        values.forEach((property, value) -> names.put(property.getName(), name(property, value)));
+        return names;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String name(Property<T> property, Comparable<?> value) {
+        return property.getName((T) value);
+    }
+
+    /** The state with the saved value names read back; names the block does not know are skipped. */
+    public BlockState withValueNames(Map<String, String> names) {
+        BlockState state = this;
+        for (var entry : names.entrySet()) {
+            Property<?> property = block.getStateDefinition().getProperty(entry.getKey());
+            if (property != null) state = state.withName(property, entry.getValue());
+        }
+        return state;
+    }
+
+    private <T extends Comparable<T>> BlockState withName(Property<T> property, String valueName) {
+        return property.getValue(valueName).map(value -> setValue(property, value)).orElse(this);
     }
 
     public Block getBlock() {
@@ -43,7 +95,17 @@ public final class BlockState {
     }
 
     @Override
+    public boolean equals(Object other) {
+        return other instanceof BlockState state && state.block == block && state.values.equals(values);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * System.identityHashCode(block) + values.hashCode();
+    }
+
+    @Override
     public String toString() {
-        return "Block{" + block + "}";
+        return "Block{" + block + "}" + (values.isEmpty() ? "" : valueNames());
     }
 }
