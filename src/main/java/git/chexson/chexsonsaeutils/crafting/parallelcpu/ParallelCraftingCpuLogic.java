@@ -293,7 +293,9 @@ public final class ParallelCraftingCpuLogic {
         }
         awaitExact(job, declaredReturns(details, prototype, offered.subtract(accepted)), false);
         task.fired(accepted);
-        job.obligations.incur(details, accepted.subtract(BigInteger.ONE));
+        if (prototype.holder().length > 0) {
+            job.obligations.incur(details, accepted.subtract(BigInteger.ONE));
+        }
         recordConsumption(job, details, prototype);
     }
 

@@ -1,0 +1,177 @@
+package git.chexson.chexsonsaeutils.blockentity.patterntransmitter;
+
+import static git.chexson.chexsonsaeutils.TestNetwork.pattern;
+import static git.chexson.chexsonsaeutils.TestNetwork.stack;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import appeng.api.config.Actionable;
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.GridHelper;
+import appeng.api.networking.IGrid;
+import appeng.api.networking.crafting.CalculationStrategy;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.GenericStack;
+import appeng.api.stacks.KeyCounter;
+import appeng.blockentity.crafting.CraftingBlockEntity;
+import appeng.core.definitions.AEBlocks;
+
+import git.chexson.chexsonsaeutils.TestGame;
+import git.chexson.chexsonsaeutils.TestNetwork;
+import git.chexson.chexsonsaeutils.bigint.PlanAmount;
+import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
+import git.chexson.chexsonsaeutils.bootstrap.patterntransmitter.PatternTransmitterRegistration;
+import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningEngine;
+import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningSession;
+import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingCPU;
+import git.chexson.chexsonsaeutils.crafting.remote.RemotePattern;
+import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+class PatternTransmitterTest {
+    private static final AEItemKey LOG = AEItemKey.of(Items.OAK_LOG);
+    private static final AEItemKey PLANKS = AEItemKey.of(Items.OAK_PLANKS);
+
+    /** A machine behind a provider: it takes pushed batches and hands their outputs to its grid on the next tick. */
+    static final class Machine implements ICraftingProvider {
+        final List<IPatternDetails> patterns;
+        final List<GenericStack> made = new ArrayList<>();
+        IGrid grid;
+
+        Machine(IPatternDetails... patterns) {
+            this.patterns = List.of(patterns);
+        }
+
+        @Override
+        public List<IPatternDetails> getAvailablePatterns() {
+            return patterns;
+        }
+
+        @Override
+        public boolean pushPattern(IPatternDetails pattern, KeyCounter[] inputs) {
+            long firings = inputs[0].iterator().next().getLongValue() / pattern.getInputs()[0].getPossibleInputs()[0].amount();
+            pattern.getOutputs().forEach(output -> made.add(new GenericStack(output.what(), output.amount() * firings)));
+            return true;
+        }
+
+        @Override
+        public boolean isBusy() {
+            return false;
+        }
+
+        void returnOutputs() {
+            made.forEach(output -> grid.getStorageService().getInventory().insert(output.what(), output.amount(),
+                    Actionable.MODULATE, IActionSource.empty()));
+            made.clear();
+        }
+    }
+
+    /** A network with a machine and a parallel CPU block at {@code pos}, its node joined to the network's grid. */
+    record Side(TestNetwork network, Machine machine, AE2ParallelCpuToolBlockEntity cpu) {
+        static Side at(StandInLauncher.Server server, BlockPos pos, Machine machine) {
+            var level = server.server().overworld();
+            var network = new TestNetwork(level).join(level, ICraftingProvider.class, machine);
+            machine.grid = network.grid();
+            level.setBlock(pos, ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL.get().defaultBlockState(), 3);
+            var cpu = (AE2ParallelCpuToolBlockEntity) level.getBlockEntity(pos);
+            GridHelper.createConnection(network.grid().getPivot(), cpu.getActionableNode());
+            return new Side(network, machine, cpu);
+        }
+
+        IGrid grid() {
+            return network.grid();
+        }
+    }
+
+    /** The operator places a transmitter against {@code back} on its {@code face}: its back touches that block. */
+    static PatternTransmitterBlockEntity place(StandInLauncher.Server server, BlockPos back, Direction face) {
+        var player = server.operator();
+        var level = server.server().overworld();
+        player.getInventory().setItem(player.getInventory().selected, new ItemStack(PatternTransmitterRegistration.ITEM.get()));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(back), face, back, false));
+        return assertInstanceOf(PatternTransmitterBlockEntity.class, level.getBlockEntity(back.relative(face)));
+    }
+
+    static Machine planks() {
+        return new Machine(pattern(stack(Items.OAK_PLANKS, 4), stack(Items.OAK_LOG, 1)));
+    }
+
+    /** Ticks the server, machines handing back what they made, until done. */
+    static void await(StandInLauncher.Server server, BooleanSupplier done, Side... sides) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            server.tick();
+            for (Side side : sides) side.machine().returnOutputs();
+            Thread.onSpinWait();
+        }
+    }
+
+    /** A source network with the planks machine and logs, its AE2 crafting storage at {@code pos}. */
+    static TestNetwork source(StandInLauncher.Server server, BlockPos pos, long logs) {
+        var level = server.server().overworld();
+        level.setBlock(pos, AEBlocks.CRAFTING_STORAGE_64K.block().defaultBlockState(), 3);
+        var network = new TestNetwork(level).pattern(pattern(stack(Items.OAK_PLANKS, 4), stack(Items.OAK_LOG, 1))).stock(LOG, logs);
+        return network.connect(((CraftingBlockEntity) level.getBlockEntity(pos)).getMainNode().getNode());
+    }
+
+    /** What AE2's crafting CPU does once it has crafted a job's output: hands it to the requester and ends the job. */
+    static ICraftingPlan finishSourceJob(PatternTransmitterBlockEntity transmitter, TestNetwork source) {
+        var requester = (ICraftingRequester) transmitter.transmitter();
+        var link = requester.getRequestedJobs().iterator().next();
+        var cpu = source.grid().getMachines(CraftingBlockEntity.class).iterator().next().getCluster();
+        var plan = cpu.getJob();
+        requester.insertCraftedItems(link, plan.finalOutput().what(), plan.finalOutput().amount(), Actionable.MODULATE);
+        requester.jobStateChange(link);
+        link.cancel();
+        return plan;
+    }
+
+    @Test
+    void aReceiverJobOrdersWhatOnlyTheSourceGridCanCraftAndGetsItDelivered() {
+        TestGame.withServer(server -> {
+            var source = source(server, new BlockPos(0, 64, 0), 2);
+            var receiver = Side.at(server, new BlockPos(2, 64, 0), new Machine());
+            var transmitter = place(server, new BlockPos(0, 64, 0), Direction.EAST);
+            server.tick();
+            var service = receiver.grid().getCraftingService();
+            assertInstanceOf(RemotePattern.class, service.getCraftingFor(PLANKS).iterator().next());
+            assertTrue(source.grid().getCraftingService().getCraftingFor(PLANKS).stream().noneMatch(RemotePattern.class::isInstance));
+
+            var session = GraphPlanningEngine.createSession(service, new KeyCounter(), PLANKS,
+                    CalculationStrategy.REPORT_MISSING_ITEMS, 0, server.server().overworld(), true,
+                    receiver.grid().getStorageService().getInventory(), receiver.grid());
+            var plan = session.solve(PlanAmount.of(8), GraphPlanningSession.BudgetPolicy.ENFORCED).plan();
+            var cpu = (ParallelCraftingCPU) service.getCpus().stream().filter(ParallelCraftingCPU.class::isInstance).findFirst().orElseThrow();
+            assertTrue(service.submitJob(plan, null, cpu, true, IActionSource.empty()).successful());
+            var requester = (ICraftingRequester) transmitter.transmitter();
+            await(server, () -> !requester.getRequestedJobs().isEmpty());
+            var sourcePlan = finishSourceJob(transmitter, source);
+            assertEquals(new GenericStack(PLANKS, 8), sourcePlan.finalOutput());
+            assertEquals(2, sourcePlan.usedItems().get(LOG), "the source grid planned the planks from its logs");
+            await(server, () -> receiver.network().stored(PLANKS).equals(BigInteger.valueOf(8)), receiver);
+            assertEquals(List.of(), transmitter.transmitter().orderLines());
+        });
+    }
+}
