@@ -3,7 +3,9 @@ package git.chexson.chexsonsaeutils.blockentity.patterntransmitter;
 import static git.chexson.chexsonsaeutils.TestNetwork.pattern;
 import static git.chexson.chexsonsaeutils.TestNetwork.stack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.config.Actionable;
@@ -20,16 +22,21 @@ import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 import appeng.blockentity.crafting.CraftingBlockEntity;
 import appeng.core.definitions.AEBlocks;
+import appeng.menu.MenuOpener;
+import appeng.menu.locator.MenuLocators;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.bigint.PlanAmount;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.patterntransmitter.PatternTransmitterRegistration;
+import git.chexson.chexsonsaeutils.client.gui.patterntransmitter.PatternTransmitterScreen;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningEngine;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningSession;
 import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingCPU;
 import git.chexson.chexsonsaeutils.crafting.remote.RemotePattern;
+import git.chexson.chexsonsaeutils.crafting.remote.RemoteRoutes;
+import git.chexson.chexsonsaeutils.menu.patterntransmitter.PatternTransmitterMenu;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import java.math.BigInteger;
@@ -39,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -172,6 +180,64 @@ class PatternTransmitterTest {
             assertEquals(2, sourcePlan.usedItems().get(LOG), "the source grid planned the planks from its logs");
             await(server, () -> receiver.network().stored(PLANKS).equals(BigInteger.valueOf(8)), receiver);
             assertEquals(List.of(), transmitter.transmitter().orderLines());
+        });
+    }
+
+    static void press(StandInLauncher.Server server, String label) {
+        var screen = server.client().screen;
+        var button = screen.children().stream().filter(w -> w.getMessage().getString().startsWith(label)).findFirst().orElseThrow();
+        screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+        server.tick();
+    }
+
+    @Test
+    void aShortSourceHoldsTheKeyBackAndOffersTheBatchToAnotherTransmitterUnderTheOwnersControl() {
+        TestGame.withServer(server -> {
+            var level = server.server().overworld();
+            source(server, new BlockPos(0, 64, 0), 0);
+            var receiver = Side.at(server, new BlockPos(2, 64, 0), new Machine());
+            var stocked = source(server, new BlockPos(4, 64, 0), 2);
+            var short1 = place(server, new BlockPos(0, 64, 0), Direction.EAST);
+            var other = place(server, new BlockPos(4, 64, 0), Direction.WEST);
+            var player = server.operator();
+            player.setPos(1, 64, 0);
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(short1.getBlockPos()), Direction.UP, short1.getBlockPos(), false));
+            server.tick();
+            var screen = assertInstanceOf(PatternTransmitterScreen.class, server.client().screen);
+            press(server, "优先级 ＋");
+            assertEquals(10, short1.transmitter().priority());
+
+            assertTrue(RemoteRoutes.enqueue(receiver.grid(), PLANKS, BigInteger.valueOf(8)), "the preferred route took it");
+            server.tick();
+            assertTrue(screen.getMenu().orders.contains("待生产") && screen.getMenu().orders.endsWith("× 8"), screen.getMenu().orders);
+            await(server, () -> short1.transmitter().orderLines().isEmpty());
+            assertFalse(short1.transmitter().accept(PLANKS, BigInteger.ONE), "held back after the shortage");
+            assertTrue(other.transmitter().orderLines().getFirst().endsWith("× 8"), "the batch moved to the other transmitter");
+            var requester = (ICraftingRequester) other.transmitter();
+            await(server, () -> !requester.getRequestedJobs().isEmpty());
+            finishSourceJob(other, stocked);
+            await(server, () -> receiver.network().stored(PLANKS).equals(BigInteger.valueOf(8)));
+
+            press(server, "重试");
+            assertTrue(short1.transmitter().accept(PLANKS, BigInteger.ONE));
+            press(server, "取消生产");
+            assertEquals(List.of(), short1.transmitter().orderLines());
+            press(server, "暂停");
+            assertTrue(short1.transmitter().paused());
+            assertEquals("已暂停", screen.getMenu().status);
+            assertFalse(short1.transmitter().accept(PLANKS, BigInteger.ONE));
+
+            var guest = new ServerPlayer(server.server(), level, "Guest", 0);
+            guest.setPos(1, 64, 0);
+            MenuOpener.open(PatternTransmitterRegistration.MENU.get(), guest, MenuLocators.forBlockEntity(short1));
+            var menu = (PatternTransmitterMenu) guest.containerMenu;
+            menu.receiveClientAction("pause", null);
+            menu.receiveClientAction("priority", "-50");
+            menu.setFilter(0, new ItemStack(Items.OAK_PLANKS));
+            menu.broadcastChanges();
+            assertTrue(short1.transmitter().paused() && short1.transmitter().priority() == 10 && !menu.editable);
+            assertNull(short1.transmitter().filter().getKey(0), "only the owner or an operator may change it");
         });
     }
 }
