@@ -27,6 +27,7 @@ import appeng.menu.locator.MenuLocators;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
+import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.bigint.PlanAmount;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.patterntransmitter.PatternTransmitterRegistration;
@@ -238,6 +239,36 @@ class PatternTransmitterTest {
             menu.broadcastChanges();
             assertTrue(short1.transmitter().paused() && short1.transmitter().priority() == 10 && !menu.editable);
             assertNull(short1.transmitter().filter().getKey(0), "only the owner or an operator may change it");
+        });
+    }
+
+    @Test
+    void pendingOrdersAndBufferedGoodsSurviveASaveAndReload() {
+        var world = TestGame.newWorld();
+        var pos = new BlockPos(1, 64, 0);
+        TestGame.withServer(world, server -> {
+            var source = source(server, new BlockPos(0, 64, 0), 2);
+            server.server().overworld().setBlock(new BlockPos(2, 64, 0), AEBlocks.CABLE_BUS.block().defaultBlockState(), 3);
+            var transmitter = place(server, new BlockPos(0, 64, 0), Direction.EAST);
+            server.tick();
+            var receiver = transmitter.transmitter().receiverGrid();
+            assertTrue(RemoteRoutes.enqueue(receiver, PLANKS, BigInteger.valueOf(8)));
+            var requester = (ICraftingRequester) transmitter.transmitter();
+            await(server, () -> !requester.getRequestedJobs().isEmpty());
+            finishSourceJob(transmitter, source);
+            assertTrue(RemoteRoutes.enqueue(receiver, PLANKS, BigInteger.valueOf(4)));
+            transmitter.transmitter().pause(true);
+            server.tick();
+        });
+        TestGame.withServer(world, server -> {
+            var transmitter = (PatternTransmitterBlockEntity) server.server().overworld().getBlockEntity(pos);
+            assertEquals(List.of("待生产 item.minecraft.oak_planks × 4", "待交付 item.minecraft.oak_planks × 8"),
+                    transmitter.transmitter().orderLines());
+            TestWorld.drive(server, new BlockPos(3, 64, 0), LOG, BigInteger.ONE);
+            server.tick();
+            var stock = new KeyCounter();
+            transmitter.transmitter().receiverGrid().getStorageService().getInventory().getAvailableStacks(stock);
+            assertEquals(8, stock.get(PLANKS), "the buffered planks reach the storage the receiver grid gained");
         });
     }
 }
