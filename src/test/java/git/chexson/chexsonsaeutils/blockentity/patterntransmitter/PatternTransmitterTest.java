@@ -22,6 +22,8 @@ import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 import appeng.blockentity.crafting.CraftingBlockEntity;
 import appeng.core.definitions.AEBlocks;
+import appeng.core.definitions.AEParts;
+import appeng.menu.me.crafting.CraftConfirmMenu;
 import appeng.menu.MenuOpener;
 import appeng.menu.locator.MenuLocators;
 
@@ -186,7 +188,8 @@ class PatternTransmitterTest {
 
     static void press(StandInLauncher.Server server, String label) {
         var screen = server.client().screen;
-        var button = screen.children().stream().filter(w -> w.getMessage().getString().startsWith(label)).findFirst().orElseThrow();
+        var button = screen.children().stream().filter(w -> w instanceof net.minecraft.client.gui.components.Button
+                && w.getMessage().getString().startsWith(label)).findFirst().orElseThrow();
         screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
         server.tick();
     }
@@ -269,6 +272,41 @@ class PatternTransmitterTest {
             var stock = new KeyCounter();
             transmitter.transmitter().receiverGrid().getStorageService().getInventory().getAvailableStacks(stock);
             assertEquals(8, stock.get(PLANKS), "the buffered planks reach the storage the receiver grid gained");
+        });
+    }
+
+    private static List<String> shown(StandInLauncher.Server server) {
+        var graphics = new net.minecraft.client.gui.GuiGraphics();
+        server.client().screen.render(graphics, 0, 0, 0);
+        return graphics.drawnText();
+    }
+
+    @Test
+    void theRemotePreviewTellsWhichSourceCanSupplyEachRemoteKeyAndWhatItLacks() {
+        TestGame.withServer(server -> {
+            source(server, new BlockPos(0, 64, 0), 1);
+            TestWorld.drive(server, new BlockPos(2, 63, 0), LOG, BigInteger.ONE);
+            var terminal = TestWorld.placeAndOpen(server, AEParts.CRAFTING_TERMINAL, new BlockPos(2, 63, 0));
+            place(server, new BlockPos(0, 64, 0), Direction.EAST);
+            server.tick();
+            var player = server.operator();
+            MenuOpener.open(CraftConfirmMenu.TYPE, player, MenuLocators.forPart(terminal));
+            var confirm = (CraftConfirmMenu) player.containerMenu;
+            confirm.planJob(PLANKS, 8, CalculationStrategy.REPORT_MISSING_ITEMS);
+            await(server, () -> confirm.remotePlan() != null);
+            server.tick();
+            press(server, "远程预览");
+            await(server, () -> shown(server).stream().anyMatch(line -> line.startsWith("缺料")));
+            var text = shown(server);
+            assertTrue(text.contains("item.minecraft.oak_planks × 8") && text.contains("1 / 1 · 两栏可滚动"), text.toString());
+            press(server, "仅问题");
+            await(server, () -> shown(server).contains("item.minecraft.oak_planks × 8"));
+            var screen = server.client().screen;
+            var search = (net.minecraft.client.gui.components.EditBox) screen.children().stream()
+                    .filter(net.minecraft.client.gui.components.EditBox.class::isInstance).findFirst().orElseThrow();
+            search.setValue("no such source");
+            press(server, "搜索");
+            await(server, () -> !shown(server).contains("item.minecraft.oak_planks × 8"));
         });
     }
 }
