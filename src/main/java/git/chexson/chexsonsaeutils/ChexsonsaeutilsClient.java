@@ -1,5 +1,6 @@
 package git.chexson.chexsonsaeutils;
 
+import git.chexson.chexsonsaeutils.bootstrap.playersimulation.PlayerSimulationRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmRegistration;
 import git.chexson.chexsonsaeutils.modid.ModIds;
@@ -26,5 +27,6 @@ public final class ChexsonsaeutilsClient {
 
     private static void clientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(BigIntTerminalRegistration::registerModels);
+        event.enqueueWork(PlayerSimulationRegistration::registerModels);
     }
 }

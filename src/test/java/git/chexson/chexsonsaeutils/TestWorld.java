@@ -7,6 +7,7 @@ import appeng.api.networking.security.IActionSource;
 import appeng.api.parts.IPart;
 import appeng.api.parts.IPartHost;
 import appeng.api.stacks.AEKey;
+import appeng.blockentity.networking.CableBusBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.core.definitions.AEBlocks;
 
@@ -38,6 +39,18 @@ public final class TestWorld {
         ((InfinityCellInventory) drive.getOriginalCellInventory(0))
                 .insertExact(key, amount, Actionable.MODULATE, IActionSource.empty());
         return drive;
+    }
+
+    /** A bare cable bus at {@code bus}, joined to the network; the operator uses the part item on its top face. */
+    public static IPart placeOnBus(StandInLauncher.Server server, TestNetwork network, Item partItem, BlockPos bus) {
+        var player = server.operator();
+        var level = server.server().overworld();
+        level.setBlock(bus, AEBlocks.CABLE_BUS.block().defaultBlockState(), 3);
+        network.connect(((CableBusBlockEntity) level.getBlockEntity(bus)).getMainNode().getNode());
+        player.getInventory().setItem(player.getInventory().selected, new ItemStack(partItem));
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, player.getMainHandItem(),
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(bus), Direction.UP, bus, false)));
+        return ((IPartHost) level.getBlockEntity(bus)).getPart(Direction.UP);
     }
 
     /** The operator places the part item on top of {@code below} and right-clicks the placed part. */

@@ -1,5 +1,5 @@
 // Stand-in for AE2's appeng.me.Grid: the nodes of one network and its services (storage over the nodes' mounted
-// storages, crafting over the patterns of their providers, energy that always suffices).
+// storages, crafting over the patterns of their providers, energy that always suffices); it ticks its tickable nodes.
 package appeng.me;
 
 import appeng.api.networking.IGrid;
@@ -36,6 +36,12 @@ public class Grid implements IGrid {
 
     public Grid() {
         SERVICE_TYPES.forEach((type, factory) -> services.put(type, factory.apply(this)));
+        appeng.hooks.ticking.TickHandler.addNetwork(this);
+    }
+
+    /** After a tick of the server, the nodes in that server's levels tick. */
+    public void onServerEndTick(net.minecraft.server.MinecraftServer server) {
+        for (GridNode node : List.copyOf(nodes)) node.tick(server);
     }
 
     public static synchronized <T extends IGridService> void registerService(Class<T> type, Function<Grid, ? extends T> factory) {

@@ -47,7 +47,7 @@ public class ManagedGridNode implements IManagedGridNode {
     @Override
     public void create(Level level, @Nullable BlockPos pos) {
         if (node != null) throw new IllegalStateException("Grid node already created for " + owner);
-        node = new GridNode(owner, services);
+        node = new GridNode(owner, services, level);
         listener.onGridChanged(owner, node);
         listener.onStateChanged(owner, node, IGridNodeListener.State.GRID_BOOT);
     }

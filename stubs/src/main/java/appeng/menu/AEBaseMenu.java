@@ -1,12 +1,14 @@
 // Stand-in for AE2's appeng.menu.AEBaseMenu: a menu opened by a player on some host. Fields marked @GuiSync are
 // copied to the client's copy of the menu after each broadcastChanges, and client actions run on the server's copy
-// with their argument carried as JSON, as AE2's packets do.
+// with their argument carried as JSON, as AE2's packets do. Clicks on its filter slots set or clear them.
 package appeng.menu;
 
 import appeng.api.networking.security.IActionHost;
 import appeng.api.networking.security.IActionSource;
+import appeng.helpers.InventoryAction;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.locator.MenuHostLocator;
+import appeng.menu.slot.FakeSlot;
 
 import com.google.gson.Gson;
 
@@ -17,10 +19,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
@@ -79,6 +84,33 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(Player player) {
         return validMenu;
+    }
+
+    protected Slot addSlot(Slot slot, SlotSemantic semantic) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    /** Puts a copy of the item in a filter slot (a recipe viewer's ghost item); other slots are left alone. */
+    public void setFilter(int slotIndex, ItemStack item) {
+        if (slotIndex >= 0 && slotIndex < slots.size() && slots.get(slotIndex) instanceof FakeSlot slot && slot.isSlotEnabled()) {
+            slot.set(item.copy());
+        }
+    }
+
+    /**
+     * A click on a slot, sent by the client: on a filter slot, putting the carried item sets a copy of it (an empty
+     * hand clears the slot) and a right click clears it. The stand-in's menus have no other slots a click moves items in.
+     */
+    public void doAction(ServerPlayer player, InventoryAction action, int slot, long id) {
+        if (slot < 0 || slot >= slots.size() || !(slots.get(slot) instanceof FakeSlot fake) || !fake.isSlotEnabled()) return;
+        switch (action) {
+            case PICKUP_OR_SET_DOWN, PLACE_SINGLE -> fake.set(getCarried().isEmpty() ? ItemStack.EMPTY : getCarried().copyWithCount(1));
+            case SPLIT_OR_PLACE_SINGLE -> fake.set(ItemStack.EMPTY);
+            default -> {
+            }
+        }
     }
 
     protected <T> void registerClientAction(String name, Class<T> argClass, Consumer<T> handler) {

@@ -30,6 +30,11 @@ public abstract class AEBasePart implements IPart, IActionHost {
             public void onSaveChanges(AEBasePart owner, IGridNode node) {
                 if (owner.host != null) owner.host.markForSave();
             }
+
+            @Override
+            public void onStateChanged(AEBasePart owner, IGridNode node, State state) {
+                owner.onMainNodeStateChanged(state);
+            }
         });
     }
 
@@ -77,6 +82,14 @@ public abstract class AEBasePart implements IPart, IActionHost {
 
     public boolean isActive() {
         return mainNode.isActive();
+    }
+
+    public boolean isPowered() {
+        return mainNode.isPowered();
+    }
+
+    /** The part's node went online, lost power or channels, or booted. */
+    protected void onMainNodeStateChanged(IGridNodeListener.State reason) {
     }
 
     @Override

@@ -1,17 +1,26 @@
 package git.chexson.chexsonsaeutils.registration;
 
+import appeng.items.parts.PartItem;
+import appeng.menu.MenuOpener;
 import appeng.menu.implementations.MenuTypeBuilder;
+import appeng.menu.locator.MenuLocators;
 
 import git.chexson.chexsonsaeutils.block.crafting.AE2ParallelCpuToolBlock;
 import git.chexson.chexsonsaeutils.block.directprocessing.AEDirectProcessingMachineBlock;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.playersimulation.PlayerSimulationRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
 import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
+import git.chexson.chexsonsaeutils.menu.implementations.MultiLevelEmitterMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
+import git.chexson.chexsonsaeutils.menu.playersimulation.PlayerSimulationMenu;
+import git.chexson.chexsonsaeutils.menu.playersimulation.SimulationAmountMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
+import git.chexson.chexsonsaeutils.parts.automation.MultiLevelEmitterRuntimePart;
+import git.chexson.chexsonsaeutils.parts.automation.model.MultiLevelEmitterDefinition;
 
 import java.util.function.Supplier;
 
@@ -70,6 +79,18 @@ public final class ChexsonsaeutilsContent {
                     .of(AEDirectProcessingMachineBlockEntity::new, AE_DIRECT_PROCESSING_MACHINE.get()).build(null));
     public static final Supplier<MenuType<AEDirectProcessingMachineMenu>> AE_DIRECT_PROCESSING_MACHINE_MENU =
             MENUS.register("ae_direct_processing_machine", () -> AEDirectProcessingMachineMenu.TYPE);
+    public static final Supplier<Item> PLAYER_SIMULATION_PLANE =
+            ITEMS.register("player_simulation_plane", PlayerSimulationRegistration::createItem);
+    public static final Supplier<MenuType<PlayerSimulationMenu>> PLAYER_SIMULATION_PLANE_MENU =
+            MENUS.register("player_simulation_plane", () -> PlayerSimulationMenu.TYPE);
+    public static final Supplier<MenuType<SimulationAmountMenu>> SIMULATION_AMOUNT_MENU =
+            MENUS.register("simulation_amount", () -> SimulationAmountMenu.TYPE);
+    public static final Supplier<MenuType<MultiLevelEmitterMenu.RuntimeMenu>> MULTI_LEVEL_EMITTER_MENU =
+            MENUS.register(MultiLevelEmitterDefinition.REGISTRY_PATH, () -> MultiLevelEmitterMenu.TYPE);
+    public static final Supplier<Item> MULTI_LEVEL_EMITTER = ITEMS.register(MultiLevelEmitterDefinition.REGISTRY_PATH,
+            () -> new PartItem<>(new Item.Properties(), MultiLevelEmitterRuntimePart.class,
+                    item -> new MultiLevelEmitterRuntimePart(item, (player, part) -> MenuOpener.open(
+                            MULTI_LEVEL_EMITTER_MENU.get(), player, MenuLocators.forPart(part)))));
 
     public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
             () -> CreativeModeTab.builder()
@@ -97,6 +118,7 @@ public final class ChexsonsaeutilsContent {
                 AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY.get(), null, (level, pos, state, host) -> host.serverTick());
         AE_DIRECT_PROCESSING_MACHINE.get().setBlockEntity(AEDirectProcessingMachineBlockEntity.class,
                 AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), null, AEDirectProcessingMachineBlockEntity::serverTick);
+        PlayerSimulationRegistration.bootstrap(PLAYER_SIMULATION_PLANE.get());
     }
 
     private static void displayItems(CreativeModeTab.Output output) {

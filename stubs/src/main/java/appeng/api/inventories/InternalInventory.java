@@ -3,13 +3,24 @@ package appeng.api.inventories;
 
 import net.minecraft.world.item.ItemStack;
 
-public interface InternalInventory {
+public interface InternalInventory extends Iterable<ItemStack> {
     int size();
 
     ItemStack getStackInSlot(int slot);
 
     /** Sets the slot without any check. */
     void setItemDirect(int slot, ItemStack stack);
+
+    /** The stacks of the slots, in slot order. */
+    @Override
+    default java.util.Iterator<ItemStack> iterator() {
+        return java.util.stream.IntStream.range(0, size()).mapToObj(this::getStackInSlot).iterator();
+    }
+
+    /** Empties every slot. */
+    default void clear() {
+        for (int slot = 0; slot < size(); slot++) setItemDirect(slot, ItemStack.EMPTY);
+    }
 
     default int getSlotLimit(int slot) {
         return 64;

@@ -17,4 +17,10 @@ public interface IPartHost {
     BlockEntity getBlockEntity();
 
     void markForSave();
+
+    /** The host's look changed (a part turned on or off, say) and its clients should redraw it. */
+    void markForUpdate();
+
+    /** Whether the host's block receives a redstone signal. */
+    boolean hasRedstone();
 }

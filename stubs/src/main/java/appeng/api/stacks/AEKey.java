@@ -77,6 +77,12 @@ public abstract class AEKey {
         return other != null && other.getPrimaryKey() == getPrimaryKey();
     }
 
+    /** The item that shows the key in a slot: an item key shows as its item; AE2 wraps other keys in an item of its own. */
+    public net.minecraft.world.item.ItemStack wrapForDisplayOrFilter() {
+        if (this instanceof AEItemKey item) return item.toStack();
+        throw new UnsupportedOperationException("The stand-in has no wrapped-stack item for " + this);
+    }
+
     public final boolean matches(@Nullable GenericStack stack) {
         return stack != null && equals(stack.what());
     }

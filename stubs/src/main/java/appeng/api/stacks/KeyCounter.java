@@ -38,6 +38,11 @@ public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
         return counts.getLong(key);
     }
 
+    /** The entries whose keys match the key fuzzily. */
+    public java.util.Collection<Object2LongMap.Entry<AEKey>> findFuzzy(AEKey key, appeng.api.config.FuzzyMode fuzzy) {
+        return counts.object2LongEntrySet().stream().filter(entry -> key.fuzzyEquals(entry.getKey(), fuzzy)).toList();
+    }
+
     public boolean containsKey(AEKey key) {
         return counts.containsKey(key);
     }

@@ -1,5 +1,6 @@
 // Stand-in for AE2's appeng.blockentity.networking.CableBusBlockEntity: a cable whose grid node joins the grid nodes
-// around it, with parts on its sides; each part's node is joined to the cable's.
+// around it, with parts on its sides; each part's node is joined to the cable's. Its parts give their redstone signals
+// to the blocks they face, and they learn whether the bus receives one.
 package appeng.blockentity.networking;
 
 import appeng.api.networking.GridHelper;
@@ -63,5 +64,21 @@ public class CableBusBlockEntity extends AENetworkedBlockEntity implements IPart
     @Override
     public void markForSave() {
         setChanged();
+    }
+
+    /** The stand-in's client level mirrors no block data, so there is nothing to send. */
+    @Override
+    public void markForUpdate() {
+    }
+
+    @Override
+    public boolean hasRedstone() {
+        return getLevel() != null && getLevel().hasNeighborSignal(getBlockPos());
+    }
+
+    /** The signal the part on {@code side} gives the block on that side. */
+    public int isProvidingWeakPower(Direction side) {
+        IPart part = getPart(side);
+        return part == null ? 0 : part.isProvidingWeakPower();
     }
 }

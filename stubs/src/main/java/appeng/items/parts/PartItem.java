@@ -7,8 +7,6 @@ import appeng.api.parts.IPartHost;
 import appeng.api.parts.IPartItem;
 import appeng.core.definitions.AEBlocks;
 
-import java.util.function.Function;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
@@ -18,9 +16,9 @@ import net.minecraft.world.level.Level;
 
 public class PartItem<T extends IPart> extends Item implements IPartItem<T> {
     private final Class<T> partClass;
-    private final Function<IPartItem<T>, T> factory;
+    private final Factory<T> factory;
 
-    public PartItem(Item.Properties properties, Class<T> partClass, Function<IPartItem<T>, T> factory) {
+    public PartItem(Item.Properties properties, Class<T> partClass, Factory<T> factory) {
         super(properties);
         this.partClass = partClass;
         this.factory = factory;
@@ -33,7 +31,7 @@ public class PartItem<T extends IPart> extends Item implements IPartItem<T> {
 
     @Override
     public T createPart() {
-        return factory.apply(this);
+        return factory.create(this);
     }
 
     @Override
@@ -51,5 +49,11 @@ public class PartItem<T extends IPart> extends Item implements IPartItem<T> {
         }
         context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;
+    }
+
+    /** Makes the part for its item. */
+    @FunctionalInterface
+    public interface Factory<T extends IPart> {
+        T create(IPartItem<T> partItem);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.core.Direction: the six faces of a block.
+// Stand-in for Minecraft's net.minecraft.core.Direction: the six faces of a block, their axes and normals.
 package net.minecraft.core;
 
 public enum Direction {
@@ -26,6 +26,28 @@ public enum Direction {
         return stepZ;
     }
 
+    public Vec3i getNormal() {
+        return new Vec3i(stepX, stepY, stepZ);
+    }
+
+    public Axis getAxis() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    /** The direction closest to the vector. */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction nearest = NORTH;
+        double best = Double.NEGATIVE_INFINITY;
+        for (Direction direction : values()) {
+            double dot = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (dot > best) {
+                best = dot;
+                nearest = direction;
+            }
+        }
+        return nearest;
+    }
+
     public AxisDirection getAxisDirection() {
         return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
     }
@@ -36,6 +58,10 @@ public enum Direction {
 
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    public enum Axis {
+        X, Y, Z
     }
 
     public enum AxisDirection {

@@ -7,4 +7,8 @@ public interface ICraftingLink {
     boolean isDone();
 
     void cancel();
+
+    /** The stand-in's jobs live only in memory and do not outlive the server, so a link saves nothing of them. */
+    default void writeToNBT(net.minecraft.nbt.CompoundTag tag) {
+    }
 }

@@ -34,6 +34,15 @@ public class GuiGraphics {
         tooltip = List.copyOf(lines);
     }
 
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int mouseX, int mouseY) {
+        tooltip = List.copyOf(lines);
+    }
+
+    /** Draws a part of a texture; nothing is drawn. */
+    public void blit(net.minecraft.resources.ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+            int textureWidth, int textureHeight) {
+    }
+
     /** The text drawn so far, in order. */
     public List<String> drawnText() {
         return List.copyOf(drawnText);

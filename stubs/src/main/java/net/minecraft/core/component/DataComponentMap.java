@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.component.DataComponentMap: a read-only view of typed components.
 package net.minecraft.core.component;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,6 +18,25 @@ public interface DataComponentMap {
 
     default boolean isEmpty() {
         return keySet().isEmpty();
+    }
+
+    static Builder builder() {
+        return new Builder();
+    }
+
+    /** Collects components, then makes a map of them. */
+    final class Builder {
+        private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+
+        public <T> Builder set(DataComponentType<T> type, @Nullable T value) {
+            if (value == null) components.remove(type);
+            else components.put(type, value);
+            return this;
+        }
+
+        public DataComponentMap build() {
+            return of(components);
+        }
     }
 
     static DataComponentMap of(Map<DataComponentType<?>, Object> components) {

@@ -31,6 +31,21 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** Using the item in the air; by default nothing happens. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    /** The use ran its full time; what is left in the hand. */
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        return stack;
+    }
+
+    /** The use was let go of early, with {@code timeLeft} ticks to go. */
+    public void releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
+    }
+
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
     }

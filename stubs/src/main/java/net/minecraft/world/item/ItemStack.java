@@ -154,6 +154,12 @@ public final class ItemStack {
         return item.getTooltipImage(this);
     }
 
+    /** The attribute modifiers the stack gives in the slot; the stand-in's items give none. */
+    public void forEachModifier(net.minecraft.world.entity.EquipmentSlot slot, java.util.function.BiConsumer<
+            net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {
+    }
+
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count, new HashMap<>(components));
     }

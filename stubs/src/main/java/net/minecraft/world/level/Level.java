@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: block states and block entities in maps by position,
-// the entities added to it in a list, and a game clock; no chunks, physics or lighting. A block replaced or destroyed
+// the entities added to it in a list, and a game clock; no chunks, physics or lighting. Rays are tested against the
+// blocks' shapes, and blocks give the redstone signals they emit. A block replaced or destroyed
 // hears of it (onRemove) while its block entity is still there; a destroyed block drops its item.
 package net.minecraft.world.level;
 
@@ -7,19 +8,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,6 +37,7 @@ public abstract class Level {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final boolean clientSide;
+    private final WorldBorder worldBorder = new WorldBorder();
     protected long gameTime;
 
     protected Level(boolean clientSide) {
@@ -91,6 +101,59 @@ public abstract class Level {
                     new ItemStack(state.getBlock().asItem())));
         }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** The first block shape the ray meets, or a miss at its end. */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        BlockHitResult nearest = null;
+        for (int x = (int) Math.floor(Math.min(from.x, to.x)); x <= (int) Math.floor(Math.max(from.x, to.x)); x++) {
+            for (int y = (int) Math.floor(Math.min(from.y, to.y)); y <= (int) Math.floor(Math.max(from.y, to.y)); y++) {
+                for (int z = (int) Math.floor(Math.min(from.z, to.z)); z <= (int) Math.floor(Math.max(from.z, to.z)); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockHitResult hit = getBlockState(pos).getShape(this, pos, CollisionContext.empty()).clip(from, to, pos);
+                    if (hit != null && (nearest == null || from.distanceToSqr(hit.getLocation()) < from.distanceToSqr(nearest.getLocation()))) {
+                        nearest = hit;
+                    }
+                }
+            }
+        }
+        if (nearest != null) return nearest;
+        Vec3 delta = from.subtract(to);
+        return BlockHitResult.miss(to, Direction.getNearest(delta.x, delta.y, delta.z),
+                new BlockPos((int) Math.floor(to.x), (int) Math.floor(to.y), (int) Math.floor(to.z)));
+    }
+
+    /** The entities other than {@code except} whose boxes meet the area and that pass the filter. */
+    public List<Entity> getEntities(@Nullable Entity except, AABB area, Predicate<? super Entity> filter) {
+        return entities.stream().filter(entity -> entity != except && entity.getBoundingBox().intersects(area) && filter.test(entity)).toList();
+    }
+
+    /** Whether the player may change the block; nothing protects blocks in the stand-in's levels. */
+    public boolean mayInteract(Player player, BlockPos pos) {
+        return true;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** The crack overlay of a block being mined; it is only drawn. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
+    /** The signal the block at {@code pos} gives its neighbour in the opposite of {@code direction}. */
+    public int getSignal(BlockPos pos, Direction direction) {
+        return getBlockState(pos).getSignal(this, pos, direction);
+    }
+
+    /** Whether any neighbour of the position gives it a signal. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (Direction direction : Direction.values()) {
+            if (getSignal(pos.relative(direction), direction) > 0) return true;
+        }
+        return false;
     }
 
     public boolean addFreshEntity(Entity entity) {

@@ -1,22 +1,29 @@
-// Stand-in for Minecraft's net.minecraft.world.phys.BlockHitResult: the face of a block a player aims at.
+// Stand-in for Minecraft's net.minecraft.world.phys.BlockHitResult: the face of a block a player aims at, or a miss.
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-public class BlockHitResult {
-    private final Vec3 location;
+public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
+    private final boolean miss;
+    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this.location = location;
-        this.direction = direction;
-        this.blockPos = blockPos;
+        this(false, location, direction, blockPos, inside);
     }
 
-    public Vec3 getLocation() {
-        return location;
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        super(location);
+        this.miss = miss;
+        this.direction = direction;
+        this.blockPos = blockPos;
+        this.inside = inside;
+    }
+
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
+        return new BlockHitResult(true, location, direction, blockPos, false);
     }
 
     public Direction getDirection() {
@@ -25,5 +32,15 @@ public class BlockHitResult {
 
     public BlockPos getBlockPos() {
         return blockPos;
+    }
+
+    /** Whether the ray started inside the block. */
+    public boolean isInside() {
+        return inside;
+    }
+
+    @Override
+    public Type getType() {
+        return miss ? Type.MISS : Type.BLOCK;
     }
 }

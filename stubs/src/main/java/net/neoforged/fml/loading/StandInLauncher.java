@@ -68,7 +68,7 @@ import org.jetbrains.annotations.Nullable;
 public final class StandInLauncher {
     /** The content of the host mods the stand-ins cover, registered as each loads (for KubeJS: its plugin loading). */
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
-            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts"),
+            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts", "appeng.core.definitions.AEItems"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
             "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     /** What the host mods register on the client only, such as their screens. */

@@ -13,6 +13,7 @@ public abstract class AbstractWidget {
     private Component message;
     public boolean active = true;
     public boolean visible = true;
+    protected boolean isHovered;
     private boolean focused;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -96,6 +97,16 @@ public abstract class AbstractWidget {
         return false;
     }
 
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    /** A frame: the widget notes whether the mouse is over it, and draws itself while visible. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        isHovered = isMouseOver(mouseX, mouseY);
+        if (visible) renderWidget(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a stack lying in the world; no physics.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a stack lying at a place in the world; no physics.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
@@ -11,6 +11,7 @@ public class ItemEntity extends Entity {
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level);
         this.item = item;
+        setPos(x, y, z);
     }
 
     public ItemStack getItem() {

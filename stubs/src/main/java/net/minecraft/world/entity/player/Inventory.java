@@ -8,8 +8,10 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
+    public static final int INVENTORY_SIZE = 36;
+
     public final Player player;
-    public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
+    public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(INVENTORY_SIZE, ItemStack.EMPTY));
     public int selected;
 
     public Inventory(Player player) {
@@ -26,6 +28,21 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
+    }
+
+    /** Takes the slot's stack out, leaving the slot empty. */
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = items.get(slot);
+        items.set(slot, ItemStack.EMPTY);
+        return stack;
+    }
+
+    public void clearContent() {
+        Collections.fill(items, ItemStack.EMPTY);
+    }
+
+    /** The inventory's tick: items act while carried; the stand-in's items do nothing then. */
+    public void tick() {
     }
 
     public int getContainerSize() {

@@ -59,6 +59,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
+    /** The tooltip lines of an item in a slot: its name. */
+    protected java.util.List<Component> getTooltipFromContainerItem(net.minecraft.world.item.ItemStack stack) {
+        return java.util.List.of(stack.getHoverName());
+    }
+
     protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
         double relX = mouseX - leftPos;
         double relY = mouseY - topPos;

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -10,6 +11,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
     private final Block block;
@@ -36,6 +40,25 @@ public final class BlockState {
 
     public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         block.onRemove(this, level, pos, newState, movedByPiston);
+    }
+
+    /** The block's outline; air has none. */
+    public VoxelShape getShape(Level level, BlockPos pos, CollisionContext context) {
+        return isAir() ? Shapes.empty() : block.getShape(this, level, pos, context);
+    }
+
+    public int getSignal(Level level, BlockPos pos, Direction direction) {
+        return block.getSignal(this, level, pos, direction);
+    }
+
+    /** A player starts mining the block. */
+    public void attack(Level level, BlockPos pos, Player player) {
+        block.attack(this, level, pos, player);
+    }
+
+    /** The share of the block a player mines in one tick. */
+    public float getDestroyProgress(Player player, Level level, BlockPos pos) {
+        return block.getDestroyProgress(this, player, level, pos);
     }
 
     public boolean isAir() {

@@ -1,0 +1,21 @@
+// Stand-in for AE2's appeng.api.upgrades.IUpgradeInventory: the upgrade slots of a machine, which take only the
+// cards registered for it, each up to its registered count.
+package appeng.api.upgrades;
+
+import appeng.api.inventories.InternalInventory;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.ItemLike;
+
+public interface IUpgradeInventory extends InternalInventory {
+    int getInstalledUpgrades(ItemLike upgradeCard);
+
+    default boolean isInstalled(ItemLike upgradeCard) {
+        return getInstalledUpgrades(upgradeCard) > 0;
+    }
+
+    void readFromNBT(CompoundTag data, String subtag, HolderLookup.Provider registries);
+
+    void writeToNBT(CompoundTag data, String subtag, HolderLookup.Provider registries);
+}

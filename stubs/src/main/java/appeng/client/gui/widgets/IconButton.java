@@ -1,0 +1,23 @@
+// Stand-in for AE2's appeng.client.gui.widgets.IconButton: a small square button showing an icon (only drawn), hidden
+// while not visible.
+package appeng.client.gui.widgets;
+
+import appeng.client.gui.Icon;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class IconButton extends Button {
+    public IconButton(OnPress onPress) {
+        super(0, 0, 16, 16, Component.empty(), onPress);
+    }
+
+    public void setVisibility(boolean visible) {
+        this.visible = visible;
+        this.active = visible;
+    }
+
+    protected abstract @Nullable Icon getIcon();
+}

@@ -1,0 +1,10 @@
+// Stand-in for AE2's appeng.menu.SlotSemantics: the slot groups this mod's menus use.
+package appeng.menu;
+
+public final class SlotSemantics {
+    public static final SlotSemantic CONFIG = new SlotSemantic("CONFIG");
+    public static final SlotSemantic UPGRADE = new SlotSemantic("UPGRADE");
+    public static final SlotSemantic MACHINE_OUTPUT = new SlotSemantic("MACHINE_OUTPUT");
+
+    private SlotSemantics() {}
+}

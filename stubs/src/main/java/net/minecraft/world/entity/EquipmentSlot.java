@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot: the places a living entity holds or wears items.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY
+}
