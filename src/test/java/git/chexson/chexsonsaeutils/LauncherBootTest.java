@@ -25,14 +25,14 @@ class LauncherBootTest {
         assertEquals(List.of(Chexsonsaeutils.class.getName(), ChexsonsaeutilsClient.class.getName()), game.modClasses());
         assertEquals(Map.of(
                 "minecraft:block", List.of("chexsonsaeutils:ae2_parallel_cpu_tool", "chexsonsaeutils:ae_direct_processing_machine",
-                        "chexsonsaeutils:self_powered_controller"),
+                        "chexsonsaeutils:extreme_assembler", "chexsonsaeutils:self_powered_controller"),
                 "minecraft:item", List.of("chexsonsaeutils:ae2_parallel_cpu_tool", "chexsonsaeutils:ae_direct_processing_machine",
-                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:infinity_cell",
+                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:extreme_assembler", "chexsonsaeutils:infinity_cell",
                         "chexsonsaeutils:self_powered_controller"),
                 "minecraft:block_entity_type", List.of("chexsonsaeutils:ae2_parallel_cpu_tool",
-                        "chexsonsaeutils:ae_direct_processing_machine"),
+                        "chexsonsaeutils:ae_direct_processing_machine", "chexsonsaeutils:extreme_assembler"),
                 "minecraft:menu", List.of("chexsonsaeutils:ae2_parallel_cpu_tool_cpu", "chexsonsaeutils:ae_direct_processing_machine",
-                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:wide_craft_confirm"),
+                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:extreme_assembler", "chexsonsaeutils:wide_craft_confirm"),
                 "minecraft:recipe_type", List.of("chexsonsaeutils:direct_processing", "chexsonsaeutils:direct_processing_mock"),
                 "minecraft:recipe_serializer", List.of("chexsonsaeutils:direct_processing", "chexsonsaeutils:direct_processing_mock"),
                 "minecraft:creative_mode_tab", List.of("chexsonsaeutils:main"),

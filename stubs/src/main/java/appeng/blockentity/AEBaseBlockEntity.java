@@ -5,6 +5,10 @@ package appeng.blockentity;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -21,6 +25,25 @@ public class AEBaseBlockEntity extends BlockEntity {
     }
 
     public void onReady() {
+    }
+
+    /** AE2's block entities read their saved data here. */
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        loadTag(tag, registries);
+    }
+
+    public void loadTag(CompoundTag data, HolderLookup.Provider registries) {
+    }
+
+    /** The block's name, as the block entity shows itself in terminals. */
+    public Component getName() {
+        return Component.translatable(getBlockState().getBlock().getDescriptionId());
+    }
+
+    /** The item of the block this block entity belongs to. */
+    public Item getItemFromBlockEntity() {
+        return getBlockState().getBlock().asItem();
     }
 
     /** What the block drops beyond itself when it is broken. */

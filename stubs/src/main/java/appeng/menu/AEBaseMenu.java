@@ -5,6 +5,7 @@ package appeng.menu;
 
 import appeng.api.networking.security.IActionHost;
 import appeng.api.networking.security.IActionSource;
+import appeng.helpers.InventoryAction;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.locator.MenuHostLocator;
 
@@ -17,10 +18,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
@@ -79,6 +82,31 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(Player player) {
         return validMenu;
+    }
+
+    /** The player's inventory is not laid out as slots: the stand-in's slots hold no container. */
+    protected void createPlayerInventorySlots(Inventory playerInventory) {
+    }
+
+    /** A slot that only the client's copy has, such as a scrolled view's; it joins the menu's slots. */
+    public Slot addClientSideSlot(Slot slot, @Nullable SlotSemantic semantic) {
+        if (!isClientSide()) throw new IllegalStateException("Client-side slots are added on the client");
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    public void removeClientSideSlot(Slot slot) {
+        if (slots.remove(slot)) {
+            for (int i = 0; i < slots.size(); i++) slots.get(i).index = i;
+        }
+    }
+
+    /**
+     * An inventory action the client sent for a slot; id tells which of a menu's slot groups it is for. The stand-in
+     * menus hold no item slots of their own, so the base acts on none.
+     */
+    public void doAction(ServerPlayer player, InventoryAction action, int slot, long id) {
     }
 
     protected <T> void registerClientAction(String name, Class<T> argClass, Consumer<T> handler) {

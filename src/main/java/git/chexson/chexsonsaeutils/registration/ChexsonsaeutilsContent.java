@@ -1,15 +1,20 @@
 package git.chexson.chexsonsaeutils.registration;
 
+import appeng.api.AECapabilities;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import git.chexson.chexsonsaeutils.block.crafting.AE2ParallelCpuToolBlock;
+import git.chexson.chexsonsaeutils.block.crafting.ExtremeAssemblerBlock;
 import git.chexson.chexsonsaeutils.block.directprocessing.AEDirectProcessingMachineBlock;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.crafting.AbstractExtremeAssemblerHostBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.crafting.ExtremeAssemblerBlockEntity;
 import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
 import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
+import git.chexson.chexsonsaeutils.menu.implementations.ExtremeAssemblerMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 
@@ -26,6 +31,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
@@ -71,6 +78,16 @@ public final class ChexsonsaeutilsContent {
     public static final Supplier<MenuType<AEDirectProcessingMachineMenu>> AE_DIRECT_PROCESSING_MACHINE_MENU =
             MENUS.register("ae_direct_processing_machine", () -> AEDirectProcessingMachineMenu.TYPE);
 
+    public static final Supplier<ExtremeAssemblerBlock> EXTREME_ASSEMBLER =
+            BLOCKS.register("extreme_assembler", ExtremeAssemblerBlock::new);
+    public static final Supplier<Item> EXTREME_ASSEMBLER_ITEM =
+            ITEMS.register("extreme_assembler", () -> new BlockItem(EXTREME_ASSEMBLER.get(), new Item.Properties()));
+    public static final Supplier<BlockEntityType<ExtremeAssemblerBlockEntity>> EXTREME_ASSEMBLER_BLOCK_ENTITY =
+            BLOCK_ENTITY_TYPES.register("extreme_assembler", () -> BlockEntityType.Builder
+                    .of(ExtremeAssemblerBlockEntity::new, EXTREME_ASSEMBLER.get()).build(null));
+    public static final Supplier<MenuType<ExtremeAssemblerMenu>> EXTREME_ASSEMBLER_MENU =
+            MENUS.register("extreme_assembler", () -> ExtremeAssemblerMenu.TYPE);
+
     public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.chexsonsaeutils"))
@@ -89,6 +106,7 @@ public final class ChexsonsaeutilsContent {
         MENUS.register(bus);
         CREATIVE_MODE_TABS.register(bus);
         DATA_COMPONENTS.register(bus);
+        bus.addListener(ChexsonsaeutilsContent::registerCapabilities);
     }
 
     /** Binds the blocks to their block entity types and tickers; call once registration has finished. */
@@ -97,6 +115,16 @@ public final class ChexsonsaeutilsContent {
                 AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY.get(), null, (level, pos, state, host) -> host.serverTick());
         AE_DIRECT_PROCESSING_MACHINE.get().setBlockEntity(AEDirectProcessingMachineBlockEntity.class,
                 AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), null, AEDirectProcessingMachineBlockEntity::serverTick);
+        EXTREME_ASSEMBLER.get().setBlockEntity(ExtremeAssemblerBlockEntity.class, EXTREME_ASSEMBLER_BLOCK_ENTITY.get(), null,
+                AbstractExtremeAssemblerHostBlockEntity::serverTick);
+    }
+
+    /** Automation reaches the assembler's pattern slots, and AE2 its grid node, through capabilities. */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, EXTREME_ASSEMBLER_BLOCK_ENTITY.get(),
+                (assembler, side) -> assembler.getAutomationItemHandler());
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, EXTREME_ASSEMBLER_BLOCK_ENTITY.get(),
+                (assembler, side) -> assembler);
     }
 
     private static void displayItems(CreativeModeTab.Output output) {

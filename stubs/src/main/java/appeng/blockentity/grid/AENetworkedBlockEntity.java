@@ -5,6 +5,7 @@ package appeng.blockentity.grid;
 import appeng.api.networking.GridHelper;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridNodeListener;
+import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.security.IActionHost;
 import appeng.blockentity.AEBaseBlockEntity;
@@ -17,7 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
-public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IActionHost {
+public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IActionHost, IInWorldGridNodeHost {
     private final IManagedGridNode mainNode;
 
     public AENetworkedBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -40,6 +41,11 @@ public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IAction
 
     @Override
     public @Nullable IGridNode getActionableNode() {
+        return mainNode.getNode();
+    }
+
+    @Override
+    public @Nullable IGridNode getGridNode(@Nullable Direction dir) {
         return mainNode.getNode();
     }
 

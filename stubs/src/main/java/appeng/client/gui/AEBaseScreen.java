@@ -1,10 +1,12 @@
 // Stand-in for AE2's appeng.client.gui.AEBaseScreen: the screen of an AE2 menu, laid out from its style document:
 // init places the widgets by id and the left toolbar's buttons down the screen's left edge. The texts the document
 // names hold what the screen sets into them, and each frame (and, with no frames drawn here, each tick) runs the
-// update hooks first.
+// update hooks first. A frame draws the background, the widgets and slots, then the foreground, and shows the tooltip
+// of a tooltip widget under the mouse.
 package appeng.client.gui;
 
 import appeng.client.gui.style.ScreenStyle;
+import appeng.client.gui.widgets.ITooltip;
 import appeng.menu.AEBaseMenu;
 
 import java.util.ArrayList;
@@ -13,11 +15,13 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -45,6 +49,15 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
         }
     }
 
+    /** The widget that has the focus once the screen is laid out, so typing goes to it. */
+    protected void setInitialFocus(AbstractWidget widget) {
+        setFocused(widget);
+    }
+
+    protected Player getPlayer() {
+        return menu.getPlayer();
+    }
+
     protected <B extends Button> B addToLeftToolbar(B button) {
         leftToolbar.add(button);
         return button;
@@ -67,9 +80,33 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         updateBeforeRender();
         widgets.updateBeforeRender();
+        drawBG(graphics, leftPos, topPos, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
+        drawFG(graphics, leftPos, topPos, mouseX, mouseY);
         textContent.forEach((id, text) -> graphics.drawString(font, text.getString(), leftPos + style.getText().get(id).left(),
                 topPos + style.getText().get(id).top(), 0x404040, false));
+        for (AbstractWidget widget : children()) {
+            if (widget instanceof ITooltip tooltip && tooltip.isTooltipAreaVisible() && contains(tooltip.getTooltipArea(), mouseX, mouseY)) {
+                graphics.renderComponentTooltip(font, tooltip.getTooltipMessage(), mouseX, mouseY);
+            }
+        }
+    }
+
+    private static boolean contains(Rect2i area, int x, int y) {
+        return x >= area.getX() && y >= area.getY() && x < area.getX() + area.getWidth() && y < area.getY() + area.getHeight();
+    }
+
+    /** Draws the background; the screen's image sits at the offset. */
+    public void drawBG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY, float partialTicks) {
+    }
+
+    /** Draws over the slots, relative to the screen's image. */
+    public void drawFG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY) {
+    }
+
+    /** Fills the rectangle (relative to the screen's image) with the ARGB colour. */
+    protected void fillRect(GuiGraphics graphics, Rect2i rect, int color) {
+        graphics.fill(rect.getX(), rect.getY(), rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight(), color);
     }
 
     @Override

@@ -4,11 +4,14 @@ package appeng.client.gui;
 
 import appeng.client.gui.style.ScreenStyle;
 import appeng.client.gui.widgets.AE2Button;
+import appeng.client.gui.widgets.AETextField;
+import appeng.client.gui.widgets.Scrollbar;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.renderer.Rect2i;
@@ -27,6 +30,22 @@ public class WidgetContainer {
         Button button = new AE2Button(0, 0, 0, 0, label, ignored -> action.run());
         if (widgets.putIfAbsent(id, button) != null) throw new IllegalStateException("Duplicate widget id " + id);
         return button;
+    }
+
+    public void add(String id, AbstractWidget widget) {
+        if (widgets.putIfAbsent(id, widget) != null) throw new IllegalStateException("Duplicate widget id " + id);
+    }
+
+    public AETextField addTextField(String id) {
+        AETextField field = new AETextField(Minecraft.getInstance().font, 0, 0, 0, 0);
+        add(id, field);
+        return field;
+    }
+
+    public Scrollbar addScrollBar(String id, Scrollbar.Style style) {
+        Scrollbar scrollbar = new Scrollbar(style);
+        add(id, scrollbar);
+        return scrollbar;
     }
 
     public void add(String id, ICompositeWidget widget) {

@@ -16,12 +16,17 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 public class AppEngInternalInventory implements InternalInventory {
-    private final InternalInventoryHost host;
+    private final @Nullable InternalInventoryHost host;
     private final ItemStack[] stacks;
     private final int maxStack;
     private @Nullable IAEItemFilter filter;
 
-    public AppEngInternalInventory(InternalInventoryHost host, int size, int maxStack) {
+    /** Slots no host hears of, such as a screen's own. */
+    public AppEngInternalInventory(int size) {
+        this(null, size, 64);
+    }
+
+    public AppEngInternalInventory(@Nullable InternalInventoryHost host, int size, int maxStack) {
         this.host = host;
         this.stacks = new ItemStack[size];
         this.maxStack = maxStack;
@@ -45,8 +50,10 @@ public class AppEngInternalInventory implements InternalInventory {
     @Override
     public void setItemDirect(int slot, ItemStack stack) {
         stacks[slot] = stack.isEmpty() ? ItemStack.EMPTY : stack;
-        host.onChangeInventory(this, slot);
-        host.saveChangedInventory(this);
+        if (host != null) {
+            host.onChangeInventory(this, slot);
+            host.saveChangedInventory(this);
+        }
     }
 
     @Override

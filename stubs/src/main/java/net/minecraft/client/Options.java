@@ -3,4 +3,5 @@ package net.minecraft.client;
 
 public class Options {
     public boolean advancedItemTooltips;
+    public String languageCode = "en_us";
 }

@@ -33,4 +33,13 @@ public final class DirtySlotPatternRefreshScheduler {
             dirty.set(start, end);
         }
     }
+
+    /**
+     * The marked slots in order; they are unmarked.
+     */
+    public int[] drainDirty() {
+        int[] slots = dirty.stream().toArray();
+        dirty.clear();
+        return slots;
+    }
 }

@@ -34,6 +34,18 @@ public class GuiGraphics {
         tooltip = List.copyOf(lines);
     }
 
+    public void blit(net.minecraft.resources.ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y) {
+    }
+
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
+    }
+
     /** The text drawn so far, in order. */
     public List<String> drawnText() {
         return List.copyOf(drawnText);

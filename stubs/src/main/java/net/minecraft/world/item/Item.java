@@ -8,9 +8,16 @@ import net.minecraft.resources.ResourceLocation;
 public class Item implements net.minecraft.world.level.ItemLike {
     public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.IdentityHashMap<>();
     private final int maxStackSize;
+    private final @org.jetbrains.annotations.Nullable Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.craftingRemainingItem = properties.craftingRemainingItem;
+    }
+
+    /** What is left in the crafting grid after this item is used in a recipe (an empty bucket for a full one). */
+    public @org.jetbrains.annotations.Nullable Item getCraftingRemainingItem() {
+        return craftingRemainingItem;
     }
 
     public int getDefaultMaxStackSize() {
@@ -53,9 +60,15 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
+        Item craftingRemainingItem;
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
+            return this;
+        }
+
+        public Properties craftRemainder(Item craftingRemainingItem) {
+            this.craftingRemainingItem = craftingRemainingItem;
             return this;
         }
     }

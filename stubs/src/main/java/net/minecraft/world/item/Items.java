@@ -19,6 +19,8 @@ public final class Items {
     public static final Item REDSTONE = register("redstone");
     public static final Item PAPER = register("paper");
     public static final Item BUCKET = register("bucket");
+    public static final Item WATER_BUCKET = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace("water_bucket"),
+            new Item(new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
     public static final Item CRAFTING_TABLE = register("crafting_table");
     public static final Item FURNACE = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace("furnace"),
             new BlockItem(Blocks.FURNACE, new Item.Properties()));

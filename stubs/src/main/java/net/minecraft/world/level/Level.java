@@ -118,6 +118,12 @@ public abstract class Level {
         return blockEntities.get(pos);
     }
 
+    /** What the block at the position offers (NeoForge's level extension). */
+    public <T, C> @Nullable T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
+            C context) {
+        return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
+    }
+
     public void setBlockEntity(BlockEntity blockEntity) {
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
         blockEntity.setLevel(this);

@@ -14,6 +14,7 @@ public abstract class AbstractWidget {
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
+    protected boolean isHovered;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -96,6 +97,17 @@ public abstract class AbstractWidget {
         return false;
     }
 
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    /** A visible widget notes whether the mouse is over it, then draws itself. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) return;
+        isHovered = isMouseOver(mouseX, mouseY);
+        renderWidget(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 }

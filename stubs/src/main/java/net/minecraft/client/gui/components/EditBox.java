@@ -48,6 +48,10 @@ public class EditBox extends AbstractWidget {
         textColor = color;
     }
 
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!isFocused() || codePoint < ' ' || codePoint == 127) return false;

@@ -11,6 +11,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends Entity {
     private final String name;
     private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu containerMenu = inventoryMenu;
 
@@ -21,6 +22,10 @@ public abstract class Player extends Entity {
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
     }
 
     public ItemStack getMainHandItem() {
