@@ -1,5 +1,6 @@
 // Stand-in for AE2's appeng.blockentity.grid.AENetworkedBlockEntity: a block entity with a grid node, created
-// when the block entity gets its level and joined to the grid nodes of the networked block entities beside it.
+// when the block entity gets its level and joined to the grid nodes of the networked block entities beside it; it
+// hosts that node on every side.
 package appeng.blockentity.grid;
 
 import appeng.api.networking.GridHelper;
