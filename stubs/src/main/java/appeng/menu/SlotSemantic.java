@@ -1,4 +1,4 @@
-// Stand-in for AE2's appeng.menu.SlotSemantic: what a menu slot is for, which places it on the screen.
+// Stand-in for AE2's appeng.menu.SlotSemantic: what a group of a menu's slots is for, which the screen's style places.
 package appeng.menu;
 
 public record SlotSemantic(String id) {

@@ -1,4 +1,4 @@
-// Stand-in for AE2's appeng.api.networking.IInWorldGridNodeHost: a block that exposes grid nodes to its neighbours.
+// Stand-in for AE2's appeng.api.networking.IInWorldGridNodeHost: a block that has grid nodes on its sides.
 package appeng.api.networking;
 
 import net.minecraft.core.Direction;

@@ -76,6 +76,10 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
     protected void updateBeforeRender() {
     }
 
+    /** Draws the screen's own foreground, with {@code offsetX}/{@code offsetY} the screen's corner. */
+    public void drawFG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY) {
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         updateBeforeRender();
@@ -96,12 +100,8 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
         return x >= area.getX() && y >= area.getY() && x < area.getX() + area.getWidth() && y < area.getY() + area.getHeight();
     }
 
-    /** Draws the background; the screen's image sits at the offset. */
+    /** Draws the screen's own background, with {@code offsetX}/{@code offsetY} the screen's corner. */
     public void drawBG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY, float partialTicks) {
-    }
-
-    /** Draws over the slots, relative to the screen's image. */
-    public void drawFG(GuiGraphics graphics, int offsetX, int offsetY, int mouseX, int mouseY) {
     }
 
     /** Fills the rectangle (relative to the screen's image) with the ARGB colour. */

@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.BlockCapability: something blocks offer to their
-// neighbours, answered for a position by the provider registered for the block entity's type there.
+// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.BlockCapability: a capability of blocks, asked of the
+// block entity at a position through the providers registered for its type.
 package net.neoforged.neoforge.capabilities;
 
 import java.util.Map;
@@ -27,22 +27,20 @@ public final class BlockCapability<T, C> {
         return new BlockCapability<>(name);
     }
 
-    public ResourceLocation name() {
-        return name;
+    @Override
+    public String toString() {
+        return "BlockCapability{" + name + "}";
     }
 
     @SuppressWarnings("unchecked")
-    <B extends BlockEntity> void register(BlockEntityType<B> type, ICapabilityProvider<? super B, C, T> provider) {
-        if (providers.putIfAbsent(type, (ICapabilityProvider<BlockEntity, C, T>) provider) != null) {
-            throw new IllegalStateException("Capability " + name + " is registered twice for a block entity type");
-        }
+    <BE extends BlockEntity> void register(BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
+        providers.put(type, (ICapabilityProvider<BlockEntity, C, T>) provider);
     }
 
-    /** What the block entity at the position offers, or null when its type registered nothing. */
     public @Nullable T getCapability(Level level, BlockPos pos, @Nullable BlockState state, @Nullable BlockEntity blockEntity,
             C context) {
-        if (blockEntity == null) return null;
-        ICapabilityProvider<BlockEntity, C, T> provider = providers.get(blockEntity.getType());
-        return provider == null ? null : provider.getCapability(blockEntity, context);
+        BlockEntity target = blockEntity != null ? blockEntity : level.getBlockEntity(pos);
+        ICapabilityProvider<BlockEntity, C, T> provider = target == null ? null : providers.get(target.getType());
+        return provider == null ? null : provider.getCapability(target, context);
     }
 }

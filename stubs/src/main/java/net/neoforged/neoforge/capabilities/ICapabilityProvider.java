@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.ICapabilityProvider: answers a capability for an
-// object (here a block entity) and a context (such as the side asked from).
+// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.ICapabilityProvider: gives an object's capability.
 package net.neoforged.neoforge.capabilities;
 
 import org.jetbrains.annotations.Nullable;
