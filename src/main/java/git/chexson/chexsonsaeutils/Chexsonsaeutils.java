@@ -1,8 +1,10 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.storage.StorageCells;
 
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.mattermass.MatterMassPatternProviderMenuRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.NativeTerminalSubscriptions;
 import git.chexson.chexsonsaeutils.cell.InfinityCellHandler;
@@ -12,6 +14,9 @@ import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.DirectProcessingRecipeRegistration;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeReloadTracker;
+import git.chexson.chexsonsaeutils.crafting.mattermass.MatterMassPatternDecoder;
+import git.chexson.chexsonsaeutils.crafting.mattermass.MatterMassPatternRegistration;
+import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
 import git.chexson.chexsonsaeutils.modid.ModIds;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
@@ -33,6 +38,9 @@ public final class Chexsonsaeutils {
         SelfPoweredControllerRegistration.register(modEventBus);
         BigIntTerminalRegistration.register(modEventBus);
         DirectProcessingRecipeRegistration.register(modEventBus);
+        MatterMassRegistration.register(modEventBus);
+        MatterMassPatternRegistration.register(modEventBus);
+        MatterMassPatternProviderMenuRegistration.register(modEventBus);
         modEventBus.addListener(Chexsonsaeutils::commonSetup);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
@@ -50,6 +58,7 @@ public final class Chexsonsaeutils {
             SelfPoweredControllerRegistration.bootstrap();
             BigIntTerminalRegistration.bootstrap();
             NativeTerminalSubscriptions.register();
+            PatternDetailsHelper.registerDecoder(MatterMassPatternDecoder.INSTANCE);
         });
     }
 

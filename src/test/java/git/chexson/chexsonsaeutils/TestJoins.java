@@ -1,9 +1,15 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.client.gui.me.common.MEStorageScreen;
+import appeng.client.gui.style.StyleManager;
+import appeng.menu.me.common.MEStorageMenu;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 
+import git.chexson.chexsonsaeutils.bootstrap.mattermass.MatterMassPatternProviderMenuRegistration;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScreen;
+import git.chexson.chexsonsaeutils.client.gui.mattermassprovider.MatterMassPatternProviderScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
+import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
 import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
 import git.chexson.chexsonsaeutils.network.crafting.CraftingAmountRestorePayload;
@@ -19,8 +25,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 /**
  * What two registration classes of the mod will do once they join the build with the last payload
  * and screen they name: the terminal and wide-request payloads with their codecs and handlers, as
- * {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the terminal's menus, as
- * {@code client/ChexsonsaeutilsClientScreens} registers them. They replace this class then.
+ * {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the terminal's and the matter mass's
+ * menus, as {@code client/ChexsonsaeutilsClientScreens} registers them. They replace this class then.
  */
 final class TestJoins {
     private TestJoins() {}
@@ -28,6 +34,11 @@ final class TestJoins {
     static void register() {
         MenuScreens.register(BigIntCraftingTerminalMenu.TYPE, BigIntCraftingTerminalScreen::new);
         MenuScreens.<CraftConfirmMenu, WideAmountCraftConfirmScreen>register(WideCraftConfirmMenu.TYPE, WideAmountCraftConfirmScreen::new);
+        MenuScreens.register(MatterMassPatternProviderMenuRegistration.MATTER_MASS_PATTERN_PROVIDER_MENU.get(),
+                MatterMassPatternProviderScreen::new);
+        MenuScreens.<MEStorageMenu, MEStorageScreen<MEStorageMenu>>register(MatterMassRegistration.MATTER_MASS_VIEW_MENU.get(),
+                (menu, inv, title) -> new MEStorageScreen<>(menu, inv, title,
+                        StyleManager.loadStyleDoc("/screens/terminals/portable_item_cell.json")));
         new RegisterPayloadHandlersEvent().registrar("1")
                 .playToClient(WidePlanChunkPayload.TYPE, WidePlanChunkPayload.STREAM_CODEC, WidePlanChunkPayload::handle)
                 .playToServer(WideCraftRequestPayload.TYPE, WideCraftRequestPayload.STREAM_CODEC, WideCraftRequestPayload::handle)

@@ -9,6 +9,7 @@ import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessi
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
 import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
@@ -103,5 +104,6 @@ public final class ChexsonsaeutilsContent {
         ITEMS.getEntries().forEach(item -> output.accept(item.get()));
         SelfPoweredControllerRegistration.displayItems(output);
         output.accept(BigIntTerminalRegistration.ITEM.get());
+        output.accept(MatterMassRegistration.MATTER_MASS_ITEM.get());
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for AE2's appeng.menu.locator.MenuLocators: locators for parts and block entities, and their packets.
+// Stand-in for AE2's appeng.menu.locator.MenuLocators: locators for parts, block entities and items in a player's hand,
+// and their packets.
 package appeng.menu.locator;
 
 import appeng.api.parts.IPart;
@@ -8,7 +9,9 @@ import appeng.parts.AEBasePart;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +28,10 @@ public final class MenuLocators {
         return new BlockEntityLocator(blockEntity.getBlockPos());
     }
 
+    public static ItemMenuHostLocator forHand(Player player, InteractionHand hand) {
+        return new HandLocator(hand);
+    }
+
     public static MenuHostLocator readFromPacket(FriendlyByteBuf buf) {
         return switch (buf.readByte()) {
             case 0 -> new BlockEntityLocator(buf.readBlockPos());
@@ -33,6 +40,7 @@ public final class MenuLocators {
                 int side = buf.readByte();
                 yield new PartLocator(pos, side < 0 ? null : Direction.values()[side]);
             }
+            case 2 -> new HandLocator(buf.readEnum(InteractionHand.class));
             default -> throw new IllegalArgumentException("Unknown menu locator");
         };
     }
@@ -64,6 +72,19 @@ public final class MenuLocators {
             buf.writeByte(1);
             buf.writeBlockPos(pos);
             buf.writeByte(side == null ? -1 : side.ordinal());
+        }
+    }
+
+    record HandLocator(InteractionHand hand) implements ItemMenuHostLocator {
+        @Override
+        public ItemStack locateItem(Player player) {
+            return player.getItemInHand(hand);
+        }
+
+        @Override
+        public void writeToPacket(FriendlyByteBuf buf) {
+            buf.writeByte(2);
+            buf.writeEnum(hand);
         }
     }
 }

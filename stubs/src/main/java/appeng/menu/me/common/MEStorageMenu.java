@@ -1,7 +1,7 @@
-// Stand-in for AE2's appeng.menu.me.common.MEStorageMenu: a menu showing the storage of a terminal host's grid. After
-// each broadcastChanges that finds the grid's entries changed, the server sends them all (a serial per key, the stored
-// amount, whether it is craftable) to the client copy's repo. A click on an entry, sent from the client by its serial
-// (-1 for none), reaches handleNetworkInteraction on the server.
+// Stand-in for AE2's appeng.menu.me.common.MEStorageMenu: a menu showing a terminal host's storage (its grid's, for a
+// part) and what the grid can craft. After each broadcastChanges that finds the entries changed, the server sends them
+// all (a serial per key, the stored amount, whether it is craftable) to the client copy's repo. A click on an entry,
+// sent from the client by its serial (-1 for none), reaches handleNetworkInteraction on the server.
 package appeng.menu.me.common;
 
 import appeng.api.config.Actionable;
@@ -90,10 +90,11 @@ public class MEStorageMenu extends AEBaseMenu {
 
     private List<GridInventoryEntry> gridEntries() {
         List<GridInventoryEntry> entries = new ArrayList<>();
+        MEStorage storage = host.getInventory();
+        if (storage == null) return entries;
+        var stored = storage.getAvailableStacks();
         IGridNode node = getGridNode();
-        if (node == null || !node.isActive()) return entries;
-        var stored = node.getGrid().getStorageService().getCachedInventory();
-        Set<AEKey> craftable = node.getGrid().getCraftingService().getCraftables(key -> true);
+        Set<AEKey> craftable = node != null && node.isActive() ? node.getGrid().getCraftingService().getCraftables(key -> true) : Set.of();
         Set<AEKey> keys = new LinkedHashSet<>(stored.keySet());
         keys.addAll(craftable);
         for (AEKey key : keys) {
@@ -126,19 +127,20 @@ public class MEStorageMenu extends AEBaseMenu {
 
     /**
      * A click on an entry (or on the list with a carried stack when {@code clickedKey} is null): a pickup takes up
-     * to a stack of the key into the player's inventory, a set-down puts the carried stack into the network, and an
+     * to a stack of the key into the player's inventory, a set-down puts the carried stack into the storage, and an
      * auto-craft click on a key the grid can craft opens the craft amount menu for it.
      */
     protected void handleNetworkInteraction(ServerPlayer player, @Nullable AEKey clickedKey, InventoryAction action) {
         IGridNode node = getGridNode();
-        if (node == null || !node.isActive()) return;
         if (action == InventoryAction.AUTO_CRAFT) {
-            if (clickedKey != null && getLocator() != null && node.getGrid().getCraftingService().isCraftable(clickedKey)) {
+            if (clickedKey != null && getLocator() != null && node != null && node.isActive()
+                    && node.getGrid().getCraftingService().isCraftable(clickedKey)) {
                 CraftAmountMenu.open(player, getLocator(), clickedKey, 1);
             }
             return;
         }
-        MEStorage storage = node.getGrid().getStorageService().getInventory();
+        MEStorage storage = host.getInventory();
+        if (storage == null) return;
         ItemStack carried = getCarried();
         if (clickedKey == null || !carried.isEmpty()) {
             AEItemKey what = AEItemKey.of(carried);

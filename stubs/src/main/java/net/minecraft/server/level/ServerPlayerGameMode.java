@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player using the item in a hand on a
-// block: the block reacts to the item first, then to the bare use, then the item's own use on the block runs; and a
-// player breaking a block.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player using the item in a hand in the air
+// or on a block (the block reacts to the item first, then to the bare use, then the item's own use on the block runs);
+// and a player breaking a block.
 package net.minecraft.server.level;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -22,6 +23,16 @@ public class ServerPlayerGameMode {
     /** The player breaks the block: it drops its item and what its block entity holds. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         return player.level().destroyBlock(pos, true);
+    }
+
+    /** The player uses the item in a hand in the air; the hand then holds the stack the use hands back. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(level, player, hand);
+        if (result.getObject() != stack && hand == InteractionHand.MAIN_HAND) {
+            player.getInventory().setItem(player.getInventory().selected, result.getObject());
+        }
+        return result.getResult();
     }
 
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {

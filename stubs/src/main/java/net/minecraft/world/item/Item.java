@@ -31,6 +31,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** Using the item in the air; by default nothing happens and the hand keeps its stack. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    /** The lines an item adds below its name in its tooltip; plain items add none. */
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> lines, TooltipFlag flag) {
+    }
+
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
     }
@@ -49,6 +59,15 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? super.toString() : id.toString();
+    }
+
+    /** Where a tooltip is made: the level, if any, the item's details are read in. */
+    public interface TooltipContext {
+        @org.jetbrains.annotations.Nullable net.minecraft.world.level.Level level();
+
+        static TooltipContext of(@org.jetbrains.annotations.Nullable net.minecraft.world.level.Level level) {
+            return () -> level;
+        }
     }
 
     public static class Properties {

@@ -4,7 +4,9 @@ package net.minecraft.world.item;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -23,6 +25,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
@@ -144,6 +147,15 @@ public final class ItemStack {
 
     public Component getHoverName() {
         return item.getName(this);
+    }
+
+    /** The stack's name, then the lines its item adds. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player,
+            TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        item.appendHoverText(this, context, lines, flag);
+        return lines;
     }
 
     public String getDescriptionId() {
