@@ -2,7 +2,9 @@ package git.chexson.chexsonsaeutils;
 
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmRegistration;
+import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
+import git.chexson.chexsonsaeutils.network.crafting.ExactCraftingCpuPayload;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -26,5 +28,11 @@ public final class ChexsonsaeutilsClient {
 
     private static void clientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(BigIntTerminalRegistration::registerModels);
+        // The parallel CPU menu's client copy keeps the exact amounts its server copy sends, for its screen.
+        ExactCraftingCpuPayload.bind((menu, payload) -> {
+            if (menu instanceof ParallelCraftingCPUMenu cpuMenu) {
+                cpuMenu.receiveExactAmounts(payload.cpuSerial(), payload.amounts());
+            }
+        });
     }
 }

@@ -1,25 +1,35 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.client.gui.style.StyleManager;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScreen;
+import git.chexson.chexsonsaeutils.client.gui.implementations.AEDirectProcessingMachineScreen;
+import git.chexson.chexsonsaeutils.client.gui.implementations.ParallelCraftingCPUScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
+import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
+import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
 import git.chexson.chexsonsaeutils.network.crafting.CraftingAmountRestorePayload;
+import git.chexson.chexsonsaeutils.network.crafting.ExactCraftingCpuPayload;
 import git.chexson.chexsonsaeutils.network.crafting.WideCraftRequestPayload;
 import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
+import git.chexson.chexsonsaeutils.network.directprocessing.DirectProcessingJeiImportPayload;
+import git.chexson.chexsonsaeutils.network.directprocessing.rules.DirectProcessingPackRulesPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalChunkPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalInteractionPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalRequestPayload;
+import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * What two registration classes of the mod will do once they join the build with the last payload
- * and screen they name: the terminal and wide-request payloads with their codecs and handlers, as
- * {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the terminal's menus, as
+ * and screen they name: the terminal, wide-request, exact CPU and direct-processing payloads with their
+ * codecs and handlers, as {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the
+ * terminal's, the parallel CPU's and the direct-processing machine's menus, as
  * {@code client/ChexsonsaeutilsClientScreens} registers them. They replace this class then.
  */
 final class TestJoins {
@@ -28,8 +38,16 @@ final class TestJoins {
     static void register() {
         MenuScreens.register(BigIntCraftingTerminalMenu.TYPE, BigIntCraftingTerminalScreen::new);
         MenuScreens.<CraftConfirmMenu, WideAmountCraftConfirmScreen>register(WideCraftConfirmMenu.TYPE, WideAmountCraftConfirmScreen::new);
+        MenuScreens.<AEDirectProcessingMachineMenu, AEDirectProcessingMachineScreen>register(
+                ChexsonsaeutilsContent.AE_DIRECT_PROCESSING_MACHINE_MENU.get(),
+                (menu, inv, title) -> new AEDirectProcessingMachineScreen((AEDirectProcessingMachineMenu) menu, inv, title));
+        MenuScreens.<ParallelCraftingCPUMenu, ParallelCraftingCPUScreen>register(
+                ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL_CPU_MENU.get(),
+                (menu, inv, title) -> new ParallelCraftingCPUScreen((ParallelCraftingCPUMenu) menu, inv, title,
+                        StyleManager.loadStyleDoc("/screens/chexson_parallel_cpu.json")));
         new RegisterPayloadHandlersEvent().registrar("1")
                 .playToClient(WidePlanChunkPayload.TYPE, WidePlanChunkPayload.STREAM_CODEC, WidePlanChunkPayload::handle)
+                .playToClient(ExactCraftingCpuPayload.TYPE, ExactCraftingCpuPayload.STREAM_CODEC, ExactCraftingCpuPayload::handle)
                 .playToServer(WideCraftRequestPayload.TYPE, WideCraftRequestPayload.STREAM_CODEC, WideCraftRequestPayload::handle)
                 .playToClient(CraftingAmountRestorePayload.TYPE, CraftingAmountRestorePayload.STREAM_CODEC,
                         CraftingAmountRestorePayload::handle)
@@ -37,5 +55,11 @@ final class TestJoins {
                 .playToServer(TerminalRequestPayload.TYPE, TerminalRequestPayload.STREAM_CODEC, TerminalRequestPayload::handle)
                 .playToServer(TerminalInteractionPayload.TYPE, TerminalInteractionPayload.STREAM_CODEC,
                         TerminalInteractionPayload::handle);
+        new RegisterPayloadHandlersEvent().registrar("1")
+                .playToServer(DirectProcessingJeiImportPayload.TYPE, DirectProcessingJeiImportPayload.STREAM_CODEC,
+                        DirectProcessingJeiImportPayload::handle);
+        new RegisterPayloadHandlersEvent().registrar("1")
+                .playToClient(DirectProcessingPackRulesPayload.TYPE, DirectProcessingPackRulesPayload.STREAM_CODEC,
+                        DirectProcessingPackRulesPayload::handle);
     }
 }

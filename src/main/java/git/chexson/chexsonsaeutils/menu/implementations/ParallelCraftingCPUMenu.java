@@ -5,19 +5,24 @@ import appeng.menu.implementations.MenuTypeBuilder;
 import appeng.menu.me.crafting.CraftingCPUMenu;
 
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
+import git.chexson.chexsonsaeutils.crafting.contract.CraftingCpuAmounts;
 import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingCPU;
+import git.chexson.chexsonsaeutils.network.crafting.ExactCraftingCpuPayload;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import java.util.List;
 import java.util.Objects;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * AE2's CPU menu for a parallel CPU host. The host offers several CPUs (its idle one and one per
- * running job); the menu shows one of them at a time and cycles through them.
+ * running job); the menu shows one of them at a time and cycles through them. The shown CPU's exact
+ * amounts go to the client in {@link ExactCraftingCpuPayload}s whenever they change.
  */
 public class ParallelCraftingCPUMenu extends CraftingCPUMenu {
     private static MenuTypeBuilder.MenuFactory<ParallelCraftingCPUMenu, AE2ParallelCpuToolBlockEntity> factory =
@@ -29,6 +34,10 @@ public class ParallelCraftingCPUMenu extends CraftingCPUMenu {
     /** The shown CPU's serial for the client; -1 before one is chosen. */
     @GuiSync(1160)
     public int selectedCpuSerial = -1;
+    /** On the server: what was sent last. On the client: what arrived last, for the CPU of that serial. */
+    private int exactSerial = -1;
+    @Nullable
+    private CraftingCpuAmounts exactAmounts;
 
     public ParallelCraftingCPUMenu(int id, Inventory inventory, AE2ParallelCpuToolBlockEntity host) {
         super(ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL_CPU_MENU.get(), id, inventory, host);
@@ -61,6 +70,18 @@ public class ParallelCraftingCPUMenu extends CraftingCPUMenu {
         return selected;
     }
 
+    /** On the client: the shown CPU's exact amounts as last received; null until they arrive for that CPU. */
+    @Nullable
+    public CraftingCpuAmounts exactAmounts() {
+        return exactSerial == selectedCpuSerial ? exactAmounts : null;
+    }
+
+    /** On the client: the exact amounts the server sent for the CPU of that serial. */
+    public void receiveExactAmounts(int serial, CraftingCpuAmounts amounts) {
+        exactSerial = serial;
+        exactAmounts = amounts;
+    }
+
     /** Shows the next or previous CPU of the host, wrapping around at either end. */
     public void cycleSelectedCPU(boolean forward) {
         if (isClientSide()) {
@@ -79,6 +100,15 @@ public class ParallelCraftingCPUMenu extends CraftingCPUMenu {
             select(host.getCluster().cpus().getFirst());
         }
         super.broadcastChanges();
+        // Sent after the serial is synced; the client keeps them only while that CPU is shown.
+        if (isServerSide() && getPlayer() instanceof ServerPlayer player) {
+            CraftingCpuAmounts amounts = selected.exactMenuAmounts();
+            if (exactSerial != selectedCpuSerial || !amounts.equals(exactAmounts)) {
+                exactSerial = selectedCpuSerial;
+                exactAmounts = amounts;
+                PacketDistributor.sendToPlayer(player, new ExactCraftingCpuPayload(containerId, exactSerial, amounts));
+            }
+        }
     }
 
     private void select(ParallelCraftingCPU cpu) {

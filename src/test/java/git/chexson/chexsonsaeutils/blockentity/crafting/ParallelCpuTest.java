@@ -21,12 +21,11 @@ import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
-import appeng.menu.MenuOpener;
-import appeng.menu.locator.MenuLocators;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.bigint.PlanAmount;
+import git.chexson.chexsonsaeutils.client.gui.implementations.ParallelCraftingCPUScreen;
 import git.chexson.chexsonsaeutils.crafting.CraftingContinuationMode;
 import git.chexson.chexsonsaeutils.crafting.SourceCpuResolver;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningEngine;
@@ -38,7 +37,6 @@ import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelExecutingCraftin
 import git.chexson.chexsonsaeutils.crafting.recursive.RecursiveCraftingPlan;
 import git.chexson.chexsonsaeutils.crafting.solve.PlanningLevelRouter;
 import git.chexson.chexsonsaeutils.crafting.submit.CraftingContinuationSubmitBridge;
-import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import java.math.BigInteger;
@@ -46,11 +44,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -260,25 +266,37 @@ class ParallelCpuTest {
     }
 
     @Test
-    void theMenuShowsTheSelectedCpusExactAmountsAndCyclesThroughTheCpus() {
+    void theCpuMenuOpenedOnTheClientShowsTheSelectedCpusExactAmountsAndCyclesThroughTheCpus() {
         TestGame.withServer(server -> {
             var rig = rig(server, chain());
             rig.network().stock(LOG, 1);
             rig.submit(rig.plan(STICK, PlanAmount.of(8)));
             var player = server.operator();
-            assertTrue(MenuOpener.open(ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL_CPU_MENU.get(), player,
-                    MenuLocators.forBlockEntity(rig.cpu())));
-            var menu = assertInstanceOf(ParallelCraftingCPUMenu.class, player.containerMenu);
-            assertEquals(rig.job().serial(), menu.getSelectedCpuSerial());
-            var amounts = menu.selectedCpu().exactMenuAmounts();
-            assertEquals(Map.of(LOG, BigInteger.ONE), amounts.stored());
-            assertEquals(Map.of(PLANKS, BigInteger.valueOf(4), STICK, BigInteger.valueOf(8)), amounts.pending());
-            menu.cycleSelectedCPU(true);
-            assertEquals(0, menu.getSelectedCpuSerial());
-            assertTrue(menu.selectedCpu().exactMenuAmounts().stored().isEmpty());
-            menu.cycleSelectedCPU(true);
-            assertEquals(rig.job().serial(), menu.getSelectedCpuSerial());
+            var pos = rig.cpu().getBlockPos();
+            assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, server.server().overworld(), ItemStack.EMPTY,
+                    InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+            server.tick();
+            var screen = assertInstanceOf(ParallelCraftingCPUScreen.class, server.client().screen);
+            assertEquals(List.of("Job CPU #" + rig.job().serial(), "item.minecraft.oak_planks: stored 0, crafting 4, scheduled 0",
+                    "item.minecraft.stick: stored 0, crafting 0, scheduled 8"), shown(screen), "the log went into the planks batch");
+
+            press(screen, ">", server);
+            assertEquals(List.of("Idle CPU"), shown(screen));
+            press(screen, ">", server);
+            assertEquals("Job CPU #" + rig.job().serial(), shown(screen).getFirst());
         });
+    }
+
+    private static List<String> shown(Screen screen) {
+        var graphics = new GuiGraphics();
+        screen.render(graphics, 0, 0, 0);
+        return graphics.drawnText();
+    }
+
+    private static void press(Screen screen, String label, StandInLauncher.Server server) {
+        var button = screen.children().stream().filter(w -> w.getMessage().getString().equals(label)).findFirst().orElseThrow();
+        screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+        server.tick();
     }
 
     @Test

@@ -24,6 +24,7 @@ import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
+import git.chexson.chexsonsaeutils.client.gui.implementations.AEDirectProcessingMachineScreen;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
 import git.chexson.chexsonsaeutils.integration.kubejs.ChexsonsaeutilsKubeJSPlugin;
 import git.chexson.chexsonsaeutils.integration.kubejs.DirectProcessingKubeEvent;
@@ -43,7 +44,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -52,6 +55,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -62,6 +67,8 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -156,19 +163,30 @@ class DirectProcessingMachineTest {
     }
 
     @Test
-    void thePackRulesPayloadRoundTripsAndReachesOnlyTheMenuItWasSentFor() {
-        withFurnace((level, network, machine) -> {
-            var player = (ServerPlayer) level.getServer().getPlayers().getFirst();
-            var menu = open(player, machine);
-            String json = new DirectProcessingPackRulesBuilder().disableMachine(FURNACE).build().toJson();
-            var furnace = new MachineIdentity(FURNACE, FURNACE);
+    void aPlayerOpeningTheMachineGetsThePackRulesOnTheClientAndItsScreenShowsTheBindingMatrix() {
+        TestGame.withServer(server -> {
+            var level = server.server().overworld();
+            var machine = machine(level, POS, new TestNetwork(level));
+            var table = ResourceLocation.parse("minecraft:crafting_table");
+            DirectProcessingPackRulesRegistry.replace(new DirectProcessingPackRulesBuilder()
+                    .marker(FURNACE, List.of(ResourceLocation.parse("minecraft:smelting"))).disableMachine(table).build());
+            assertTrue(bind(machine, Items.FURNACE), "a pack marker may be bound");
 
-            DirectProcessingPackRulesPayload.handle(roundTrip(DirectProcessingPackRulesPayload.STREAM_CODEC,
-                    new DirectProcessingPackRulesPayload(menu.containerId + 1, json)), context(player));
-            assertTrue(DirectProcessingPackRulesRegistry.clientCurrent().allowsMachine(furnace), "a snapshot for another menu is dropped");
-            DirectProcessingPackRulesPayload.handle(roundTrip(DirectProcessingPackRulesPayload.STREAM_CODEC,
-                    new DirectProcessingPackRulesPayload(menu.containerId, json)), context(player));
-            assertFalse(DirectProcessingPackRulesRegistry.clientCurrent().allowsMachine(furnace));
+            var player = server.operator();
+            assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, ItemStack.EMPTY,
+                    InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false)));
+            server.tick();
+            var screen = assertInstanceOf(AEDirectProcessingMachineScreen.class, server.client().screen);
+            assertFalse(DirectProcessingPackRulesRegistry.clientCurrent().allowsMachine(new MachineIdentity(table, table)));
+            assertTrue(DirectProcessingPackRulesRegistry.clientCurrent().isCustomMarker(FURNACE));
+            var graphics = new GuiGraphics();
+            screen.render(graphics, screen.getGuiLeft() + 9, screen.getGuiTop() + 19, 0);
+            assertEquals(List.of("Machines bound: 1 / 36"), graphics.drawnText());
+            assertEquals(List.of(new ItemStack(Items.FURNACE).getHoverName()), graphics.tooltip(), "the first cell holds the furnace");
+
+            DirectProcessingPackRulesPayload.handle(new DirectProcessingPackRulesPayload(screen.getMenu().containerId + 1,
+                    new DirectProcessingPackRulesBuilder().build().toJson()), context(server.client().player));
+            assertTrue(DirectProcessingPackRulesRegistry.clientCurrent().isCustomMarker(FURNACE), "a snapshot for another menu is dropped");
         });
     }
 
