@@ -33,7 +33,7 @@ public final class AEItems {
 
             @Override
             public @Nullable IPatternDetails decodePattern(AEItemKey what, Level level) {
-                return what.getItem() instanceof CraftingPatternItem item ? item.decode(what.toStack(), level) : null;
+                return what.getItem() instanceof CraftingPatternItem item ? item.decode(what, level) : null;
             }
         });
     }
