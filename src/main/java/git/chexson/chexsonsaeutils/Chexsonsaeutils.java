@@ -1,8 +1,13 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.api.AECapabilities;
+import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.storage.StorageCells;
 
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderBlockEntityRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.NativeTerminalSubscriptions;
 import git.chexson.chexsonsaeutils.cell.InfinityCellHandler;
@@ -10,6 +15,8 @@ import git.chexson.chexsonsaeutils.command.ChexsonsaeutilsCommand;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
 import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
+import git.chexson.chexsonsaeutils.crafting.custompattern.CustomPatternDecoder;
+import git.chexson.chexsonsaeutils.crafting.custompattern.CustomPatternRegistration;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.DirectProcessingRecipeRegistration;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeReloadTracker;
 import git.chexson.chexsonsaeutils.modid.ModIds;
@@ -21,6 +28,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -33,7 +41,12 @@ public final class Chexsonsaeutils {
         SelfPoweredControllerRegistration.register(modEventBus);
         BigIntTerminalRegistration.register(modEventBus);
         DirectProcessingRecipeRegistration.register(modEventBus);
+        CustomPatternRegistration.register(modEventBus);
+        CustomPatternProviderRegistration.register(modEventBus);
+        CustomPatternProviderBlockEntityRegistration.register(modEventBus);
+        CustomPatternProviderPartRegistration.register(modEventBus);
         modEventBus.addListener(Chexsonsaeutils::commonSetup);
+        modEventBus.addListener(Chexsonsaeutils::registerCapabilities);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
         modContainer.registerConfig(ModConfig.Type.SERVER, PlanningServerConfig.SPEC);
@@ -50,7 +63,14 @@ public final class Chexsonsaeutils {
             SelfPoweredControllerRegistration.bootstrap();
             BigIntTerminalRegistration.bootstrap();
             NativeTerminalSubscriptions.register();
+            PatternDetailsHelper.registerDecoder(CustomPatternDecoder.INSTANCE);
         });
+    }
+
+    /** The custom pattern provider block is the grid node host of all its sides. */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST,
+                CustomPatternProviderBlockEntityRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK_ENTITY.get(), (entity, context) -> entity);
     }
 
     private static void registerCommands(RegisterCommandsEvent event) {

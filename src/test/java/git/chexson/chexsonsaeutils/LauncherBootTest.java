@@ -25,18 +25,22 @@ class LauncherBootTest {
         assertEquals(List.of(Chexsonsaeutils.class.getName(), ChexsonsaeutilsClient.class.getName()), game.modClasses());
         assertEquals(Map.of(
                 "minecraft:block", List.of("chexsonsaeutils:ae2_parallel_cpu_tool", "chexsonsaeutils:ae_direct_processing_machine",
-                        "chexsonsaeutils:self_powered_controller"),
+                        "chexsonsaeutils:custom_pattern_provider", "chexsonsaeutils:self_powered_controller"),
                 "minecraft:item", List.of("chexsonsaeutils:ae2_parallel_cpu_tool", "chexsonsaeutils:ae_direct_processing_machine",
-                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:infinity_cell",
-                        "chexsonsaeutils:self_powered_controller"),
+                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:custom_pattern",
+                        "chexsonsaeutils:custom_pattern_provider", "chexsonsaeutils:custom_pattern_provider_part",
+                        "chexsonsaeutils:infinity_cell", "chexsonsaeutils:self_powered_controller"),
                 "minecraft:block_entity_type", List.of("chexsonsaeutils:ae2_parallel_cpu_tool",
-                        "chexsonsaeutils:ae_direct_processing_machine"),
+                        "chexsonsaeutils:ae_direct_processing_machine", "chexsonsaeutils:custom_pattern_provider"),
                 "minecraft:menu", List.of("chexsonsaeutils:ae2_parallel_cpu_tool_cpu", "chexsonsaeutils:ae_direct_processing_machine",
-                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:wide_craft_confirm"),
+                        "chexsonsaeutils:bigint_crafting_terminal", "chexsonsaeutils:custom_pattern_encoder",
+                        "chexsonsaeutils:custom_pattern_provider", "chexsonsaeutils:custom_pattern_upgrade",
+                        "chexsonsaeutils:wide_craft_confirm"),
                 "minecraft:recipe_type", List.of("chexsonsaeutils:direct_processing", "chexsonsaeutils:direct_processing_mock"),
                 "minecraft:recipe_serializer", List.of("chexsonsaeutils:direct_processing", "chexsonsaeutils:direct_processing_mock"),
                 "minecraft:creative_mode_tab", List.of("chexsonsaeutils:main"),
-                "minecraft:data_component_type", List.of("chexsonsaeutils:infinity_cell_contents")),
+                "minecraft:data_component_type", List.of("chexsonsaeutils:custom_pattern_pages",
+                        "chexsonsaeutils:encoded_custom_pattern", "chexsonsaeutils:infinity_cell_contents")),
                 registeredIds(game));
         assertEquals(ChexsonsaeutilsContent.MAIN_TAB.get(),
                 BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("chexsonsaeutils:main")));

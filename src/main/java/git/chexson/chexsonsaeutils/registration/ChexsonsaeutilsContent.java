@@ -5,10 +5,17 @@ import appeng.menu.implementations.MenuTypeBuilder;
 import git.chexson.chexsonsaeutils.block.crafting.AE2ParallelCpuToolBlock;
 import git.chexson.chexsonsaeutils.block.directprocessing.AEDirectProcessingMachineBlock;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.custompatternprovider.CustomPatternProviderBlockEntity;
 import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderBlockEntityRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.menu.custompatternencoder.CustomPatternEncoderMenu;
+import git.chexson.chexsonsaeutils.menu.custompatternprovider.CustomPatternProviderMenu;
+import git.chexson.chexsonsaeutils.menu.custompatternupgrade.CustomPatternUpgradeMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.modid.ModIds;
@@ -70,6 +77,12 @@ public final class ChexsonsaeutilsContent {
                     .of(AEDirectProcessingMachineBlockEntity::new, AE_DIRECT_PROCESSING_MACHINE.get()).build(null));
     public static final Supplier<MenuType<AEDirectProcessingMachineMenu>> AE_DIRECT_PROCESSING_MACHINE_MENU =
             MENUS.register("ae_direct_processing_machine", () -> AEDirectProcessingMachineMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternProviderMenu>> CUSTOM_PATTERN_PROVIDER_MENU =
+            MENUS.register("custom_pattern_provider", () -> CustomPatternProviderMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternUpgradeMenu>> CUSTOM_PATTERN_UPGRADE_MENU =
+            MENUS.register("custom_pattern_upgrade", () -> CustomPatternUpgradeMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternEncoderMenu>> CUSTOM_PATTERN_ENCODER_MENU =
+            MENUS.register("custom_pattern_encoder", () -> CustomPatternEncoderMenu.TYPE);
 
     public static final Supplier<CreativeModeTab> MAIN_TAB = CREATIVE_MODE_TABS.register("main",
             () -> CreativeModeTab.builder()
@@ -97,11 +110,16 @@ public final class ChexsonsaeutilsContent {
                 AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY.get(), null, (level, pos, state, host) -> host.serverTick());
         AE_DIRECT_PROCESSING_MACHINE.get().setBlockEntity(AEDirectProcessingMachineBlockEntity.class,
                 AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), null, AEDirectProcessingMachineBlockEntity::serverTick);
+        CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK.get().setBlockEntity(CustomPatternProviderBlockEntity.class,
+                CustomPatternProviderBlockEntityRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK_ENTITY.get(), null,
+                (level, pos, state, host) -> host.serverTick());
     }
 
     private static void displayItems(CreativeModeTab.Output output) {
         ITEMS.getEntries().forEach(item -> output.accept(item.get()));
         SelfPoweredControllerRegistration.displayItems(output);
         output.accept(BigIntTerminalRegistration.ITEM.get());
+        output.accept(CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_ITEM.get());
+        output.accept(CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get());
     }
 }

@@ -20,6 +20,11 @@ public final class PatternDetailsHelper {
         DECODERS.add(decoder);
     }
 
+    public static boolean isEncodedPattern(ItemStack stack) {
+        for (IPatternDetailsDecoder decoder : DECODERS) if (decoder.isEncodedPattern(stack)) return true;
+        return false;
+    }
+
     /** The first registered decoder that knows the stack decodes it; null when none does. */
     public static @Nullable IPatternDetails decodePattern(ItemStack stack, Level level) {
         for (IPatternDetailsDecoder decoder : DECODERS) {

@@ -11,6 +11,11 @@ public interface InternalInventory {
     /** Sets the slot without any check. */
     void setItemDirect(int slot, ItemStack stack);
 
+    /** Empties every slot. */
+    default void clear() {
+        for (int slot = 0; slot < size(); slot++) if (!getStackInSlot(slot).isEmpty()) setItemDirect(slot, ItemStack.EMPTY);
+    }
+
     default int getSlotLimit(int slot) {
         return 64;
     }

@@ -18,14 +18,24 @@ import org.jetbrains.annotations.Nullable;
 public class AppEngInternalInventory implements InternalInventory {
     private final InternalInventoryHost host;
     private final ItemStack[] stacks;
-    private final int maxStack;
+    private final int[] maxStack;
     private @Nullable IAEItemFilter filter;
+
+    public AppEngInternalInventory(InternalInventoryHost host, int size) {
+        this(host, size, 64);
+    }
 
     public AppEngInternalInventory(InternalInventoryHost host, int size, int maxStack) {
         this.host = host;
         this.stacks = new ItemStack[size];
-        this.maxStack = maxStack;
+        this.maxStack = new int[size];
         Arrays.fill(stacks, ItemStack.EMPTY);
+        Arrays.fill(this.maxStack, maxStack);
+    }
+
+    /** Sets how many items the slot takes; 0 closes it. */
+    public void setMaxStackSize(int slot, int size) {
+        maxStack[slot] = size;
     }
 
     public void setFilter(@Nullable IAEItemFilter filter) {
@@ -51,7 +61,7 @@ public class AppEngInternalInventory implements InternalInventory {
 
     @Override
     public int getSlotLimit(int slot) {
-        return maxStack;
+        return maxStack[slot];
     }
 
     @Override

@@ -4,8 +4,12 @@ package net.minecraft.world.item;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -20,13 +24,22 @@ public class BlockItem extends Item {
         return block;
     }
 
-    /** Places the block in the space in front of the clicked face, if that space is empty, and uses one item. */
+    /** After placing: hands what the item carries to the placed block entity; true when it changed anything. */
+    protected boolean updateCustomBlockEntityTag(BlockPos pos, Level level, @Nullable Player player, ItemStack stack, BlockState state) {
+        return false;
+    }
+
+    /**
+     * Places the block in the space in front of the clicked face, if that space is empty, hands it what the item
+     * carries, and uses one item.
+     */
     @Override
     public InteractionResult useOn(UseOnContext context) {
         BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
         Level level = context.getLevel();
         if (!level.getBlockState(pos).isAir()) return InteractionResult.FAIL;
         level.setBlock(pos, block.defaultBlockState(), 3);
+        updateCustomBlockEntityTag(pos, level, context.getPlayer(), context.getItemInHand(), block.defaultBlockState());
         context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;
     }

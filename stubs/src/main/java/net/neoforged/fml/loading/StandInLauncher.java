@@ -50,6 +50,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
@@ -70,6 +71,7 @@ public final class StandInLauncher {
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
             "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
+            "extendedae", List.of("com.glodblock.github.extendedae.common.ExPatternProviderItems"),
             "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     /** What the host mods register on the client only, such as their screens. */
     private static final Map<String, List<String>> HOST_CLIENT_CONTENT = Map.of("ae2", List.of("appeng.init.client.InitScreens"));
@@ -148,6 +150,7 @@ public final class StandInLauncher {
             game.postModBus(new RegisterEvent(registry.key(), registry));
         }
         game.postModBus(new BlockEntityTypeAddBlocksEvent());
+        game.postModBus(new RegisterCapabilitiesEvent());
         game.postModBus(new FMLCommonSetupEvent());
         if (dist.isClient()) {
             game.postModBus(new FMLClientSetupEvent());

@@ -1,0 +1,278 @@
+package git.chexson.chexsonsaeutils.blockentity.custompatternprovider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import appeng.api.AECapabilities;
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.crafting.PatternDetailsHelper;
+import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.GenericStack;
+import appeng.api.stacks.KeyCounter;
+import appeng.menu.MenuOpener;
+import appeng.menu.locator.MenuLocators;
+import appeng.me.service.CraftingService;
+
+import com.glodblock.github.extendedae.common.ExPatternProviderItems;
+
+import git.chexson.chexsonsaeutils.TestGame;
+import git.chexson.chexsonsaeutils.TestNetwork;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
+import git.chexson.chexsonsaeutils.client.gui.custompatternencoder.CustomPatternEncoderScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternprovider.CustomPatternProviderScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternupgrade.CustomPatternUpgradeScreen;
+import git.chexson.chexsonsaeutils.crafting.custompattern.CustomPatternRegistration;
+import git.chexson.chexsonsaeutils.helpers.custompatternprovider.CustomPatternProviderLogicHost;
+import git.chexson.chexsonsaeutils.menu.custompatternencoder.CustomPatternEncoderMenu;
+import git.chexson.chexsonsaeutils.menu.custompatternupgrade.CustomPatternUpgradeMenu;
+import git.chexson.chexsonsaeutils.parts.custompatternprovider.CustomPatternProviderPart;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+
+class CustomPatternProviderTest {
+    private static final AEItemKey COBBLESTONE = AEItemKey.of(Items.COBBLESTONE);
+    private static final AEItemKey STONE = AEItemKey.of(Items.STONE);
+    private static final BlockPos GROUND = new BlockPos(0, 64, 0);
+    private static final BlockPos PROVIDER = GROUND.above();
+
+    @Test
+    void aProviderPlacedFromAThreePageItemOffersItsSecondPageAndPushesToTheMachineBeside() {
+        TestGame.withServer(server -> {
+            var level = server.server().overworld();
+            var provider = place(server, 3);
+            var network = new TestNetwork(level).connect(provider.getMainNode().getNode());
+            var machine = machine(level, PROVIDER.relative(Direction.EAST));
+            var slots = provider.getLogic().getPatternInv();
+            ItemStack pattern = pattern(List.of(new GenericStack(COBBLESTONE, 2)), List.of(new GenericStack(STONE, 2)));
+            assertFalse(slots.insertItem(3 * 36, pattern.copy(), true).isEmpty(), "a fourth page is not open");
+            assertTrue(slots.insertItem(36, pattern, false).isEmpty());
+
+            IPatternDetails offered = network.grid().getCraftingService().getCraftingFor(STONE).iterator().next();
+            ICraftingProvider pushTo = ((CraftingService) network.grid().getCraftingService()).getProviders(offered).iterator().next();
+            assertTrue(pushTo.pushPattern(offered, new KeyCounter[] {counter(COBBLESTONE, 2)}));
+            assertEquals(2, machine.items[0].getCount());
+            assertSame(provider.getMainNode().getNode(), AECapabilities.IN_WORLD_GRID_NODE_HOST
+                    .getCapability(level, PROVIDER, null, null, Direction.UP).getGridNode(Direction.UP));
+
+            use(server.operator(), ItemStack.EMPTY, PROVIDER, Direction.UP);
+            server.tick();
+            var screen = assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
+            click(screen, "nextPage");
+            screen.tick();
+            assertEquals(1, screen.chexsonsaeutils$getCurrentPage());
+            assertEquals("Page 2 / 3", screen.getTextContent("page").getString());
+        });
+    }
+
+    @Test
+    void thePartOffersItsPatternAndPushesToTheMachineItFaces() {
+        TestGame.withServer(server -> {
+            var level = server.server().overworld();
+            var machine = machine(level, GROUND);
+            use(server.operator(), new ItemStack(CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get()),
+                    GROUND, Direction.UP);
+            var part = assertInstanceOf(CustomPatternProviderPart.class,
+                    ((appeng.api.parts.IPartHost) level.getBlockEntity(PROVIDER)).getPart(Direction.DOWN));
+            var network = new TestNetwork(level).connect(part.getGridNode());
+            part.getLogic().getPatternInv().insertItem(0,
+                    pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))), false);
+
+            IPatternDetails offered = network.grid().getCraftingService().getCraftingFor(STONE).iterator().next();
+            assertTrue(part.getLogic().pushPattern(offered, new KeyCounter[] {counter(COBBLESTONE, 1)}));
+            assertEquals(1, machine.items[0].getCount());
+        });
+    }
+
+    @Test
+    void theUpgradeSlotTurnsExtendedPatternProvidersIntoPagesUpToTheMostAndRefusesAnythingElse() {
+        Set<String> loaded = ModList.get().getModIds();
+        TestGame.withServer(server -> {
+            var provider = place(server, 1);
+            ServerPlayer player = server.operator();
+            MenuOpener.open(CustomPatternUpgradeMenu.TYPE, player, MenuLocators.forBlockEntity(provider));
+            var slot = ((CustomPatternUpgradeMenu) player.containerMenu).getUpgradeHost().getInventory();
+            ItemStack exProviders = new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER, 5);
+            assertEquals(5, slot.insertItem(0, exProviders.copy(), false).getCount(), "without ExtendedAE nothing fits");
+            Set<String> withExtendedAe = new HashSet<>(loaded);
+            withExtendedAe.add("extendedae");
+            ModList.get().setLoaded(withExtendedAe);
+            try {
+                assertEquals(1, slot.insertItem(0, new ItemStack(Items.STICK), false).getCount());
+                assertTrue(slot.insertItem(0, exProviders, false).isEmpty());
+                assertEquals(4, provider.getPages(), "three more pages, up to the configured four");
+                assertFalse(slot.insertItem(0, new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER), false).isEmpty(),
+                        "the slot closes at the most pages");
+            } finally {
+                ModList.get().setLoaded(loaded);
+            }
+            server.tick();
+            var screen = assertInstanceOf(CustomPatternUpgradeScreen.class, server.client().screen);
+            screen.tick();
+            assertEquals("Pattern pages: 4 / 4", screen.getTextContent("pages").getString());
+            player.closeContainer();
+            assertEquals(2, player.getInventory().items.stream().filter(s -> s.is(ExPatternProviderItems.EX_PATTERN_PROVIDER))
+                    .mapToInt(ItemStack::getCount).sum(), "what was left in the slot goes back");
+        });
+    }
+
+    @Test
+    void theEncoderEncodesTheSlotsTheClientSetsIntoAPatternTheProviderTakes() {
+        TestGame.withServer(server -> {
+            ServerPlayer player = server.operator();
+            player.openMenu(new SimpleMenuProvider((id, inventory, p) -> CustomPatternEncoderMenu.TYPE.create(id, inventory),
+                    Component.empty()));
+            server.tick();
+            var screen = assertInstanceOf(CustomPatternEncoderScreen.class, server.client().screen);
+            var menu = screen.getMenu();
+            setSlot(screen, 0, Items.COBBLESTONE);
+            setSlot(screen, CustomPatternEncoderMenu.INPUT_SLOTS, Items.COBBLESTONE);
+            server.tick();
+            screen.tick();
+            assertEquals("An output is also an input.", screen.getTextContent("recursive").getString());
+            setSlot(screen, CustomPatternEncoderMenu.INPUT_SLOTS, Items.STONE);
+            server.tick();
+            assertEquals(new GenericStack(STONE, 1), menu.getStack(CustomPatternEncoderMenu.INPUT_SLOTS));
+            assertFalse(menu.isRecursive());
+
+            click(screen, "encode");
+            server.tick();
+            ItemStack encoded = player.getInventory().items.stream()
+                    .filter(s -> s.is(CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get())).findFirst().orElseThrow();
+            IPatternDetails details = PatternDetailsHelper.decodePattern(encoded, player.level());
+            assertEquals(List.of(new GenericStack(COBBLESTONE, 1)),
+                    Arrays.stream(details.getInputs()).map(input -> input.getPossibleInputs()[0]).toList());
+            assertEquals(List.of(new GenericStack(STONE, 1)), details.getOutputs());
+
+            var provider = place(server, 1);
+            assertTrue(provider.getLogic().getPatternInv().insertItem(0, encoded, false).isEmpty());
+            assertEquals(List.of(details), provider.getLogic().getAvailablePatterns());
+        });
+    }
+
+    @Test
+    void pagesPatternsAndUpgradesSurviveAReloadAndDropWhenTheBlockBreaks() {
+        var world = TestGame.newWorld();
+        ItemStack pattern = pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1)));
+        TestGame.withServer(world, server -> {
+            var provider = place(server, 3);
+            provider.getLogic().getPatternInv().insertItem(80, pattern.copy(), false);
+            provider.getUpgrades().insertItem(0, new ItemStack(Items.PAPER), false);
+        });
+        TestGame.withServer(world, server -> {
+            var level = server.server().overworld();
+            var provider = (CustomPatternProviderBlockEntity) level.getBlockEntity(PROVIDER);
+            assertEquals(3, provider.getPages());
+            assertTrue(ItemStack.matches(pattern, provider.getLogic().getPatternInv().getStackInSlot(80)));
+            assertEquals(1, provider.getLogic().getAvailablePatterns().size(), "decoded again once loaded");
+
+            server.operator().gameMode.destroyBlock(PROVIDER);
+            List<Item> dropped = level.entities().stream().map(e -> ((ItemEntity) e).getItem().getItem()).toList();
+            assertEquals(Set.of(CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_ITEM.get(),
+                    CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get(), Items.PAPER), Set.copyOf(dropped));
+        });
+    }
+
+    /** The operator places the provider from an item carrying the pages on the ground. */
+    private static CustomPatternProviderBlockEntity place(StandInLauncher.Server server, int pages) {
+        ItemStack item = new ItemStack(CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_ITEM.get());
+        item.set(CustomPatternRegistration.CUSTOM_PATTERN_PAGES.get(), pages);
+        use(server.operator(), item, GROUND, Direction.UP);
+        var provider = (CustomPatternProviderBlockEntity) server.server().overworld().getBlockEntity(PROVIDER);
+        assertEquals(pages, ((CustomPatternProviderLogicHost) provider).getPages());
+        return provider;
+    }
+
+    private static void use(ServerPlayer player, ItemStack stack, BlockPos pos, Direction face) {
+        player.getInventory().setItem(player.getInventory().selected, stack);
+        player.gameMode.useItemOn(player, player.serverLevel(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
+    }
+
+    private static ItemStack pattern(List<GenericStack> inputs, List<GenericStack> outputs) {
+        return CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get().encode(inputs, outputs);
+    }
+
+    private static KeyCounter counter(AEItemKey key, long amount) {
+        var counter = new KeyCounter();
+        counter.add(key, amount);
+        return counter;
+    }
+
+    /** The client clicks the encoder slot with the item on its cursor. */
+    private static void setSlot(CustomPatternEncoderScreen screen, int index, Item item) {
+        screen.getMenu().setCarried(new ItemStack(item));
+        var slot = screen.getMenu().slots.get(index);
+        screen.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
+    }
+
+    private static void click(Screen screen, String widget) {
+        var button = screen.children().stream().filter(w -> w.getMessage().getString().equals(switch (widget) {
+            case "nextPage" -> ">";
+            default -> "Encode";
+        })).findFirst().orElseThrow();
+        screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+    }
+
+    /** A machine that takes items into nine slots. */
+    private static Machine machine(ServerLevel level, BlockPos pos) {
+        var machine = new Machine(pos);
+        level.setBlockEntity(machine);
+        return machine;
+    }
+
+    private static final class Machine extends BlockEntity implements Container {
+        private static final BlockEntityType<Machine> TYPE = new BlockEntityType<>((pos, state) -> null, Set.of(), null);
+        private final ItemStack[] items = new ItemStack[9];
+
+        Machine(BlockPos pos) {
+            super(TYPE, pos, Blocks.STONE.defaultBlockState());
+            Arrays.fill(items, ItemStack.EMPTY);
+        }
+
+        @Override
+        public int getContainerSize() {
+            return items.length;
+        }
+
+        @Override
+        public ItemStack getItem(int slot) {
+            return items[slot];
+        }
+
+        @Override
+        public void setItem(int slot, ItemStack stack) {
+            items[slot] = stack;
+        }
+    }
+}
