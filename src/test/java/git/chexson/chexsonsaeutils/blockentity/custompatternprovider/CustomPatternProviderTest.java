@@ -21,6 +21,7 @@ import com.glodblock.github.extendedae.common.ExPatternProviderItems;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
+import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
 import git.chexson.chexsonsaeutils.client.gui.custompatternencoder.CustomPatternEncoderScreen;
@@ -100,10 +101,9 @@ class CustomPatternProviderTest {
         TestGame.withServer(server -> {
             var level = server.server().overworld();
             var machine = machine(level, GROUND);
-            use(server.operator(), new ItemStack(CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get()),
-                    GROUND, Direction.UP);
             var part = assertInstanceOf(CustomPatternProviderPart.class,
-                    ((appeng.api.parts.IPartHost) level.getBlockEntity(PROVIDER)).getPart(Direction.DOWN));
+                    TestWorld.placeAndOpen(server, CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(), GROUND));
+            assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
             var network = new TestNetwork(level).connect(part.getGridNode());
             part.getLogic().getPatternInv().insertItem(0,
                     pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))), false);
@@ -193,6 +193,7 @@ class CustomPatternProviderTest {
             var level = server.server().overworld();
             var provider = (CustomPatternProviderBlockEntity) level.getBlockEntity(PROVIDER);
             assertEquals(3, provider.getPages());
+            assertTrue(provider.getLogic().getPatternInv().insertItem(3 * 36 - 1, pattern.copy(), true).isEmpty(), "page 3 is open");
             assertTrue(ItemStack.matches(pattern, provider.getLogic().getPatternInv().getStackInSlot(80)));
             assertEquals(1, provider.getLogic().getAvailablePatterns().size(), "decoded again once loaded");
 
