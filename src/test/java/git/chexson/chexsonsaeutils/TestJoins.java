@@ -10,6 +10,9 @@ import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScr
 import git.chexson.chexsonsaeutils.client.gui.implementations.AEDirectProcessingMachineScreen;
 import git.chexson.chexsonsaeutils.client.gui.implementations.ParallelCraftingCPUScreen;
 import git.chexson.chexsonsaeutils.client.gui.mattermassprovider.MatterMassPatternProviderScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternencoder.CustomPatternEncoderScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternprovider.CustomPatternProviderScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternupgrade.CustomPatternUpgradeScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
 import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
@@ -22,6 +25,8 @@ import git.chexson.chexsonsaeutils.network.crafting.WideCraftRequestPayload;
 import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
 import git.chexson.chexsonsaeutils.network.directprocessing.DirectProcessingJeiImportPayload;
 import git.chexson.chexsonsaeutils.network.directprocessing.rules.DirectProcessingPackRulesPayload;
+import git.chexson.chexsonsaeutils.network.custompatternencoder.CustomPatternEncoderUpdatePayload;
+import git.chexson.chexsonsaeutils.network.custompatternencoder.CustomPatternSlotChangePacket;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalChunkPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalInteractionPayload;
 import git.chexson.chexsonsaeutils.network.terminal.TerminalRequestPayload;
@@ -35,6 +40,10 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  * and screen they name: the payloads with their codecs and handlers, as {@code network/ChexsonsaeutilsNetwork}
  * registers them, and the screens of the menus, as {@code client/ChexsonsaeutilsClientScreens} registers them.
  * They replace this class then.
+ * and screen they name: the terminal, wide-request and custom pattern encoder payloads with their codecs and
+ * handlers, as {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the terminal's menus and
+ * of the custom pattern menus, as {@code client/ChexsonsaeutilsClientScreens} registers them. They replace this class
+ * then.
  */
 final class TestJoins {
     private TestJoins() {}
@@ -70,5 +79,15 @@ final class TestJoins {
         new RegisterPayloadHandlersEvent().registrar("1")
                 .playToClient(DirectProcessingPackRulesPayload.TYPE, DirectProcessingPackRulesPayload.STREAM_CODEC,
                         DirectProcessingPackRulesPayload::handle);
+        MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_ENCODER_MENU.get(), CustomPatternEncoderScreen::new);
+        MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_UPGRADE_MENU.get(), CustomPatternUpgradeScreen::new);
+        MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_PROVIDER_MENU.get(), CustomPatternProviderScreen::new);
+        new RegisterPayloadHandlersEvent().registrar("1").playToServer(
+                CustomPatternSlotChangePacket.TYPE,
+                CustomPatternSlotChangePacket.STREAM_CODEC,
+                (payload, context) -> payload.handleOnServer(context));
+        new RegisterPayloadHandlersEvent().registrar("1").playToClient(
+                CustomPatternEncoderUpdatePayload.TYPE, CustomPatternEncoderUpdatePayload.STREAM_CODEC,
+                (payload, context) -> CustomPatternEncoderUpdatePayload.handle(payload, context));
     }
 }
