@@ -1,10 +1,14 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.api.AECapabilities;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.storage.StorageCells;
 
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.mattermass.MatterMassPatternProviderMenuRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderBlockEntityRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.NativeTerminalSubscriptions;
 import git.chexson.chexsonsaeutils.cell.InfinityCellHandler;
@@ -12,6 +16,8 @@ import git.chexson.chexsonsaeutils.command.ChexsonsaeutilsCommand;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
 import git.chexson.chexsonsaeutils.config.PlanningAlgorithmOrderService;
 import git.chexson.chexsonsaeutils.config.PlanningServerConfig;
+import git.chexson.chexsonsaeutils.crafting.custompattern.CustomPatternDecoder;
+import git.chexson.chexsonsaeutils.crafting.custompattern.CustomPatternRegistration;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.DirectProcessingRecipeRegistration;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeReloadTracker;
 import git.chexson.chexsonsaeutils.crafting.mattermass.MatterMassPatternDecoder;
@@ -26,6 +32,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -41,7 +49,12 @@ public final class Chexsonsaeutils {
         MatterMassRegistration.register(modEventBus);
         MatterMassPatternRegistration.register(modEventBus);
         MatterMassPatternProviderMenuRegistration.register(modEventBus);
+        CustomPatternRegistration.register(modEventBus);
+        CustomPatternProviderRegistration.register(modEventBus);
+        CustomPatternProviderBlockEntityRegistration.register(modEventBus);
+        CustomPatternProviderPartRegistration.register(modEventBus);
         modEventBus.addListener(Chexsonsaeutils::commonSetup);
+        modEventBus.addListener(Chexsonsaeutils::registerCapabilities);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
         modContainer.registerConfig(ModConfig.Type.SERVER, PlanningServerConfig.SPEC);
@@ -59,7 +72,21 @@ public final class Chexsonsaeutils {
             BigIntTerminalRegistration.bootstrap();
             NativeTerminalSubscriptions.register();
             PatternDetailsHelper.registerDecoder(MatterMassPatternDecoder.INSTANCE);
+            PatternDetailsHelper.registerDecoder(CustomPatternDecoder.INSTANCE);
         });
+    }
+
+    /**
+     * The custom pattern provider block is the grid node host of all its sides; so is the extreme assembler, whose
+     * pattern slots automation reaches through its item handler.
+     */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST,
+                CustomPatternProviderBlockEntityRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK_ENTITY.get(), (entity, context) -> entity);
+        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, ChexsonsaeutilsContent.EXTREME_ASSEMBLER_BLOCK_ENTITY.get(),
+                (assembler, side) -> assembler);
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ChexsonsaeutilsContent.EXTREME_ASSEMBLER_BLOCK_ENTITY.get(),
+                (assembler, side) -> assembler.getAutomationItemHandler());
     }
 
     private static void registerCommands(RegisterCommandsEvent event) {

@@ -1,6 +1,5 @@
 package git.chexson.chexsonsaeutils.registration;
 
-import appeng.api.AECapabilities;
 import appeng.menu.implementations.MenuTypeBuilder;
 
 import git.chexson.chexsonsaeutils.block.crafting.AE2ParallelCpuToolBlock;
@@ -9,11 +8,18 @@ import git.chexson.chexsonsaeutils.block.directprocessing.AEDirectProcessingMach
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AbstractExtremeAssemblerHostBlockEntity;
 import git.chexson.chexsonsaeutils.blockentity.crafting.ExtremeAssemblerBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.custompatternprovider.CustomPatternProviderBlockEntity;
 import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderBlockEntityRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
 import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
+import git.chexson.chexsonsaeutils.menu.custompatternencoder.CustomPatternEncoderMenu;
+import git.chexson.chexsonsaeutils.menu.custompatternprovider.CustomPatternProviderMenu;
+import git.chexson.chexsonsaeutils.menu.custompatternupgrade.CustomPatternUpgradeMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ExtremeAssemblerMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
@@ -32,8 +38,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
@@ -78,6 +82,12 @@ public final class ChexsonsaeutilsContent {
                     .of(AEDirectProcessingMachineBlockEntity::new, AE_DIRECT_PROCESSING_MACHINE.get()).build(null));
     public static final Supplier<MenuType<AEDirectProcessingMachineMenu>> AE_DIRECT_PROCESSING_MACHINE_MENU =
             MENUS.register("ae_direct_processing_machine", () -> AEDirectProcessingMachineMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternProviderMenu>> CUSTOM_PATTERN_PROVIDER_MENU =
+            MENUS.register("custom_pattern_provider", () -> CustomPatternProviderMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternUpgradeMenu>> CUSTOM_PATTERN_UPGRADE_MENU =
+            MENUS.register("custom_pattern_upgrade", () -> CustomPatternUpgradeMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternEncoderMenu>> CUSTOM_PATTERN_ENCODER_MENU =
+            MENUS.register("custom_pattern_encoder", () -> CustomPatternEncoderMenu.TYPE);
 
     public static final Supplier<ExtremeAssemblerBlock> EXTREME_ASSEMBLER =
             BLOCKS.register("extreme_assembler", ExtremeAssemblerBlock::new);
@@ -107,7 +117,6 @@ public final class ChexsonsaeutilsContent {
         MENUS.register(bus);
         CREATIVE_MODE_TABS.register(bus);
         DATA_COMPONENTS.register(bus);
-        bus.addListener(ChexsonsaeutilsContent::registerCapabilities);
     }
 
     /** Binds the blocks to their block entity types and tickers; call once registration has finished. */
@@ -116,16 +125,11 @@ public final class ChexsonsaeutilsContent {
                 AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY.get(), null, (level, pos, state, host) -> host.serverTick());
         AE_DIRECT_PROCESSING_MACHINE.get().setBlockEntity(AEDirectProcessingMachineBlockEntity.class,
                 AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), null, AEDirectProcessingMachineBlockEntity::serverTick);
+        CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK.get().setBlockEntity(CustomPatternProviderBlockEntity.class,
+                CustomPatternProviderBlockEntityRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK_ENTITY.get(), null,
+                (level, pos, state, host) -> host.serverTick());
         EXTREME_ASSEMBLER.get().setBlockEntity(ExtremeAssemblerBlockEntity.class, EXTREME_ASSEMBLER_BLOCK_ENTITY.get(), null,
                 AbstractExtremeAssemblerHostBlockEntity::serverTick);
-    }
-
-    /** Automation reaches the assembler's pattern slots, and AE2 its grid node, through capabilities. */
-    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
-        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, EXTREME_ASSEMBLER_BLOCK_ENTITY.get(),
-                (assembler, side) -> assembler.getAutomationItemHandler());
-        event.registerBlockEntity(AECapabilities.IN_WORLD_GRID_NODE_HOST, EXTREME_ASSEMBLER_BLOCK_ENTITY.get(),
-                (assembler, side) -> assembler);
     }
 
     private static void displayItems(CreativeModeTab.Output output) {
@@ -133,5 +137,7 @@ public final class ChexsonsaeutilsContent {
         SelfPoweredControllerRegistration.displayItems(output);
         output.accept(BigIntTerminalRegistration.ITEM.get());
         output.accept(MatterMassRegistration.MATTER_MASS_ITEM.get());
+        output.accept(CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_ITEM.get());
+        output.accept(CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get());
     }
 }

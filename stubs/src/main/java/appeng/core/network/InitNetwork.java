@@ -8,7 +8,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 public final class InitNetwork {
     static {
         new RegisterPayloadHandlersEvent().registrar("1")
-                .playToServer(InventoryActionPacket.TYPE, InventoryActionPacket.STREAM_CODEC, InventoryActionPacket::handle);
+                .playToServer(InventoryActionPacket.TYPE, InventoryActionPacket.STREAM_CODEC,
+                        (packet, context) -> packet.handleOnServer(context));
     }
 
     private InitNetwork() {}

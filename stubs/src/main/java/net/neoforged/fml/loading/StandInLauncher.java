@@ -72,6 +72,7 @@ public final class StandInLauncher {
             "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts", "appeng.core.definitions.AEItems",
                     "appeng.core.network.InitNetwork"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
+            "extendedae", List.of("com.glodblock.github.extendedae.common.ExPatternProviderItems"),
             "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     /** What the host mods register on the client only, such as their screens. */
     private static final Map<String, List<String>> HOST_CLIENT_CONTENT = Map.of("ae2", List.of("appeng.init.client.InitScreens"));
