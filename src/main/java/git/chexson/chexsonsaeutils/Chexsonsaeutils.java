@@ -24,6 +24,7 @@ import git.chexson.chexsonsaeutils.crafting.mattermass.MatterMassPatternDecoder;
 import git.chexson.chexsonsaeutils.crafting.mattermass.MatterMassPatternRegistration;
 import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
 import git.chexson.chexsonsaeutils.modid.ModIds;
+import git.chexson.chexsonsaeutils.network.ChexsonsaeutilsNetwork;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import net.neoforged.bus.api.IEventBus;
@@ -55,6 +56,7 @@ public final class Chexsonsaeutils {
         CustomPatternProviderPartRegistration.register(modEventBus);
         modEventBus.addListener(Chexsonsaeutils::commonSetup);
         modEventBus.addListener(Chexsonsaeutils::registerCapabilities);
+        modEventBus.addListener(ChexsonsaeutilsNetwork::registerPayloadHandlers);
 
         modContainer.registerConfig(ModConfig.Type.COMMON, ChexsonsaeutilsCompatibilityConfig.SPEC);
         modContainer.registerConfig(ModConfig.Type.SERVER, PlanningServerConfig.SPEC);

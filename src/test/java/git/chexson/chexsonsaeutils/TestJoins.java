@@ -10,10 +10,10 @@ import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScr
 import git.chexson.chexsonsaeutils.client.gui.implementations.AEDirectProcessingMachineScreen;
 import git.chexson.chexsonsaeutils.client.gui.implementations.ExtremeAssemblerScreen;
 import git.chexson.chexsonsaeutils.client.gui.implementations.ParallelCraftingCPUScreen;
-import git.chexson.chexsonsaeutils.client.gui.mattermassprovider.MatterMassPatternProviderScreen;
 import git.chexson.chexsonsaeutils.client.gui.custompatternencoder.CustomPatternEncoderScreen;
 import git.chexson.chexsonsaeutils.client.gui.custompatternprovider.CustomPatternProviderScreen;
 import git.chexson.chexsonsaeutils.client.gui.custompatternupgrade.CustomPatternUpgradeScreen;
+import git.chexson.chexsonsaeutils.client.gui.mattermassprovider.MatterMassPatternProviderScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
 import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
@@ -21,26 +21,9 @@ import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachin
 import git.chexson.chexsonsaeutils.menu.implementations.ExtremeAssemblerMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
-import git.chexson.chexsonsaeutils.network.crafting.CraftingAmountRestorePayload;
-import git.chexson.chexsonsaeutils.network.crafting.ExactCraftingCpuPayload;
-import git.chexson.chexsonsaeutils.network.crafting.WideCraftRequestPayload;
-import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
-import git.chexson.chexsonsaeutils.network.directprocessing.DirectProcessingJeiImportPayload;
-import git.chexson.chexsonsaeutils.network.directprocessing.rules.DirectProcessingPackRulesPayload;
-import git.chexson.chexsonsaeutils.network.custompatternencoder.CustomPatternEncoderUpdatePayload;
-import git.chexson.chexsonsaeutils.network.custompatternencoder.CustomPatternSlotChangePacket;
-import git.chexson.chexsonsaeutils.network.matrix.PatternMatrixEntriesPayload;
-import git.chexson.chexsonsaeutils.network.matrix.PatternMatrixMatchesPayload;
-import git.chexson.chexsonsaeutils.network.matrix.PatternMatrixRealStacksPayload;
-import git.chexson.chexsonsaeutils.network.matrix.PatternMatrixSearchPayload;
-import git.chexson.chexsonsaeutils.network.matrix.PatternMatrixVisibleRequestPayload;
-import git.chexson.chexsonsaeutils.network.terminal.TerminalChunkPayload;
-import git.chexson.chexsonsaeutils.network.terminal.TerminalInteractionPayload;
-import git.chexson.chexsonsaeutils.network.terminal.TerminalRequestPayload;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * What two registration classes of the mod will do once they join the build with the last payload
@@ -72,39 +55,8 @@ final class TestJoins {
                         StyleManager.loadStyleDoc("/screens/chexson_parallel_cpu.json")));
         MenuScreens.<ExtremeAssemblerMenu, ExtremeAssemblerScreen>register(ChexsonsaeutilsContent.EXTREME_ASSEMBLER_MENU.get(),
                 (menu, inv, title) -> new ExtremeAssemblerScreen((ExtremeAssemblerMenu) menu, inv, title));
-        new RegisterPayloadHandlersEvent().registrar("1")
-                .playToClient(WidePlanChunkPayload.TYPE, WidePlanChunkPayload.STREAM_CODEC, WidePlanChunkPayload::handle)
-                .playToClient(ExactCraftingCpuPayload.TYPE, ExactCraftingCpuPayload.STREAM_CODEC, ExactCraftingCpuPayload::handle)
-                .playToServer(WideCraftRequestPayload.TYPE, WideCraftRequestPayload.STREAM_CODEC, WideCraftRequestPayload::handle)
-                .playToClient(CraftingAmountRestorePayload.TYPE, CraftingAmountRestorePayload.STREAM_CODEC,
-                        CraftingAmountRestorePayload::handle)
-                .playToClient(TerminalChunkPayload.TYPE, TerminalChunkPayload.STREAM_CODEC, TerminalChunkPayload::handle)
-                .playToServer(TerminalRequestPayload.TYPE, TerminalRequestPayload.STREAM_CODEC, TerminalRequestPayload::handle)
-                .playToServer(TerminalInteractionPayload.TYPE, TerminalInteractionPayload.STREAM_CODEC,
-                        TerminalInteractionPayload::handle);
-        new RegisterPayloadHandlersEvent().registrar("1")
-                .playToServer(DirectProcessingJeiImportPayload.TYPE, DirectProcessingJeiImportPayload.STREAM_CODEC,
-                        DirectProcessingJeiImportPayload::handle);
-        new RegisterPayloadHandlersEvent().registrar("1")
-                .playToClient(DirectProcessingPackRulesPayload.TYPE, DirectProcessingPackRulesPayload.STREAM_CODEC,
-                        DirectProcessingPackRulesPayload::handle);
-        new RegisterPayloadHandlersEvent().registrar("1")
-                .playToServer(PatternMatrixSearchPayload.TYPE, PatternMatrixSearchPayload.STREAM_CODEC, PatternMatrixSearchPayload::handle)
-                .playToServer(PatternMatrixVisibleRequestPayload.TYPE, PatternMatrixVisibleRequestPayload.STREAM_CODEC,
-                        PatternMatrixVisibleRequestPayload::handle)
-                .playToClient(PatternMatrixEntriesPayload.TYPE, PatternMatrixEntriesPayload.STREAM_CODEC, PatternMatrixEntriesPayload::handle)
-                .playToClient(PatternMatrixMatchesPayload.TYPE, PatternMatrixMatchesPayload.STREAM_CODEC, PatternMatrixMatchesPayload::handle)
-                .playToClient(PatternMatrixRealStacksPayload.TYPE, PatternMatrixRealStacksPayload.STREAM_CODEC,
-                        PatternMatrixRealStacksPayload::handle);
         MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_ENCODER_MENU.get(), CustomPatternEncoderScreen::new);
         MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_UPGRADE_MENU.get(), CustomPatternUpgradeScreen::new);
         MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_PROVIDER_MENU.get(), CustomPatternProviderScreen::new);
-        new RegisterPayloadHandlersEvent().registrar("1").playToServer(
-                CustomPatternSlotChangePacket.TYPE,
-                CustomPatternSlotChangePacket.STREAM_CODEC,
-                (payload, context) -> payload.handleOnServer(context));
-        new RegisterPayloadHandlersEvent().registrar("1").playToClient(
-                CustomPatternEncoderUpdatePayload.TYPE, CustomPatternEncoderUpdatePayload.STREAM_CODEC,
-                (payload, context) -> CustomPatternEncoderUpdatePayload.handle(payload, context));
     }
 }

@@ -60,6 +60,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -153,6 +154,7 @@ public final class StandInLauncher {
         game.postModBus(new BlockEntityTypeAddBlocksEvent());
         game.postModBus(new RegisterCapabilitiesEvent());
         game.postModBus(new FMLCommonSetupEvent());
+        game.postModBus(new RegisterPayloadHandlersEvent());
         if (dist.isClient()) {
             game.postModBus(new FMLClientSetupEvent());
             game.postModBus(new RegisterMenuScreensEvent());
