@@ -1,32 +1,38 @@
 package git.chexson.chexsonsaeutils;
 
+import appeng.client.gui.me.common.MEStorageScreen;
+import appeng.client.gui.style.StyleManager;
+import appeng.menu.me.common.MEStorageMenu;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 
+import git.chexson.chexsonsaeutils.bootstrap.mattermass.MatterMassPatternProviderMenuRegistration;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScreen;
+import git.chexson.chexsonsaeutils.client.gui.implementations.AEDirectProcessingMachineScreen;
+import git.chexson.chexsonsaeutils.client.gui.implementations.ExtremeAssemblerScreen;
 import git.chexson.chexsonsaeutils.client.gui.implementations.MultiLevelEmitterRuntimeScreen;
+import git.chexson.chexsonsaeutils.client.gui.implementations.ParallelCraftingCPUScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternencoder.CustomPatternEncoderScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternprovider.CustomPatternProviderScreen;
+import git.chexson.chexsonsaeutils.client.gui.custompatternupgrade.CustomPatternUpgradeScreen;
+import git.chexson.chexsonsaeutils.client.gui.mattermassprovider.MatterMassPatternProviderScreen;
 import git.chexson.chexsonsaeutils.client.gui.playersimulation.PlayerSimulationScreen;
 import git.chexson.chexsonsaeutils.client.gui.playersimulation.SimulationAmountScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
+import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
 import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
+import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
+import git.chexson.chexsonsaeutils.menu.implementations.ExtremeAssemblerMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.MultiLevelEmitterScreen;
+import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
-import git.chexson.chexsonsaeutils.network.crafting.CraftingAmountRestorePayload;
-import git.chexson.chexsonsaeutils.network.crafting.WideCraftRequestPayload;
-import git.chexson.chexsonsaeutils.network.crafting.WidePlanChunkPayload;
-import git.chexson.chexsonsaeutils.network.terminal.TerminalChunkPayload;
-import git.chexson.chexsonsaeutils.network.terminal.TerminalInteractionPayload;
-import git.chexson.chexsonsaeutils.network.terminal.TerminalRequestPayload;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import net.minecraft.client.gui.screens.MenuScreens;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
- * What two registration classes of the mod will do once they join the build with the last payload
- * and screen they name: the terminal and wide-request payloads with their codecs and handlers, as
- * {@code network/ChexsonsaeutilsNetwork} registers them, and the screens of the terminal's, the simulation panel's and
- * the multi-level emitter's menus with the emitter's client bindings, as {@code client/ChexsonsaeutilsClientScreens}
- * registers them. They replace this class then.
+ * What the mod's screen registration will do once it joins the build with the last screen it names: the screens of
+ * the menus, with the multi-level emitter's client bindings, as {@code client/ChexsonsaeutilsClientScreens} registers
+ * them. It replaces this class then. Payloads are registered by the mod itself ({@code network/ChexsonsaeutilsNetwork}).
  */
 final class TestJoins {
     private TestJoins() {}
@@ -39,14 +45,22 @@ final class TestJoins {
         MenuScreens.register(ChexsonsaeutilsContent.PLAYER_SIMULATION_PLANE_MENU.get(), PlayerSimulationScreen::new);
         MenuScreens.register(ChexsonsaeutilsContent.MULTI_LEVEL_EMITTER_MENU.get(), MultiLevelEmitterRuntimeScreen::new);
         MenuScreens.<CraftConfirmMenu, WideAmountCraftConfirmScreen>register(WideCraftConfirmMenu.TYPE, WideAmountCraftConfirmScreen::new);
-        new RegisterPayloadHandlersEvent().registrar("1")
-                .playToClient(WidePlanChunkPayload.TYPE, WidePlanChunkPayload.STREAM_CODEC, WidePlanChunkPayload::handle)
-                .playToServer(WideCraftRequestPayload.TYPE, WideCraftRequestPayload.STREAM_CODEC, WideCraftRequestPayload::handle)
-                .playToClient(CraftingAmountRestorePayload.TYPE, CraftingAmountRestorePayload.STREAM_CODEC,
-                        CraftingAmountRestorePayload::handle)
-                .playToClient(TerminalChunkPayload.TYPE, TerminalChunkPayload.STREAM_CODEC, TerminalChunkPayload::handle)
-                .playToServer(TerminalRequestPayload.TYPE, TerminalRequestPayload.STREAM_CODEC, TerminalRequestPayload::handle)
-                .playToServer(TerminalInteractionPayload.TYPE, TerminalInteractionPayload.STREAM_CODEC,
-                        TerminalInteractionPayload::handle);
+        MenuScreens.register(MatterMassPatternProviderMenuRegistration.MATTER_MASS_PATTERN_PROVIDER_MENU.get(),
+                MatterMassPatternProviderScreen::new);
+        MenuScreens.<MEStorageMenu, MEStorageScreen<MEStorageMenu>>register(MatterMassRegistration.MATTER_MASS_VIEW_MENU.get(),
+                (menu, inv, title) -> new MEStorageScreen<>(menu, inv, title,
+                        StyleManager.loadStyleDoc("/screens/terminals/portable_item_cell.json")));
+        MenuScreens.<AEDirectProcessingMachineMenu, AEDirectProcessingMachineScreen>register(
+                ChexsonsaeutilsContent.AE_DIRECT_PROCESSING_MACHINE_MENU.get(),
+                (menu, inv, title) -> new AEDirectProcessingMachineScreen((AEDirectProcessingMachineMenu) menu, inv, title));
+        MenuScreens.<ParallelCraftingCPUMenu, ParallelCraftingCPUScreen>register(
+                ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL_CPU_MENU.get(),
+                (menu, inv, title) -> new ParallelCraftingCPUScreen((ParallelCraftingCPUMenu) menu, inv, title,
+                        StyleManager.loadStyleDoc("/screens/chexson_parallel_cpu.json")));
+        MenuScreens.<ExtremeAssemblerMenu, ExtremeAssemblerScreen>register(ChexsonsaeutilsContent.EXTREME_ASSEMBLER_MENU.get(),
+                (menu, inv, title) -> new ExtremeAssemblerScreen((ExtremeAssemblerMenu) menu, inv, title));
+        MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_ENCODER_MENU.get(), CustomPatternEncoderScreen::new);
+        MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_UPGRADE_MENU.get(), CustomPatternUpgradeScreen::new);
+        MenuScreens.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_PROVIDER_MENU.get(), CustomPatternProviderScreen::new);
     }
 }

@@ -86,10 +86,28 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         return validMenu;
     }
 
+    /** The player's inventory is not laid out as slots: the stand-in's slots hold no container. */
+    protected void createPlayerInventorySlots(Inventory playerInventory) {
+    }
+
     protected Slot addSlot(Slot slot, SlotSemantic semantic) {
         slot.index = slots.size();
         slots.add(slot);
         return slot;
+    }
+
+    /** A slot that only the client's copy has, such as a scrolled view's; it joins the menu's slots. */
+    public Slot addClientSideSlot(Slot slot, @Nullable SlotSemantic semantic) {
+        if (!isClientSide()) throw new IllegalStateException("Client-side slots are added on the client");
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    public void removeClientSideSlot(Slot slot) {
+        if (slots.remove(slot)) {
+            for (int i = 0; i < slots.size(); i++) slots.get(i).index = i;
+        }
     }
 
     /** Puts a copy of the item in a filter slot (a recipe viewer's ghost item); other slots are left alone. */
@@ -100,8 +118,9 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     }
 
     /**
-     * A click on a slot, sent by the client: on a filter slot, putting the carried item sets a copy of it (an empty
-     * hand clears the slot) and a right click clears it. The stand-in's menus have no other slots a click moves items in.
+     * An inventory action the client sent for a slot; id tells which of a menu's slot groups it is for. On a filter
+     * slot, putting the carried item sets a copy of it (an empty hand clears the slot) and a right click clears it.
+     * The stand-in's menus have no other slots a click moves items in, so the base acts on no other slot.
      */
     public void doAction(ServerPlayer player, InventoryAction action, int slot, long id) {
         if (slot < 0 || slot >= slots.size() || !(slots.get(slot) instanceof FakeSlot fake) || !fake.isSlotEnabled()) return;

@@ -6,14 +6,26 @@ import appeng.menu.implementations.MenuTypeBuilder;
 import appeng.menu.locator.MenuLocators;
 
 import git.chexson.chexsonsaeutils.block.crafting.AE2ParallelCpuToolBlock;
+import git.chexson.chexsonsaeutils.block.crafting.ExtremeAssemblerBlock;
 import git.chexson.chexsonsaeutils.block.directprocessing.AEDirectProcessingMachineBlock;
 import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.crafting.AbstractExtremeAssemblerHostBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.crafting.ExtremeAssemblerBlockEntity;
+import git.chexson.chexsonsaeutils.blockentity.custompatternprovider.CustomPatternProviderBlockEntity;
 import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.controller.SelfPoweredControllerRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderBlockEntityRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
+import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.playersimulation.PlayerSimulationRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
+import git.chexson.chexsonsaeutils.menu.custompatternencoder.CustomPatternEncoderMenu;
+import git.chexson.chexsonsaeutils.menu.custompatternprovider.CustomPatternProviderMenu;
+import git.chexson.chexsonsaeutils.menu.custompatternupgrade.CustomPatternUpgradeMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
+import git.chexson.chexsonsaeutils.menu.implementations.ExtremeAssemblerMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.MultiLevelEmitterMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
 import git.chexson.chexsonsaeutils.menu.playersimulation.PlayerSimulationMenu;
@@ -79,6 +91,23 @@ public final class ChexsonsaeutilsContent {
                     .of(AEDirectProcessingMachineBlockEntity::new, AE_DIRECT_PROCESSING_MACHINE.get()).build(null));
     public static final Supplier<MenuType<AEDirectProcessingMachineMenu>> AE_DIRECT_PROCESSING_MACHINE_MENU =
             MENUS.register("ae_direct_processing_machine", () -> AEDirectProcessingMachineMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternProviderMenu>> CUSTOM_PATTERN_PROVIDER_MENU =
+            MENUS.register("custom_pattern_provider", () -> CustomPatternProviderMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternUpgradeMenu>> CUSTOM_PATTERN_UPGRADE_MENU =
+            MENUS.register("custom_pattern_upgrade", () -> CustomPatternUpgradeMenu.TYPE);
+    public static final Supplier<MenuType<CustomPatternEncoderMenu>> CUSTOM_PATTERN_ENCODER_MENU =
+            MENUS.register("custom_pattern_encoder", () -> CustomPatternEncoderMenu.TYPE);
+
+    public static final Supplier<ExtremeAssemblerBlock> EXTREME_ASSEMBLER =
+            BLOCKS.register("extreme_assembler", ExtremeAssemblerBlock::new);
+    public static final Supplier<Item> EXTREME_ASSEMBLER_ITEM =
+            ITEMS.register("extreme_assembler", () -> new BlockItem(EXTREME_ASSEMBLER.get(), new Item.Properties()));
+    public static final Supplier<BlockEntityType<ExtremeAssemblerBlockEntity>> EXTREME_ASSEMBLER_BLOCK_ENTITY =
+            BLOCK_ENTITY_TYPES.register("extreme_assembler", () -> BlockEntityType.Builder
+                    .of(ExtremeAssemblerBlockEntity::new, EXTREME_ASSEMBLER.get()).build(null));
+    public static final Supplier<MenuType<ExtremeAssemblerMenu>> EXTREME_ASSEMBLER_MENU =
+            MENUS.register("extreme_assembler", () -> ExtremeAssemblerMenu.TYPE);
+
     public static final Supplier<Item> PLAYER_SIMULATION_PLANE =
             ITEMS.register("player_simulation_plane", PlayerSimulationRegistration::createItem);
     public static final Supplier<MenuType<PlayerSimulationMenu>> PLAYER_SIMULATION_PLANE_MENU =
@@ -118,6 +147,11 @@ public final class ChexsonsaeutilsContent {
                 AE2_PARALLEL_CPU_TOOL_BLOCK_ENTITY.get(), null, (level, pos, state, host) -> host.serverTick());
         AE_DIRECT_PROCESSING_MACHINE.get().setBlockEntity(AEDirectProcessingMachineBlockEntity.class,
                 AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), null, AEDirectProcessingMachineBlockEntity::serverTick);
+        CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK.get().setBlockEntity(CustomPatternProviderBlockEntity.class,
+                CustomPatternProviderBlockEntityRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK_ENTITY.get(), null,
+                (level, pos, state, host) -> host.serverTick());
+        EXTREME_ASSEMBLER.get().setBlockEntity(ExtremeAssemblerBlockEntity.class, EXTREME_ASSEMBLER_BLOCK_ENTITY.get(), null,
+                AbstractExtremeAssemblerHostBlockEntity::serverTick);
         PlayerSimulationRegistration.bootstrap(PLAYER_SIMULATION_PLANE.get());
     }
 
@@ -125,5 +159,8 @@ public final class ChexsonsaeutilsContent {
         ITEMS.getEntries().forEach(item -> output.accept(item.get()));
         SelfPoweredControllerRegistration.displayItems(output);
         output.accept(BigIntTerminalRegistration.ITEM.get());
+        output.accept(MatterMassRegistration.MATTER_MASS_ITEM.get());
+        output.accept(CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_ITEM.get());
+        output.accept(CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get());
     }
 }

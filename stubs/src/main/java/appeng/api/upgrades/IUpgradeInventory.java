@@ -1,5 +1,5 @@
-// Stand-in for AE2's appeng.api.upgrades.IUpgradeInventory: the upgrade slots of a machine, which take only the
-// cards registered for it, each up to its registered count.
+// Stand-in for AE2's appeng.api.upgrades.IUpgradeInventory: a machine's upgrade card slots, which count the cards
+// installed and are saved under a name.
 package appeng.api.upgrades;
 
 import appeng.api.inventories.InternalInventory;

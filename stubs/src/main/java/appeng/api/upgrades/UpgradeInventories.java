@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.api.upgrades.UpgradeInventories: makes the upgrade slots of a machine; each slot holds one
-// card, a card goes in only while fewer than its registered count are installed, and each change is told to the
-// machine.
+// card and each change is told to the machine. A machine with cards registered in Upgrades takes only those, each
+// while fewer than its registered count are installed; for a machine with none registered, which cards fit is not
+// modelled and a slot takes any item.
 package appeng.api.upgrades;
 
 import appeng.api.inventories.InternalInventory;
@@ -41,7 +42,8 @@ public final class UpgradeInventories {
             setFilter(new IAEItemFilter() {
                 @Override
                 public boolean allowInsert(InternalInventory inv, int slot, ItemStack stack) {
-                    return getInstalledUpgrades(stack.getItem()) < getMaxInstalled(stack.getItem());
+                    return !Upgrades.hasCards(machineType)
+                            || getInstalledUpgrades(stack.getItem()) < getMaxInstalled(stack.getItem());
                 }
             });
         }

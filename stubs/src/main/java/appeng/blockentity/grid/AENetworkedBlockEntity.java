@@ -1,10 +1,12 @@
 // Stand-in for AE2's appeng.blockentity.grid.AENetworkedBlockEntity: a block entity with a grid node, created
-// when the block entity gets its level and joined to the grid nodes of the networked block entities beside it.
+// when the block entity gets its level and joined to the grid nodes of the networked block entities beside it; it
+// hosts that node on every side.
 package appeng.blockentity.grid;
 
 import appeng.api.networking.GridHelper;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IGridNodeListener;
+import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.security.IActionHost;
 import appeng.blockentity.AEBaseBlockEntity;
@@ -17,7 +19,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
-public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IActionHost {
+public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IActionHost, IInWorldGridNodeHost {
     private final IManagedGridNode mainNode;
 
     public AENetworkedBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -40,6 +42,11 @@ public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IAction
 
     @Override
     public @Nullable IGridNode getActionableNode() {
+        return mainNode.getNode();
+    }
+
+    @Override
+    public @Nullable IGridNode getGridNode(@Nullable Direction dir) {
         return mainNode.getNode();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for AE2's appeng.me.helpers.MachineSource: a machine as the source of a storage operation.
+// Stand-in for AE2's appeng.me.helpers.MachineSource: the action source of a machine acting on its own.
 package appeng.me.helpers;
 
 import appeng.api.networking.security.IActionHost;
@@ -9,10 +9,10 @@ import java.util.Optional;
 import net.minecraft.world.entity.player.Player;
 
 public class MachineSource implements IActionSource {
-    private final IActionHost machine;
+    private final IActionHost via;
 
-    public MachineSource(IActionHost machine) {
-        this.machine = machine;
+    public MachineSource(IActionHost via) {
+        this.via = via;
     }
 
     @Override
@@ -22,11 +22,11 @@ public class MachineSource implements IActionSource {
 
     @Override
     public Optional<IActionHost> machine() {
-        return Optional.of(machine);
+        return Optional.of(via);
     }
 
     @Override
     public <T> Optional<T> context(Class<T> key) {
-        return key.isInstance(machine) ? Optional.of(key.cast(machine)) : Optional.empty();
+        return key.isInstance(via) ? Optional.of(key.cast(via)) : Optional.empty();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player using the item in a hand on a
-// block: the block reacts to the item first, then to the bare use, then the item's own use on the block runs; a player
-// using the item in the air; a player breaking a block; and the player's game mode.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayerGameMode: a player using the item in a hand in the air
+// or on a block (the block reacts to the item first, then to the bare use, then the item's own use on the block runs);
+// a player breaking a block; and the player's game mode.
 package net.minecraft.server.level;
 
 import net.minecraft.world.InteractionHand;
@@ -28,17 +28,22 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** The player uses the item in the air; the stack the use leaves goes into the hand. Items on cooldown do nothing. */
-    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        if (gameType == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
-        InteractionResultHolder<ItemStack> result = stack.getItem().use(level, player, hand);
-        if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
-        return result.getResult();
-    }
-
     /** The player breaks the block: it drops its item and what its block entity holds. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         return player.level().destroyBlock(pos, true);
+    }
+
+    /**
+     * The player uses the item in a hand in the air; the hand then holds the stack the use hands back. An empty hand,
+     * an item on cooldown or a spectator does nothing.
+     */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (stack.isEmpty() || gameType == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack.getItem())) {
+            return InteractionResult.PASS;
+        }
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(level, player, hand);
+        if (result.getObject() != stack) player.setItemInHand(hand, result.getObject());
+        return result.getResult();
     }
 
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {

@@ -8,9 +8,16 @@ import net.minecraft.resources.ResourceLocation;
 public class Item implements net.minecraft.world.level.ItemLike {
     public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.IdentityHashMap<>();
     private final int maxStackSize;
+    private final @org.jetbrains.annotations.Nullable Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.craftingRemainingItem = properties.craftingRemainingItem;
+    }
+
+    /** What is left in the crafting grid after this item is used in a recipe (an empty bucket for a full one). */
+    public @org.jetbrains.annotations.Nullable Item getCraftingRemainingItem() {
+        return craftingRemainingItem;
     }
 
     public int getDefaultMaxStackSize() {
@@ -46,6 +53,10 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public void releaseUsing(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
     }
 
+    /** The lines an item adds below its name in its tooltip; plain items add none. */
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> lines, TooltipFlag flag) {
+    }
+
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
     }
@@ -66,11 +77,26 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return id == null ? super.toString() : id.toString();
     }
 
+    /** Where a tooltip is made: the level, if any, the item's details are read in. */
+    public interface TooltipContext {
+        @org.jetbrains.annotations.Nullable net.minecraft.world.level.Level level();
+
+        static TooltipContext of(@org.jetbrains.annotations.Nullable net.minecraft.world.level.Level level) {
+            return () -> level;
+        }
+    }
+
     public static class Properties {
         int maxStackSize = 64;
+        Item craftingRemainingItem;
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
+            return this;
+        }
+
+        public Properties craftRemainder(Item craftingRemainingItem) {
+            this.craftingRemainingItem = craftingRemainingItem;
             return this;
         }
     }
