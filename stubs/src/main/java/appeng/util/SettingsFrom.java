@@ -1,5 +1,5 @@
-// Stand-in for AE2's appeng.util.SettingsFrom: where settings exported from a block go (a memory card, or the item
-// a wrench dismantles the block into).
+// Stand-in for AE2's appeng.util.SettingsFrom: where exported settings go: a memory card, or the item of a
+// dismantled machine.
 package appeng.util;
 
 public enum SettingsFrom {

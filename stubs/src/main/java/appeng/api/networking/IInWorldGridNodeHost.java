@@ -1,5 +1,4 @@
-// Stand-in for AE2's appeng.api.networking.IInWorldGridNodeHost: a block in the world that offers a grid node on a
-// side for the blocks beside it to connect to.
+// Stand-in for AE2's appeng.api.networking.IInWorldGridNodeHost: a block that has grid nodes on its sides.
 package appeng.api.networking;
 
 import net.minecraft.core.Direction;
@@ -7,5 +6,5 @@ import net.minecraft.core.Direction;
 import org.jetbrains.annotations.Nullable;
 
 public interface IInWorldGridNodeHost {
-    @Nullable IGridNode getGridNode(Direction dir);
+    @Nullable IGridNode getGridNode(@Nullable Direction dir);
 }

@@ -1,7 +1,8 @@
 // Stand-in for AE2's appeng.blockentity.grid.AENetworkedBlockEntity: a block entity with a grid node, created when the
 // block entity gets its level; it then connects, side by side, the node it offers on each side (the main node, on the
-// sides getGridConnectableSides allows) with the node the block beside it offers on the touching side (found through
-// the AE2 in-world grid node host capability, else a networked block entity's own getGridNode).
+// sides getGridConnectableSides allows; the main node when no side is named) with the node the block beside it offers
+// on the touching side (found through the AE2 in-world grid node host capability, else a networked block entity's own
+// getGridNode).
 package appeng.blockentity.grid;
 
 import appeng.api.AECapabilities;
@@ -60,8 +61,8 @@ public class AENetworkedBlockEntity extends AEBaseBlockEntity implements IAction
     }
 
     @Override
-    public @Nullable IGridNode getGridNode(Direction dir) {
-        return mainNode.isExposedOnSide(dir) ? mainNode.getNode() : null;
+    public @Nullable IGridNode getGridNode(@Nullable Direction dir) {
+        return dir == null || mainNode.isExposedOnSide(dir) ? mainNode.getNode() : null;
     }
 
     @Override

@@ -5,8 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -21,7 +25,15 @@ public class BlockItem extends Item {
         return block;
     }
 
-    /** Places the block in the space in front of the clicked face, if that space is empty, and uses one item. */
+    /** After placing: hands what the item carries to the placed block entity; true when it changed anything. */
+    protected boolean updateCustomBlockEntityTag(BlockPos pos, Level level, @Nullable Player player, ItemStack stack, BlockState state) {
+        return false;
+    }
+
+    /**
+     * Places the block, in the state it chooses for the placement, in the space in front of the clicked face, if that
+     * space is empty, hands it what the item carries, and uses one item.
+     */
     @Override
     public InteractionResult useOn(UseOnContext context) {
         BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
@@ -30,6 +42,7 @@ public class BlockItem extends Item {
         var state = block.getStateForPlacement(new BlockPlaceContext(context));
         if (state == null) return InteractionResult.FAIL;
         level.setBlock(pos, state, 3);
+        updateCustomBlockEntityTag(pos, level, context.getPlayer(), context.getItemInHand(), state);
         block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
         context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;

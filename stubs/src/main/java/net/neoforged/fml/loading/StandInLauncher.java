@@ -61,6 +61,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -70,8 +71,10 @@ import org.jetbrains.annotations.Nullable;
 public final class StandInLauncher {
     /** The content of the host mods the stand-ins cover, registered as each loads (for KubeJS: its plugin loading). */
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
-            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts"),
+            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts", "appeng.core.definitions.AEItems",
+                    "appeng.core.network.InitNetwork"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
+            "extendedae", List.of("com.glodblock.github.extendedae.common.ExPatternProviderItems"),
             "kubejs", List.of("dev.latvian.mods.kubejs.plugin.KubeJSPlugins"));
     /** What the host mods register on the client only, such as their screens. */
     private static final Map<String, List<String>> HOST_CLIENT_CONTENT = Map.of("ae2", List.of("appeng.init.client.InitScreens"));
@@ -153,6 +156,7 @@ public final class StandInLauncher {
         game.postModBus(new BlockEntityTypeAddBlocksEvent());
         game.postModBus(new RegisterCapabilitiesEvent());
         game.postModBus(new FMLCommonSetupEvent());
+        game.postModBus(new RegisterPayloadHandlersEvent());
         if (dist.isClient()) {
             game.postModBus(new FMLClientSetupEvent());
             game.postModBus(new RegisterMenuScreensEvent());

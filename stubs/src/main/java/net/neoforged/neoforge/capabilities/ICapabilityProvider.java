@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.ICapabilityProvider: gives an object's capability for
-// a context.
+// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.ICapabilityProvider: gives an object's capability.
 package net.neoforged.neoforge.capabilities;
 
 import org.jetbrains.annotations.Nullable;

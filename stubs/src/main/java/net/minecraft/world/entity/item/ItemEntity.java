@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a stack lying in the world; no physics.
+// Stand-in for Minecraft's net.minecraft.world.entity.item.ItemEntity: a stack lying at a place in the world; no physics.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
