@@ -337,7 +337,9 @@ public final class ParallelCraftingCpuLogic {
             claim.bindOutputReceiver((grid, key, amount) -> receiveDeclared(job, grid, key, amount));
         }
         task.fired(accepted);
-        job.obligations.incur(details, accepted.subtract(BigInteger.ONE));
+        if (prototype.holder().length > 0) {
+            job.obligations.incur(details, accepted.subtract(BigInteger.ONE));
+        }
         recordConsumption(job, details, prototype);
     }
 

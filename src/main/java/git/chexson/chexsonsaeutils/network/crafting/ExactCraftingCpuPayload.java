@@ -36,8 +36,10 @@ public record ExactCraftingCpuPayload(int containerId, int cpuSerial, CraftingCp
 
     private static BiConsumer<AbstractContainerMenu, ExactCraftingCpuPayload> receiver;
 
+    /** Adds a receiver: each one bound gets every payload (the parallel CPU menu's and NeoECOAE's status host). */
     public static void bind(BiConsumer<AbstractContainerMenu, ExactCraftingCpuPayload> target) {
-        receiver = Objects.requireNonNull(target);
+        Objects.requireNonNull(target);
+        receiver = receiver == null ? target : receiver.andThen(target);
     }
 
     public static void handle(ExactCraftingCpuPayload payload, IPayloadContext context) {

@@ -26,12 +26,45 @@ public class GuiGraphics {
         return x + font.width(text);
     }
 
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text.getString(), x, y, color, dropShadow);
+    }
+
+    public int drawString(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text.text(), x, y, color, dropShadow);
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void renderTooltip(Font font, List<? extends net.minecraft.util.FormattedCharSequence> lines, int mouseX, int mouseY) {
+        tooltip = lines.stream().map(line -> (Component) Component.literal(line.text())).toList();
+    }
+
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
         tooltip = List.copyOf(lines);
     }
 
     public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack, int mouseX, int mouseY) {
         tooltip = List.copyOf(lines);
+    }
+
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int mouseX, int mouseY) {
+        tooltip = List.copyOf(lines);
+    }
+
+    /** Draws a part of a texture; nothing is drawn. */
+    public void blit(net.minecraft.resources.ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+            int textureWidth, int textureHeight) {
+    }
+
+    public void blit(net.minecraft.resources.ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y) {
+    }
+
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
     }
 
     /** The text drawn so far, in order. */

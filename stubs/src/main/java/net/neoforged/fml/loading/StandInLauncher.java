@@ -1,7 +1,7 @@
 // Stand-in for the game launching NeoForge mods: finds the @Mod classes beside each META-INF/neoforge.mods.toml on
-// the class path, constructs them, posts the registry and lifecycle events in NeoForge's order, starts a server (on
-// the client dist with this process's client playing its operator, linked to it), runs typed commands as the
-// operator and prints what came back, then stops the server.
+// the class path, constructs them, registers their @EventBusSubscriber classes, posts the registry and lifecycle
+// events in NeoForge's order, starts a server (on the client dist with this process's client playing its operator,
+// linked to it), runs typed commands as the operator and prints what came back, then stops the server.
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -44,12 +44,14 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
@@ -59,6 +61,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -68,9 +71,10 @@ import org.jetbrains.annotations.Nullable;
 public final class StandInLauncher {
     /** The content of the host mods the stand-ins cover, registered as each loads (for KubeJS: its plugin loading). */
     private static final Map<String, List<String>> HOST_CONTENT = Map.of(
-            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts",
-                    "appeng.core.definitions.AEItems", "appeng.hooks.ticking.TickHandler"),
+            "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts", "appeng.core.definitions.AEItems",
+                    "appeng.core.network.InitNetwork", "appeng.hooks.ticking.TickHandler"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
+            "extendedae", List.of("com.glodblock.github.extendedae.common.ExPatternProviderItems"),
             "extendedae_plus", List.of("com.extendedae_plus.ExtendedAEPlus"),
             "neoecoae", List.of("cn.dancingsnow.neoecoae.registry.NEBlocks"),
             "useless_mod", List.of("com.sorrowmist.useless.registry.ModBlocks"),
@@ -146,6 +150,7 @@ public final class StandInLauncher {
                 construct(modClass, bus, container, dist);
                 game.modClasses.add(modClass.getName());
             }
+            registerSubscribers(mod.getValue(), mod.getKey(), dist, bus);
         }
         ConfigTracker.loadConfigs(game.configs(), ModConfig.Type.COMMON, gameDir.resolve("config"));
         if (dist.isClient()) ConfigTracker.loadConfigs(game.configs(), ModConfig.Type.CLIENT, gameDir.resolve("config"));
@@ -153,7 +158,9 @@ public final class StandInLauncher {
             game.postModBus(new RegisterEvent(registry.key(), registry));
         }
         game.postModBus(new BlockEntityTypeAddBlocksEvent());
+        game.postModBus(new RegisterCapabilitiesEvent());
         game.postModBus(new FMLCommonSetupEvent());
+        game.postModBus(new RegisterPayloadHandlersEvent());
         if (dist.isClient()) {
             game.postModBus(new FMLClientSetupEvent());
             game.postModBus(new RegisterMenuScreensEvent());
@@ -189,44 +196,48 @@ public final class StandInLauncher {
 
     /** The classes under the mods' roots that carry the annotation, as the loader's scan of the mod files finds them. */
     public static List<Class<?>> annotatedClasses(Class<? extends java.lang.annotation.Annotation> annotation) {
-        byte[] marker = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         List<Class<?>> found = new ArrayList<>();
-        for (Path root : new LinkedHashSet<>(findMods().values())) {
-            try (Stream<Path> files = Files.walk(root)) {
-                for (Path file : files.filter(path -> path.toString().endsWith(".class")).sorted().toList()) {
-                    if (indexOf(Files.readAllBytes(file), marker) < 0) continue;
-                    String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
-                    Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
-                    if (type.isAnnotationPresent(annotation)) found.add(type);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        for (Path root : new LinkedHashSet<>(findMods().values())) found.addAll(findAnnotated(root, annotation));
         return found;
     }
 
     /** The classes under a mod's root annotated @Mod for that id and this dist, common ones first. */
     private static List<Class<?>> findModClasses(Path root, String modId, Dist dist) {
-        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        List<Class<?>> found = new ArrayList<>();
+        for (Class<?> type : findAnnotated(root, Mod.class)) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod.value().equals(modId) && Arrays.asList(mod.dist()).contains(dist)) found.add(type);
+        }
+        found.sort((a, b) -> Integer.compare(a.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0,
+                b.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0));
+        return found;
+    }
+
+    /** Registers the mod's @EventBusSubscriber classes for this dist on the bus each names, as NeoForge does. */
+    private static void registerSubscribers(Path root, String modId, Dist dist, IEventBus modBus) {
+        for (Class<?> type : findAnnotated(root, EventBusSubscriber.class)) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (!subscriber.modid().equals(modId) || !Arrays.asList(subscriber.value()).contains(dist)) continue;
+            (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+        }
+    }
+
+    /** The classes under a root that carry the annotation, by their names' order. */
+    private static List<Class<?>> findAnnotated(Path root, Class<? extends java.lang.annotation.Annotation> annotation) {
+        byte[] marker = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(path -> path.toString().endsWith(".class")).sorted().toList()) {
                 if (indexOf(Files.readAllBytes(file), marker) < 0) continue;
                 String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
                 Class<?> type = Class.forName(name, false, StandInLauncher.class.getClassLoader());
-                Mod mod = type.getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId) && Arrays.asList(mod.dist()).contains(dist)) found.add(type);
+                if (type.isAnnotationPresent(annotation)) found.add(type);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        found.sort((a, b) -> Integer.compare(a.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0,
-                b.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0));
         return found;
     }
 

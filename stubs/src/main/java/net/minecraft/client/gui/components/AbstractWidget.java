@@ -13,7 +13,9 @@ public abstract class AbstractWidget {
     private Component message;
     public boolean active = true;
     public boolean visible = true;
+    protected boolean isHovered;
     private boolean focused;
+    private @org.jetbrains.annotations.Nullable Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -63,6 +65,14 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
+    public @org.jetbrains.annotations.Nullable Tooltip getTooltip() {
+        return tooltip;
+    }
+
+    public void setTooltip(@org.jetbrains.annotations.Nullable Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
     public boolean isFocused() {
         return focused;
     }
@@ -96,6 +106,16 @@ public abstract class AbstractWidget {
         return false;
     }
 
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    /** A frame: the widget notes whether the mouse is over it, and draws itself while visible. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        isHovered = isMouseOver(mouseX, mouseY);
+        if (visible) renderWidget(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 }
