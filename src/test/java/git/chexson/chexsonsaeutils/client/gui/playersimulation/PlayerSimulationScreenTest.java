@@ -24,6 +24,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
@@ -98,7 +99,8 @@ class PlayerSimulationScreenTest {
     /** The toolbar button of the option, found by the label it shows. */
     private static AbstractWidget button(PlayerSimulationScreen screen, String option) {
         return screen.children().stream()
-                .filter(w -> w.getMessage().getString().startsWith("gui.chexsonsaeutils.simulation." + option))
+                .filter(w -> w.getMessage().getString().split("\n")[0]
+                        .equals(Component.translatable("gui.chexsonsaeutils.simulation." + option).getString()))
                 .findFirst().orElseThrow();
     }
 
