@@ -12,11 +12,13 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /**
  * Applies the mixins that link classes of an optional mod only when that mod is loaded; the
- * {@code @Pseudo} ones need no gate, as Mixin skips them when their target is absent.
+ * {@code @Pseudo} ones need no gate, as Mixin skips them when their target is absent, except one
+ * whose targets are this mod's own classes and which adds an optional mod's interface to them.
  */
 public final class ChexsonsaeutilsMixinPlugin implements IMixinConfigPlugin {
     private static final String PACKAGE = "git.chexson.chexsonsaeutils.mixin.";
     private static final Map<String, String> REQUIRED_MODS = Map.of(
+            PACKAGE + "neoecoae.ExtremeAssemblerNeoEcoBatchProviderMixin", "neoecoae",
             PACKAGE + "neoecoae.NeoEcoInventoryHandlerMixin", "neoecoae",
             PACKAGE + "neoecoae.NeoEcoNetworkStorageMixin", "neoecoae",
             PACKAGE + "neoecoae.NeoEcoOwnPlanPreviewMixin", "neoecoae",

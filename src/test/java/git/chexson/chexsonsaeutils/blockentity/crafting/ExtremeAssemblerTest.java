@@ -3,6 +3,7 @@ package git.chexson.chexsonsaeutils.blockentity.crafting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,8 @@ import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 import appeng.core.definitions.AEItems;
 
+import cn.dancingsnow.neoecoae.api.me.provider.ECOBatchDispatchContext;
+
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.bigint.PlanAmount;
@@ -27,6 +30,7 @@ import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningEngine
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningSession;
 import git.chexson.chexsonsaeutils.crafting.parallelcpu.ParallelCraftingCPU;
 import git.chexson.chexsonsaeutils.crafting.persistence.ExtremeAssemblerPatternHostSavedData;
+import git.chexson.chexsonsaeutils.integration.neoecoae.NeoEcoExactBatchPreparation;
 import git.chexson.chexsonsaeutils.menu.implementations.ExtremeAssemblerMenu;
 import git.chexson.chexsonsaeutils.network.matrix.PatternMatrixClientView;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
@@ -35,6 +39,7 @@ import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -151,6 +156,32 @@ class ExtremeAssemblerTest {
             assertEquals(BigInteger.valueOf(12), network.stored(PLANKS));
             assertEquals(BigInteger.valueOf(3), network.stored(BUCKET));
         });
+    }
+
+    /** NeoECOAE's fast path offers whole batches of the patterns the assembler holds; the outputs go beyond a long. */
+    @Test
+    @org.junit.jupiter.api.Tag(TestGame.MODS_TAG)
+    void neoEcoAesExactFastPathPutsAWholeBatchIntoTheBacklogWhichReachesTheNetwork() {
+        TestGame.withServer(server -> {
+            var network = new TestNetwork(server.server().overworld());
+            var assembler = place(server, network);
+            assembler.setPatternAt(0, planksPattern());
+            var firings = BigInteger.TWO.pow(62);
+            var held = batch(assembler.getAvailablePatterns().getFirst());
+            var preparation = NeoEcoExactBatchPreparation.prepare(assembler, held, firings);
+            assertTrue(preparation.push().getAsBoolean());
+            server.tick();
+            server.tick();
+            assertEquals(firings.shiftLeft(2), network.stored(PLANKS));
+            assertEquals(firings, network.stored(BUCKET));
+            var notHeld = batch(PatternDetailsHelper.decodePattern(sticksPattern(), server.server().overworld()));
+            assertNull(NeoEcoExactBatchPreparation.prepare(assembler, notHeld, firings), "a pattern it does not hold");
+        });
+    }
+
+    private static ECOBatchDispatchContext batch(IPatternDetails pattern) {
+        return new ECOBatchDispatchContext(pattern, List.of(new GenericStack(WATER, 1), new GenericStack(LOG, 1)),
+                pattern.getOutputs(), List.of(new GenericStack(BUCKET, 1)), UUID.randomUUID());
     }
 
     @Test
