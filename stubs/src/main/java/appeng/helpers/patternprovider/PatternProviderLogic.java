@@ -1,7 +1,8 @@
 // Stand-in for AE2's appeng.helpers.patternprovider.PatternProviderLogic: a pattern provider's pattern slots (one
 // encoded pattern each), the patterns it offers its grid's crafting service, and the push of a pattern's inputs into
 // a neighbour that is a container (Minecraft's Container), whole or not at all. Blocking mode, return slots and
-// fluid targets are not modelled.
+// fluid targets are not modelled. It carries the wireless link ExtendedAE Plus adds to it (InterfaceWirelessLinkBridge),
+// which only ExtendedAE Plus's callers use.
 package appeng.helpers.patternprovider;
 
 import appeng.api.crafting.IPatternDetails;
@@ -15,6 +16,9 @@ import appeng.api.stacks.KeyCounter;
 import appeng.util.inv.AppEngInternalInventory;
 import appeng.util.inv.InternalInventoryHost;
 
+import com.extendedae_plus.api.bridge.InterfaceWirelessLinkBridge;
+import com.extendedae_plus.wireless.WirelessLink;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-public class PatternProviderLogic implements ICraftingProvider, InternalInventoryHost {
+public class PatternProviderLogic implements ICraftingProvider, InternalInventoryHost, InterfaceWirelessLinkBridge {
     private static final String NBT_PATTERNS = "patterns";
 
     private final IManagedGridNode mainNode;
@@ -34,6 +38,7 @@ public class PatternProviderLogic implements ICraftingProvider, InternalInventor
     private final AppEngInternalInventory patternInventory;
     private final IActionSource actionSource;
     private final List<IPatternDetails> patterns = new ArrayList<>();
+    private final WirelessLink wirelessLink;
 
     public PatternProviderLogic(IManagedGridNode mainNode, PatternProviderLogicHost host, int patternInventorySize) {
         this.mainNode = mainNode;
@@ -47,6 +52,26 @@ public class PatternProviderLogic implements ICraftingProvider, InternalInventor
         });
         this.actionSource = IActionSource.ofMachine(host instanceof IActionHost actionHost ? actionHost : mainNode::getNode);
         mainNode.addService(ICraftingProvider.class, this);
+        this.wirelessLink = new WirelessLink(mainNode);
+    }
+
+    public WirelessLink eap$getWirelessLink() {
+        return wirelessLink;
+    }
+
+    @Override
+    public void eap$handleDelayedInit() {
+        wirelessLink.delayedInit();
+    }
+
+    @Override
+    public void eap$updateWirelessLink() {
+        wirelessLink.update();
+    }
+
+    @Override
+    public boolean eap$shouldKeepTicking() {
+        return wirelessLink.shouldKeepTicking();
     }
 
     public AppEngInternalInventory getPatternInv() {

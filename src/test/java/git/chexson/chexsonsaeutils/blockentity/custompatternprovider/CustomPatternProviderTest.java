@@ -17,6 +17,7 @@ import appeng.menu.MenuOpener;
 import appeng.menu.locator.MenuLocators;
 import appeng.me.service.CraftingService;
 
+import com.extendedae_plus.wireless.WirelessLink;
 import com.glodblock.github.extendedae.common.ExPatternProviderItems;
 
 import git.chexson.chexsonsaeutils.TestGame;
@@ -40,7 +41,9 @@ import java.util.Set;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -56,6 +59,9 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.energy.IEnergyStorage;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -145,6 +151,49 @@ class CustomPatternProviderTest {
             player.closeContainer();
             assertEquals(2, player.getInventory().items.stream().filter(s -> s.is(ExPatternProviderItems.EX_PATTERN_PROVIDER))
                     .mapToInt(ItemStack::getCount).sum(), "what was left in the slot goes back");
+        });
+    }
+
+    /** A provider set to a master's frequency offers its pattern on the master's grid once it ticked. */
+    private static boolean offeredOnTheWirelessMastersGrid(StandInLauncher.Server server) {
+        var provider = place(server, 1);
+        provider.getLogic().getPatternInv().insertItem(0,
+                pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))), false);
+        var master = new TestNetwork(server.server().overworld());
+        WirelessLink.setMaster(7, master.grid().getPivot());
+        provider.getLogic().eap$getWirelessLink().setFrequency(7);
+        server.tick();
+        return master.grid().getCraftingService().isCraftable(STONE);
+    }
+
+    @Test
+    @Tag(TestGame.MODS_TAG)
+    void withExtendedAePlusTheProviderJoinsTheGridOfTheWirelessMasterOnItsFrequency() {
+        TestGame.withServer(server -> assertTrue(offeredOnTheWirelessMastersGrid(server)));
+    }
+
+    @Test
+    void withoutExtendedAePlusTheProviderHasNoWirelessLink() {
+        TestGame.withServer(server -> assertFalse(offeredOnTheWirelessMastersGrid(server)));
+    }
+
+    @Test
+    @Tag(TestGame.MODS_TAG)
+    void withAppfluxsInductionCardTheProviderFillsTheEnergyStorageOfTheMachineBesideFromItsGrid() {
+        TestGame.withServer(server -> {
+            var level = server.server().overworld();
+            var provider = place(server, 1);
+            new TestNetwork(level).connect(provider.getMainNode().getNode());
+            var machine = new EnergyMachine(PROVIDER.relative(Direction.EAST));
+            level.setBlockEntity(machine);
+            new RegisterCapabilitiesEvent().registerBlockEntity(Capabilities.EnergyStorage.BLOCK, EnergyMachine.TYPE,
+                    (entity, side) -> entity);
+            server.tick();
+            assertEquals(0, machine.energy, "no card, no energy");
+            var card = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("appflux", "induction_card"));
+            provider.getUpgrades().insertItem(0, new ItemStack(card), false);
+            server.tick();
+            assertEquals(EnergyMachine.CAPACITY, machine.energy);
         });
     }
 
@@ -276,6 +325,24 @@ class CustomPatternProviderTest {
         @Override
         public void setItem(int slot, ItemStack stack) {
             items[slot] = stack;
+        }
+    }
+
+    /** Another mod's machine with an energy buffer, given as NeoForge's energy capability. */
+    private static final class EnergyMachine extends BlockEntity implements IEnergyStorage {
+        private static final BlockEntityType<EnergyMachine> TYPE = new BlockEntityType<>((pos, state) -> null, Set.of(), null);
+        private static final int CAPACITY = 1000;
+        private int energy;
+
+        EnergyMachine(BlockPos pos) {
+            super(TYPE, pos, Blocks.STONE.defaultBlockState());
+        }
+
+        @Override
+        public int receiveEnergy(int toReceive, boolean simulate) {
+            int received = Math.min(toReceive, CAPACITY - energy);
+            if (!simulate) energy += received;
+            return received;
         }
     }
 }

@@ -74,6 +74,7 @@ public final class StandInLauncher {
             "ae2", List.of("appeng.core.definitions.AEBlocks", "appeng.core.definitions.AEParts", "appeng.core.definitions.AEItems",
                     "appeng.core.network.InitNetwork", "appeng.hooks.ticking.TickHandler"),
             "ae2lt", List.of("com.moakiee.ae2lt.registry.ModBlocks"),
+            "appflux", List.of("appflux.AppFlux"),
             "extendedae", List.of("com.glodblock.github.extendedae.common.ExPatternProviderItems"),
             "extendedae_plus", List.of("com.extendedae_plus.ExtendedAEPlus"),
             "neoecoae", List.of("cn.dancingsnow.neoecoae.registry.NEBlocks"),
