@@ -32,7 +32,6 @@ public final class TestGame {
                 throw new UncheckedIOException(e);
             }
             game = StandInLauncher.boot(Dist.CLIENT, root, MODS);
-            TestJoins.register();
         }
         return game;
     }

@@ -43,9 +43,7 @@ public abstract class AEKey {
 
     /** The amount in this key's units, exactly (e.g. "1.5 B" for 1500 of a fluid); every format shows it in full. */
     public String formatAmount(long amount, AmountFormat format) {
-        String units = java.math.BigDecimal.valueOf(amount).divide(java.math.BigDecimal.valueOf(getAmountPerUnit()))
-                .stripTrailingZeros().toPlainString();
-        return getUnitSymbol() == null ? units : units + " " + getUnitSymbol();
+        return getType().formatAmount(amount, format);
     }
 
     public String getModId() {

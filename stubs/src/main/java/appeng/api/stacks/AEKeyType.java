@@ -64,6 +64,13 @@ public abstract class AEKeyType {
         return null;
     }
 
+    /** The amount in this type's units, exactly (e.g. "1.5 B" for 1500 of a fluid); every format shows it in full. */
+    public String formatAmount(long amount, AmountFormat format) {
+        String units = java.math.BigDecimal.valueOf(amount).divide(java.math.BigDecimal.valueOf(getAmountPerUnit()))
+                .stripTrailingZeros().toPlainString();
+        return getUnitSymbol() == null ? units : units + " " + getUnitSymbol();
+    }
+
     public abstract @Nullable AEKey readFromPacket(RegistryFriendlyByteBuf input);
 
     public abstract @Nullable AEKey loadKeyFromTag(HolderLookup.Provider registries, CompoundTag tag);

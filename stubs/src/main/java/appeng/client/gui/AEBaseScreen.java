@@ -49,6 +49,13 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
         }
     }
 
+    /** The areas this screen takes beyond its image (its left toolbar), which overlays such as JEI keep clear of. */
+    public List<Rect2i> getExclusionZones() {
+        List<Rect2i> zones = new ArrayList<>();
+        for (Button button : leftToolbar) zones.add(new Rect2i(button.getX(), button.getY(), button.getWidth(), button.getHeight()));
+        return zones;
+    }
+
     /** The widget that has the focus once the screen is laid out, so typing goes to it. */
     protected void setInitialFocus(AbstractWidget widget) {
         setFocused(widget);

@@ -2,5 +2,5 @@
 package appeng.client.gui;
 
 public enum Icon {
-    SCHEDULING_ROUND_ROBIN, SCHEDULING_RANDOM
+    SCHEDULING_ROUND_ROBIN, SCHEDULING_RANDOM, CRAFT_HAMMER
 }

@@ -6,6 +6,7 @@ import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.core.AppEng;
 import appeng.crafting.pattern.EncodedCraftingPattern;
+import appeng.crafting.pattern.EncodedProcessingPattern;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -21,6 +22,10 @@ public final class AEComponents {
             BuiltInRegistries.DATA_COMPONENT_TYPE, AppEng.makeId("encoded_crafting_pattern"),
             DataComponentType.<EncodedCraftingPattern>builder().persistent(EncodedCraftingPattern.CODEC)
                     .networkSynchronized(EncodedCraftingPattern.STREAM_CODEC).build());
+    public static final DataComponentType<EncodedProcessingPattern> ENCODED_PROCESSING_PATTERN = Registry.register(
+            BuiltInRegistries.DATA_COMPONENT_TYPE, AppEng.makeId("encoded_processing_pattern"),
+            DataComponentType.<EncodedProcessingPattern>builder().persistent(EncodedProcessingPattern.CODEC)
+                    .networkSynchronized(EncodedProcessingPattern.STREAM_CODEC).build());
 
     /** The stack a wrapped generic stack stands for. */
     public static final DataComponentType<GenericStack> WRAPPED_STACK = Registry.register(

@@ -67,7 +67,12 @@ public class EncodedPatternItem<T extends IPatternDetails> extends Item {
             if (tooltip == null) return;
         }
         tooltip.getOutputs().forEach(output -> lines.add(GuiText.Produces.text(amount(output), output.what().getDisplayName())));
-        tooltip.getInputs().forEach(input -> lines.add(GuiText.With.text(amount(input), input.what().getDisplayName())));
+        // The first input line reads "With: 2 x Iron Ingot", the later ones " And 2 x Iron Ingot"; no amount, no "N x ".
+        for (int i = 0; i < tooltip.getInputs().size(); i++) {
+            GenericStack input = tooltip.getInputs().get(i);
+            String entry = (input.amount() > 0 ? amount(input) + " x " : "") + input.what().getDisplayName().getString();
+            lines.add(Component.literal((i == 0 ? GuiText.With.text().getString() + ": " : " " + GuiText.And.text().getString() + " ") + entry));
+        }
     }
 
     private static String amount(GenericStack stack) {

@@ -1,8 +1,12 @@
-// Stand-in for NeoForge's net.neoforged.fml.ModContainer: a loaded mod with its bus and configs.
+// Stand-in for NeoForge's net.neoforged.fml.ModContainer: a loaded mod with its bus, configs and the extensions it
+// hands the loader.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
@@ -12,6 +16,7 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<? extends IExtensionPoint>, IExtensionPoint> extensions = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -36,5 +41,13 @@ public class ModContainer {
 
     public List<ModConfig> getConfigs() {
         return List.copyOf(configs);
+    }
+
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
+        extensions.put(point, extension);
+    }
+
+    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensions.get(point)));
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for AE2's appeng.menu.me.crafting.CraftingPlanSummary: what the craft confirm screen shows of a plan.
 // With ae2ct loaded it carries what ae2ct adds (the crafting tree of AE2's own plans, kept as the summary's job and
-// written with it) and what this mod's AE2CraftingPlanSummaryJobGuardMixin adds before it is written.
+// written with it) and what this mod's AE2CraftingPlanSummaryJobGuardMixin adds before it is written. It also carries
+// what the mod's CraftingPlanSummaryProvenanceMixin adds (the plan's graph, exact bytes and planning provenance,
+// written after AE2's own data) and CraftingPlanSummaryGraphMixin attaches to each summary made from a plan.
 package appeng.menu.me.crafting;
 
 import appeng.api.networking.IGrid;
@@ -13,8 +15,14 @@ import appeng.crafting.CraftingPlan;
 
 import ae2ct.RecipeHelper;
 
+import git.chexson.chexsonsaeutils.crafting.solve.PartialPlanMissingSummary;
+import git.chexson.chexsonsaeutils.crafting.solve.PlanningProvenance;
+import git.chexson.chexsonsaeutils.crafting.status.EnhancedCraftingPlanSummary;
+import git.chexson.chexsonsaeutils.crafting.status.PlanGraph;
+import git.chexson.chexsonsaeutils.crafting.status.PlanSummaryBytes;
 import git.chexson.chexsonsaeutils.integration.ae2ct.Ae2ctJobBridge;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -26,11 +34,15 @@ import net.neoforged.fml.ModList;
 
 import org.jetbrains.annotations.Nullable;
 
-public class CraftingPlanSummary {
+public class CraftingPlanSummary implements EnhancedCraftingPlanSummary {
     private final long usedBytes;
     private final boolean simulation;
     private final List<CraftingPlanSummaryEntry> entries;
     private @Nullable RecipeHelper job;
+    private PlanGraph graph = PlanGraph.EMPTY;
+    private long planningMillis = -1;
+    private String solver = "";
+    private @Nullable BigInteger exactBytes;
 
     public CraftingPlanSummary(long usedBytes, boolean simulation, List<CraftingPlanSummaryEntry> entries) {
         this.usedBytes = usedBytes;
@@ -58,6 +70,42 @@ public class CraftingPlanSummary {
         this.job = job;
     }
 
+    @Override
+    public PlanGraph chexsonsaeutils$graph() {
+        return graph;
+    }
+
+    @Override
+    public void chexsonsaeutils$setGraph(PlanGraph graph) {
+        this.graph = graph;
+    }
+
+    @Override
+    public @Nullable BigInteger chexsonsaeutils$exactBytes() {
+        return exactBytes;
+    }
+
+    @Override
+    public void chexsonsaeutils$setExactBytes(BigInteger bytes) {
+        exactBytes = bytes;
+    }
+
+    @Override
+    public long chexsonsaeutils$planningMillis() {
+        return planningMillis;
+    }
+
+    @Override
+    public String chexsonsaeutils$solver() {
+        return solver;
+    }
+
+    @Override
+    public void chexsonsaeutils$setProvenance(long millis, String solver) {
+        planningMillis = millis;
+        this.solver = solver == null ? "" : solver;
+    }
+
     private static boolean ae2ct() {
         return ModList.get().isLoaded("ae2ct");
     }
@@ -69,6 +117,10 @@ public class CraftingPlanSummary {
         buffer.writeVarInt(entries.size());
         for (CraftingPlanSummaryEntry entry : entries) entry.write(buffer);
         if (ae2ct()) job.write(buffer);
+        buffer.writeVarLong(planningMillis);
+        buffer.writeUtf(solver);
+        PlanSummaryBytes.write(buffer, exactBytes);
+        graph.write(buffer);
     }
 
     public static CraftingPlanSummary read(RegistryFriendlyByteBuf buffer) {
@@ -79,6 +131,9 @@ public class CraftingPlanSummary {
         for (int i = 0; i < count; i++) entries.add(CraftingPlanSummaryEntry.read(buffer));
         CraftingPlanSummary summary = new CraftingPlanSummary(bytes, simulation, entries);
         if (ae2ct()) summary.setJob(RecipeHelper.read(buffer));
+        summary.chexsonsaeutils$setProvenance(buffer.readVarLong(), buffer.readUtf());
+        summary.chexsonsaeutils$setExactBytes(PlanSummaryBytes.read(buffer));
+        summary.chexsonsaeutils$setGraph(PlanGraph.read(buffer));
         return summary;
     }
 
@@ -104,6 +159,11 @@ public class CraftingPlanSummary {
             crafted.forEach(entry -> steps.add(new GenericStack(entry.getKey(), entry.getLongValue())));
             summary.setJob(new RecipeHelper(job.finalOutput(), steps));
         }
+        summary = PartialPlanMissingSummary.revealDeclaredMissing(summary, job);
+        PlanGraph.attach(summary, job);
+        PlanSummaryBytes.attach(summary, job);
+        var provenance = PlanningProvenance.peek(job);
+        if (provenance != null) ((EnhancedCraftingPlanSummary) summary).chexsonsaeutils$setProvenance(provenance.millis(), provenance.solver());
         return summary;
     }
 }

@@ -17,6 +17,13 @@ public class GuiGraphics {
     private final List<String> drawnText = new ArrayList<>();
     private List<Component> tooltip = List.of();
 
+    public GuiGraphics() {
+    }
+
+    /** Graphics drawing into the buffers of the client's renderer. */
+    public GuiGraphics(net.minecraft.client.Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers) {
+    }
+
     public PoseStack pose() {
         return pose;
     }
@@ -34,11 +41,34 @@ public class GuiGraphics {
         return drawString(font, text.text(), x, y, color, dropShadow);
     }
 
+    public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
+        drawString(font, text, centerX - font.width(text) / 2, y, color, true);
+    }
+
+    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
+        drawCenteredString(font, text.getString(), centerX, y, color);
+    }
+
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    /** Draws what is buffered so far; nothing is drawn. */
+    public void flush() {
+    }
+
+    /** Clips drawing to the rectangle until disabled; nothing is drawn. */
+    public void enableScissor(int minX, int minY, int maxX, int maxY) {
+    }
+
+    public void disableScissor() {
     }
 
     public void renderTooltip(Font font, List<? extends net.minecraft.util.FormattedCharSequence> lines, int mouseX, int mouseY) {
         tooltip = lines.stream().map(line -> (Component) Component.literal(line.text())).toList();
+    }
+
+    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
+        tooltip = List.of(text);
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {

@@ -1,10 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the player this client plays.
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the player this client plays, with its connection
+// to the server it plays on (the stand-in client only has a player while it plays on one).
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
+    public final ClientPacketListener connection = new ClientPacketListener();
     private final int permissionLevel;
 
     public LocalPlayer(ClientLevel level, String name, int permissionLevel) {

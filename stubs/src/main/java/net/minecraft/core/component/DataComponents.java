@@ -7,6 +7,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.DyedItemColor;
 
 public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE,
@@ -14,6 +15,14 @@ public final class DataComponents {
                     .persistent(CustomData.CODEC)
                     .networkSynchronized(StreamCodec.<RegistryFriendlyByteBuf, CustomData>of(
                             (buf, data) -> buf.writeNbt(data.copyTag()), buf -> CustomData.of(buf.readNbt())))
+                    .build());
+    public static final DataComponentType<DyedItemColor> DYED_COLOR = Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE,
+            ResourceLocation.withDefaultNamespace("dyed_color"), DataComponentType.<DyedItemColor>builder()
+                    .persistent(DyedItemColor.CODEC)
+                    .networkSynchronized(StreamCodec.<RegistryFriendlyByteBuf, DyedItemColor>of((buf, color) -> {
+                        buf.writeInt(color.rgb());
+                        buf.writeBoolean(color.showInTooltip());
+                    }, buf -> new DyedItemColor(buf.readInt(), buf.readBoolean())))
                     .build());
 
     private DataComponents() {}

@@ -17,6 +17,7 @@ public class MutableComponent implements Component {
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private final List<ChatFormatting> formats = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     MutableComponent(@Nullable String key, String text, Object[] args) {
         this.key = key;
@@ -59,6 +60,15 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
     @Override
     public String getString() {
         StringBuilder out = new StringBuilder(key == null ? text : Language.getInstance().format(key, args));
@@ -71,6 +81,7 @@ public class MutableComponent implements Component {
         MutableComponent copy = new MutableComponent(key, text, args);
         copy.siblings.addAll(siblings);
         copy.formats.addAll(formats);
+        copy.style = style;
         return copy;
     }
 

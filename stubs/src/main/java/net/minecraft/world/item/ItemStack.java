@@ -149,12 +149,14 @@ public final class ItemStack {
         return item.getName(this);
     }
 
-    /** The stack's name, then the lines its item adds. */
+    /** The stack's name, then the lines its item adds; NeoForge's ItemTooltipEvent lets listeners change them. */
     public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player,
             TooltipFlag flag) {
         List<Component> lines = new ArrayList<>();
         lines.add(getHoverName());
         item.appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag, context));
         return lines;
     }
 

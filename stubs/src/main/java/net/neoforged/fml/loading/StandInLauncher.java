@@ -52,6 +52,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
@@ -163,6 +164,7 @@ public final class StandInLauncher {
         game.postModBus(new RegisterPayloadHandlersEvent());
         if (dist.isClient()) {
             game.postModBus(new FMLClientSetupEvent());
+            game.postModBus(new RegisterColorHandlersEvent.Item(game.itemColors));
             game.postModBus(new RegisterMenuScreensEvent());
         }
         booted = game;
@@ -273,6 +275,7 @@ public final class StandInLauncher {
         private final Set<String> optionalMods;
         private final List<ModContainer> containers = new ArrayList<>();
         private final List<String> modClasses = new ArrayList<>();
+        private final net.minecraft.client.color.item.ItemColors itemColors = new net.minecraft.client.color.item.ItemColors();
 
         private Game(Dist dist, Path gameDir, Set<String> optionalMods) {
             this.dist = dist;
@@ -337,7 +340,7 @@ public final class StandInLauncher {
             server.getPlayers().add(operator);
             Minecraft client = null;
             if (dist.isClient()) {
-                client = new Minecraft();
+                client = new Minecraft(gameDir.toFile(), itemColors);
                 client.level = new ClientLevel(server.overworld());
                 client.player = new LocalPlayer(client.level, "Dev", 4);
                 client.player.setUUID(operator.getUUID());

@@ -3,9 +3,11 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 
-public abstract class AbstractWidget {
+public abstract class AbstractWidget implements GuiEventListener, Renderable, NarratableEntry {
     private int x;
     private int y;
     protected int width;
@@ -73,10 +75,12 @@ public abstract class AbstractWidget {
         this.tooltip = tooltip;
     }
 
+    @Override
     public boolean isFocused() {
         return focused;
     }
 
+    @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
     }
@@ -111,6 +115,7 @@ public abstract class AbstractWidget {
     }
 
     /** A frame: the widget notes whether the mouse is over it, and draws itself while visible. */
+    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         isHovered = isMouseOver(mouseX, mouseY);
         if (visible) renderWidget(graphics, mouseX, mouseY, partialTick);

@@ -43,6 +43,12 @@ public class Button extends AbstractWidget {
             return this;
         }
 
+        public Builder size(int width, int height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
         public Builder tooltip(@org.jetbrains.annotations.Nullable Tooltip tooltip) {
             this.tooltip = tooltip;
             return this;

@@ -16,6 +16,7 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private int textColor = 0xE0E0E0;
     private @Nullable Consumer<String> responder;
+    private @Nullable Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -42,6 +43,11 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(@Nullable Consumer<String> responder) {
         this.responder = responder;
+    }
+
+    /** The grey text shown while the field is empty. */
+    public void setHint(Component hint) {
+        this.hint = hint;
     }
 
     public void setTextColor(int color) {

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a screen with a title and its widgets. Nothing is
 // drawn, but clicks reach the widget under the mouse (which takes the focus), and key presses and typed characters
-// reach the focused widget. After each init, NeoForge's ScreenEvent.Init.Post lets listeners add widgets.
+// reach the focused widget; a left press on a widget drags it until released. After each init, NeoForge's ScreenEvent.Init.Post lets listeners add widgets.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -11,6 +11,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
@@ -22,7 +24,9 @@ public abstract class Screen {
     public int width;
     public int height;
     private final List<AbstractWidget> children = new ArrayList<>();
-    private @Nullable AbstractWidget focused;
+    protected final List<Renderable> renderables = new ArrayList<>();
+    private @Nullable GuiEventListener focused;
+    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -42,13 +46,19 @@ public abstract class Screen {
     protected void init() {
     }
 
+    public Component getTitle() {
+        return title;
+    }
+
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         children.add(widget);
+        renderables.add(widget);
         return widget;
     }
 
     protected void clearWidgets() {
         children.clear();
+        renderables.clear();
         focused = null;
     }
 
@@ -56,11 +66,11 @@ public abstract class Screen {
         return Collections.unmodifiableList(children);
     }
 
-    public @Nullable AbstractWidget getFocused() {
+    public @Nullable GuiEventListener getFocused() {
         return focused;
     }
 
-    public void setFocused(@Nullable AbstractWidget widget) {
+    public void setFocused(@Nullable GuiEventListener widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;
         if (widget != null) widget.setFocused(true);
@@ -74,10 +84,29 @@ public abstract class Screen {
         for (AbstractWidget widget : children) {
             if (widget.mouseClicked(mouseX, mouseY, button)) {
                 setFocused(widget);
+                if (button == 0) setDragging(true);
                 return true;
             }
         }
         return false;
+    }
+
+    public boolean isDragging() {
+        return dragging;
+    }
+
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
+    }
+
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return focused != null && dragging && button == 0 && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (button != 0 || !dragging) return false;
+        setDragging(false);
+        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
