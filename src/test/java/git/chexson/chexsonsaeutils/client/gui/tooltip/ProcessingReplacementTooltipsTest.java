@@ -1,0 +1,49 @@
+package git.chexson.chexsonsaeutils.client.gui.tooltip;
+
+import static git.chexson.chexsonsaeutils.TestNetwork.stack;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import appeng.api.crafting.PatternDetailsHelper;
+
+import git.chexson.chexsonsaeutils.TestGame;
+import git.chexson.chexsonsaeutils.pattern.replacement.ProcessingPatternReplacementPersistence;
+import git.chexson.chexsonsaeutils.pattern.replacement.ProcessingSlotCandidateGroup;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** A processing pattern's tooltip, with and without replacement rules on its inputs. */
+class ProcessingReplacementTooltipsTest {
+    @Test
+    void aPatternCarryingRulesShowsTheHintOnItsRuledInputsLineAndOneWithoutShowsNone() {
+        TestGame.withServer(server -> {
+            var plain = PatternDetailsHelper.encodeProcessingPattern(
+                    List.of(stack(Items.IRON_INGOT, 2), stack(Items.REDSTONE, 1)), List.of(stack(Items.DIAMOND, 1)));
+            var ruled = plain.copy();
+            new ProcessingPatternReplacementPersistence().write(ruled, Map.of(1, new ProcessingSlotCandidateGroup(
+                    ResourceLocation.parse("c:dusts"), List.of(ResourceLocation.parse("minecraft:redstone"),
+                            ResourceLocation.parse("minecraft:glowstone_dust")))));
+
+            var plainLines = tooltip(plain, server.client().player);
+            var hint = Component.translatable("gui.chexsonsaeutils.pattern.replacement_hint", "c:dusts", 2).getString();
+            var redstone = " And 1 x " + stack(Items.REDSTONE, 1).what().getDisplayName().getString();
+            assertTrue(plainLines.contains(redstone), "no hint without rules: " + plainLines);
+            assertEquals(plainLines.stream().map(line -> line.equals(redstone) ? redstone + hint : line).toList(),
+                    tooltip(ruled, server.client().player), "the hint follows the ruled second input only");
+        });
+    }
+
+    private static List<String> tooltip(ItemStack stack, net.minecraft.world.entity.player.Player player) {
+        return stack.getTooltipLines(Item.TooltipContext.of(player.level()), player, () -> false).stream()
+                .map(Component::getString).toList();
+    }
+}
