@@ -42,7 +42,8 @@ public final class ChexsonsaeutilsClient {
         // The mod list's config button opens the home screen, which leads to NeoForge's config screen and the
         // server's planning order.
         modContainer.registerExtensionPoint(IConfigScreenFactory.class, (container, parent) ->
-                new ChexsonsaeutilsConfigHomeScreen(parent, container, NetworkPlanningAlgorithmOrderClientBridge.instance()));
+                new ChexsonsaeutilsConfigHomeScreen(parent, container,
+                        NetworkPlanningAlgorithmOrderClientBridge.instance()));
     }
 
     /** Runs after AE2 registered its screens, so the wide screens replace AE2's amount and confirm screens. */

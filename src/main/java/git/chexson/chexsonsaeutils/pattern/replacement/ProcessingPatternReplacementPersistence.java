@@ -53,8 +53,8 @@ public final class ProcessingPatternReplacementPersistence {
             for (int item = 0; item < items.size(); item++) {
                 itemIds.add(ResourceLocation.parse(items.getString(item)));
             }
-            rules.put(rule.getInt("slot"), new ProcessingSlotCandidateGroup(ResourceLocation.parse(rule.getString("tag")),
-                    itemIds));
+            rules.put(rule.getInt("slot"),
+                    new ProcessingSlotCandidateGroup(ResourceLocation.parse(rule.getString("tag")), itemIds));
         }
         return Collections.unmodifiableMap(rules);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen: a screen with a title and its widgets. Nothing is
 // drawn, but clicks reach the widget under the mouse (which takes the focus), and key presses and typed characters
-// reach the focused widget; a left press on a widget drags it until released. After each init, NeoForge's ScreenEvent.Init.Post lets listeners add widgets.
+// reach the focused widget; a left press on a widget drags it until released. After each init, NeoForge's
+// ScreenEvent.Init.Post lets listeners add widgets.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
