@@ -14,10 +14,6 @@ public class AESubScreen<M extends AEBaseMenu, P extends AEBaseScreen<M>> extend
         this.parent = parent;
     }
 
-    public P getParentScreen() {
-        return parent;
-    }
-
     public void returnToParent() {
         if (minecraft != null) minecraft.setScreen(parent);
     }

@@ -18,14 +18,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels = pixels.clone();
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public byte[] asByteArray() throws IOException {
         var image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, width, height, pixels, 0, width);

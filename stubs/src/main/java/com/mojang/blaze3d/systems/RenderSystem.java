@@ -20,12 +20,8 @@ public final class RenderSystem {
         renderThread = Thread.currentThread();
     }
 
-    public static boolean isOnRenderThread() {
-        return Thread.currentThread() == renderThread;
-    }
-
     public static void assertOnRenderThread() {
-        if (!isOnRenderThread()) throw new IllegalStateException("Rendersystem called from wrong thread");
+        if (Thread.currentThread() != renderThread) throw new IllegalStateException("Rendersystem called from wrong thread");
     }
 
     public static Matrix4f getProjectionMatrix() {

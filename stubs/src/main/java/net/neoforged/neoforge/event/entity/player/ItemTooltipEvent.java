@@ -18,7 +18,6 @@ public class ItemTooltipEvent extends Event {
     private final @Nullable Player player;
     private final List<Component> toolTip;
     private final TooltipFlag flags;
-    private final Item.TooltipContext context;
 
     public ItemTooltipEvent(ItemStack itemStack, @Nullable Player player, List<Component> toolTip, TooltipFlag flags,
             Item.TooltipContext context) {
@@ -26,7 +25,6 @@ public class ItemTooltipEvent extends Event {
         this.player = player;
         this.toolTip = toolTip;
         this.flags = flags;
-        this.context = context;
     }
 
     /** The player the tooltip is made for; null when it is made for none (at start, for search trees). */
@@ -45,9 +43,5 @@ public class ItemTooltipEvent extends Event {
 
     public TooltipFlag getFlags() {
         return flags;
-    }
-
-    public Item.TooltipContext getContext() {
-        return context;
     }
 }
