@@ -1,6 +1,6 @@
 // Stand-in for AE2's appeng.crafting.pattern.AEProcessingPattern: a decoded processing pattern: one input per filled
-// input slot, the filled output slots as outputs. It is also the mod's ReplacementAwarePattern (as the mod would make
-// AE2's processing pattern): its hints are what the mod reads from the replacement rules its stack carries.
+// input slot, the filled output slots as outputs. Mixins are not applied to the stand-ins, so it carries what the mod's
+// ProcessingPatternReplacementMixin adds: it is a ReplacementAwarePattern whose hints the mod reads from its stack.
 // Patterns are equal when their encoded stacks are.
 package appeng.crafting.pattern;
 
