@@ -20,14 +20,12 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A decoded matter mass pattern: the encoded slots of its stack, their inputs and outputs with equal keys added
- * together, and the mass it belongs to. A key that encodes no pattern, or one without inputs or outputs, is refused.
+ * A decoded matter mass pattern: the inputs and outputs of its stack's encoded slots, with equal keys added together
+ * (the slots and the mass's UUID stay on the stack). A key that encodes no pattern, or one without inputs or outputs,
+ * is refused.
  */
 public final class MatterMassPatternDetails implements IPatternDetails {
     private final AEItemKey definition;
-    private final List<GenericStack> sparseInputs;
-    private final List<GenericStack> sparseOutputs;
-    private final UUID massUuid;
     private final IInput[] inputs;
     private final List<GenericStack> outputs;
 
@@ -37,11 +35,8 @@ public final class MatterMassPatternDetails implements IPatternDetails {
         if (encoded == null) {
             throw new IllegalArgumentException("Not an encoded matter mass pattern: " + definition);
         }
-        this.sparseInputs = encoded.sparseInputs();
-        this.sparseOutputs = encoded.sparseOutputs();
-        this.massUuid = encoded.massUuid();
-        this.inputs = condense(sparseInputs).stream().map(Input::new).toArray(IInput[]::new);
-        this.outputs = condense(sparseOutputs);
+        this.inputs = condense(encoded.sparseInputs()).stream().map(Input::new).toArray(IInput[]::new);
+        this.outputs = condense(encoded.sparseOutputs());
         if (inputs.length == 0) {
             throw new IllegalArgumentException("A matter mass pattern needs an input");
         }
@@ -99,18 +94,6 @@ public final class MatterMassPatternDetails implements IPatternDetails {
     @Override
     public List<GenericStack> getOutputs() {
         return outputs;
-    }
-
-    public List<GenericStack> getSparseInputs() {
-        return sparseInputs;
-    }
-
-    public List<GenericStack> getSparseOutputs() {
-        return sparseOutputs;
-    }
-
-    public UUID getMassUuid() {
-        return massUuid;
     }
 
     @Override

@@ -47,9 +47,8 @@ class MatterMassPatternTest {
         var details = assertInstanceOf(MatterMassPatternDetails.class,
                 PatternDetailsHelper.decodePattern(ItemStack.STREAM_CODEC.decode(buf), level));
 
-        assertEquals(inputs, details.getSparseInputs());
-        assertEquals(outputs, details.getSparseOutputs());
-        assertEquals(mass, details.getMassUuid());
+        assertEquals(new EncodedMatterMassPattern(inputs, outputs, mass),
+                details.getDefinition().get(MatterMassPatternRegistration.ENCODED_MATTER_MASS_PATTERN.get()));
         assertEquals(List.of(IRON + " x3", water + " x500"), Arrays.stream(details.getInputs())
                 .map(input -> input.getPossibleInputs()[0].what() + " x" + input.getMultiplier()).toList());
         assertEquals(List.of(new GenericStack(GOLD, 1)), details.getOutputs());
