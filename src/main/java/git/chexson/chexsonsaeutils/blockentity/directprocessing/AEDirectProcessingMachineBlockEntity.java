@@ -69,11 +69,10 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
     private final List<ProcessingTask> tasks = new ArrayList<>();
     private final List<MachineRecipeConfigImportRequest> imports = new ArrayList<>();
     private final Map<IPatternDetails, OfferedPattern> offered = new LinkedHashMap<>();
-    // The index is rebuilt when bindings or imports change, recipes reload or pack rules are replaced.
+    // The index is rebuilt when bindings or imports change or recipes reload (as they do when pack rules are replaced).
     private long contentVersion;
     private long builtContentVersion = -1L;
     private long builtRecipeVersion = -1L;
-    private long builtRulesEpoch = -1L;
 
     public AEDirectProcessingMachineBlockEntity(BlockPos pos, BlockState state) {
         super(ChexsonsaeutilsContent.AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), pos, state);
@@ -238,14 +237,11 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
      */
     private boolean refreshPatterns() {
         long recipeVersion = MachineRecipeReloadTracker.version();
-        long rulesEpoch = DirectProcessingPackRulesRegistry.epoch();
-        if (level == null || contentVersion == builtContentVersion && recipeVersion == builtRecipeVersion
-                && rulesEpoch == builtRulesEpoch) {
+        if (level == null || contentVersion == builtContentVersion && recipeVersion == builtRecipeVersion) {
             return false;
         }
         builtContentVersion = contentVersion;
         builtRecipeVersion = recipeVersion;
-        builtRulesEpoch = rulesEpoch;
         offered.clear();
         MachineRecipeIndexBuilder builder = DirectProcessingAssembly.createMachineRecipeIndexBuilder();
         for (MachineIdentity machine : boundMachines()) {
