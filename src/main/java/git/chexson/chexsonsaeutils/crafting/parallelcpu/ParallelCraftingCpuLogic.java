@@ -92,8 +92,7 @@ public final class ParallelCraftingCpuLogic {
             boolean partial) {
         GenericStack output = plan.finalOutput();
         var job = new ParallelExecutingCraftingJob(UUID.randomUUID(), output.what(),
-                WideAmountPlanCarrier.resolveFinalOutput(plan).exactValue(), partial, cluster::cancel,
-                cluster::changed);
+                WideAmountPlanCarrier.resolveFinalOutput(plan).exactValue(), cluster::cancel, cluster::changed);
         job.requester = requester;
         job.unboundedKeys.addAll(WideAmountPlanCarrier.resolveUnboundedKeys(plan));
         WideLedgerSnapshot ledgers = WideAmountPlanCarrier.resolveWideLedgers(plan);

@@ -100,8 +100,6 @@ public final class ParallelExecutingCraftingJob {
     final AEKey finalOutput;
     /** The part of the final output not yet delivered. */
     BigInteger remainingOutput;
-    /** Started with missing items: the missing counter is pulled from the network as it arrives. */
-    final boolean partial;
     @Nullable
     ICraftingRequester requester;
     final WideCraftingInventory inventory;
@@ -119,12 +117,11 @@ public final class ParallelExecutingCraftingJob {
     @Nullable
     private ListTag unresolvedTasks;
 
-    ParallelExecutingCraftingJob(UUID craftingId, AEKey finalOutput, BigInteger outputAmount, boolean partial,
-            Consumer<Link> onCancel, Runnable onChange) {
+    ParallelExecutingCraftingJob(UUID craftingId, AEKey finalOutput, BigInteger outputAmount, Consumer<Link> onCancel,
+            Runnable onChange) {
         this.link = new Link(craftingId, onCancel);
         this.finalOutput = finalOutput;
         this.remainingOutput = outputAmount;
-        this.partial = partial;
         this.inventory = new WideCraftingInventory(what -> onChange.run());
         this.ringSeeds = new RingSeedLedger<>(tasks, TaskProgress::exactRemaining, obligations::pendingFiringsWide);
     }
@@ -157,7 +154,6 @@ public final class ParallelExecutingCraftingJob {
         tag.putUUID("craftingId", craftingId());
         tag.put("finalOutput", finalOutput.toTagGeneric(registries));
         tag.putByteArray("remainingOutput", remainingOutput.toByteArray());
-        tag.putBoolean("partial", partial);
         tag.put("inventory", inventory.writeToNBT(registries));
         tag.put("waitingFor", writeCounter(waitingFor, registries));
         tag.put("missing", writeCounter(missing, registries));
@@ -190,7 +186,7 @@ public final class ParallelExecutingCraftingJob {
             throw new IllegalArgumentException("并行 CPU 作业存档的最终产物无效");
         }
         var job = new ParallelExecutingCraftingJob(tag.getUUID("craftingId"), output,
-                new BigInteger(tag.getByteArray("remainingOutput")), tag.getBoolean("partial"), onCancel, onChange);
+                new BigInteger(tag.getByteArray("remainingOutput")), onCancel, onChange);
         job.inventory.readFromNBT(tag.getList("inventory", Tag.TAG_COMPOUND), registries);
         readCounter(job.waitingFor, tag.getList("waitingFor", Tag.TAG_COMPOUND), registries);
         readCounter(job.missing, tag.getList("missing", Tag.TAG_COMPOUND), registries);
