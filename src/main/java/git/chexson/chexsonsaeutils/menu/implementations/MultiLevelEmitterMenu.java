@@ -46,10 +46,6 @@ public final class MultiLevelEmitterMenu {
                     commit -> this.commitThreshold(commit.slotIndex(), commit.threshold(), commit.maxValue()));
         }
 
-        public MultiLevelEmitterRuntimePart getHost() {
-            return this.host;
-        }
-
         /** The threshold of a slot as the client last received it. */
         public long threshold(int slotIndex) {
             String[] values = this.thresholds.split(",");

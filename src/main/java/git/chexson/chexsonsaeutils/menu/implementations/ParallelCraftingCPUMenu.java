@@ -67,12 +67,6 @@ public class ParallelCraftingCPUMenu extends CraftingCPUMenu {
         return selectedCpuSerial;
     }
 
-    /** The CPU shown, on the server; null on the client. */
-    @Nullable
-    public ParallelCraftingCPU selectedCpu() {
-        return selected;
-    }
-
     /** On the client: the shown CPU's exact amounts as last received; null until they arrive for that CPU. */
     @Nullable
     public CraftingCpuAmounts exactAmounts() {

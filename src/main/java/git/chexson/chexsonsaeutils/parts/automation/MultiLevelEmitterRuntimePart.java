@@ -57,10 +57,6 @@ public final class MultiLevelEmitterRuntimePart extends AEBasePart implements IC
         this.configurationChanged();
     }
 
-    public boolean isEmitting() {
-        return this.emitting;
-    }
-
     private void configurationChanged() {
         if (this.getHost() != null) {
             this.getHost().markForSave();
