@@ -14,7 +14,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -22,9 +21,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
 /**
- * Keeps the replacement rules of an encoded processing pattern on its stack: for each input slot that has one,
+ * Reads the replacement rules an encoded processing pattern's stack carries: for each input slot that has one,
  * the candidate group (a tag and the items of it) that may stand in for the encoded input. The rules live in the
- * stack's custom data, beside whatever else it holds.
+ * stack's custom data (a list of slot, tag and item ids), beside whatever else it holds.
  */
 public final class ProcessingPatternReplacementPersistence {
     static final String RULES = "chexsonsaeutils_replacements";
@@ -57,34 +56,6 @@ public final class ProcessingPatternReplacementPersistence {
                     new ProcessingSlotCandidateGroup(ResourceLocation.parse(rule.getString("tag")), itemIds));
         }
         return Collections.unmodifiableMap(rules);
-    }
-
-    /**
-     * Replaces the stack's rules with these; no rules removes them, and the custom data with them when nothing
-     * else is left in it.
-     */
-    public void write(ItemStack stack, Map<Integer, ProcessingSlotCandidateGroup> rules) {
-        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
-        CompoundTag tag = data == null ? new CompoundTag() : data.copyTag();
-        tag.remove(RULES);
-        if (!rules.isEmpty()) {
-            ListTag list = new ListTag();
-            new TreeMap<>(rules).forEach((slot, group) -> {
-                CompoundTag rule = new CompoundTag();
-                rule.putInt("slot", slot);
-                rule.putString("tag", group.tagId().toString());
-                ListTag items = new ListTag();
-                group.itemIds().forEach(id -> items.add(StringTag.valueOf(id.toString())));
-                rule.put("items", items);
-                list.add(rule);
-            });
-            tag.put(RULES, list);
-        }
-        if (tag.isEmpty()) {
-            stack.remove(DataComponents.CUSTOM_DATA);
-        } else {
-            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        }
     }
 
     /**

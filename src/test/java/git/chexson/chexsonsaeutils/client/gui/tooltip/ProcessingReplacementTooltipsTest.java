@@ -7,17 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.crafting.PatternDetailsHelper;
 
 import git.chexson.chexsonsaeutils.TestGame;
-import git.chexson.chexsonsaeutils.pattern.replacement.ProcessingPatternReplacementPersistence;
-import git.chexson.chexsonsaeutils.pattern.replacement.ProcessingSlotCandidateGroup;
 
 import java.util.List;
-import java.util.Map;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +29,20 @@ class ProcessingReplacementTooltipsTest {
         TestGame.withServer(server -> {
             var plain = PatternDetailsHelper.encodeProcessingPattern(
                     List.of(stack(Items.IRON_INGOT, 2), stack(Items.REDSTONE, 1)), List.of(stack(Items.DIAMOND, 1)));
+            // The second input's rule as the stack carries it: the tag and its two items.
+            var rule = new CompoundTag();
+            rule.putInt("slot", 1);
+            rule.putString("tag", "c:dusts");
+            var items = new ListTag();
+            items.add(StringTag.valueOf("minecraft:redstone"));
+            items.add(StringTag.valueOf("minecraft:glowstone_dust"));
+            rule.put("items", items);
+            var ruleList = new ListTag();
+            ruleList.add(rule);
+            var rules = new CompoundTag();
+            rules.put("chexsonsaeutils_replacements", ruleList);
             var ruled = plain.copy();
-            new ProcessingPatternReplacementPersistence().write(ruled, Map.of(1, new ProcessingSlotCandidateGroup(
-                    ResourceLocation.parse("c:dusts"), List.of(ResourceLocation.parse("minecraft:redstone"),
-                            ResourceLocation.parse("minecraft:glowstone_dust")))));
+            ruled.set(DataComponents.CUSTOM_DATA, CustomData.of(rules));
 
             var plainLines = tooltip(plain, server.client().player);
             var hint = Component.translatable("gui.chexsonsaeutils.pattern.replacement_hint", "c:dusts", 2).getString();
