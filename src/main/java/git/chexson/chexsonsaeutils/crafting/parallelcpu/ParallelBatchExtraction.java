@@ -1147,12 +1147,8 @@ final class ParallelBatchExtraction {
     static Batch prepareUnitPrototype(IPatternDetails details, ListCraftingInventory inventory,
             Level level, KeyCounter expectedContainerItems,
             @Nullable ParallelPlanReservation reservation, @Nullable Probe probe) {
-        if (details.getInputs() == null) {
+        if (details.getInputs() == null || details.getInputs().length == 0) {
             return null;
-        }
-        // A pattern without inputs (a remote pattern) fires on nothing: its prototype pays nothing.
-        if (details.getInputs().length == 0) {
-            return new Batch(new KeyCounter[0], 1L);
         }
         if (probe != null) {
             probe.resetBinding();

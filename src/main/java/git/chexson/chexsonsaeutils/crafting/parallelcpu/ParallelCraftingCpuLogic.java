@@ -308,8 +308,11 @@ public final class ParallelCraftingCpuLogic {
         if (job.obligations.hasPending(details)) {
             return;
         }
-        var prototype = ParallelBatchExtraction.prepareUnitPrototype(details, job.inventory, level, new KeyCounter(),
-                reservation(job), probe);
+        // A pattern without inputs (a remote pattern) fires on nothing: its prototype pays nothing.
+        var prototype = details.getInputs() != null && details.getInputs().length == 0
+                ? new ParallelBatchExtraction.Batch(new KeyCounter[0], 1L)
+                : ParallelBatchExtraction.prepareUnitPrototype(details, job.inventory, level, new KeyCounter(),
+                        reservation(job), probe);
         if (prototype == null) {
             return;
         }
