@@ -1,17 +1,23 @@
 package git.chexson.chexsonsaeutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import appeng.api.config.Actionable;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.parts.IPart;
 import appeng.api.parts.IPartHost;
+import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.blockentity.networking.CableBusBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
+import appeng.client.gui.me.common.RepoSlot;
 import appeng.core.definitions.AEBlocks;
+import appeng.menu.me.crafting.CraftAmountMenu;
 
+import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import java.math.BigInteger;
@@ -22,6 +28,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -65,5 +72,30 @@ public final class TestWorld {
                 InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(bus), Direction.DOWN, bus, false)));
         server.tick();
         return ((IPartHost) level.getBlockEntity(bus)).getPart(Direction.DOWN);
+    }
+
+    /**
+     * A BigInt terminal on a grid that crafts sticks from planks from logs and stores one log, with a 64k crafting
+     * storage; the operator clicks the stick, which opens the amount dialog.
+     */
+    public static TestNetwork openStickAmountDialog(StandInLauncher.Server server) {
+        var level = server.server().overworld();
+        var drive = drive(server, BlockPos.ZERO, AEItemKey.of(Items.STONE), BigInteger.ONE);
+        level.setBlock(BlockPos.ZERO.relative(Direction.EAST), AEBlocks.CRAFTING_STORAGE_64K.block().defaultBlockState(), 3);
+        var network = new TestNetwork(level)
+                .pattern(TestNetwork.pattern(TestNetwork.stack(Items.OAK_PLANKS, 4), TestNetwork.stack(Items.OAK_LOG, 1)))
+                .pattern(TestNetwork.pattern(TestNetwork.stack(Items.STICK, 4), TestNetwork.stack(Items.OAK_PLANKS, 2)))
+                .stock(AEItemKey.of(Items.OAK_LOG), 1)
+                .connect(drive.getMainNode().getNode());
+        placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
+        var terminal = assertInstanceOf(BigIntCraftingTerminalScreen.class, server.client().screen);
+        server.tick();
+        server.tick();
+        var stick = terminal.getMenu().slots.stream().filter(s -> s instanceof RepoSlot repo && repo.getEntry() != null
+                && repo.getEntry().getWhat().equals(AEItemKey.of(Items.STICK))).findFirst().orElseThrow();
+        terminal.mouseClicked(terminal.getGuiLeft() + stick.x + 8, terminal.getGuiTop() + stick.y + 8, 0);
+        server.tick();
+        assertInstanceOf(CraftAmountMenu.class, server.operator().containerMenu);
+        return network;
     }
 }

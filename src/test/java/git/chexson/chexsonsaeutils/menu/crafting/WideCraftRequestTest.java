@@ -1,7 +1,5 @@
 package git.chexson.chexsonsaeutils.menu.crafting;
 
-import static git.chexson.chexsonsaeutils.TestNetwork.pattern;
-import static git.chexson.chexsonsaeutils.TestNetwork.stack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -9,16 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.stacks.AEItemKey;
-import appeng.client.gui.me.common.RepoSlot;
-import appeng.core.definitions.AEBlocks;
-import appeng.menu.me.crafting.CraftAmountMenu;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 
 import git.chexson.chexsonsaeutils.TestGame;
-import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.bigint.WideAmountKind;
-import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideAmountCraftConfirmScreen;
 import git.chexson.chexsonsaeutils.client.gui.crafting.WideCraftAmountScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
@@ -31,8 +24,6 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
 
@@ -42,27 +33,6 @@ import org.lwjgl.glfw.GLFW;
 /** A player crafts from the BigInt terminal: the amount dialog, then AE2's or the wide confirm menu. */
 class WideCraftRequestTest {
     private static final AEItemKey STICK = AEItemKey.of(Items.STICK);
-
-    /** A BigInt terminal on a grid that crafts sticks from one log, with a 64k crafting storage; the stick clicked. */
-    private static TestNetwork openAmountDialog(StandInLauncher.Server server) {
-        var level = server.server().overworld();
-        var drive = TestWorld.drive(server, BlockPos.ZERO, AEItemKey.of(Items.STONE), BigInteger.ONE);
-        level.setBlock(BlockPos.ZERO.relative(Direction.EAST), AEBlocks.CRAFTING_STORAGE_64K.block().defaultBlockState(), 3);
-        var network = new TestNetwork(level)
-                .pattern(pattern(stack(Items.OAK_PLANKS, 4), stack(Items.OAK_LOG, 1)))
-                .pattern(pattern(stack(Items.STICK, 4), stack(Items.OAK_PLANKS, 2)))
-                .stock(AEItemKey.of(Items.OAK_LOG), 1)
-                .connect(drive.getMainNode().getNode());
-        TestWorld.placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
-        var terminal = assertInstanceOf(BigIntCraftingTerminalScreen.class, server.client().screen);
-        server.tick();
-        server.tick();
-        var stick = terminal.getMenu().slots.stream().filter(s -> s instanceof RepoSlot repo && repo.getEntry() != null
-                && repo.getEntry().getWhat().equals(STICK)).findFirst().orElseThrow();
-        click(terminal, terminal.getGuiLeft() + stick.x + 8, terminal.getGuiTop() + stick.y + 8, server);
-        assertInstanceOf(CraftAmountMenu.class, server.operator().containerMenu);
-        return network;
-    }
 
     /** Types the amount into the dialog and presses Next. */
     private static void request(StandInLauncher.Server server, String amount) {
@@ -104,7 +74,7 @@ class WideCraftRequestTest {
     @Test
     void anAmountThatFitsAnIntGoesToAe2sConfirmAndStartsOnACpu() {
         TestGame.withServer(server -> {
-            var network = openAmountDialog(server);
+            var network = TestWorld.openStickAmountDialog(server);
             request(server, "2*4");
             assertSame(CraftConfirmMenu.class, server.operator().containerMenu.getClass());
             var confirm = (CraftConfirmMenu) server.client().player.containerMenu;
@@ -121,7 +91,7 @@ class WideCraftRequestTest {
     @Test
     void anAmountBeyondIntPlansInTheWideMenuReplansWithCraftLessAndStartsOnACpu() {
         TestGame.withServer(server -> {
-            var network = openAmountDialog(server);
+            var network = TestWorld.openStickAmountDialog(server);
             request(server, "3000*1000*1000");
             var wide = assertInstanceOf(WideCraftConfirmMenu.class, server.client().player.containerMenu);
             assertEquals("3000000000", wide.requestedAmount);
@@ -143,7 +113,7 @@ class WideCraftRequestTest {
     @Test
     void goingBackRestoresTheTypedAmount() {
         TestGame.withServer(server -> {
-            openAmountDialog(server);
+            TestWorld.openStickAmountDialog(server);
             request(server, "3000000000");
             var wide = assertInstanceOf(WideCraftConfirmMenu.class, server.client().player.containerMenu);
             wide.goBack();
@@ -158,7 +128,7 @@ class WideCraftRequestTest {
     @Test
     void anAmountBeyondLongNeedsTheGraphPlannerOfAParallelCpu() {
         TestGame.withServer(server -> {
-            var network = openAmountDialog(server);
+            var network = TestWorld.openStickAmountDialog(server);
             var beyond = BigInteger.TWO.pow(70);
             request(server, beyond.toString());
             assertInstanceOf(WideCraftAmountScreen.class, server.client().screen);
@@ -181,7 +151,7 @@ class WideCraftRequestTest {
     @Test
     void theConfirmScreenShowsThePlanningPhaseWhilePlanning() {
         TestGame.withServer(server -> {
-            openAmountDialog(server);
+            TestWorld.openStickAmountDialog(server);
             request(server, "3000000000");
             var wide = (WideCraftConfirmMenu) server.client().player.containerMenu;
             await(server, () -> wide.getPlan() != null);

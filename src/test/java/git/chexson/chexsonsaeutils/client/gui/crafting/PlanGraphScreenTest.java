@@ -1,7 +1,5 @@
 package git.chexson.chexsonsaeutils.client.gui.crafting;
 
-import static git.chexson.chexsonsaeutils.TestNetwork.pattern;
-import static git.chexson.chexsonsaeutils.TestNetwork.stack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,21 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import appeng.api.stacks.AEItemKey;
-import appeng.client.gui.me.common.RepoSlot;
-import appeng.core.definitions.AEBlocks;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 
 import com.sun.jna.Platform;
 
 import git.chexson.chexsonsaeutils.TestGame;
-import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.TestWorld;
-import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
-import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -37,8 +29,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
 
@@ -57,22 +47,7 @@ class PlanGraphScreenTest {
      * two logs needed.
      */
     private static PlanGraphScreen openGraph(StandInLauncher.Server server) {
-        var level = server.server().overworld();
-        var drive = TestWorld.drive(server, BlockPos.ZERO, AEItemKey.of(Items.STONE), BigInteger.ONE);
-        level.setBlock(BlockPos.ZERO.relative(Direction.EAST), AEBlocks.CRAFTING_STORAGE_64K.block().defaultBlockState(), 3);
-        new TestNetwork(level)
-                .pattern(pattern(stack(Items.OAK_PLANKS, 4), stack(Items.OAK_LOG, 1)))
-                .pattern(pattern(stack(Items.STICK, 4), stack(Items.OAK_PLANKS, 2)))
-                .stock(AEItemKey.of(Items.OAK_LOG), 1)
-                .connect(drive.getMainNode().getNode());
-        TestWorld.placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
-        var terminal = assertInstanceOf(BigIntCraftingTerminalScreen.class, server.client().screen);
-        server.tick();
-        server.tick();
-        var stick = terminal.getMenu().slots.stream().filter(s -> s instanceof RepoSlot repo && repo.getEntry() != null
-                && repo.getEntry().getWhat().equals(STICK)).findFirst().orElseThrow();
-        terminal.mouseClicked(terminal.getGuiLeft() + stick.x + 8, terminal.getGuiTop() + stick.y + 8, 0);
-        server.tick();
+        TestWorld.openStickAmountDialog(server);
         var dialog = server.client().screen;
         type(dialog, (EditBox) dialog.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow(), "12");
         click(dialog, "Next", server);
