@@ -1,7 +1,5 @@
 package git.chexson.chexsonsaeutils.blockentity.custompatternprovider;
 
-import appeng.api.networking.IGridNode;
-import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.upgrades.IUpgradeInventory;
 import appeng.api.upgrades.UpgradeInventories;
 import appeng.blockentity.grid.AENetworkedBlockEntity;
@@ -25,13 +23,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * The custom pattern provider block's entity: its pattern pages, upgrades and logic live in a
  * {@link CustomPatternProviderState}; it pushes to the machines on all six sides.
  */
-public class CustomPatternProviderBlockEntity extends AENetworkedBlockEntity implements CustomPatternProviderHost, IInWorldGridNodeHost {
+public class CustomPatternProviderBlockEntity extends AENetworkedBlockEntity implements CustomPatternProviderHost {
     private final IUpgradeInventory upgrades = UpgradeInventories.forMachine(
             CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK.get(), CustomPatternProviderState.UPGRADE_SLOTS,
             this::saveChanges);
@@ -74,11 +70,6 @@ public class CustomPatternProviderBlockEntity extends AENetworkedBlockEntity imp
     public void setPages(int pages) {
         state.setPages(pages);
         state.logic().updatePages(state.pages());
-    }
-
-    @Override
-    public @Nullable IGridNode getGridNode(@Nullable Direction dir) {
-        return getMainNode().getNode();
     }
 
     /** Patterns are decoded once the block entity is in a level. */
