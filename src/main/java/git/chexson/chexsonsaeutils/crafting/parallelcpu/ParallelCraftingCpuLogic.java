@@ -92,8 +92,7 @@ public final class ParallelCraftingCpuLogic {
             boolean partial) {
         GenericStack output = plan.finalOutput();
         var job = new ParallelExecutingCraftingJob(UUID.randomUUID(), output.what(),
-                WideAmountPlanCarrier.resolveFinalOutput(plan).exactValue(), partial, cluster::cancel,
-                cluster::changed);
+                WideAmountPlanCarrier.resolveFinalOutput(plan).exactValue(), cluster::cancel, cluster::changed);
         job.requester = requester;
         job.unboundedKeys.addAll(WideAmountPlanCarrier.resolveUnboundedKeys(plan));
         WideLedgerSnapshot ledgers = WideAmountPlanCarrier.resolveWideLedgers(plan);
@@ -309,8 +308,11 @@ public final class ParallelCraftingCpuLogic {
         if (job.obligations.hasPending(details)) {
             return;
         }
-        var prototype = ParallelBatchExtraction.prepareUnitPrototype(details, job.inventory, level, new KeyCounter(),
-                reservation(job), probe);
+        // A pattern without inputs (a remote pattern) fires on nothing: its prototype pays nothing.
+        var prototype = details.getInputs() != null && details.getInputs().length == 0
+                ? new ParallelBatchExtraction.Batch(new KeyCounter[0], 1L)
+                : ParallelBatchExtraction.prepareUnitPrototype(details, job.inventory, level, new KeyCounter(),
+                        reservation(job), probe);
         if (prototype == null) {
             return;
         }
