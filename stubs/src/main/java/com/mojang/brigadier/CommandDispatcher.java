@@ -35,7 +35,7 @@ public class CommandDispatcher<S> {
         if (target == null || target.getCommand() == null) {
             throw CommandSyntaxException.of("Unknown or incomplete command", reader);
         }
-        return target.getCommand().run(new CommandContext<>(source, reader.getString(), arguments));
+        return target.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     private CommandNode<S> resolve(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments)

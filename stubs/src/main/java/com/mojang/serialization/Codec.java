@@ -134,10 +134,6 @@ public interface Codec<A> {
         return MapCodec.field(name, this);
     }
 
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this);
-    }
-
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return MapCodec.optionalField(name, this).xmap(value -> value.orElse(defaultValue), Optional::of);
     }

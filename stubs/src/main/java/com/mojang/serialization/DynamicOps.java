@@ -12,8 +12,6 @@ public interface DynamicOps<T> {
 
     T createNumeric(Number value);
 
-    T createBoolean(boolean value);
-
     T createList(List<T> values);
 
     T createMap(Map<String, T> values);

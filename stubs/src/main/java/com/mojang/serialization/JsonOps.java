@@ -33,11 +33,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement createBoolean(boolean value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
     public JsonElement createList(List<JsonElement> values) {
         JsonArray array = new JsonArray();
         values.forEach(array::add);

@@ -34,11 +34,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createBoolean(boolean value) {
-        return ByteTag.valueOf((byte) (value ? 1 : 0));
-    }
-
-    @Override
     public Tag createList(List<Tag> values) {
         ListTag list = new ListTag();
         list.addAll(values);

@@ -46,11 +46,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public T createBoolean(boolean value) {
-        return delegate.createBoolean(value);
-    }
-
-    @Override
     public T createList(List<T> values) {
         return delegate.createList(values);
     }

@@ -1,5 +1,6 @@
-// Stand-in for Mojang's com.mojang.blaze3d.systems.RenderSystem: the render state (projection, model-view stack,
-// shader colour) kept for the render thread, the thread the client was made on. Nothing is drawn.
+// Stand-in for Mojang's com.mojang.blaze3d.systems.RenderSystem: the projection and the model-view stack kept for the
+// render thread, the thread the client was made on. Nothing is drawn, so the shader colour and vertex sorting are not
+// kept.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.vertex.VertexSorting;
@@ -10,9 +11,7 @@ import org.joml.Matrix4fStack;
 public final class RenderSystem {
     private static volatile Thread renderThread;
     private static Matrix4f projectionMatrix = new Matrix4f();
-    private static VertexSorting vertexSorting = VertexSorting.ORTHOGRAPHIC_Z;
     private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
-    private static final float[] SHADER_COLOR = {1, 1, 1, 1};
 
     private RenderSystem() {}
 
@@ -30,7 +29,6 @@ public final class RenderSystem {
 
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
         projectionMatrix = new Matrix4f(matrix);
-        vertexSorting = sorting;
     }
 
     public static Matrix4fStack getModelViewStack() {
@@ -42,9 +40,5 @@ public final class RenderSystem {
     }
 
     public static void setShaderColor(float red, float green, float blue, float alpha) {
-        SHADER_COLOR[0] = red;
-        SHADER_COLOR[1] = green;
-        SHADER_COLOR[2] = blue;
-        SHADER_COLOR[3] = alpha;
     }
 }

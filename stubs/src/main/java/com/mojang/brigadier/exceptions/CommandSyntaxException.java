@@ -21,14 +21,6 @@ public class CommandSyntaxException extends Exception {
         return super.getMessage();
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     @Override
     public String getMessage() {
         return input == null ? getRawMessage() : getRawMessage() + " at position " + cursor + ": " + input;

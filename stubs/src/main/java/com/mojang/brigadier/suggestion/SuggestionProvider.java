@@ -1,4 +1,5 @@
-// Stand-in for Mojang's brigadier com.mojang.brigadier.suggestion.SuggestionProvider: completes an argument.
+// Stand-in for Mojang's brigadier com.mojang.brigadier.suggestion.SuggestionProvider: completes an argument (nothing
+// asks it for completions here).
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -13,10 +13,6 @@ public class SuggestionsBuilder {
         this.remaining = remaining;
     }
 
-    public String getRemaining() {
-        return remaining;
-    }
-
     /** Keeps the suggestion when it continues what was typed. */
     public SuggestionsBuilder suggest(String text) {
         if (text.startsWith(remaining)) suggestions.add(text);

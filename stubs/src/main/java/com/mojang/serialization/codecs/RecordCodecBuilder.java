@@ -63,19 +63,6 @@ public final class RecordCodecBuilder<O, F> {
         };
     }
 
-    public static final class P1<O, F1> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P1(RecordCodecBuilder<O, F1> f1) {
-            this.fields = List.of(f1);
-        }
-
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, Function<F1, O> factory) {
-            return build(fields, values -> factory.apply((F1) values[0]));
-        }
-    }
-
     public static final class P2<O, F1, F2> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
@@ -108,24 +95,6 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     @FunctionalInterface
-    public interface Function4<F1, F2, F3, F4, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4);
-    }
-
-    public static final class P4<O, F1, F2, F3, F4> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P4(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4) {
-            this.fields = List.of(f1, f2, f3, f4);
-        }
-
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, Function4<F1, F2, F3, F4, O> factory) {
-            return build(fields, values -> factory.apply((F1) values[0], (F2) values[1], (F3) values[2], (F4) values[3]));
-        }
-    }
-
-    @FunctionalInterface
     public interface Function5<F1, F2, F3, F4, F5, R> {
         R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5);
     }
@@ -143,66 +112,7 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    @FunctionalInterface
-    public interface Function6<F1, F2, F3, F4, F5, F6, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6);
-    }
-
-    public static final class P6<O, F1, F2, F3, F4, F5, F6> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P6(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6) {
-            this.fields = List.of(f1, f2, f3, f4, f5, f6);
-        }
-
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, Function6<F1, F2, F3, F4, F5, F6, O> factory) {
-            return build(fields, values -> factory.apply((F1) values[0], (F2) values[1], (F3) values[2], (F4) values[3], (F5) values[4], (F6) values[5]));
-        }
-    }
-
-    @FunctionalInterface
-    public interface Function7<F1, F2, F3, F4, F5, F6, F7, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7);
-    }
-
-    public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P7(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7) {
-            this.fields = List.of(f1, f2, f3, f4, f5, f6, f7);
-        }
-
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, Function7<F1, F2, F3, F4, F5, F6, F7, O> factory) {
-            return build(fields, values -> factory.apply((F1) values[0], (F2) values[1], (F3) values[2], (F4) values[3], (F5) values[4], (F6) values[5], (F7) values[6]));
-        }
-    }
-
-    @FunctionalInterface
-    public interface Function8<F1, F2, F3, F4, F5, F6, F7, F8, R> {
-        R apply(F1 f1, F2 f2, F3 f3, F4 f4, F5 f5, F6 f6, F7 f7, F8 f8);
-    }
-
-    public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P8(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8) {
-            this.fields = List.of(f1, f2, f3, f4, f5, f6, f7, f8);
-        }
-
-        @SuppressWarnings("unchecked")
-        public MapCodec<O> apply(Instance<O> instance, Function8<F1, F2, F3, F4, F5, F6, F7, F8, O> factory) {
-            return build(fields, values -> factory.apply((F1) values[0], (F2) values[1], (F3) values[2], (F4) values[3], (F5) values[4], (F6) values[5], (F7) values[6], (F8) values[7]));
-        }
-    }
-
     public static final class Instance<O> {
-
-        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) {
-            return new P1<>(f1);
-        }
-
         public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
             return new P2<>(f1, f2);
         }
@@ -211,25 +121,8 @@ public final class RecordCodecBuilder<O, F> {
             return new P3<>(f1, f2, f3);
         }
 
-        public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4) {
-            return new P4<>(f1, f2, f3, f4);
-        }
-
         public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5) {
             return new P5<>(f1, f2, f3, f4, f5);
         }
-
-        public <F1, F2, F3, F4, F5, F6> P6<O, F1, F2, F3, F4, F5, F6> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6) {
-            return new P6<>(f1, f2, f3, f4, f5, f6);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7) {
-            return new P7<>(f1, f2, f3, f4, f5, f6, f7);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8> P8<O, F1, F2, F3, F4, F5, F6, F7, F8> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8) {
-            return new P8<>(f1, f2, f3, f4, f5, f6, f7, f8);
-        }
-
     }
 }
