@@ -102,9 +102,9 @@ public class Minecraft implements Executor {
         if (screen != null) {
             Screen rendered = screen;
             GuiGraphics graphics = new GuiGraphics();
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(rendered, graphics));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(rendered));
             rendered.render(graphics, 0, 0, 0);
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(rendered, graphics));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(rendered));
         }
     }
 }

@@ -35,10 +35,6 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, this, modId + "-" + type.extension() + ".toml"));
     }
 
-    public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, this, fileName));
-    }
-
     public List<ModConfig> getConfigs() {
         return List.copyOf(configs);
     }

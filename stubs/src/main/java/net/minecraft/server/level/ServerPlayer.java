@@ -59,7 +59,7 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void closeContainer() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, containerMenu));
+                new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this));
         super.closeContainer();
         NetworkRegistry.closeClientMenu(this);
     }

@@ -97,7 +97,6 @@ public final class ConfigTracker {
 
     private static String format(Object value) {
         if (value instanceof String text) return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-        if (value instanceof Enum<?> constant) return '"' + constant.name() + '"';
         if (value instanceof List<?> list) {
             List<String> parts = new ArrayList<>();
             list.forEach(element -> parts.add(format(element)));

@@ -29,10 +29,6 @@ public final class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return container.getModId();
-    }
-
     public ModContainer getContainer() {
         return container;
     }
@@ -50,7 +46,7 @@ public final class ModConfig {
     }
 
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
+        COMMON, CLIENT, SERVER;
 
         public String extension() {
             return name().toLowerCase(java.util.Locale.ROOT);

@@ -30,7 +30,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -284,10 +283,6 @@ public final class StandInLauncher {
             this.optionalMods = optionalMods;
         }
 
-        public Dist dist() {
-            return dist;
-        }
-
         public List<ModContainer> containers() {
             return List.copyOf(containers);
         }
@@ -333,8 +328,7 @@ public final class StandInLauncher {
             MinecraftServer server = new MinecraftServer(worldDir);
             ServerLifecycleHooks.setCurrentServer(server);
             ConfigTracker.loadConfigs(configs(), ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
-            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
-                    dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED));
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
             NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
             NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
             ServerPlayer operator = new ServerPlayer(server, server.overworld(), "Dev", 4);

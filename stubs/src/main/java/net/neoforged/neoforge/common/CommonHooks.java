@@ -19,12 +19,12 @@ public final class CommonHooks {
 
     public static PlayerInteractEvent.LeftClickBlock onLeftClickBlock(Player player, BlockPos pos, Direction face,
             ServerboundPlayerActionPacket.Action action) {
-        return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face, action));
+        return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock());
     }
 
     /** The result a cancelling listener gave, or null when none cancelled the use. */
     public static @Nullable InteractionResult onInteractEntityAt(Player player, Entity entity, Vec3 vec, InteractionHand hand) {
-        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, hand, entity, vec));
+        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific());
         return event.isCanceled() ? event.getCancellationResult() : null;
     }
 }

@@ -185,19 +185,11 @@ public class ModConfigSpec implements IConfigSpec {
         BooleanValue(boolean defaultValue) {
             super(defaultValue, Boolean.class::isInstance);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(int defaultValue, int min, int max) {
             super(defaultValue, value -> value instanceof Integer n && n >= min && n <= max);
-        }
-
-        public int getAsInt() {
-            return get();
         }
     }
 
@@ -209,21 +201,6 @@ public class ModConfigSpec implements IConfigSpec {
         @Override
         Object convert(Object raw) {
             return raw instanceof Number number ? number.longValue() : raw;
-        }
-    }
-
-    public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
-        EnumValue(E defaultValue) {
-            super(defaultValue, defaultValue.getDeclaringClass()::isInstance);
-        }
-
-        @Override
-        Object convert(Object raw) {
-            if (!(raw instanceof String name)) return raw;
-            for (E constant : getDefault().getDeclaringClass().getEnumConstants()) {
-                if (constant.name().equalsIgnoreCase(name)) return constant;
-            }
-            return null;
         }
     }
 }

@@ -9,10 +9,10 @@ public final class EventHooks {
     private EventHooks() {}
 
     public static void firePlayerTickPre(Player player) {
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre());
     }
 
     public static void firePlayerTickPost(Player player) {
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post());
     }
 }

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.client.event;
 
 import java.util.function.Consumer;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.bus.api.Event;
@@ -41,26 +40,19 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class Render extends ScreenEvent {
-        private final GuiGraphics guiGraphics;
-
-        protected Render(Screen screen, GuiGraphics guiGraphics) {
+        protected Render(Screen screen) {
             super(screen);
-            this.guiGraphics = guiGraphics;
-        }
-
-        public GuiGraphics getGuiGraphics() {
-            return guiGraphics;
         }
 
         public static class Pre extends Render {
-            public Pre(Screen screen, GuiGraphics guiGraphics) {
-                super(screen, guiGraphics);
+            public Pre(Screen screen) {
+                super(screen);
             }
         }
 
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics guiGraphics) {
-                super(screen, guiGraphics);
+            public Post(Screen screen) {
+                super(screen);
             }
         }
     }

@@ -29,10 +29,10 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import org.jetbrains.annotations.Nullable;
 
 public final class NetworkRegistry {
-    public enum Direction { TO_SERVER, TO_CLIENT, BOTH }
+    public enum Direction { TO_SERVER, TO_CLIENT }
 
     private record Registration(StreamCodec<? super RegistryFriendlyByteBuf, ? extends CustomPacketPayload> codec,
-            IPayloadHandler<? extends CustomPacketPayload> handler, Direction direction, String version) {
+            IPayloadHandler<? extends CustomPacketPayload> handler, Direction direction) {
     }
 
     private record Link(ServerPlayer server, Player client, Executor clientThread) {
@@ -44,9 +44,9 @@ public final class NetworkRegistry {
     private NetworkRegistry() {}
 
     static synchronized <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, Direction direction, String version) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, Direction direction) {
         if (PAYLOADS.containsKey(type.id())) throw new IllegalStateException("Payload " + type.id() + " is registered twice");
-        PAYLOADS.put(type.id(), new Registration(codec, handler, direction, version));
+        PAYLOADS.put(type.id(), new Registration(codec, handler, direction));
     }
 
     public static synchronized Map<ResourceLocation, Direction> payloads() {
@@ -129,7 +129,7 @@ public final class NetworkRegistry {
             registration = PAYLOADS.get(payload.type().id());
         }
         if (registration == null) throw new IllegalStateException("Unregistered payload " + payload.type().id());
-        if (registration.direction() != Direction.BOTH && registration.direction() != direction) {
+        if (registration.direction() != direction) {
             throw new IllegalStateException("Payload " + payload.type().id() + " may not be sent " + direction);
         }
         var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), sender.registryAccess());

@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent: a living entity's
-// held or worn item changed.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent: posted when a living
+// entity's held or worn item changes. No listener here reads what changed, so the event keeps none of it.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.entity.EquipmentSlot;
@@ -8,31 +8,6 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 
 public class LivingEquipmentChangeEvent extends Event {
-    private final LivingEntity entity;
-    private final EquipmentSlot slot;
-    private final ItemStack from;
-    private final ItemStack to;
-
     public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot, ItemStack from, ItemStack to) {
-        this.entity = entity;
-        this.slot = slot;
-        this.from = from;
-        this.to = to;
-    }
-
-    public LivingEntity getEntity() {
-        return entity;
-    }
-
-    public EquipmentSlot getSlot() {
-        return slot;
-    }
-
-    public ItemStack getFrom() {
-        return from;
-    }
-
-    public ItemStack getTo() {
-        return to;
     }
 }
