@@ -37,7 +37,7 @@ public class Minecraft implements Executor {
     public @Nullable Screen screen;
     public final Font font = new Font();
     public final Options options = new Options();
-    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final File gameDirectory;
     private final ItemColors itemColors;
     private final Window window = new Window();

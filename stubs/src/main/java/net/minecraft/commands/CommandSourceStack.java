@@ -18,16 +18,14 @@ public class CommandSourceStack {
     private final CommandSource source;
     private final ServerLevel level;
     private final int permissionLevel;
-    private final String textName;
     private final MinecraftServer server;
     private final @Nullable Entity entity;
 
-    public CommandSourceStack(CommandSource source, ServerLevel level, int permissionLevel, String textName,
-            MinecraftServer server, @Nullable Entity entity) {
+    public CommandSourceStack(CommandSource source, ServerLevel level, int permissionLevel, MinecraftServer server,
+            @Nullable Entity entity) {
         this.source = source;
         this.level = level;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.server = server;
         this.entity = entity;
     }
@@ -44,10 +42,6 @@ public class CommandSourceStack {
         return level;
     }
 
-    public @Nullable Entity getEntity() {
-        return entity;
-    }
-
     public @Nullable ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }
@@ -62,9 +56,5 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 }

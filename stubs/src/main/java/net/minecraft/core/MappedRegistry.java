@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.MappedRegistry: ids and values kept in insertion order.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,7 +17,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> idOf = new IdentityHashMap<>();
-    private final List<T> byNumber = new ArrayList<>();
     private final @Nullable ResourceLocation defaultId;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
@@ -42,7 +40,6 @@ public class MappedRegistry<T> implements Registry<T> {
         if (idOf.containsKey(value)) throw new IllegalStateException("Adding duplicate value '" + value + "' to registry " + key.location());
         byId.put(id, value);
         idOf.put(value, id);
-        byNumber.add(value);
         return value;
     }
 
@@ -70,16 +67,7 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public synchronized int getId(@Nullable T value) {
-        return byNumber.indexOf(value);
-    }
-
-    public synchronized int size() {
-        return byNumber.size();
-    }
-
-    @Override
     public synchronized Iterator<T> iterator() {
-        return List.copyOf(byNumber).iterator();
+        return List.copyOf(byId.values()).iterator();
     }
 }

@@ -59,14 +59,6 @@ public final class Language {
         return strings;
     }
 
-    public boolean has(String key) {
-        return strings.containsKey(key);
-    }
-
-    public String getOrDefault(String key) {
-        return strings.getOrDefault(key, key);
-    }
-
     /** The translated pattern with its %s / %1$s arguments filled; an untranslated key prints as itself. */
     public String format(String key, Object... args) {
         Object[] plain = new Object[args.length];

@@ -104,15 +104,6 @@ public final class CompoundTag implements Tag {
         return tag == null ? 0L : tag.getAsLong();
     }
 
-    public double getDouble(String key) {
-        NumericTag tag = number(key);
-        return tag == null ? 0D : tag.getAsDouble();
-    }
-
-    public float getFloat(String key) {
-        return (float) getDouble(key);
-    }
-
     public boolean getBoolean(String key) {
         return getByte(key) != 0;
     }
@@ -158,18 +149,8 @@ public final class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((key, value) -> tags.put(key, value instanceof CompoundTag inner
-                ? getCompound(key).copy().merge(inner) : value.copy()));
-        return this;
     }
 
     @Override

@@ -2,7 +2,7 @@
 package net.minecraft.nbt;
 
 public enum TagType {
-    END, BYTE, SHORT, INT, LONG, FLOAT, DOUBLE, BYTE_ARRAY, STRING, LIST, COMPOUND, INT_ARRAY, LONG_ARRAY;
+    END, BYTE, SHORT, INT, LONG, FLOAT, DOUBLE, BYTE_ARRAY, STRING, LIST, COMPOUND, INT_ARRAY;
 
     public static TagType of(byte id) {
         return values()[id];

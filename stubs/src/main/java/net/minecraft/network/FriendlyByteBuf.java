@@ -72,10 +72,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public byte[] readByteArray() {
-        return readByteArray(source.readableBytes());
-    }
-
     public byte[] readByteArray(int maxLength) {
         int length = readVarInt();
         if (length < 0 || length > maxLength) throw new IllegalArgumentException("ByteArray with size " + length + " is bigger than allowed " + maxLength);

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.resources.RegistryOps: a codec format that also carries the registries.
+// Stand-in for Minecraft's net.minecraft.resources.RegistryOps: a codec format that also carries the registries; the
+// stand-in's registries are all built in and found statically, so it only passes on to the format it wraps.
 package net.minecraft.resources;
 
 import com.mojang.serialization.DataResult;
@@ -11,23 +12,13 @@ import net.minecraft.core.HolderLookup;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider registries;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.registries = registries;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
-        return new RegistryOps<>(delegate, registries);
-    }
-
-    public HolderLookup.Provider registries() {
-        return registries;
-    }
-
-    public DynamicOps<T> delegate() {
-        return delegate;
+        return new RegistryOps<>(delegate);
     }
 
     @Override

@@ -1,21 +1,18 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer: one overworld and the world's folder, which it is
-// loaded from and saved to; the launcher drives it. It has no console, so messages sent to the server itself are dropped.
+// loaded from and saved to; the launcher drives it.
 package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.RecipeManager;
 
-public class MinecraftServer implements CommandSource, java.util.concurrent.Executor {
+public class MinecraftServer implements java.util.concurrent.Executor {
     private final Path worldDirectory;
     private final ServerLevel overworld;
     private final Commands commands = new Commands();
@@ -80,16 +77,8 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
         return commands;
     }
 
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld, 4, "Server", this, null);
-    }
-
     /** The players on the server; the launcher joins one operator. */
     public List<ServerPlayer> getPlayers() {
         return players;
-    }
-
-    @Override
-    public void sendSystemMessage(Component message) {
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.component.DataComponentMap: a read-only view of typed components.
 package net.minecraft.core.component;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -20,22 +19,12 @@ public interface DataComponentMap {
         return keySet().isEmpty();
     }
 
-    static Builder builder() {
-        return new Builder();
-    }
-
-    /** Collects components, then makes a map of them. */
+    /** The components a part or machine exports its settings into; nothing here reads them, so none are kept. */
     final class Builder {
-        private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+        private Builder() {}
 
         public <T> Builder set(DataComponentType<T> type, @Nullable T value) {
-            if (value == null) components.remove(type);
-            else components.put(type, value);
             return this;
-        }
-
-        public DataComponentMap build() {
-            return of(components);
         }
     }
 

@@ -1,22 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.network.chat.ClickEvent: what clicking a piece of chat text does.
+// Stand-in for Minecraft's net.minecraft.network.chat.ClickEvent: what clicking a piece of chat text does; the
+// stand-in client shows no chat, so nothing is kept.
 package net.minecraft.network.chat;
 
 public class ClickEvent {
-    private final Action action;
-    private final String value;
-
     public ClickEvent(Action action, String value) {
-        this.action = action;
-        this.value = value;
     }
 
-    public Action getAction() {
-        return action;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public enum Action { OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD }
+    public enum Action { OPEN_FILE }
 }

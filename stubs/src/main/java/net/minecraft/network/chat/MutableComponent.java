@@ -17,7 +17,6 @@ public class MutableComponent implements Component {
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private final List<ChatFormatting> formats = new ArrayList<>();
-    private Style style = Style.EMPTY;
 
     MutableComponent(@Nullable String key, String text, Object[] args) {
         this.key = key;
@@ -60,13 +59,9 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** Styles are not kept (see Style). */
     public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
-        style = change.apply(style);
         return this;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     @Override
@@ -81,7 +76,6 @@ public class MutableComponent implements Component {
         MutableComponent copy = new MutableComponent(key, text, args);
         copy.siblings.addAll(siblings);
         copy.formats.addAll(formats);
-        copy.style = style;
         return copy;
     }
 

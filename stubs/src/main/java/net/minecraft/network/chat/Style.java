@@ -1,23 +1,15 @@
-// Stand-in for Minecraft's net.minecraft.network.chat.Style: how a piece of text acts when clicked (the stand-in keeps
-// no fonts or colours in it).
+// Stand-in for Minecraft's net.minecraft.network.chat.Style: how a piece of text looks and acts when clicked; the
+// stand-in keeps none of it, since no text is drawn or clicked.
 package net.minecraft.network.chat;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null);
+    public static final Style EMPTY = new Style();
 
-    private final @Nullable ClickEvent clickEvent;
-
-    private Style(@Nullable ClickEvent clickEvent) {
-        this.clickEvent = clickEvent;
-    }
-
-    public @Nullable ClickEvent getClickEvent() {
-        return clickEvent;
-    }
+    private Style() {}
 
     public Style withClickEvent(@Nullable ClickEvent clickEvent) {
-        return new Style(clickEvent);
+        return this;
     }
 }

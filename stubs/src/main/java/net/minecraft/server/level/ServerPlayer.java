@@ -26,7 +26,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final int permissionLevel;
     private final List<Component> received = new ArrayList<>();
-    private boolean disconnected;
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, int permissionLevel) {
@@ -80,12 +79,9 @@ public class ServerPlayer extends Player implements CommandSource {
         return permissionLevel >= level;
     }
 
+    /** The launcher's players stay connected until the server stops. */
     public boolean hasDisconnected() {
-        return disconnected;
-    }
-
-    public void disconnect() {
-        disconnected = true;
+        return false;
     }
 
     @Override
@@ -98,7 +94,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, serverLevel(), hasPermissions(4) ? 4 : hasPermissions(2) ? 2 : 0,
-                getScoreboardName(), server, this);
+        return new CommandSourceStack(this, serverLevel(), hasPermissions(4) ? 4 : hasPermissions(2) ? 2 : 0, server, this);
     }
 }

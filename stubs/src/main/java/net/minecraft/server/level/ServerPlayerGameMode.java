@@ -52,7 +52,7 @@ public class ServerPlayerGameMode {
             ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
             if (withItem != ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
                 if (withItem.consumesAction() || withItem == ItemInteractionResult.FAIL) return withItem.result();
-            } else if (hand == InteractionHand.MAIN_HAND) {
+            } else {
                 InteractionResult bare = state.useWithoutItem(level, player, hit);
                 if (bare.consumesAction()) return bare;
             }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Entity: an identity in a level, with a place, a facing and a box;
-// no physics. Its place, facing and identity are saved and loaded with it.
+// no physics, and nothing removes it. Its place, facing and identity are saved and loaded with it.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -25,8 +25,7 @@ public abstract class Entity {
 
     private final int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
-    private Level level;
-    private boolean removed;
+    private final Level level;
     private Vec3 position = Vec3.ZERO;
     private float yRot;
     private float xRot;
@@ -55,10 +54,6 @@ public abstract class Entity {
         return level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public RegistryAccess registryAccess() {
         return level.registryAccess();
     }
@@ -67,16 +62,13 @@ public abstract class Entity {
         return level.getServer();
     }
 
+    /** Nothing removes entities here. */
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
+        return false;
     }
 
     public boolean isAlive() {
-        return !removed;
+        return true;
     }
 
     /** Whether a player's aim can pick the entity. */

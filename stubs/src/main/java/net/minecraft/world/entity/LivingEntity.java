@@ -18,7 +18,6 @@ public abstract class LivingEntity extends Entity {
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     protected int attackStrengthTicker;
-    public boolean swinging;
 
     protected LivingEntity(Level level) {
         super(level);
@@ -32,8 +31,8 @@ public abstract class LivingEntity extends Entity {
         return attributes.computeIfAbsent(attribute, key -> new AttributeInstance());
     }
 
+    /** The swing is only shown. */
     public void swing(InteractionHand hand) {
-        swinging = true;
     }
 
     public boolean isUsingItem() {

@@ -120,10 +120,6 @@ public final class ItemStack {
         return value == null ? fallback : value;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> @Nullable T set(DataComponentType<? super T> type, @Nullable T value) {
         if (this == EMPTY) return null;

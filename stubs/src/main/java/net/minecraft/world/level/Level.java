@@ -198,8 +198,4 @@ public abstract class Level {
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
         blockEntity.setLevel(this);
     }
-
-    public Map<BlockPos, BlockEntity> blockEntities() {
-        return blockEntities;
-    }
 }

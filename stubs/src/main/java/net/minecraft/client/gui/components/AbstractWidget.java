@@ -17,7 +17,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
     public boolean visible = true;
     protected boolean isHovered;
     private boolean focused;
-    private @org.jetbrains.annotations.Nullable Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -67,12 +66,8 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
         this.message = message;
     }
 
-    public @org.jetbrains.annotations.Nullable Tooltip getTooltip() {
-        return tooltip;
-    }
-
+    /** The tooltip shown while hovered; nothing is drawn, so it is not kept. */
     public void setTooltip(@org.jetbrains.annotations.Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     @Override

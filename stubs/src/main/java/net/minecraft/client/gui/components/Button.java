@@ -28,7 +28,6 @@ public class Button extends AbstractWidget {
         private final Component message;
         private final OnPress onPress;
         private int x, y, width = 150, height = 20;
-        private @org.jetbrains.annotations.Nullable Tooltip tooltip;
 
         private Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -49,15 +48,13 @@ public class Button extends AbstractWidget {
             return this;
         }
 
+        /** Widgets keep no tooltip (nothing is drawn). */
         public Builder tooltip(@org.jetbrains.annotations.Nullable Tooltip tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
         public Button build() {
-            Button button = new Button(x, y, width, height, message, onPress);
-            button.setTooltip(tooltip);
-            return button;
+            return new Button(x, y, width, height, message, onPress);
         }
     }
 

@@ -14,9 +14,7 @@ public class EditBox extends AbstractWidget {
     protected final Font font;
     private String value = "";
     private int maxLength = 32;
-    private int textColor = 0xE0E0E0;
     private @Nullable Consumer<String> responder;
-    private @Nullable Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -45,13 +43,12 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    /** The grey text shown while the field is empty. */
+    /** The grey text shown while the field is empty; only drawn. */
     public void setHint(Component hint) {
-        this.hint = hint;
     }
 
+    /** Only drawn. */
     public void setTextColor(int color) {
-        textColor = color;
     }
 
     public void setVisible(boolean visible) {

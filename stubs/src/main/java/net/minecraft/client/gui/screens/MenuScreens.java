@@ -26,10 +26,6 @@ public final class MenuScreens {
         return SCREENS.get(type);
     }
 
-    public static synchronized Map<MenuType<?>, ScreenConstructor<?, ?>> registered() {
-        return Map.copyOf(SCREENS);
-    }
-
     /** Opens the screen registered for the menu's type, as the client does when the server opens a menu. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void create(MenuType<?> type, Minecraft minecraft, AbstractContainerMenu menu, Component title) {

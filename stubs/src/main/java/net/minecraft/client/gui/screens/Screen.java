@@ -67,10 +67,6 @@ public abstract class Screen {
         return Collections.unmodifiableList(children);
     }
 
-    public @Nullable GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(@Nullable GuiEventListener widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;
@@ -90,10 +86,6 @@ public abstract class Screen {
             }
         }
         return false;
-    }
-
-    public boolean isDragging() {
-        return dragging;
     }
 
     public void setDragging(boolean dragging) {

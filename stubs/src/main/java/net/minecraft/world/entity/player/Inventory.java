@@ -51,7 +51,7 @@ public class Inventory {
 
     /** Puts the stack in the first empty slot; false when none is free. */
     public boolean add(ItemStack stack) {
-        int free = items.indexOf(ItemStack.EMPTY);
+        int free = -1;
         for (int slot = 0; slot < items.size() && free < 0; slot++) if (items.get(slot).isEmpty()) free = slot;
         if (free < 0) return false;
         items.set(free, stack.copy());

@@ -45,16 +45,16 @@ public abstract class Player extends LivingEntity {
         return inventory.getSelected();
     }
 
-    /** The stand-in player has only a main hand; the off hand is empty. */
+    /** The stand-in player has only a main hand. */
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : ItemStack.EMPTY;
+        return getMainHandItem();
     }
 
-    /** Puts the stack in the main hand's slot; the stand-in player has no off hand to hold one. */
+    /** Puts the stack in the main hand's slot. */
     @Override
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack);
+        inventory.setItem(inventory.selected, stack);
     }
 
     protected ItemCooldowns createItemCooldowns() {
@@ -100,10 +100,6 @@ public abstract class Player extends LivingEntity {
     /** Whether the game mode keeps the player from changing the block: spectators and adventurers may not. */
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
         return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE;
-    }
-
-    public Component getName() {
-        return Component.literal(name);
     }
 
     public String getScoreboardName() {

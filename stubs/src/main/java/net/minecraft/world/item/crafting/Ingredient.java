@@ -55,10 +55,6 @@ public class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(Arrays.stream(items).map(ItemStack::new).toList());
     }
 
-    public static Ingredient of(ItemStack... stacks) {
-        return new Ingredient(Arrays.stream(stacks).map(ItemStack::copy).toList());
-    }
-
     public ItemStack[] getItems() {
         return items.stream().map(ItemStack::copy).toArray(ItemStack[]::new);
     }

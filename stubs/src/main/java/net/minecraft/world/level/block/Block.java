@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
     private final StateDefinition<Block, BlockState> stateDefinition;
-    private BlockState defaultState;
+    private final BlockState defaultState;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -36,10 +36,6 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
 
     public StateDefinition<Block, BlockState> getStateDefinition() {
         return stateDefinition;
-    }
-
-    protected final void registerDefaultState(BlockState state) {
-        defaultState = state;
     }
 
     public BlockState defaultBlockState() {

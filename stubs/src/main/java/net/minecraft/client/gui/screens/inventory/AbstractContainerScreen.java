@@ -95,9 +95,4 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     protected void containerTick() {
     }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }
