@@ -44,10 +44,6 @@ public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Blo
         return blockEntityType;
     }
 
-    public @Nullable Class<T> getBlockEntityClass() {
-        return blockEntityClass;
-    }
-
     public @Nullable T getBlockEntity(Level level, BlockPos pos) {
         BlockEntity blockEntity = level.getBlockEntity(pos);
         return blockEntityClass != null && blockEntityClass.isInstance(blockEntity) ? blockEntityClass.cast(blockEntity) : null;

@@ -72,10 +72,6 @@ public class Grid implements IGrid {
         return List.copyOf(nodes);
     }
 
-    public int size() {
-        return nodes.size();
-    }
-
     @Override
     public <C extends IGridService> C getService(Class<C> serviceClass) {
         IGridService service = services.get(serviceClass);

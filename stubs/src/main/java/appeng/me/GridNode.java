@@ -2,7 +2,6 @@
 // IGridTickable is called at the rate it asks for, which each call's answer moves between its fastest and slowest.
 package appeng.me;
 
-import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.ticking.IGridTickable;
 import appeng.api.networking.ticking.TickRateModulation;
@@ -26,10 +25,6 @@ public class GridNode implements IGridNode {
     private int tickRate;
     private int ticksSinceCall;
     private boolean sleeping;
-
-    public GridNode(Object owner, Map<Class<?>, Object> services) {
-        this(owner, services, null);
-    }
 
     public GridNode(Object owner, Map<Class<?>, Object> services, @Nullable Level level) {
         this.owner = owner;

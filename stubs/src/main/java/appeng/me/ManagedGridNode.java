@@ -1,5 +1,6 @@
-// Stand-in for AE2's appeng.me.ManagedGridNode: holds a node's settings until it is created in world; saves its owning
-// player under its tag name.
+// Stand-in for AE2's appeng.me.ManagedGridNode: holds a node's services and exposed sides until it is created in world;
+// saves its owning player under its tag name. Its idle power, flags, in-world flag and visual representation are not
+// kept (the stand-in grid always has power and channels, and nothing is drawn).
 package appeng.me;
 
 import appeng.api.networking.IGrid;
@@ -27,12 +28,8 @@ public class ManagedGridNode implements IManagedGridNode {
     private final Object owner;
     private final IGridNodeListener<Object> listener;
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
-    private double idlePowerUsage;
     private @Nullable GridNode node;
-    private Set<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
     private String tagName = "gn";
-    private boolean inWorldNode;
-    private @Nullable ItemLike visualRepresentation;
     private Set<Direction> exposedOnSides = EnumSet.allOf(Direction.class);
     private @Nullable UUID owningPlayer;
 
@@ -49,20 +46,13 @@ public class ManagedGridNode implements IManagedGridNode {
         return this;
     }
 
-
     @Override
     public IManagedGridNode setIdlePowerUsage(double usagePerTick) {
-        this.idlePowerUsage = usagePerTick;
         return this;
-    }
-
-    public double getIdlePowerUsage() {
-        return idlePowerUsage;
     }
 
     @Override
     public IManagedGridNode setFlags(GridFlags... flags) {
-        this.flags = flags.length == 0 ? EnumSet.noneOf(GridFlags.class) : EnumSet.copyOf(java.util.List.of(flags));
         return this;
     }
 
@@ -74,13 +64,11 @@ public class ManagedGridNode implements IManagedGridNode {
 
     @Override
     public IManagedGridNode setInWorldNode(boolean inWorldNode) {
-        this.inWorldNode = inWorldNode;
         return this;
     }
 
     @Override
     public IManagedGridNode setVisualRepresentation(ItemLike item) {
-        this.visualRepresentation = item;
         return this;
     }
 
@@ -99,10 +87,6 @@ public class ManagedGridNode implements IManagedGridNode {
     public void setOwningPlayer(Player player) {
         owningPlayer = player.getUUID();
         if (node != null) listener.onSaveChanges(owner, node);
-    }
-
-    public @Nullable UUID getOwningPlayer() {
-        return owningPlayer;
     }
 
     @Override

@@ -1,7 +1,7 @@
-// Stand-in for AE2's appeng.util.SettingsFrom: where exported settings go: a memory card, or the item of a
-// dismantled machine.
+// Stand-in for AE2's appeng.util.SettingsFrom: where exported settings go: here only the item of a
+// dismantled machine (nothing uses AE2's memory card).
 package appeng.util;
 
 public enum SettingsFrom {
-    MEMORY_CARD, DISMANTLE_ITEM
+    DISMANTLE_ITEM
 }

@@ -11,5 +11,5 @@ public interface IGridNodeListener<T> {
     default void onGridChanged(T nodeOwner, IGridNode node) {
     }
 
-    enum State { POWER, CHANNEL, GRID_BOOT }
+    enum State { GRID_BOOT }
 }

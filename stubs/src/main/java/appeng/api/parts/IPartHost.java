@@ -3,7 +3,6 @@ package appeng.api.parts;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -13,8 +12,6 @@ public interface IPartHost {
     @Nullable <T extends IPart> T addPart(IPartItem<T> partItem, Direction side, @Nullable Player player);
 
     void removePartFromSide(@Nullable Direction side);
-
-    BlockEntity getBlockEntity();
 
     void markForSave();
 

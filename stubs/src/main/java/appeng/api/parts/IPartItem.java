@@ -4,7 +4,5 @@ package appeng.api.parts;
 import net.minecraft.world.level.ItemLike;
 
 public interface IPartItem<P extends IPart> extends ItemLike {
-    Class<P> getPartClass();
-
     P createPart();
 }

@@ -15,7 +15,6 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AEFluidKey extends AEKey {
     public static final int AMOUNT_BUCKET = 1000;
-    public static final int AMOUNT_BLOCK = 1000;
 
     private final Fluid fluid;
 
@@ -31,10 +30,6 @@ public final class AEFluidKey extends AEKey {
     /** The stack's fluid; the stand-in's fluid stacks carry no components. Empty stacks give null. */
     public static @Nullable AEFluidKey of(FluidStack stack) {
         return stack.isEmpty() ? null : of(stack.getFluid());
-    }
-
-    public static boolean is(@Nullable AEKey what) {
-        return what instanceof AEFluidKey;
     }
 
     public static @Nullable AEFluidKey fromTag(HolderLookup.Provider registries, CompoundTag tag) {

@@ -5,14 +5,13 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 final class AEFluidKeys extends AEKeyType {
     static final AEFluidKeys INSTANCE = new AEFluidKeys();
 
     private AEFluidKeys() {
-        super(ResourceLocation.fromNamespaceAndPath("ae2", "f"), AEFluidKey.class, Component.translatable("gui.ae2.Fluids"));
+        super(ResourceLocation.fromNamespaceAndPath("ae2", "f"));
     }
 
     @Override

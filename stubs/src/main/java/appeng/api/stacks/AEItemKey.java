@@ -47,14 +47,6 @@ public final class AEItemKey extends AEKey {
         return stack == null || stack.isEmpty() ? null : new AEItemKey(stack.getItem(), stack.getComponentsPatch());
     }
 
-    public static boolean matches(@Nullable AEKey what, ItemStack stack) {
-        return what instanceof AEItemKey key && key.matches(stack);
-    }
-
-    public static boolean is(@Nullable AEKey what) {
-        return what instanceof AEItemKey;
-    }
-
     public static @Nullable AEItemKey fromTag(HolderLookup.Provider registries, CompoundTag tag) {
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return null;
@@ -103,10 +95,6 @@ public final class AEItemKey extends AEKey {
 
     public Item getItem() {
         return item;
-    }
-
-    public boolean is(ItemLike other) {
-        return item == other.asItem();
     }
 
     public <T> @Nullable T get(DataComponentType<T> type) {

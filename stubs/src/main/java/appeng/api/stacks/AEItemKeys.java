@@ -4,14 +4,13 @@ package appeng.api.stacks;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 final class AEItemKeys extends AEKeyType {
     static final AEItemKeys INSTANCE = new AEItemKeys();
 
     private AEItemKeys() {
-        super(ResourceLocation.fromNamespaceAndPath("ae2", "i"), AEItemKey.class, Component.translatable("gui.ae2.Items"));
+        super(ResourceLocation.fromNamespaceAndPath("ae2", "i"));
     }
 
     @Override

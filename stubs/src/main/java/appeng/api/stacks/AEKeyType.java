@@ -4,20 +4,15 @@ package appeng.api.stacks;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AEKeyType {
     private final ResourceLocation id;
-    private final Class<? extends AEKey> keyClass;
-    private final Component description;
 
-    protected AEKeyType(ResourceLocation id, Class<? extends AEKey> keyClass, Component description) {
+    protected AEKeyType(ResourceLocation id) {
         this.id = id;
-        this.keyClass = keyClass;
-        this.description = description;
     }
 
     public static AEKeyType items() {
@@ -38,14 +33,6 @@ public abstract class AEKeyType {
 
     public final byte getRawId() {
         return (byte) AEKeyTypes.getRawId(this);
-    }
-
-    public final boolean contains(AEKey key) {
-        return keyClass.isInstance(key);
-    }
-
-    public Component getDescription() {
-        return description;
     }
 
     public int getAmountPerOperation() {

@@ -1,22 +1,16 @@
-// Stand-in for AE2's appeng.api.stacks.AEKeyTypes: the registered key types, items and fluids first.
+// Stand-in for AE2's appeng.api.stacks.AEKeyTypes: the registered key types; here only AE2's own, items and fluids.
 package appeng.api.stacks;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class AEKeyTypes {
-    private static final List<AEKeyType> TYPES = new CopyOnWriteArrayList<>(List.of(AEItemKeys.INSTANCE, AEFluidKeys.INSTANCE));
+    private static final List<AEKeyType> TYPES = List.of(AEItemKeys.INSTANCE, AEFluidKeys.INSTANCE);
 
     private AEKeyTypes() {}
-
-    public static synchronized void register(AEKeyType type) {
-        if (get(type.getId()) != null) throw new IllegalStateException("Key type " + type.getId() + " is already registered");
-        TYPES.add(type);
-    }
 
     public static java.util.Set<AEKeyType> getAll() {
         return java.util.Set.copyOf(TYPES);

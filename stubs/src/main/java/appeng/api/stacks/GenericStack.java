@@ -31,9 +31,4 @@ public record GenericStack(AEKey what, long amount) {
         tag.putLong("#", stack.amount);
         return tag;
     }
-
-    public static GenericStack sum(GenericStack left, GenericStack right) {
-        if (!left.what.equals(right.what)) throw new IllegalArgumentException("Cannot sum stacks of " + left.what + " and " + right.what);
-        return new GenericStack(left.what, left.amount + right.amount);
-    }
 }

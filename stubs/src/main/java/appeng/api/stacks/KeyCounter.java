@@ -43,10 +43,6 @@ public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
         return counts.object2LongEntrySet().stream().filter(entry -> key.fuzzyEquals(entry.getKey(), fuzzy)).toList();
     }
 
-    public boolean containsKey(AEKey key) {
-        return counts.containsKey(key);
-    }
-
     public void removeZeros() {
         counts.object2LongEntrySet().removeIf(entry -> entry.getLongValue() == 0);
     }

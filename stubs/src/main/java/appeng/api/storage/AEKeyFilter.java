@@ -6,8 +6,4 @@ import appeng.api.stacks.AEKey;
 @FunctionalInterface
 public interface AEKeyFilter {
     boolean matches(AEKey what);
-
-    static AEKeyFilter none() {
-        return what -> true;
-    }
 }

@@ -15,7 +15,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -54,11 +53,6 @@ public class CableBusBlockEntity extends AENetworkedBlockEntity implements IPart
             part.removeFromWorld();
             markForSave();
         }
-    }
-
-    @Override
-    public BlockEntity getBlockEntity() {
-        return this;
     }
 
     @Override

@@ -1,8 +1,8 @@
 // Stand-in for AE2's appeng.blockentity.powersink.AEBasePoweredBlockEntity: a networked block entity with an
-// internal energy buffer it offers to its grid. Reading and drawing the buffer are final, as in AE2.
+// internal energy buffer it offers to its grid; nothing charges it here, the stand-in grid's energy always sufficing.
+// Reading and drawing the buffer are final, as in AE2, and are what this mod's ControllerSelfPoweredMixin targets.
 package appeng.blockentity.powersink;
 
-import appeng.api.config.AccessRestriction;
 import appeng.api.config.Actionable;
 import appeng.api.config.PowerMultiplier;
 import appeng.api.networking.energy.IAEPowerStorage;
@@ -26,13 +26,6 @@ public class AEBasePoweredBlockEntity extends AENetworkedBlockEntity implements 
     }
 
     @Override
-    public double injectAEPower(double amount, Actionable mode) {
-        double accepted = Math.min(amount, internalMaxPower - internalCurrentPower);
-        if (mode == Actionable.MODULATE) internalCurrentPower += accepted;
-        return amount - accepted;
-    }
-
-    @Override
     public final double extractAEPower(double amount, Actionable mode, PowerMultiplier multiplier) {
         double extracted = Math.min(multiplier.multiply(amount), internalCurrentPower);
         if (mode == Actionable.MODULATE) internalCurrentPower -= extracted;
@@ -47,15 +40,5 @@ public class AEBasePoweredBlockEntity extends AENetworkedBlockEntity implements 
     @Override
     public final double getAECurrentPower() {
         return internalCurrentPower;
-    }
-
-    @Override
-    public boolean isAEPublicPowerStorage() {
-        return true;
-    }
-
-    @Override
-    public AccessRestriction getPowerFlow() {
-        return AccessRestriction.READ_WRITE;
     }
 }

@@ -12,8 +12,6 @@ import appeng.api.storage.cells.StorageCell;
 import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.me.storage.DriveWatcher;
 
-import java.util.Arrays;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -22,34 +20,22 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public class DriveBlockEntity extends AENetworkedBlockEntity implements IChestOrDrive, IStorageProvider, ISaveProvider {
-    private final ItemStack[] cells = new ItemStack[10];
     private final StorageCell[] inventories = new StorageCell[10];
     private final DriveWatcher[] watchers = new DriveWatcher[10];
-    private int priority;
 
     public DriveBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
-        Arrays.fill(cells, ItemStack.EMPTY);
         getMainNode().addService(IStorageProvider.class, this);
     }
 
     public void setCell(int slot, ItemStack stack) {
-        cells[slot] = stack;
         inventories[slot] = StorageCells.getCellInventory(stack, this);
         watchers[slot] = inventories[slot] == null ? null : new DriveWatcher(inventories[slot], this::setChanged);
     }
 
-    public ItemStack getCell(int slot) {
-        return cells[slot];
-    }
-
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
     @Override
     public int getCellCount() {
-        return cells.length;
+        return inventories.length;
     }
 
     @Override
@@ -70,7 +56,7 @@ public class DriveBlockEntity extends AENetworkedBlockEntity implements IChestOr
     @Override
     public void mountInventories(IStorageMounts storageMounts) {
         if (!getMainNode().isOnline()) return;
-        for (DriveWatcher watcher : watchers) if (watcher != null) storageMounts.mount(watcher, priority);
+        for (DriveWatcher watcher : watchers) if (watcher != null) storageMounts.mount(watcher);
     }
 
     @Override

@@ -53,6 +53,6 @@ public final class AEBlocks {
         type[0] = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id,
                 new BlockEntityType<>((pos, state) -> factory.create(type[0], pos, state), Set.of(block), null));
         block.setBlockEntity(entityClass, type[0], null, serverTicker);
-        return new BlockDefinition<>(id, block, item);
+        return new BlockDefinition<>(block, item);
     }
 }

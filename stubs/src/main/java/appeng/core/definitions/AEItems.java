@@ -63,6 +63,6 @@ public final class AEItems {
 
     private static ItemDefinition<Item> card(String name) {
         var id = AppEng.makeId(name);
-        return new ItemDefinition<>(id, Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties())));
+        return new ItemDefinition<>(Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties())));
     }
 }

@@ -1,26 +1,18 @@
 // Stand-in for AE2's appeng.core.definitions.BlockDefinition: one of AE2's blocks with its item.
 package appeng.core.definitions;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
 public class BlockDefinition<T extends Block> implements ItemLike {
-    private final ResourceLocation id;
     private final T block;
     private final BlockItem item;
 
-    public BlockDefinition(ResourceLocation id, T block, BlockItem item) {
-        this.id = id;
+    public BlockDefinition(T block, BlockItem item) {
         this.block = block;
         this.item = item;
-    }
-
-    public ResourceLocation id() {
-        return id;
     }
 
     public T block() {
@@ -30,9 +22,5 @@ public class BlockDefinition<T extends Block> implements ItemLike {
     @Override
     public Item asItem() {
         return item;
-    }
-
-    public ItemStack stack() {
-        return new ItemStack(item);
     }
 }

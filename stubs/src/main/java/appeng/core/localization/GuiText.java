@@ -5,7 +5,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public enum GuiText {
-    BytesUsed, CraftingPlan, FromStorage, Missing, ToCraft, Simulation, CalculatingWait, Next, Start, Cancel, InvalidNumber, InvalidPattern, Produces, With, And, Set;
+    BytesUsed, CraftingPlan, FromStorage, Missing, ToCraft, CalculatingWait, Next, Start, Cancel, InvalidNumber, InvalidPattern, Produces, With, And, Set;
 
     public String getTranslationKey() {
         return "gui.ae2." + name();

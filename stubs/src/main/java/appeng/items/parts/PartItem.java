@@ -15,18 +15,11 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 
 public class PartItem<T extends IPart> extends Item implements IPartItem<T> {
-    private final Class<T> partClass;
     private final Factory<T> factory;
 
     public PartItem(Item.Properties properties, Class<T> partClass, Factory<T> factory) {
         super(properties);
-        this.partClass = partClass;
         this.factory = factory;
-    }
-
-    @Override
-    public Class<T> getPartClass() {
-        return partClass;
     }
 
     @Override

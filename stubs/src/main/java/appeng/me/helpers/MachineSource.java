@@ -24,9 +24,4 @@ public class MachineSource implements IActionSource {
     public Optional<IActionHost> machine() {
         return Optional.of(via);
     }
-
-    @Override
-    public <T> Optional<T> context(Class<T> key) {
-        return key.isInstance(via) ? Optional.of(key.cast(via)) : Optional.empty();
-    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for AE2's appeng.me.storage.MEInventoryHandler: wraps a storage with a partition filter, insertion and
-// extraction switches and overflow voiding.
+// extraction switches and overflow voiding (the fields this mod's mixins read); nothing here sets them, so it lets
+// everything through.
 package appeng.me.storage;
 
 import appeng.api.config.Actionable;
@@ -21,11 +22,6 @@ public class MEInventoryHandler extends DelegatingMEInventory {
 
     public MEInventoryHandler(MEStorage inventory) {
         super(inventory);
-    }
-
-    public void setPartitionList(IPartitionList partitionList, IncludeExclude mode) {
-        this.partitionList = partitionList;
-        this.partitionListMode = mode;
     }
 
     protected boolean canExtract(AEKey what) {

@@ -21,7 +21,6 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
 
     private final MenuFactory<M, I> factory;
     private final Class<I> hostInterface;
-    private @Nullable ResourceLocation id;
 
     private MenuTypeBuilder(MenuFactory<M, I> factory, Class<I> hostInterface) {
         this.factory = factory;
@@ -33,7 +32,6 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
     }
 
     public MenuType<M> buildUnregistered(ResourceLocation id) {
-        this.id = id;
         MenuType<M> type = IMenuTypeExtension.create((containerId, inventory, data) -> {
             if (data == null) throw new IllegalStateException("Menu " + id + " needs its host locator");
             MenuHostLocator locator = MenuLocators.readFromPacket(data);
@@ -55,10 +53,6 @@ public final class MenuTypeBuilder<M extends AEBaseMenu, I> {
         M menu = factory.create(containerId, inventory, host);
         menu.setLocator(locator);
         return menu;
-    }
-
-    public @Nullable ResourceLocation id() {
-        return id;
     }
 
     @FunctionalInterface

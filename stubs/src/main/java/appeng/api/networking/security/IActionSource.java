@@ -12,14 +12,8 @@ public interface IActionSource {
 
     Optional<IActionHost> machine();
 
-    <T> Optional<T> context(Class<T> key);
-
     static IActionSource empty() {
         return of(null, null);
-    }
-
-    static IActionSource ofPlayer(Player player) {
-        return of(player, null);
     }
 
     static IActionSource ofPlayer(Player player, @Nullable IActionHost host) {
@@ -42,11 +36,6 @@ public interface IActionSource {
                 return Optional.ofNullable(host);
             }
 
-            @Override
-            public <T> Optional<T> context(Class<T> key) {
-                if (key.isInstance(host)) return Optional.of(key.cast(host));
-                return key.isInstance(player) ? Optional.of(key.cast(player)) : Optional.empty();
-            }
         };
     }
 }

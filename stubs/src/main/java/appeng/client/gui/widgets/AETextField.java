@@ -10,15 +10,13 @@ import net.minecraft.network.chat.Component;
 
 public class AETextField extends EditBox {
     private List<Component> tooltipMessage = List.of();
-    private Component placeholder = Component.empty();
 
     public AETextField(Font font, int x, int y, int width, int height) {
         super(font, x, y, width, height, Component.empty());
     }
 
-    /** The grey text an empty field shows. */
+    /** The grey text an empty field shows; only drawn. */
     public void setPlaceholder(Component placeholder) {
-        this.placeholder = placeholder;
     }
 
     public void setTooltipMessage(List<Component> tooltipMessage) {

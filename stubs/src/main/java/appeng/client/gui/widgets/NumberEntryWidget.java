@@ -33,7 +33,6 @@ public class NumberEntryWidget implements ICompositeWidget {
     private @Nullable WidgetStyle textFieldStyle;
     private @Nullable Runnable onConfirm;
     private @Nullable ConfirmableTextField textField;
-    private boolean hideValidationIcon;
     private int x;
     private int y;
 
@@ -52,7 +51,6 @@ public class NumberEntryWidget implements ICompositeWidget {
 
     /** The icon beside the field that shows whether the text is valid; it is only drawn. */
     public void setHideValidationIcon(boolean hide) {
-        this.hideValidationIcon = hide;
     }
 
     public void setTextFieldStyle(WidgetStyle style) {

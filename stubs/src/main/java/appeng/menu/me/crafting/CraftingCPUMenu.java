@@ -1,4 +1,5 @@
-// Stand-in for AE2's appeng.menu.me.crafting.CraftingCPUMenu: a menu that shows the crafting CPU set on it last.
+// Stand-in for AE2's appeng.menu.me.crafting.CraftingCPUMenu: the menu of a crafting CPU's status. AE2's status table
+// is not rebuilt, so the CPU set on it is not kept.
 package appeng.menu.me.crafting;
 
 import appeng.api.networking.crafting.ICraftingCPU;
@@ -10,13 +11,10 @@ import net.minecraft.world.inventory.MenuType;
 import org.jetbrains.annotations.Nullable;
 
 public class CraftingCPUMenu extends AEBaseMenu {
-    private @Nullable ICraftingCPU cpu;
-
     public CraftingCPUMenu(MenuType<?> menuType, int id, Inventory ip, Object host) {
         super(menuType, id, ip, host);
     }
 
     protected void setCPU(@Nullable ICraftingCPU cpu) {
-        this.cpu = cpu;
     }
 }

@@ -1,25 +1,19 @@
-// Stand-in for AE2's appeng.client.gui.me.common.PinnedKeys: the keys pinned to the first row of the terminals.
+// Stand-in for AE2's appeng.client.gui.me.common.PinnedKeys: the keys a player pinned to the first row of the
+// terminals; the stand-in terminal screens offer no pinning, so no key is pinned.
 package appeng.client.gui.me.common;
 
 import appeng.api.stacks.AEKey;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class PinnedKeys {
-    private static final Set<AEKey> PINNED = new LinkedHashSet<>();
-
     private PinnedKeys() {}
 
-    public static void pinKey(AEKey key) {
-        PINNED.add(key);
-    }
-
     public static boolean isPinned(AEKey key) {
-        return PINNED.contains(key);
+        return false;
     }
 
     public static Set<AEKey> getPinnedKeys() {
-        return Set.copyOf(PINNED);
+        return Set.of();
     }
 }
