@@ -21,10 +21,6 @@ public class RecipeHelper {
         this.steps = steps;
     }
 
-    public @Nullable GenericStack output() {
-        return output;
-    }
-
     /** The crafted stacks of the tree. */
     public List<GenericStack> steps() {
         return steps;

@@ -1,6 +1,7 @@
 // Stand-in for JEI loading the plugins of other mods: the launcher loads this class on the client when JEI is loaded;
 // it finds the classes marked @JeiPlugin, constructs them and keeps the recipe transfer handlers they register. Its
-// transfer helper reports errors by their tooltip and lays a recipe's ingredients out slot by slot.
+// transfer helper makes user-facing errors (their tooltips are only shown) and lays a recipe's ingredients out slot by
+// slot.
 package mezz.jei.library.plugins;
 
 import java.util.ArrayList;
@@ -29,18 +30,14 @@ public final class JeiPlugins {
     private record Registered(IRecipeTransferHandler<?, ?> handler, RecipeType<?> type) {
     }
 
-    /** A user-facing error with its tooltip. */
-    public record UserError(Component tooltip) implements IRecipeTransferError {
-        @Override
-        public Type getType() {
-            return Type.USER_FACING;
-        }
+    /** A user-facing error. */
+    private static final class UserError implements IRecipeTransferError {
     }
 
     private static final IRecipeTransferHandlerHelper HELPER = new IRecipeTransferHandlerHelper() {
         @Override
         public IRecipeTransferError createUserErrorWithTooltip(Component tooltipMessage) {
-            return new UserError(tooltipMessage);
+            return new UserError();
         }
 
         @Override

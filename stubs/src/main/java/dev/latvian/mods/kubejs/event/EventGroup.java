@@ -1,13 +1,10 @@
 // Stand-in for KubeJS's dev.latvian.mods.kubejs.event.EventGroup: a named set of events scripts listen to.
 package dev.latvian.mods.kubejs.event;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Supplier;
 
 public final class EventGroup {
     private final String name;
-    private final Map<String, EventHandler> handlers = new LinkedHashMap<>();
 
     private EventGroup(String name) {
         this.name = name;
@@ -17,14 +14,8 @@ public final class EventGroup {
         return new EventGroup(name);
     }
 
-    public String name() {
-        return name;
-    }
-
     /** A server-script event of this group. */
     public EventHandler server(String name, Supplier<Class<? extends KubeEvent>> eventType) {
-        EventHandler handler = new EventHandler(this.name + "." + name, eventType);
-        handlers.put(name, handler);
-        return handler;
+        return new EventHandler(this.name + "." + name, eventType);
     }
 }

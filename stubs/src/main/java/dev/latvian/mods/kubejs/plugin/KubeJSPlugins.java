@@ -1,12 +1,12 @@
 // Stand-in for KubeJS loading the plugins of other mods: each kubejs.plugins.txt on the class path names plugin
 // classes, one a line, optionally followed by the mod ids they need. The launcher loads this class when KubeJS is
-// loaded; it constructs the plugins, collects their event groups and recipe schemas, and runs their recipe-loading
-// hook as the server loads its recipes (at server start, the stand-in server having no data-pack reloads).
+// loaded; it constructs the plugins, has them register their event groups and recipe schemas (which no script reads
+// here, so they are not kept), and runs their recipe-loading hook as the server loads its recipes (at server start, the
+// stand-in server having no data-pack reloads).
 package dev.latvian.mods.kubejs.plugin;
 
 import com.mojang.logging.LogUtils;
 
-import dev.latvian.mods.kubejs.event.EventGroup;
 import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
 import dev.latvian.mods.kubejs.recipe.schema.RecipeSchemaRegistry;
 
@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +30,6 @@ import org.slf4j.Logger;
 public final class KubeJSPlugins {
     private static final Logger LOG = LogUtils.getLogger();
     private static final List<KubeJSPlugin> PLUGINS = new ArrayList<>();
-    private static final Map<String, EventGroup> GROUPS = new LinkedHashMap<>();
     private static final RecipeSchemaRegistry SCHEMAS = new RecipeSchemaRegistry();
 
     static {
@@ -44,7 +42,7 @@ public final class KubeJSPlugins {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        PLUGINS.forEach(plugin -> plugin.registerEvents(group -> GROUPS.put(group.name(), group)));
+        PLUGINS.forEach(plugin -> plugin.registerEvents(group -> {}));
         PLUGINS.forEach(plugin -> plugin.registerRecipeSchemas(SCHEMAS));
         NeoForge.EVENT_BUS.addListener(KubeJSPlugins::loadRecipes);
     }

@@ -1,28 +1,17 @@
-// Stand-in for KubeJS's dev.latvian.mods.kubejs.recipe.RecipeKey: a named field of a recipe schema, its component,
-// its role, and its default when optional.
+// Stand-in for KubeJS's dev.latvian.mods.kubejs.recipe.RecipeKey: a named field of a recipe schema, which may be
+// optional. Its component, role and default value feed KubeJS's script binding, which is not rebuilt, so they are not
+// kept.
 package dev.latvian.mods.kubejs.recipe;
 
-import dev.latvian.mods.kubejs.recipe.component.RecipeComponent;
-
-import org.jetbrains.annotations.Nullable;
-
 public final class RecipeKey<T> {
-    public enum Role { INPUT, OUTPUT, OTHER }
-
-    private final RecipeComponent<T> component;
     private final String name;
-    private final Role role;
-    private @Nullable T optionalValue;
     private boolean optional;
 
-    public RecipeKey(RecipeComponent<T> component, String name, Role role) {
-        this.component = component;
+    public RecipeKey(String name) {
         this.name = name;
-        this.role = role;
     }
 
     public RecipeKey<T> optional(T value) {
-        optionalValue = value;
         optional = true;
         return this;
     }

@@ -1,5 +1,5 @@
 // Stand-in for KubeJS's dev.latvian.mods.kubejs.recipe.component.RecipeComponent: the kind of value a recipe field
-// holds, named by its type.
+// holds, and the keys of that kind (what kind a key holds is not kept; see RecipeKey).
 package dev.latvian.mods.kubejs.recipe.component;
 
 import dev.latvian.mods.kubejs.recipe.RecipeKey;
@@ -7,22 +7,19 @@ import dev.latvian.mods.kubejs.recipe.RecipeKey;
 import java.util.List;
 
 public interface RecipeComponent<T> {
-    String typeName();
-
     default RecipeComponent<List<T>> asList() {
-        String name = "list<" + typeName() + ">";
-        return () -> name;
+        return new RecipeComponent<>() {};
     }
 
     default RecipeKey<T> inputKey(String name) {
-        return new RecipeKey<>(this, name, RecipeKey.Role.INPUT);
+        return new RecipeKey<>(name);
     }
 
     default RecipeKey<T> outputKey(String name) {
-        return new RecipeKey<>(this, name, RecipeKey.Role.OUTPUT);
+        return new RecipeKey<>(name);
     }
 
     default RecipeKey<T> otherKey(String name) {
-        return new RecipeKey<>(this, name, RecipeKey.Role.OTHER);
+        return new RecipeKey<>(name);
     }
 }

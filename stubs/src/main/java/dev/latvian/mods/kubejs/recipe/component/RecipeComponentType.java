@@ -3,6 +3,6 @@ package dev.latvian.mods.kubejs.recipe.component;
 
 public record RecipeComponentType<T>(String name) {
     public RecipeComponent<T> instance() {
-        return () -> name;
+        return new RecipeComponent<>() {};
     }
 }

@@ -1,15 +1,10 @@
-// Stand-in for KubeJS's dev.latvian.mods.kubejs.recipe.schema.RecipeSchemaRegistry: the schema of each recipe type.
+// Stand-in for KubeJS's dev.latvian.mods.kubejs.recipe.schema.RecipeSchemaRegistry: where plugins give each recipe type
+// its schema; no script reads schemas here, so they are not kept.
 package dev.latvian.mods.kubejs.recipe.schema;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
 public final class RecipeSchemaRegistry {
-    private final Map<ResourceLocation, RecipeSchema> schemas = new LinkedHashMap<>();
-
     public void register(ResourceLocation type, RecipeSchema schema) {
-        schemas.put(type, schema);
     }
 }
