@@ -11,7 +11,7 @@ public class LocalPlayer extends Player {
     private final int permissionLevel;
 
     public LocalPlayer(ClientLevel level, String name, int permissionLevel) {
-        super(level, name);
+        super(level);
         this.permissionLevel = permissionLevel;
     }
 

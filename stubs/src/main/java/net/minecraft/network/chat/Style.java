@@ -5,8 +5,6 @@ package net.minecraft.network.chat;
 import org.jetbrains.annotations.Nullable;
 
 public final class Style {
-    public static final Style EMPTY = new Style();
-
     private Style() {}
 
     public Style withClickEvent(@Nullable ClickEvent clickEvent) {

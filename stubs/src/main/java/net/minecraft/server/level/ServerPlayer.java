@@ -29,7 +29,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name, int permissionLevel) {
-        super(level, name);
+        super(level);
         this.server = server;
         this.permissionLevel = permissionLevel;
     }

@@ -66,10 +66,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
         this.message = message;
     }
 
-    /** The tooltip shown while hovered; nothing is drawn, so it is not kept. */
-    public void setTooltip(@org.jetbrains.annotations.Nullable Tooltip tooltip) {
-    }
-
     @Override
     public boolean isFocused() {
         return focused;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: a name, an inventory, the open menu, its item
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: an inventory, the open menu, its item
 // cooldowns and attack charge; its inventory is saved with it. Stand-in entities have no health: an attack spends the
 // charge only.
 package net.minecraft.world.entity.player;
@@ -21,16 +21,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Player extends LivingEntity {
-    private final String name;
     private final Inventory inventory = new Inventory(this);
     private final ItemCooldowns cooldowns = createItemCooldowns();
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu containerMenu = inventoryMenu;
 
-    protected Player(Level level, String name) {
+    protected Player(Level level) {
         super(level);
-        this.name = name;
     }
 
     public Inventory getInventory() {
@@ -100,10 +98,6 @@ public abstract class Player extends LivingEntity {
     /** Whether the game mode keeps the player from changing the block: spectators and adventurers may not. */
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
         return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE;
-    }
-
-    public String getScoreboardName() {
-        return name;
     }
 
     public abstract boolean hasPermissions(int level);
