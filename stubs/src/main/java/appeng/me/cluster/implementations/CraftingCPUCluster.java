@@ -4,10 +4,12 @@ package appeng.me.cluster.implementations;
 
 import appeng.api.config.CpuSelectionMode;
 import appeng.api.networking.crafting.ICraftingCPU;
-import appeng.api.networking.crafting.ICraftingLink;
 import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.networking.crafting.ICraftingSubmitResult;
+import appeng.crafting.CraftingLink;
 import appeng.crafting.execution.CraftingSubmitResult;
+
+import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 
@@ -24,28 +26,9 @@ public class CraftingCPUCluster implements ICraftingCPU {
     /** Takes the job; the link it answers ends the job when cancelled. */
     public ICraftingSubmitResult submitJob(ICraftingPlan plan) {
         job = plan;
-        java.util.UUID craftingId = java.util.UUID.randomUUID();
-        return CraftingSubmitResult.successful(new ICraftingLink() {
-            @Override
-            public java.util.UUID getCraftingID() {
-                return craftingId;
-            }
-
-            @Override
-            public boolean isCanceled() {
-                return job != plan;
-            }
-
-            @Override
-            public boolean isDone() {
-                return false;
-            }
-
-            @Override
-            public void cancel() {
-                if (job == plan) job = null;
-            }
-        });
+        return CraftingSubmitResult.successful(new CraftingLink(UUID.randomUUID(), () -> {
+            if (job == plan) job = null;
+        }));
     }
 
     /** The job this CPU holds, if any. */
