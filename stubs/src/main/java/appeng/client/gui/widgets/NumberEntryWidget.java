@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.client.gui.widgets.NumberEntryWidget: a number field between a row of +1/+10/+100/+1000
 // buttons and a row of the matching minus buttons (1/8/64/512 while shift or control is held). The field shows the
-// amount in its type's units, is coloured by whether its text is a valid amount, and confirms on Enter when it is.
+// amount in its type's units, has an error tooltip (and colour, only drawn) while its text is not a valid amount, and
+// confirms on Enter when it is.
 package appeng.client.gui.widgets;
 
 import appeng.client.gui.AEBaseScreen;

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.ClipContext: a ray for a level's hit test, from one point to
-// another, and which shapes and fluids it stops at (the stand-in's blocks have one shape, and no fluids lie in it).
+// another. Which shapes and fluids it stops at is not kept: the stand-in's blocks have one shape, and no fluids lie in
+// its level.
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;
