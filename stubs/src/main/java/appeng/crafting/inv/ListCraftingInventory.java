@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 
 import org.jetbrains.annotations.Nullable;

@@ -3,7 +3,6 @@
 // their encoded stacks are.
 package appeng.crafting.pattern;
 
-import appeng.api.crafting.IPatternDetails;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
