@@ -165,9 +165,8 @@ public class MEStorageScreen<C extends MEStorageMenu> extends AEBaseScreen<C> im
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (scrollY == 0) return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
-        int listRows = (repo.size() - repo.getPinnedEntries().size() + repo.getRowSize() - 1) / repo.getRowSize();
-        int visibleRows = rows - (repo.hasPinnedRow() ? 1 : 0);
-        scroll = Math.max(0, Math.min(listRows - visibleRows, scroll - (int) Math.signum(scrollY)));
+        int listRows = (repo.size() + repo.getRowSize() - 1) / repo.getRowSize();
+        scroll = Math.max(0, Math.min(listRows - rows, scroll - (int) Math.signum(scrollY)));
         return true;
     }
 }

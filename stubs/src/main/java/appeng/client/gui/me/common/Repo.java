@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.client.gui.me.common.Repo: a terminal's entries on the client and the view of them the
-// grid shows: filtered by search text, partition list, display mode and key types, sorted as its sort source says,
-// pinned keys first in a row of their own, the rest scrolled by its scroll source.
+// grid shows: filtered by search text, partition list, display mode and key types, sorted as its sort source says and
+// scrolled by its scroll source. AE2 puts pinned keys first in a row of their own; no key is pinned here (see
+// PinnedKeys), so there is no such row.
 package appeng.client.gui.me.common;
 
 import appeng.api.config.SortDir;
@@ -29,7 +30,6 @@ public class Repo implements IClientRepo {
     private final ISortSource sortSrc;
     private final Map<Long, GridInventoryEntry> entries = new LinkedHashMap<>();
     private final List<GridInventoryEntry> view = new ArrayList<>();
-    private final List<GridInventoryEntry> pinned = new ArrayList<>();
     private int rowSize = 9;
     private String searchString = "";
     private @Nullable Set<AEKey> partitionList;
@@ -54,7 +54,6 @@ public class Repo implements IClientRepo {
 
     public void updateView() {
         view.clear();
-        pinned.clear();
         String search = searchString.toLowerCase(Locale.ROOT);
         for (GridInventoryEntry entry : entries.values()) {
             AEKey key = entry.getWhat();
@@ -64,7 +63,7 @@ public class Repo implements IClientRepo {
                     || display == ViewItems.STORED && entry.getStoredAmount() <= 0
                     || display == ViewItems.CRAFTABLE && !entry.isCraftable()
                     || !sortSrc.getSortKeyTypes().contains(key.getType())) continue;
-            (PinnedKeys.isPinned(key) && pinned.size() < rowSize ? pinned : view).add(entry);
+            view.add(entry);
         }
         Comparator<GridInventoryEntry> byName = Comparator.comparing(e -> e.getWhat().getDisplayName().getString());
         Comparator<GridInventoryEntry> order = switch (sortSrc.getSortBy()) {
@@ -75,24 +74,22 @@ public class Repo implements IClientRepo {
         view.sort(sortSrc.getSortDir() == SortDir.DESCENDING ? order.reversed() : order);
     }
 
-    /** The entry at a place of the grid: the pinned row first, then the view from the scrolled row on. */
+    /** The entry at a place of the grid: the view from the scrolled row on. */
     public @Nullable GridInventoryEntry get(int idx) {
-        int pinnedCells = hasPinnedRow() ? rowSize : 0;
-        if (idx < pinnedCells) return idx < pinned.size() ? pinned.get(idx) : null;
-        idx = idx - pinnedCells + src.getCurrentScroll() * rowSize;
+        idx += src.getCurrentScroll() * rowSize;
         return idx >= 0 && idx < view.size() ? view.get(idx) : null;
     }
 
     public int size() {
-        return pinned.size() + view.size();
+        return view.size();
     }
 
     public boolean hasPinnedRow() {
-        return !pinned.isEmpty();
+        return false;
     }
 
     public List<GridInventoryEntry> getPinnedEntries() {
-        return List.copyOf(pinned);
+        return List.of();
     }
 
     @Override
