@@ -75,10 +75,10 @@ public abstract class AEKey {
         return other != null && other.getPrimaryKey() == getPrimaryKey();
     }
 
-    /** The item that shows the key in a slot: an item key shows as its item; AE2 wraps other keys in an item of its own. */
+    /** The item that shows the key in a slot: an item key shows as its item; other keys are wrapped in AE2's own item. */
     public net.minecraft.world.item.ItemStack wrapForDisplayOrFilter() {
         if (this instanceof AEItemKey item) return item.toStack();
-        throw new UnsupportedOperationException("The stand-in has no wrapped-stack item for " + this);
+        return appeng.items.misc.WrappedGenericStack.wrap(this, 0);
     }
 
     public final boolean matches(@Nullable GenericStack stack) {
