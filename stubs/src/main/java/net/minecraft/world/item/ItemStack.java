@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and its components, compared by value.
+// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and its components; matches and
+// isSameItemSameComponents compare stacks by value.
 package net.minecraft.world.item;
 
 import com.mojang.serialization.Codec;
