@@ -37,7 +37,7 @@ public class Minecraft implements Executor {
     public @Nullable Screen screen;
     public final Font font = new Font();
     public final Options options = new Options();
-    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final File gameDirectory;
     private final ItemColors itemColors;
     private final Window window = new Window();
@@ -102,9 +102,9 @@ public class Minecraft implements Executor {
         if (screen != null) {
             Screen rendered = screen;
             GuiGraphics graphics = new GuiGraphics();
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(rendered, graphics));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(rendered));
             rendered.render(graphics, 0, 0, 0);
-            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(rendered, graphics));
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(rendered));
         }
     }
 }

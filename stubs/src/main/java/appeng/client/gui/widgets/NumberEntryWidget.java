@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.client.gui.widgets.NumberEntryWidget: a number field between a row of +1/+10/+100/+1000
 // buttons and a row of the matching minus buttons (1/8/64/512 while shift or control is held). The field shows the
-// amount in its type's units, is coloured by whether its text is a valid amount, and confirms on Enter when it is.
+// amount in its type's units, has an error tooltip (and colour, only drawn) while its text is not a valid amount, and
+// confirms on Enter when it is.
 package appeng.client.gui.widgets;
 
 import appeng.client.gui.AEBaseScreen;
@@ -33,7 +34,6 @@ public class NumberEntryWidget implements ICompositeWidget {
     private @Nullable WidgetStyle textFieldStyle;
     private @Nullable Runnable onConfirm;
     private @Nullable ConfirmableTextField textField;
-    private boolean hideValidationIcon;
     private int x;
     private int y;
 
@@ -52,7 +52,6 @@ public class NumberEntryWidget implements ICompositeWidget {
 
     /** The icon beside the field that shows whether the text is valid; it is only drawn. */
     public void setHideValidationIcon(boolean hide) {
-        this.hideValidationIcon = hide;
     }
 
     public void setTextFieldStyle(WidgetStyle style) {

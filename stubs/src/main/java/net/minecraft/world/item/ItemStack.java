@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and its components, compared by value.
+// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and its components; matches and
+// isSameItemSameComponents compare stacks by value.
 package net.minecraft.world.item;
 
 import com.mojang.serialization.Codec;
@@ -118,10 +119,6 @@ public final class ItemStack {
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T value = get(type);
         return value == null ? fallback : value;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")

@@ -17,7 +17,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
     public boolean visible = true;
     protected boolean isHovered;
     private boolean focused;
-    private @org.jetbrains.annotations.Nullable Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -65,14 +64,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    public @org.jetbrains.annotations.Nullable Tooltip getTooltip() {
-        return tooltip;
-    }
-
-    public void setTooltip(@org.jetbrains.annotations.Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: a name, an inventory, the open menu, its item
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Player: an inventory, the open menu, its item
 // cooldowns and attack charge; its inventory is saved with it. Stand-in entities have no health: an attack spends the
 // charge only.
 package net.minecraft.world.entity.player;
@@ -21,16 +21,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Player extends LivingEntity {
-    private final String name;
     private final Inventory inventory = new Inventory(this);
     private final ItemCooldowns cooldowns = createItemCooldowns();
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu containerMenu = inventoryMenu;
 
-    protected Player(Level level, String name) {
+    protected Player(Level level) {
         super(level);
-        this.name = name;
     }
 
     public Inventory getInventory() {
@@ -45,16 +43,16 @@ public abstract class Player extends LivingEntity {
         return inventory.getSelected();
     }
 
-    /** The stand-in player has only a main hand; the off hand is empty. */
+    /** The stand-in player has only a main hand. */
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : ItemStack.EMPTY;
+        return getMainHandItem();
     }
 
-    /** Puts the stack in the main hand's slot; the stand-in player has no off hand to hold one. */
+    /** Puts the stack in the main hand's slot. */
     @Override
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack);
+        inventory.setItem(inventory.selected, stack);
     }
 
     protected ItemCooldowns createItemCooldowns() {
@@ -100,14 +98,6 @@ public abstract class Player extends LivingEntity {
     /** Whether the game mode keeps the player from changing the block: spectators and adventurers may not. */
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
         return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE;
-    }
-
-    public Component getName() {
-        return Component.literal(name);
-    }
-
-    public String getScoreboardName() {
-        return name;
     }
 
     public abstract boolean hasPermissions(int level);
