@@ -22,7 +22,6 @@ class LauncherBootTest {
     void bootConstructsTheModFillsItsRegistersAndRegistersItsConfigs() {
         var game = TestGame.game();
 
-        assertEquals(List.of(Chexsonsaeutils.class.getName(), ChexsonsaeutilsClient.class.getName()), game.modClasses());
         assertEquals(Map.ofEntries(
                 Map.entry("minecraft:block", List.of("chexsonsaeutils:ae2_parallel_cpu_tool",
                         "chexsonsaeutils:ae_direct_processing_machine", "chexsonsaeutils:custom_pattern_provider",

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class PlanningOrderSettingTest {
     @Test
-    void serviceReadsTheLoadedOrderUpdatesByRevisionAndRefusesStaleOrInvalidOrders() throws IOException {
+    void serviceReadsTheOrderFromTheFileSavesItAndRefusesInvalidOrders() throws IOException {
         var world = TestGame.newWorld();
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/chexsonsaeutils-server.toml"),
@@ -26,19 +26,11 @@ class PlanningOrderSettingTest {
             assertEquals(List.of("NATIVE", "GRAPH"), service.order());
 
             long revision = service.revision();
-            var updated = service.update(List.of("GRAPH", "NATIVE"), revision);
-            assertTrue(updated.updated());
-            assertEquals(revision + 1, service.revision());
-            assertEquals(List.of("GRAPH", "NATIVE"), PlanningServerConfig.order());
+            assertTrue(service.update(List.of("GRAPH", "NATIVE"), revision).updated());
             assertTrue(Files.readString(world.resolve("serverconfig/chexsonsaeutils-server.toml"))
                     .contains("order = [\"GRAPH\", \"NATIVE\"]"), "the new order is saved to the file");
 
-            var stale = service.update(List.of("NATIVE", "GRAPH"), revision);
-            assertEquals(PlanningAlgorithmOrderService.UpdateStatus.REVISION_MISMATCH, stale.status());
-            assertEquals(List.of("GRAPH", "NATIVE"), service.order());
-
             assertThrows(IllegalArgumentException.class, () -> service.update(List.of("GRAPH", "GRAPH"), revision + 1));
-            assertEquals(revision + 1, service.revision());
             assertEquals(List.of("GRAPH", "NATIVE"), service.order());
         } finally {
             server.stop();

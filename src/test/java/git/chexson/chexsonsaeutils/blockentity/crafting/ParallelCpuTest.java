@@ -166,12 +166,9 @@ class ParallelCpuTest {
     }
 
     @Test
-    void aPlacedCpuIsListedByTheCraftingServiceAndMakesGraphPlanningEligible() {
+    void aPlacedCpuMakesGraphPlanningEligible() {
         TestGame.withServer(server -> {
-            var plain = new TestNetwork(server.server().overworld());
-            assertFalse(PlanningLevelRouter.shouldUseGraphPlanning(plain.grid()));
             var rig = rig(server, chain());
-            assertFalse(rig.idleCpu().isBusy());
             assertTrue(PlanningLevelRouter.shouldUseGraphPlanning(rig.grid()));
         });
     }

@@ -1,15 +1,17 @@
 package git.chexson.chexsonsaeutils.bootstrap.controller;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import appeng.api.config.Actionable;
+import appeng.api.config.PowerMultiplier;
 import appeng.blockentity.networking.ControllerBlockEntity;
 import appeng.core.definitions.AEBlocks;
 
 import git.chexson.chexsonsaeutils.TestGame;
-import git.chexson.chexsonsaeutils.block.controller.SelfPoweredController;
-import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
+
+import java.util.ArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -18,23 +20,22 @@ import org.junit.jupiter.api.Test;
 
 class SelfPoweredControllerTest {
     @Test
-    void theBlockIsAnAe2ControllerThatThePowerMixinRecognises() {
+    void theSelfPoweredControllerReadsFullAndGivesThePowerAskedWhereAPlainControllerDoesNot() {
         TestGame.withServer(server -> {
-            var block = SelfPoweredControllerRegistration.BLOCK.get();
-            var controllerType = AEBlocks.CONTROLLER.block().getBlockEntityType();
-            assertSame(controllerType, block.getBlockEntityType());
-            assertTrue(controllerType.isValid(block.defaultBlockState()), "the controller type accepts the block");
-
             var level = server.server().overworld();
-            var pos = new BlockPos(3, 64, 3);
-            level.setBlock(pos, block.defaultBlockState(), 3);
-            var controller = assertInstanceOf(ControllerBlockEntity.class, level.getBlockEntity(pos));
-            assertInstanceOf(SelfPoweredController.class, controller.getBlockState().getBlock(),
-                    "the power mixin recognises the block entity by its block");
+            level.setBlock(new BlockPos(3, 64, 3), SelfPoweredControllerRegistration.BLOCK.get().defaultBlockState(), 3);
+            level.setBlock(new BlockPos(5, 64, 3), AEBlocks.CONTROLLER.block().defaultBlockState(), 3);
+            var selfPowered = assertInstanceOf(ControllerBlockEntity.class, level.getBlockEntity(new BlockPos(3, 64, 3)));
+            var plain = assertInstanceOf(ControllerBlockEntity.class, level.getBlockEntity(new BlockPos(5, 64, 3)));
 
-            var tabItems = ChexsonsaeutilsContent.MAIN_TAB.get().getDisplayItems().stream().map(ItemStack::getItem).toList();
-            assertTrue(tabItems.contains(SelfPoweredControllerRegistration.ITEM.get()));
-            assertTrue(tabItems.contains(ChexsonsaeutilsContent.INFINITY_CELL.get()));
+            assertEquals(selfPowered.getAEMaxPower(), selfPowered.getAECurrentPower());
+            assertEquals(500, selfPowered.extractAEPower(500, Actionable.MODULATE, PowerMultiplier.ONE));
+            assertEquals(0, plain.getAECurrentPower());
+            assertEquals(0, plain.extractAEPower(500, Actionable.MODULATE, PowerMultiplier.ONE));
+
+            var tabItems = new ArrayList<ItemStack>();
+            SelfPoweredControllerRegistration.displayItems((stack, visibility) -> tabItems.add(stack));
+            assertTrue(tabItems.stream().anyMatch(stack -> stack.is(SelfPoweredControllerRegistration.ITEM.get())));
         });
     }
 }

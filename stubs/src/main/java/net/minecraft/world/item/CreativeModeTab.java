@@ -2,8 +2,6 @@
 // and icon are only shown, so they are not kept).
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -18,13 +16,6 @@ public class CreativeModeTab {
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** Runs the generator, as the creative screen does when it builds the tab's contents. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), (stack, visibility) -> items.add(stack));
-        return items;
     }
 
     public record ItemDisplayParameters() {}

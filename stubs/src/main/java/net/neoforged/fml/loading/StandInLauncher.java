@@ -287,10 +287,6 @@ public final class StandInLauncher {
             return List.copyOf(containers);
         }
 
-        public List<String> modClasses() {
-            return List.copyOf(modClasses);
-        }
-
         public List<ModConfig> configs() {
             return containers.stream().flatMap(container -> container.getConfigs().stream()).toList();
         }

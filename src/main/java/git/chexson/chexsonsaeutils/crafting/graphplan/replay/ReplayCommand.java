@@ -199,6 +199,9 @@ public final class ReplayCommand {
             }
             source.sendSuccess(() -> Component.literal(GSON.toJson(current.toJson())), false);
             return current.success() ? 1 : 0;
+        } catch (IllegalArgumentException exception) {
+            source.sendFailure(Component.literal(exception.getMessage()));
+            return 0;
         } catch (IOException exception) {
             source.sendFailure(Component.literal("Failed to read replay report: " + exception.getMessage()));
             return 0;

@@ -74,6 +74,7 @@ class ReplayCommandTest {
             assertTrue(report.getFirst().contains("\"success\": true"), report.toString());
 
             assertEquals(List.of("Replay capture not found: nothing"), server.run("/chexsonsaeutils replay run nothing"));
+            assertEquals(List.of("Replay capture not found: nothing"), server.run("/chexsonsaeutils replay report nothing"));
         });
     }
 
