@@ -1,8 +1,9 @@
 // Stand-in for AE2's appeng.me.storage.NetworkStorage: the grid's storages by priority. Inserts go to the highest
 // priority first (preferred storages of a group before the rest), extraction takes from the lowest first. Mounts
-// changed while the mounts are walked are queued and applied afterwards. With NeoECOAE loaded the grid's storage is the
-// variant NeoECOAE and this mod's NeoEcoNetworkStorageMixin make of it: listing it shows each mounted storage to
-// NeoECOAE's exact amount collector, and it reads the network's exact supply.
+// changed while the mounts are walked are queued and applied afterwards; a storage queued for removal is skipped
+// meanwhile. With NeoECOAE loaded the grid's storage is the variant NeoECOAE and this mod's NeoEcoNetworkStorageMixin
+// make of it: listing it shows each mounted storage to NeoECOAE's exact amount collector, and it reads the network's
+// exact supply.
 package appeng.me.storage;
 
 import appeng.api.config.Actionable;
@@ -37,6 +38,7 @@ public class NetworkStorage implements MEStorage {
 
     private final NavigableMap<Integer, List<MEStorage>> priorityInventory = new TreeMap<>(Collections.reverseOrder());
     private final List<Runnable> queuedOperations = new ArrayList<>();
+    private final List<MEStorage> queuedRemovals = new ArrayList<>();
     private boolean mountsInUse;
 
     public void mount(MEStorage inventory, int priority) {
@@ -48,12 +50,22 @@ public class NetworkStorage implements MEStorage {
     }
 
     public void unmountAll() {
+        if (mountsInUse) {
+            priorityInventory.values().forEach(queuedRemovals::addAll);
+            queuedOperations.add(this::unmountAll);
+            return;
+        }
         priorityInventory.clear();
+    }
+
+    private boolean isQueuedForRemoval(MEStorage storage) {
+        return queuedRemovals.contains(storage);
     }
 
     private void flushQueuedOperations() {
         List<Runnable> operations = List.copyOf(queuedOperations);
         queuedOperations.clear();
+        queuedRemovals.clear();
         operations.forEach(Runnable::run);
     }
 
@@ -66,11 +78,13 @@ public class NetworkStorage implements MEStorage {
             for (List<MEStorage> group : priorityInventory.values()) {
                 List<MEStorage> secondPass = new ArrayList<>();
                 for (MEStorage storage : group) {
+                    if (isQueuedForRemoval(storage)) continue;
                     if (storage.isPreferredStorageFor(what, source)) remaining -= storage.insert(what, remaining, mode, source);
                     else secondPass.add(storage);
                     if (remaining == 0) return amount;
                 }
                 for (MEStorage storage : secondPass) {
+                    if (isQueuedForRemoval(storage)) continue;
                     remaining -= storage.insert(what, remaining, mode, source);
                     if (remaining == 0) return amount;
                 }
@@ -90,6 +104,7 @@ public class NetworkStorage implements MEStorage {
         try {
             for (List<MEStorage> group : priorityInventory.descendingMap().values()) {
                 for (MEStorage storage : group) {
+                    if (isQueuedForRemoval(storage)) continue;
                     remaining -= storage.extract(what, remaining, mode, source);
                     if (remaining == 0) return amount;
                 }
