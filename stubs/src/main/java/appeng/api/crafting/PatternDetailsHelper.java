@@ -1,12 +1,7 @@
-// Stand-in for AE2's appeng.api.crafting.PatternDetailsHelper: the registered pattern decoders, and the encoding of
-// processing patterns.
+// Stand-in for AE2's appeng.api.crafting.PatternDetailsHelper: the registered pattern decoders.
 package appeng.api.crafting;
 
 import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.GenericStack;
-import appeng.core.definitions.AEComponents;
-import appeng.core.definitions.AEItems;
-import appeng.crafting.pattern.EncodedProcessingPattern;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,13 +23,6 @@ public final class PatternDetailsHelper {
     public static boolean isEncodedPattern(ItemStack stack) {
         for (IPatternDetailsDecoder decoder : DECODERS) if (decoder.isEncodedPattern(stack)) return true;
         return false;
-    }
-
-    /** An encoded processing pattern of these input and output slots (null for an empty slot). */
-    public static ItemStack encodeProcessingPattern(List<GenericStack> sparseInputs, List<GenericStack> sparseOutputs) {
-        ItemStack stack = new ItemStack(AEItems.PROCESSING_PATTERN);
-        stack.set(AEComponents.ENCODED_PROCESSING_PATTERN, new EncodedProcessingPattern(sparseInputs, sparseOutputs));
-        return stack;
     }
 
     /** The first registered decoder that knows the stack decodes it; null when none does. */

@@ -4,7 +4,9 @@ import static git.chexson.chexsonsaeutils.TestNetwork.stack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import appeng.api.crafting.PatternDetailsHelper;
+import appeng.core.definitions.AEComponents;
+import appeng.core.definitions.AEItems;
+import appeng.crafting.pattern.EncodedProcessingPattern;
 
 import git.chexson.chexsonsaeutils.TestGame;
 
@@ -27,8 +29,9 @@ class ProcessingReplacementTooltipsTest {
     @Test
     void aPatternCarryingRulesShowsTheHintOnItsRuledInputsLineAndOneWithoutShowsNone() {
         TestGame.withServer(server -> {
-            var plain = PatternDetailsHelper.encodeProcessingPattern(
-                    List.of(stack(Items.IRON_INGOT, 2), stack(Items.REDSTONE, 1)), List.of(stack(Items.DIAMOND, 1)));
+            var plain = new ItemStack(AEItems.PROCESSING_PATTERN);
+            plain.set(AEComponents.ENCODED_PROCESSING_PATTERN, new EncodedProcessingPattern(
+                    List.of(stack(Items.IRON_INGOT, 2), stack(Items.REDSTONE, 1)), List.of(stack(Items.DIAMOND, 1))));
             // The second input's rule as the stack carries it: the tag and its two items.
             var rule = new CompoundTag();
             rule.putInt("slot", 1);
