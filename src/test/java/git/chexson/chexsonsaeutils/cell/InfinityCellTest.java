@@ -14,6 +14,7 @@ import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.core.definitions.AEBlocks;
 
 import git.chexson.chexsonsaeutils.TestGame;
+import git.chexson.chexsonsaeutils.api.storage.ExactCellSnapshot;
 import git.chexson.chexsonsaeutils.bigint.PlanAmount;
 import git.chexson.chexsonsaeutils.crafting.material.PlanningSupplyTruth;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
@@ -22,10 +23,9 @@ import git.chexson.chexsonsaeutils.terminal.storage.StorageAmount;
 
 import java.math.BigInteger;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
@@ -36,8 +36,10 @@ class InfinityCellTest {
     private static final BigInteger BEYOND_LONG = BigInteger.valueOf(Long.MAX_VALUE).add(BigInteger.valueOf(5));
 
     @Test
-    void aCellHoldsAmountsBeyondLongAndEveryReaderSeesThemExactly() {
-        TestGame.withServer(server -> {
+    void aCellHoldsAmountsBeyondLongAndEveryReaderSeesThemExactlyAlsoAfterARestart() {
+        var world = TestGame.newWorld();
+        var before = new AtomicReference<ExactCellSnapshot>();
+        TestGame.withServer(world, server -> {
             var stone = AEItemKey.of(Items.STONE);
             var water = AEFluidKey.of(Fluids.WATER);
             var level = server.server().overworld();
@@ -63,9 +65,11 @@ class InfinityCellTest {
             var truth = PlanningSupplyTruth.capture(drive.getMainNode().getGrid(), reading);
             assertEquals(PlanAmount.of(BEYOND_LONG), truth.supplyOf(stone, reading.get(stone)));
 
-            var saved = (CompoundTag) stack.save(RegistryAccess.BUILT_IN);
-            var reloaded = StorageCells.getCellInventory(ItemStack.parseOptional(RegistryAccess.BUILT_IN, saved), null);
-            assertEquals(((InfinityCellInventory) cell).readExactSnapshot(), ((InfinityCellInventory) reloaded).readExactSnapshot());
+            before.set(((InfinityCellInventory) cell).readExactSnapshot());
+        });
+        TestGame.withServer(world, server -> {
+            var drive = (DriveBlockEntity) server.server().overworld().getBlockEntity(BlockPos.ZERO);
+            assertEquals(before.get(), ((InfinityCellInventory) drive.getOriginalCellInventory(0)).readExactSnapshot());
         });
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for AE2's appeng.blockentity.storage.DriveBlockEntity: ten cell slots, each cell mounted into the grid
-// through a DriveWatcher; the drive persists a cell as soon as its contents change.
+// through a DriveWatcher; the drive persists a cell as soon as its contents change and saves its cell items with the
+// level.
 package appeng.blockentity.storage;
 
 import appeng.api.implementations.blockentities.IChestOrDrive;
@@ -13,6 +14,8 @@ import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.me.storage.DriveWatcher;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,6 +25,7 @@ import org.jetbrains.annotations.Nullable;
 public class DriveBlockEntity extends AENetworkedBlockEntity implements IChestOrDrive, IStorageProvider, ISaveProvider {
     private final StorageCell[] inventories = new StorageCell[10];
     private final DriveWatcher[] watchers = new DriveWatcher[10];
+    private final ItemStack[] cells = new ItemStack[10];
 
     public DriveBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -29,6 +33,7 @@ public class DriveBlockEntity extends AENetworkedBlockEntity implements IChestOr
     }
 
     public void setCell(int slot, ItemStack stack) {
+        cells[slot] = stack;
         inventories[slot] = StorageCells.getCellInventory(stack, this);
         watchers[slot] = inventories[slot] == null ? null : new DriveWatcher(inventories[slot], this::setChanged);
     }
@@ -57,6 +62,22 @@ public class DriveBlockEntity extends AENetworkedBlockEntity implements IChestOr
     public void mountInventories(IStorageMounts storageMounts) {
         if (!getMainNode().isOnline()) return;
         for (DriveWatcher watcher : watchers) if (watcher != null) storageMounts.mount(watcher);
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        for (int slot = 0; slot < cells.length; slot++) {
+            if (cells[slot] != null && !cells[slot].isEmpty()) tag.put("cell" + slot, cells[slot].save(registries));
+        }
+    }
+
+    @Override
+    public void loadTag(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadTag(tag, registries);
+        for (int slot = 0; slot < cells.length; slot++) {
+            setCell(slot, ItemStack.parseOptional(registries, tag.getCompound("cell" + slot)));
+        }
     }
 
     @Override
