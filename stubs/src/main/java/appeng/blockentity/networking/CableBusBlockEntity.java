@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.blockentity.networking.CableBusBlockEntity: a cable whose grid node joins the grid nodes
 // around it, with parts on its sides; each part's node is joined to the cable's. Its parts give their redstone signals
-// to the blocks they face, and they learn whether the bus receives one.
+// to the blocks they face, and they learn whether the bus receives one. It saves its parts with the level (each under
+// its side, with its item's id) and, broken, drops their items and what they hold.
 package appeng.blockentity.networking;
 
 import appeng.api.networking.GridHelper;
@@ -10,11 +11,18 @@ import appeng.api.parts.IPartItem;
 import appeng.blockentity.grid.AENetworkedBlockEntity;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -38,12 +46,61 @@ public class CableBusBlockEntity extends AENetworkedBlockEntity implements IPart
         T part = partItem.createPart();
         parts.put(side, part);
         part.setPartHostInfo(side, this, this);
+        join(part);
+        markForSave();
+        return part;
+    }
+
+    private void join(IPart part) {
         part.addToWorld();
         if (getMainNode().getNode() != null && part.getGridNode() != null) {
             GridHelper.createConnection(getMainNode().getNode(), part.getGridNode());
         }
-        markForSave();
-        return part;
+    }
+
+    /** Parts read from the level join it with the bus. */
+    @Override
+    public void onReady() {
+        super.onReady();
+        parts.values().forEach(this::join);
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        parts.forEach((side, part) -> {
+            CompoundTag data = new CompoundTag();
+            data.putString("id", BuiltInRegistries.ITEM.getKey(part.getPartItem().asItem()).toString());
+            part.writeToNBT(data, registries);
+            tag.put(side.getName(), data);
+        });
+    }
+
+    @Override
+    public void loadTag(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadTag(tag, registries);
+        for (Direction side : Direction.values()) {
+            if (tag.contains(side.getName()) && BuiltInRegistries.ITEM.get(ResourceLocation.parse(
+                    tag.getCompound(side.getName()).getString("id"))) instanceof IPartItem<?> partItem) {
+                IPart part = partItem.createPart();
+                parts.put(side, part);
+                part.setPartHostInfo(side, this, this);
+                part.readFromNBT(tag.getCompound(side.getName()), registries);
+            }
+        }
+    }
+
+    @Override
+    public void addAdditionalDrops(Level level, BlockPos pos, List<ItemStack> drops) {
+        for (IPart part : parts.values()) {
+            drops.add(new ItemStack(part.getPartItem()));
+            part.addAdditionalDrops(drops, false);
+        }
+    }
+
+    @Override
+    public void clearContent() {
+        parts.values().forEach(IPart::clearContent);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package git.chexson.chexsonsaeutils.parts.custompatternprovider;
 
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.ticking.IGridTickable;
+import appeng.api.networking.ticking.TickRateModulation;
+import appeng.api.networking.ticking.TickingRequest;
 import appeng.api.parts.IPartItem;
 import appeng.api.upgrades.IUpgradeInventory;
 import appeng.api.upgrades.UpgradeInventories;
@@ -14,16 +18,20 @@ import git.chexson.chexsonsaeutils.integration.patternprovider.CustomPatternProv
 import git.chexson.chexsonsaeutils.menu.custompatternprovider.CustomPatternProviderMenu;
 
 import java.util.EnumSet;
+import java.util.List;
 
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * The custom pattern provider as a cable part: the same pages, upgrades and logic as the block, pushing to the
- * machine the part faces.
+ * machine the part faces; the grid ticks its logic.
  */
-public class CustomPatternProviderPart extends AEBasePart implements CustomPatternProviderHost {
+public class CustomPatternProviderPart extends AEBasePart implements CustomPatternProviderHost, IGridTickable {
     private final IUpgradeInventory upgrades;
     private final CustomPatternProviderState state;
 
@@ -33,6 +41,7 @@ public class CustomPatternProviderPart extends AEBasePart implements CustomPatte
         this.state = new CustomPatternProviderState(CustomPatternProviderPart.class, getMainNode(), this, upgrades,
                 new CustomPatternProviderIntegrationFactoryImpl());
         state.logic().updatePages(state.pages());
+        getMainNode().addService(IGridTickable.class, this);
     }
 
     @Override
@@ -73,6 +82,42 @@ public class CustomPatternProviderPart extends AEBasePart implements CustomPatte
     public void addToWorld() {
         super.addToWorld();
         state.logic().updatePatterns();
+    }
+
+    @Override
+    public TickingRequest getTickingRequest(IGridNode node) {
+        return new TickingRequest(1, 1, false);
+    }
+
+    @Override
+    public TickRateModulation tickingRequest(IGridNode node, int ticksSinceLastCall) {
+        state.logic().tick();
+        return TickRateModulation.SAME;
+    }
+
+    @Override
+    public void writeToNBT(CompoundTag data, HolderLookup.Provider registries) {
+        super.writeToNBT(data, registries);
+        state.writeNbt(data, registries);
+    }
+
+    @Override
+    public void readFromNBT(CompoundTag data, HolderLookup.Provider registries) {
+        super.readFromNBT(data, registries);
+        state.readNbt(data, registries);
+        state.logic().updatePages(state.pages());
+    }
+
+    @Override
+    public void addAdditionalDrops(List<ItemStack> drops, boolean wrenched) {
+        super.addAdditionalDrops(drops, wrenched);
+        state.addDrops(drops);
+    }
+
+    @Override
+    public void clearContent() {
+        super.clearContent();
+        state.clearContent();
     }
 
     @Override

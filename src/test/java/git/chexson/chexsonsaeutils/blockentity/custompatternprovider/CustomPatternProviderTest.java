@@ -12,6 +12,7 @@ import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
+import appeng.api.parts.IPartHost;
 import appeng.api.stacks.KeyCounter;
 import appeng.menu.MenuOpener;
 import appeng.menu.locator.MenuLocators;
@@ -102,20 +103,31 @@ class CustomPatternProviderTest {
     }
 
     @Test
-    void thePartOffersItsPatternAndPushesToTheMachineItFaces() {
-        TestGame.withServer(server -> {
-            var level = server.server().overworld();
-            var machine = machine(level, GROUND);
+    void thePartKeepsItsPatternAcrossARestartOffersItPushesToTheMachineItFacesAndDropsIt() {
+        var world = TestGame.newWorld();
+        TestGame.withServer(world, server -> {
+            machine(server.server().overworld(), GROUND);
             var part = assertInstanceOf(CustomPatternProviderPart.class,
                     TestWorld.placeAndOpen(server, CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(), GROUND));
             assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
-            var network = new TestNetwork(level).connect(part.getGridNode());
             part.getLogic().getPatternInv().insertItem(0,
                     pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))), false);
+            part.getUpgrades().insertItem(0, new ItemStack(Items.PAPER), false);
+        });
+        TestGame.withServer(world, server -> {
+            var level = server.server().overworld();
+            var machine = machine(level, GROUND);
+            var part = (CustomPatternProviderPart) ((IPartHost) level.getBlockEntity(PROVIDER)).getPart(Direction.DOWN);
+            var network = new TestNetwork(level).connect(part.getGridNode());
 
             IPatternDetails offered = network.grid().getCraftingService().getCraftingFor(STONE).iterator().next();
             assertTrue(part.getLogic().pushPattern(offered, new KeyCounter[] {counter(COBBLESTONE, 1)}));
             assertEquals(1, machine.items[0].getCount());
+
+            server.operator().gameMode.destroyBlock(PROVIDER);
+            List<Item> dropped = level.entities().stream().map(e -> ((ItemEntity) e).getItem().getItem()).toList();
+            assertTrue(dropped.containsAll(List.of(CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(),
+                    CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get(), Items.PAPER)), dropped.toString());
         });
     }
 
@@ -179,19 +191,20 @@ class CustomPatternProviderTest {
 
     @Test
     @Tag(TestGame.MODS_TAG)
-    void withAppfluxsInductionCardTheProviderFillsTheEnergyStorageOfTheMachineBesideFromItsGrid() {
+    void withAppfluxsInductionCardThePartFillsTheEnergyStorageOfTheMachineItFacesFromItsGrid() {
         TestGame.withServer(server -> {
             var level = server.server().overworld();
-            var provider = place(server, 1);
-            new TestNetwork(level).connect(provider.getMainNode().getNode());
-            var machine = new EnergyMachine(PROVIDER.relative(Direction.EAST));
+            var machine = new EnergyMachine(GROUND);
             level.setBlockEntity(machine);
             new RegisterCapabilitiesEvent().registerBlockEntity(Capabilities.EnergyStorage.BLOCK, EnergyMachine.TYPE,
                     (entity, side) -> entity);
+            var part = (CustomPatternProviderPart) TestWorld.placeAndOpen(server,
+                    CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(), GROUND);
+            new TestNetwork(level).connect(part.getGridNode());
             server.tick();
             assertEquals(0, machine.energy, "no card, no energy");
             var card = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("appflux", "induction_card"));
-            provider.getUpgrades().insertItem(0, new ItemStack(card), false);
+            part.getUpgrades().insertItem(0, new ItemStack(card), false);
             server.tick();
             assertEquals(EnergyMachine.CAPACITY, machine.energy);
         });
