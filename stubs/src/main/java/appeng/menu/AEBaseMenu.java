@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.menu.AEBaseMenu: a menu opened by a player on some host. Fields marked @GuiSync are
 // copied to the client's copy of the menu after each broadcastChanges, and client actions run on the server's copy
-// with their argument carried as JSON, as AE2's packets do. Clicks on its filter slots set or clear them.
+// with their argument carried as JSON, as AE2's packets do. Clicks on its filter slots set or clear them; left clicks
+// on its other AE2 slots put the carried stack in or pick the slot's stack up.
 package appeng.menu;
 
 import appeng.api.networking.security.IActionHost;
@@ -8,7 +9,9 @@ import appeng.api.networking.security.IActionSource;
 import appeng.helpers.InventoryAction;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.locator.MenuHostLocator;
+import appeng.menu.slot.AppEngSlot;
 import appeng.menu.slot.FakeSlot;
+import appeng.menu.slot.InaccessibleSlot;
 
 import com.google.gson.Gson;
 
@@ -101,11 +104,22 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         for (int i = 0; i < 36; i++) addSlot(new Slot(0, 0), i < 27 ? SlotSemantics.PLAYER_INVENTORY : SlotSemantics.PLAYER_HOTBAR);
     }
 
-    /** A click on a filter slot puts one of the carried item in it (or clears it); other clicks go to the plain menu. */
+    /**
+     * A click on a filter slot puts one of the carried item in it (or clears it). A left click on another shown AE2 slot
+     * (but a display-only one) puts as much of the carried stack in as its inventory takes or, with nothing carried,
+     * picks up the slot's stack; a stack the slot refuses stays carried (no swap). Other clicks go to the plain menu.
+     */
     @Override
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
         if (slotId >= 0 && slotId < slots.size() && slots.get(slotId) instanceof FakeSlot fake && clickType == ClickType.PICKUP) {
             if (fake.isSlotEnabled()) fake.set(getCarried().isEmpty() ? ItemStack.EMPTY : getCarried().copyWithCount(1));
+            return;
+        }
+        if (slotId >= 0 && slotId < slots.size() && slots.get(slotId) instanceof AppEngSlot slot && !(slot instanceof InaccessibleSlot)
+                && clickType == ClickType.PICKUP && button == 0) {
+            if (slot.isSlotEnabled()) setCarried(getCarried().isEmpty()
+                    ? slot.getInventory().extractItem(slot.getContainerSlot(), Integer.MAX_VALUE, false)
+                    : slot.getInventory().insertItem(slot.getContainerSlot(), getCarried(), false));
             return;
         }
         super.clicked(slotId, button, clickType, player);

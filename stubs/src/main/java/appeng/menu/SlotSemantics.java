@@ -3,6 +3,7 @@ package appeng.menu;
 
 public final class SlotSemantics {
     public static final SlotSemantic CONFIG = new SlotSemantic("CONFIG");
+    public static final SlotSemantic ENCODED_PATTERN = new SlotSemantic("ENCODED_PATTERN");
     public static final SlotSemantic UPGRADE = new SlotSemantic("UPGRADE");
     public static final SlotSemantic MACHINE_OUTPUT = new SlotSemantic("MACHINE_OUTPUT");
     public static final SlotSemantic PLAYER_INVENTORY = new SlotSemantic("PLAYER_INVENTORY");

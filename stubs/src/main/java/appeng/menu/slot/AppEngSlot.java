@@ -17,6 +17,10 @@ public class AppEngSlot extends Slot {
         this.invSlot = invSlot;
     }
 
+    public InternalInventory getInventory() {
+        return inventory;
+    }
+
     @Override
     public ItemStack getItem() {
         return isSlotEnabled() ? inventory.getStackInSlot(invSlot) : ItemStack.EMPTY;

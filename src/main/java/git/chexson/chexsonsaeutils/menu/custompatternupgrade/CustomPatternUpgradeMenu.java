@@ -1,8 +1,10 @@
 package git.chexson.chexsonsaeutils.menu.custompatternupgrade;
 
 import appeng.menu.AEBaseMenu;
+import appeng.menu.SlotSemantics;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.implementations.MenuTypeBuilder;
+import appeng.menu.slot.AppEngSlot;
 import appeng.util.inv.AppEngInternalInventory;
 
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
@@ -35,6 +37,7 @@ public class CustomPatternUpgradeMenu extends AEBaseMenu {
         this.upgradeHost = new CustomPatternUpgradeHost(host);
         upgradeHost.setInventoryChangedHandler(this::onUpgradeSlotChanged);
         updateSlotLimit();
+        addSlot(new AppEngSlot(upgradeHost.getInventory(), 0), SlotSemantics.UPGRADE);
     }
 
     public CustomPatternUpgradeHost getUpgradeHost() {

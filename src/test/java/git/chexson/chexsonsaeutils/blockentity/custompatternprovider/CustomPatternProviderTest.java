@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -50,6 +51,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -82,14 +84,6 @@ class CustomPatternProviderTest {
             var slots = provider.getLogic().getPatternInv();
             ItemStack pattern = pattern(List.of(new GenericStack(COBBLESTONE, 2)), List.of(new GenericStack(STONE, 2)));
             assertFalse(slots.insertItem(3 * 36, pattern.copy(), true).isEmpty(), "a fourth page is not open");
-            assertTrue(slots.insertItem(36, pattern, false).isEmpty());
-
-            IPatternDetails offered = network.grid().getCraftingService().getCraftingFor(STONE).iterator().next();
-            ICraftingProvider pushTo = ((CraftingService) network.grid().getCraftingService()).getProviders(offered).iterator().next();
-            assertTrue(pushTo.pushPattern(offered, new KeyCounter[] {counter(COBBLESTONE, 2)}));
-            assertEquals(2, machine.items[0].getCount());
-            assertSame(provider.getMainNode().getNode(), AECapabilities.IN_WORLD_GRID_NODE_HOST
-                    .getCapability(level, PROVIDER, null, null, Direction.UP).getGridNode(Direction.UP));
 
             use(server.operator(), ItemStack.EMPTY, PROVIDER, Direction.UP);
             server.tick();
@@ -98,6 +92,16 @@ class CustomPatternProviderTest {
             screen.tick();
             assertEquals(1, screen.chexsonsaeutils$getCurrentPage());
             assertEquals("Page 2 / 3", screen.getTextContent("page").getString());
+            clickIn(server, screen, 0, pattern);
+            assertTrue(ItemStack.matches(pattern, slots.getStackInSlot(36)), "the click lands in the shown page's first slot");
+            assertEquals(List.of(36), screen.getMenu().slots.stream().filter(Slot::hasItem).map(Slot::getContainerSlot).toList());
+
+            IPatternDetails offered = network.grid().getCraftingService().getCraftingFor(STONE).iterator().next();
+            ICraftingProvider pushTo = ((CraftingService) network.grid().getCraftingService()).getProviders(offered).iterator().next();
+            assertTrue(pushTo.pushPattern(offered, new KeyCounter[] {counter(COBBLESTONE, 2)}));
+            assertEquals(2, machine.items[0].getCount());
+            assertSame(provider.getMainNode().getNode(), AECapabilities.IN_WORLD_GRID_NODE_HOST
+                    .getCapability(level, PROVIDER, null, null, Direction.UP).getGridNode(Direction.UP));
         });
     }
 
@@ -108,10 +112,9 @@ class CustomPatternProviderTest {
             var machine = machine(level, GROUND);
             var part = assertInstanceOf(CustomPatternProviderPart.class,
                     TestWorld.placeAndOpen(server, CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(), GROUND));
-            assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
+            var screen = assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
             var network = new TestNetwork(level).connect(part.getGridNode());
-            part.getLogic().getPatternInv().insertItem(0,
-                    pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))), false);
+            clickIn(server, screen, 0, pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))));
 
             IPatternDetails offered = network.grid().getCraftingService().getCraftingFor(STONE).iterator().next();
             assertTrue(part.getLogic().pushPattern(offered, new KeyCounter[] {counter(COBBLESTONE, 1)}));
@@ -138,14 +141,17 @@ class CustomPatternProviderTest {
             var provider = place(server, 1);
             ServerPlayer player = server.operator();
             MenuOpener.open(CustomPatternUpgradeMenu.TYPE, player, MenuLocators.forBlockEntity(provider));
-            var slot = ((CustomPatternUpgradeMenu) player.containerMenu).getUpgradeHost().getInventory();
-            assertEquals(1, slot.insertItem(0, new ItemStack(Items.STICK), false).getCount());
-            assertTrue(slot.insertItem(0, new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER, 5), false).isEmpty());
+            server.tick();
+            var screen = assertInstanceOf(CustomPatternUpgradeScreen.class, server.client().screen);
+            clickIn(server, screen, 0, new ItemStack(Items.STICK));
+            assertTrue(player.containerMenu.getCarried().is(Items.STICK), "a stick is refused");
+            clickIn(server, screen, 0, new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER, 5));
+            assertTrue(player.containerMenu.getCarried().isEmpty());
             assertEquals(4, provider.getPages(), "three more pages, up to the configured four");
+            var slot = ((CustomPatternUpgradeMenu) player.containerMenu).getUpgradeHost().getInventory();
             assertFalse(slot.insertItem(0, new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER), false).isEmpty(),
                     "the slot closes at the most pages");
             server.tick();
-            var screen = assertInstanceOf(CustomPatternUpgradeScreen.class, server.client().screen);
             screen.tick();
             assertEquals("Pattern pages: 4 / 4", screen.getTextContent("pages").getString());
             player.closeContainer();
@@ -286,6 +292,14 @@ class CustomPatternProviderTest {
         screen.getMenu().setCarried(new ItemStack(item));
         var slot = screen.getMenu().slots.get(index);
         screen.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
+    }
+
+    /** The operator clicks the menu's slot (off the widgets) with the stack on the server's cursor. */
+    private static void clickIn(StandInLauncher.Server server, AbstractContainerScreen<?> screen, int index, ItemStack stack) {
+        server.operator().containerMenu.setCarried(stack);
+        var slot = screen.getMenu().slots.get(index);
+        screen.mouseClicked(screen.getGuiLeft() + slot.x + 1, screen.getGuiTop() + slot.y + 1, 0);
+        server.tick();
     }
 
     private static void click(Screen screen, String widget) {

@@ -11,8 +11,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
 /**
- * The custom pattern provider's screen: it pages through the provider's pattern slots, 36 a page, with buttons to the
- * previous and next page and the page number.
+ * The custom pattern provider's screen: it pages through the provider's pattern slots, 36 a page, showing the slots of
+ * its page only, with buttons to the previous and next page and the page number.
  */
 public class CustomPatternProviderScreen extends AEBaseScreen<CustomPatternProviderMenu> implements MultiPagePatternScreen {
     private final Button previousPage;
@@ -23,6 +23,7 @@ public class CustomPatternProviderScreen extends AEBaseScreen<CustomPatternProvi
         super(menu, playerInventory, title, StyleManager.loadStyleDoc("/screens/custom_pattern_provider.json"));
         this.previousPage = widgets.addButton("previousPage", Component.literal("<"), () -> showPage(currentPage - 1));
         this.nextPage = widgets.addButton("nextPage", Component.literal(">"), () -> showPage(currentPage + 1));
+        menu.setShownPage(this::chexsonsaeutils$getCurrentPage);
     }
 
     private void showPage(int page) {

@@ -22,6 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -100,6 +101,16 @@ public final class NetworkRegistry {
         Player other = link.server() == player ? link.client() : link.server();
         return other.containerMenu != null && other.containerMenu.containerId == menu.containerId && menu.containerId != 0
                 ? other.containerMenu : null;
+    }
+
+    /** The client's click on a slot of its open menu, run on the server player's copy of that menu. */
+    public static void clickOnServer(Player client, int containerId, int slotId, int button, ClickType type) {
+        Link link = linkOf(client);
+        if (link == null) return;
+        ServerPlayer server = link.server();
+        server.server.execute(() -> {
+            if (server.containerMenu.containerId == containerId) server.containerMenu.clicked(slotId, button, type, server);
+        });
     }
 
     /** Work for the other side's main thread. */

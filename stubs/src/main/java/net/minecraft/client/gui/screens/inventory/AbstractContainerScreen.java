@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: the screen of a menu,
-// centred in the window. A frame finds the slot under the mouse, renders each slot and then the tooltip; a click that
-// no widget takes goes to the slot under the mouse through slotClicked; a tick runs containerTick.
+// centred in the window. A frame finds the shown slot under the mouse, renders each shown slot and then the tooltip; a
+// click that no widget takes goes to the shown slot under the mouse through slotClicked, which sends it to the server
+// player's menu; a tick runs containerTick.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -10,6 +11,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -49,7 +51,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
         hoveredSlot = findSlot(mouseX, mouseY);
-        for (Slot slot : menu.slots) renderSlot(graphics, slot);
+        for (Slot slot : menu.slots) if (slot.isActive()) renderSlot(graphics, slot);
         renderTooltip(graphics, mouseX, mouseY);
     }
 
@@ -71,7 +73,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     private @Nullable Slot findSlot(double mouseX, double mouseY) {
-        for (Slot slot : menu.slots) if (isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) return slot;
+        for (Slot slot : menu.slots) if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) return slot;
         return null;
     }
 
@@ -84,8 +86,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return true;
     }
 
-    /** The game sends the click to the server's menu; the stand-in menus hold no item slots of their own. */
+    /** The game sends the click to the server's menu. */
     protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+        if (minecraft != null && minecraft.player != null) {
+            NetworkRegistry.clickOnServer(minecraft.player, menu.containerId, slotId, mouseButton, type);
+        }
     }
 
     @Override
