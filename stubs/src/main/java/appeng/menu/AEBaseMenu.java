@@ -149,7 +149,7 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     /**
      * An inventory action the client sent for a slot; id tells which of a menu's slot groups it is for. On a filter
      * slot, putting the carried item sets a copy of it (an empty hand clears the slot) and a right click clears it.
-     * The stand-in's menus have no other slots a click moves items in, so the base acts on no other slot.
+     * Items move in its other AE2 slots by slot clicks ({@link #clicked}), so the base acts on no other slot.
      */
     public void doAction(ServerPlayer player, InventoryAction action, int slot, long id) {
         if (slot < 0 || slot >= slots.size() || !(slots.get(slot) instanceof FakeSlot fake) || !fake.isSlotEnabled()) return;
