@@ -1,5 +1,8 @@
 package git.chexson.chexsonsaeutils.bootstrap.terminal;
 
+import appeng.api.networking.IGridNode;
+
+import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.integration.terminalstorage.extendedaeplus.PlusExactStorageAdapterImpl;
 import git.chexson.chexsonsaeutils.integration.terminalstorage.neoecoae.NeoEcoExactStorageAdapterImpl;
 import git.chexson.chexsonsaeutils.integration.terminalstorage.neoecoae.NeoEcoNetworkExactInventoryImpl;
@@ -7,6 +10,7 @@ import git.chexson.chexsonsaeutils.terminal.storage.Ae2StorageMountDiscoveryImpl
 import git.chexson.chexsonsaeutils.terminal.storage.CellExactStorageAdapterImpl;
 import git.chexson.chexsonsaeutils.terminal.storage.ExactStorageAdapter;
 import git.chexson.chexsonsaeutils.terminal.storage.NetworkExactInventory;
+import git.chexson.chexsonsaeutils.terminal.storage.StorageMount;
 import git.chexson.chexsonsaeutils.terminal.storage.StorageMountDiscovery;
 import git.chexson.chexsonsaeutils.terminal.storage.TerminalInventoryReader;
 import git.chexson.chexsonsaeutils.terminal.storage.TerminalInventoryReaderImpl;
@@ -33,9 +37,21 @@ public final class TerminalStorageAssembly {
         if (reader == null) {
             List<ExactStorageAdapter> adapters = new ArrayList<>();
             List<StorageMountDiscovery> discoveries = new ArrayList<>();
-            // Built-in discovery and cell adapter come first, optional mod adapters next, then
+            // Built-in discoveries and cell adapter come first, optional mod adapters next, then
             // whatever listeners add through the event.
             discoveries.add(new Ae2StorageMountDiscoveryImpl());
+            // The parallel CPU's returns storage keeps nothing of its own, so its node has no mounts.
+            discoveries.add(new StorageMountDiscovery() {
+                @Override
+                public boolean supports(IGridNode node) {
+                    return node.getOwner() instanceof AE2ParallelCpuToolBlockEntity;
+                }
+
+                @Override
+                public List<StorageMount> discover(IGridNode node) {
+                    return List.of();
+                }
+            });
             adapters.add(new CellExactStorageAdapterImpl());
             if (ModList.get().isLoaded("extendedae_plus")) {
                 adapters.add(new PlusExactStorageAdapterImpl());

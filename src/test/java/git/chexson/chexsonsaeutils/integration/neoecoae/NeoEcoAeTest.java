@@ -40,6 +40,7 @@ import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningSessio
 import git.chexson.chexsonsaeutils.crafting.hostbatch.PreparedBatchDispatcher;
 import git.chexson.chexsonsaeutils.crafting.material.PlanningSupplyTruth;
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
+import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 import git.chexson.chexsonsaeutils.terminal.sync.TerminalEntry;
 
 import java.math.BigInteger;
@@ -49,6 +50,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Tag;
@@ -77,11 +79,13 @@ class NeoEcoAeTest {
             cell.insertBigInteger(STONE, BEYOND_LONG, Actionable.MODULATE, IActionSource.empty());
             drive.addCell(cell);
             drive.addCell(new ECOCreativeCell(Set.of(LOG)));
+            level.setBlock(BlockPos.ZERO.relative(Direction.EAST), ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL.get().defaultBlockState(), 3);
             TestWorld.placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
             server.tick();
             server.tick();
             var menu = (BigIntCraftingTerminalMenu) server.client().player.containerMenu;
             assertEquals(BEYOND_LONG, entry(menu, STONE).amount().value());
+            assertNull(entry(menu, STONE).unverified(), "the parallel CPU's returns storage keeps nothing");
             assertTrue(entry(menu, LOG).amount().unbounded());
 
             var grid = drive.getMainNode().getGrid();
