@@ -27,6 +27,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -107,6 +108,19 @@ class WideCraftRequestTest {
             assertFalse(wide.noCPU, "the crafting storage can hold it");
             press(server.client().screen, "Start", server);
             assertTrue(network.grid().getCraftingService().isRequesting(STICK));
+        });
+    }
+
+    @Test
+    @Tag(TestGame.MODS_TAG)
+    void withAe2ltAnAmountBeyondIntGoesToItsConfirmFromTheDialogDataEnergisticsExtends() {
+        TestGame.withServer(server -> {
+            TestWorld.openStickAmountDialog(server);
+            request(server, "3000*1000*1000");
+            assertSame(CraftConfirmMenu.class, server.operator().containerMenu.getClass());
+            var confirm = (CraftConfirmMenu) server.operator().containerMenu;
+            await(server, () -> confirm.remotePlan() != null);
+            assertEquals(3_000_000_000L, confirm.remotePlan().finalOutput().amount());
         });
     }
 
