@@ -3,6 +3,7 @@ package com.mojang.serialization;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -122,7 +123,8 @@ public interface Codec<A> {
                     for (T element : elements) {
                         DataResult<A> value = self.parse(ops, element);
                         if (value.isError()) return DataResult.error(() -> value.error().orElseThrow().message());
-                        decoded.add(value.getOrThrow());
+                        // As in the library, a list holds no null elements.
+                        decoded.add(Objects.requireNonNull(value.getOrThrow(), "null list element"));
                     }
                     return DataResult.success(decoded);
                 });

@@ -24,12 +24,12 @@ import net.minecraft.network.codec.StreamCodec;
  */
 public record EncodedMatterMassPattern(List<GenericStack> sparseInputs, List<GenericStack> sparseOutputs, UUID massUuid) {
     /**
-     * A slot saves as the stack's tag, an empty one as an empty tag; a key that no longer reads back leaves its slot
-     * empty.
+     * The slots save as a list of tags, the stack's or, for an empty slot, an empty one (a list codec takes no null
+     * elements); a key that no longer reads back leaves its slot empty.
      */
-    private static final Codec<GenericStack> SLOT_CODEC = CompoundTag.CODEC.xmap(
-            tag -> GenericStack.readTag(RegistryAccess.BUILT_IN, tag),
-            stack -> GenericStack.writeTag(RegistryAccess.BUILT_IN, stack));
+    private static final Codec<List<GenericStack>> SLOTS_CODEC = CompoundTag.CODEC.listOf().xmap(
+            tags -> tags.stream().map(tag -> GenericStack.readTag(RegistryAccess.BUILT_IN, tag)).toList(),
+            stacks -> stacks.stream().map(stack -> GenericStack.writeTag(RegistryAccess.BUILT_IN, stack)).toList());
 
     private static final StreamCodec<RegistryFriendlyByteBuf, GenericStack> SLOT_STREAM_CODEC = StreamCodec.of(
             (buf, stack) -> {
@@ -42,8 +42,8 @@ public record EncodedMatterMassPattern(List<GenericStack> sparseInputs, List<Gen
             buf -> buf.readBoolean() ? new GenericStack(AEKey.STREAM_CODEC.decode(buf), buf.readVarLong()) : null);
 
     public static final Codec<EncodedMatterMassPattern> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            SLOT_CODEC.listOf().fieldOf("sparseInputs").forGetter(EncodedMatterMassPattern::sparseInputs),
-            SLOT_CODEC.listOf().fieldOf("sparseOutputs").forGetter(EncodedMatterMassPattern::sparseOutputs),
+            SLOTS_CODEC.fieldOf("sparseInputs").forGetter(EncodedMatterMassPattern::sparseInputs),
+            SLOTS_CODEC.fieldOf("sparseOutputs").forGetter(EncodedMatterMassPattern::sparseOutputs),
             UUIDUtil.CODEC.fieldOf("massUuid").forGetter(EncodedMatterMassPattern::massUuid)
     ).apply(instance, EncodedMatterMassPattern::new));
 
