@@ -67,7 +67,7 @@ public final class TestWorld {
         player.getInventory().setItem(player.getInventory().selected, new ItemStack(partItem));
         assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, player.getMainHandItem(),
                 InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(below), Direction.UP, below, false)));
-        var bus = below.above();
+        var bus = below.relative(Direction.UP);
         assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, ItemStack.EMPTY,
                 InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(bus), Direction.DOWN, bus, false)));
         server.tick();

@@ -73,7 +73,7 @@ class CustomPatternProviderTest {
     private static final AEItemKey COBBLESTONE = AEItemKey.of(Items.COBBLESTONE);
     private static final AEItemKey STONE = AEItemKey.of(Items.STONE);
     private static final BlockPos GROUND = new BlockPos(0, 64, 0);
-    private static final BlockPos PROVIDER = GROUND.above();
+    private static final BlockPos PROVIDER = GROUND.relative(Direction.UP);
 
     @Test
     void aProviderPlacedFromAThreePageItemOffersItsSecondPageAndPushesToTheMachineBeside() {

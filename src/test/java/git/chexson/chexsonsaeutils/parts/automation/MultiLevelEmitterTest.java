@@ -44,7 +44,7 @@ class MultiLevelEmitterTest {
             part.getConfig().setStack(1, new GenericStack(IRON, 0));
             part.setThreshold(0, 10);
             part.setThreshold(1, 5);
-            var above = BlockPos.ZERO.above();
+            var above = BlockPos.ZERO.relative(Direction.UP);
 
             network.stock(DIAMOND, 10);
             server.tick();

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 /** The player simulation panel, placed on a cable bus, acting on the block above it with items from its network. */
 class PlayerSimulationPartTest {
     private static final BlockPos BUS = BlockPos.ZERO;
-    private static final BlockPos TARGET = BUS.above();
+    private static final BlockPos TARGET = BUS.relative(Direction.UP);
     private static final AEItemKey TERMINAL = AEItemKey.of(AEParts.CRAFTING_TERMINAL);
     private static final AEItemKey DIAMOND = AEItemKey.of(Items.DIAMOND);
 
