@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 
@@ -18,6 +19,7 @@ public final class Bootstrap {
         java.util.Objects.requireNonNull(Fluids.EMPTY);
         java.util.Objects.requireNonNull(Items.AIR);
         java.util.Objects.requireNonNull(DataComponents.CUSTOM_DATA);
+        java.util.Objects.requireNonNull(RecipeSerializer.SMELTING_RECIPE);
     }
 
 }
