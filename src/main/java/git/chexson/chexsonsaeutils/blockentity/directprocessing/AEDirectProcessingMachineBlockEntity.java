@@ -154,7 +154,7 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
     public boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder) {
         refreshPatterns();
         OfferedPattern pattern = offered.get(patternDetails);
-        if (pattern == null || isBusy()) {
+        if (pattern == null || isBusy(patternDetails)) {
             return false;
         }
         ProcessingTask task = ProcessingTask.compile(pattern.compatibility(), inputHolder, pattern.ticks());
@@ -168,13 +168,19 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
 
     @Override
     public boolean isBusy() {
-        return tasks.size() >= boundMachines().size();
+        return boundMachines().stream().allMatch(machine -> tasks.stream()
+                .anyMatch(task -> machine.equals(MachineIdentity.of(task.patternDefinition()))));
+    }
+
+    // A pattern runs on the machine its definition is, which is busy while a task of it runs.
+    private boolean isBusy(IPatternDetails pattern) {
+        return tasks.stream().anyMatch(task -> task.patternDefinition().is(pattern.getDefinition().getItem()));
     }
 
     @Override
     public long chexsonsaeutils$getNeoEcoBatchCapacity(IPatternDetails pattern) {
         refreshPatterns();
-        return offered.containsKey(pattern) && !isBusy() ? Long.MAX_VALUE : 0L;
+        return offered.containsKey(pattern) && !isBusy(pattern) ? Long.MAX_VALUE : 0L;
     }
 
     @Override
@@ -182,7 +188,7 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
             List<GenericStack> containerItems, UUID craftingJobId, long batchSize) {
         refreshPatterns();
         OfferedPattern offeredPattern = offered.get(pattern);
-        if (offeredPattern == null || isBusy()) {
+        if (offeredPattern == null || isBusy(pattern)) {
             return false;
         }
         for (RecipeSignature signature : offeredPattern.compatibility().signatures()) {

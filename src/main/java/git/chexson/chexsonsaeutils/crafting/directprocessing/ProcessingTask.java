@@ -210,6 +210,10 @@ public final class ProcessingTask {
         return List.copyOf(payload);
     }
 
+    public ItemStack patternDefinition() {
+        return patternDefinition;
+    }
+
     public long executionCount() {
         return executionCount;
     }
