@@ -61,14 +61,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -81,6 +79,8 @@ class DirectProcessingMachineTest {
     private static final ResourceLocation FURNACE = ResourceLocation.parse("minecraft:furnace");
     private static final AEItemKey COBBLESTONE = AEItemKey.of(Items.COBBLESTONE);
     private static final AEItemKey STONE = AEItemKey.of(Items.STONE);
+    private static final AEItemKey LOG = AEItemKey.of(Items.OAK_LOG);
+    private static final AEItemKey PLANKS = AEItemKey.of(Items.OAK_PLANKS);
     private static final BlockPos POS = new BlockPos(1, 64, 1);
 
     static {
@@ -96,16 +96,22 @@ class DirectProcessingMachineTest {
 
     @Test
     void aBoundFurnaceOffersItsSmeltingAsPatternsAndAPushedBatchReachesStorageAfterItsTime() {
-        withFurnace((level, network, machine) -> {
-            assertFalse(bind(machine, Items.STICK), "a stick runs no recipe, so the binding slot refuses it");
+        withFurnace((server, level, network, machine) -> {
+            assertFalse(bind(server, POS, Items.STICK), "a stick runs no recipe, so the binding cell refuses it");
+            assertTrue(bind(server, POS, Items.CRAFTING_TABLE), "it runs the shapeless planks");
             IPatternDetails pattern = single(network.grid().getCraftingService().getCraftingFor(STONE));
             assertEquals(List.of(new GenericStack(COBBLESTONE, 1)), Arrays.asList(pattern.getInputs()[0].getPossibleInputs()));
 
             assertTrue(machine.pushPattern(pattern, new KeyCounter[] {counter(COBBLESTONE, 3)}));
+            assertFalse(machine.pushPattern(pattern, new KeyCounter[] {counter(COBBLESTONE, 1)}), "the furnace runs one task");
+            assertTrue(machine.pushPattern(single(network.grid().getCraftingService().getCraftingFor(PLANKS)),
+                    new KeyCounter[] {counter(LOG, 1)}), "while the idle crafting table takes one");
+            assertTrue(machine.isBusy(), "both machines run");
             tick(level, 599);
             assertEquals(0, stored(network, STONE), "three smelts take three times 200 ticks");
             tick(level, 1);
             assertEquals(3, stored(network, STONE));
+            assertEquals(4, stored(network, PLANKS));
         });
     }
 
@@ -123,8 +129,8 @@ class DirectProcessingMachineTest {
             level.getRecipeManager().replaceRecipes(List.of(
                     RecipeManager.fromJson(ResourceLocation.parse("pack:gold"), json, level.registryAccess())));
 
-            assertFalse(bind(machine, Items.CRAFTING_TABLE), "the recipe names the furnace only");
-            assertTrue(bind(machine, Items.FURNACE));
+            assertFalse(bind(server, POS, Items.CRAFTING_TABLE), "the recipe names the furnace only");
+            assertTrue(bind(server, POS, Items.FURNACE));
             IPatternDetails pattern = single(machine.getAvailablePatterns());
             assertEquals(List.of(new GenericStack(AEItemKey.of(Items.IRON_INGOT), 2), new GenericStack(AEFluidKey.of(Fluids.WATER), 500)),
                     Arrays.stream(pattern.getInputs()).map(input -> input.getPossibleInputs()[0]).toList());
@@ -139,7 +145,7 @@ class DirectProcessingMachineTest {
 
     @Test
     void scriptedPackRulesRemoveDisabledMachinesAndTypesAndAFailingScriptKeepsTheLastRules() {
-        withFurnace((level, network, machine) -> {
+        withFurnace((server, level, network, machine) -> {
             var plugin = new ChexsonsaeutilsKubeJSPlugin();
             Consumer<Consumer<DirectProcessingKubeEvent>> load = script -> {
                 SCRIPT.set(script);
@@ -170,12 +176,9 @@ class DirectProcessingMachineTest {
             var table = ResourceLocation.parse("minecraft:crafting_table");
             DirectProcessingPackRulesRegistry.replace(new DirectProcessingPackRulesBuilder()
                     .marker(FURNACE, List.of(ResourceLocation.parse("minecraft:smelting"))).disableMachine(table).build());
-            assertTrue(bind(machine, Items.FURNACE), "a pack marker may be bound");
+            assertTrue(bind(server, POS, Items.FURNACE), "a pack marker may be bound");
 
             var player = server.operator();
-            assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, ItemStack.EMPTY,
-                    InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(POS), Direction.UP, POS, false)));
-            server.tick();
             var screen = assertInstanceOf(AEDirectProcessingMachineScreen.class, server.client().screen);
             assertFalse(DirectProcessingPackRulesRegistry.clientCurrent().allowsMachine(new MachineIdentity(table, table)));
             assertTrue(DirectProcessingPackRulesRegistry.clientCurrent().isCustomMarker(FURNACE));
@@ -183,6 +186,11 @@ class DirectProcessingMachineTest {
             screen.render(graphics, screen.getGuiLeft() + 9, screen.getGuiTop() + 19, 0);
             assertEquals(List.of("Machines bound: 1 / 36"), graphics.drawnText());
             assertEquals(List.of(new ItemStack(Items.FURNACE).getHoverName()), graphics.tooltip(), "the first cell holds the furnace");
+            screen.mouseClicked(screen.getGuiLeft() + 9, screen.getGuiTop() + 19, 0);
+            server.tick();
+            assertTrue(player.containerMenu.getCarried().is(Items.FURNACE), "a click on the bound cell takes it out");
+            assertTrue(machine.getMachineBindingInventory().getStackInSlot(0).isEmpty());
+            assertEquals("Machines bound: 0 / 36", screen.getTextContent("bound").getString());
 
             DirectProcessingPackRulesPayload.handle(new DirectProcessingPackRulesPayload(screen.getMenu().containerId + 1,
                     new DirectProcessingPackRulesBuilder().build().toJson()), context(server.client().player));
@@ -192,7 +200,7 @@ class DirectProcessingMachineTest {
 
     @Test
     void aJeiImportOfManyTypesIsSplitWithinTheLimitsAndImportedWhileAForbiddenTypeIsRefused() {
-        withFurnace((level, network, machine) -> {
+        withFurnace((server, level, network, machine) -> {
             var player = (ServerPlayer) level.getServer().getPlayers().getFirst();
             var menu = open(player, machine);
             var grinding = ResourceLocation.parse("examplemod:grinding");
@@ -223,7 +231,7 @@ class DirectProcessingMachineTest {
 
     @Test
     void aRunningTaskSurvivesASaveAndReloadButAnOldPipelineSaveIsRefused() {
-        withFurnace((level, network, machine) -> {
+        withFurnace((server, level, network, machine) -> {
             assertTrue(machine.pushPattern(single(machine.getAvailablePatterns()), new KeyCounter[] {counter(COBBLESTONE, 1)}));
             tick(level, 50);
             var saved = machine.saveWithoutMetadata(level.registryAccess());
@@ -242,21 +250,29 @@ class DirectProcessingMachineTest {
     }
 
     private interface FurnaceTest {
-        void run(ServerLevel level, TestNetwork network, AEDirectProcessingMachineBlockEntity machine);
+        void run(StandInLauncher.Server server, ServerLevel level, TestNetwork network, AEDirectProcessingMachineBlockEntity machine);
     }
 
-    /** A machine on a grid with a furnace bound, found by generic discovery through a cobblestone smelting recipe. */
+    /**
+     * A machine on a grid with a furnace bound, found by generic discovery through a cobblestone smelting recipe; a
+     * crafting table would run the shapeless planks. Both recipes are read from data-pack files.
+     */
     private static void withFurnace(FurnaceTest test) {
         TestGame.game(); // booting loads the config, so the switch is set after it
         ChexsonsaeutilsCompatibilityConfig.AE_DIRECT_PROCESSING_MACHINE_GENERIC_DISCOVERY_ENABLED.set(true);
         TestGame.withServer(server -> {
             var level = server.server().overworld();
-            level.getRecipeManager().replaceRecipes(List.of(new RecipeHolder<>(ResourceLocation.parse("minecraft:stone"),
-                    new SmeltingRecipe(Ingredient.of(Items.COBBLESTONE), new ItemStack(Items.STONE), 200))));
+            level.getRecipeManager().replaceRecipes(List.of(RecipeManager.fromJson(ResourceLocation.parse("minecraft:stone"),
+                    JsonParser.parseString("""
+                            {"type": "minecraft:smelting", "ingredient": {"item": "minecraft:cobblestone"},
+                             "result": {"id": "minecraft:stone"}}""").getAsJsonObject(), level.registryAccess()),
+                    RecipeManager.fromJson(ResourceLocation.parse("minecraft:oak_planks"), JsonParser.parseString("""
+                            {"type": "minecraft:crafting_shapeless", "ingredients": [{"item": "minecraft:oak_log"}],
+                             "result": {"id": "minecraft:oak_planks", "count": 4}}""").getAsJsonObject(), level.registryAccess())));
             var network = new TestNetwork(level);
             var machine = machine(level, POS, network);
-            assertTrue(bind(machine, Items.FURNACE));
-            test.run(level, network, machine);
+            assertTrue(bind(server, POS, Items.FURNACE));
+            test.run(server, level, network, machine);
         });
     }
 
@@ -267,15 +283,18 @@ class DirectProcessingMachineTest {
         return machine;
     }
 
-    /** Puts the item into the first free binding slot; false when the slot refuses it. */
-    private static boolean bind(AEDirectProcessingMachineBlockEntity machine, Item item) {
-        var inventory = machine.getMachineBindingInventory();
-        for (int slot = 0; slot < inventory.size(); slot++) {
-            if (inventory.getStackInSlot(slot).isEmpty()) {
-                return inventory.insertItem(slot, new ItemStack(item), false).isEmpty();
-            }
-        }
-        return false;
+    /** Opens the machine's screen and clicks the item on the cursor into its first free cell; false when refused. */
+    private static boolean bind(StandInLauncher.Server server, BlockPos pos, Item item) {
+        var player = server.operator();
+        assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, server.server().overworld(), ItemStack.EMPTY,
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+        server.tick();
+        var screen = assertInstanceOf(AEDirectProcessingMachineScreen.class, server.client().screen);
+        int cell = screen.getMenu().matrixView().getNonEmptySlots();
+        player.containerMenu.setCarried(new ItemStack(item));
+        screen.mouseClicked(screen.getGuiLeft() + 9 + cell % 9 * 18, screen.getGuiTop() + 19 + cell / 9 * 18, 0);
+        server.tick();
+        return player.containerMenu.getCarried().isEmpty();
     }
 
     private static AEDirectProcessingMachineMenu open(ServerPlayer player, AEDirectProcessingMachineBlockEntity machine) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: the screen of a menu,
-// centred in the window. A frame finds the slot under the mouse, renders each slot and then the tooltip; a click that
-// no widget takes goes to the slot under the mouse through slotClicked; a tick runs containerTick.
+// centred in the window. A frame finds the slot under the mouse, renders each slot and then the tooltip (the item's
+// in the slot under the mouse, while the cursor is empty); a click that no widget takes goes to the slot under the
+// mouse through slotClicked; a tick runs containerTick.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -56,7 +57,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderSlot(GuiGraphics graphics, Slot slot) {
     }
 
+    /** With nothing on the cursor, the tooltip of the item in the slot under the mouse. */
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+        if (menu.getCarried().isEmpty() && hoveredSlot != null && hoveredSlot.hasItem()) {
+            net.minecraft.world.item.ItemStack stack = hoveredSlot.getItem();
+            graphics.renderTooltip(font, getTooltipFromContainerItem(stack), stack.getTooltipImage(), stack, mouseX, mouseY);
+        }
     }
 
     /** The tooltip lines of an item in a slot: its name. */
