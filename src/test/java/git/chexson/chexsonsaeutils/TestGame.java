@@ -57,6 +57,22 @@ public final class TestGame {
         return level;
     }
 
+    /** A new world folder whose data pack holds these recipe files, each an id then its JSON. */
+    public static Path worldWithRecipes(String... idsAndJson) {
+        Path world = newWorld();
+        try {
+            for (int i = 0; i < idsAndJson.length; i += 2) {
+                var id = net.minecraft.resources.ResourceLocation.parse(idsAndJson[i]);
+                Path file = world.resolve("datapacks/test/data/" + id.getNamespace() + "/recipe/" + id.getPath() + ".json");
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, idsAndJson[i + 1]);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return world;
+    }
+
     /** A new world folder for one server run. */
     public static Path newWorld() {
         game();

@@ -20,14 +20,6 @@ public record BlockPos(int x, int y, int z) {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos above() {
-        return offset(0, 1, 0);
-    }
-
-    public BlockPos below() {
-        return offset(0, -1, 0);
-    }
-
     public BlockPos relative(Direction direction) {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }

@@ -22,7 +22,6 @@ import git.chexson.chexsonsaeutils.client.integration.jei.BigIntTerminalRecipeTr
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
 
 import java.math.BigInteger;
-import java.util.List;
 
 import mezz.jei.api.constants.RecipeTypes;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
@@ -55,9 +54,10 @@ class RecipeTransferTest {
     @Test
     @Tag(TestGame.MODS_TAG)
     void jeiAndEmiMoveACraftingRecipeIntoTheTerminalsGrid() {
-        TestGame.withServer(server -> {
+        TestGame.withServer(TestGame.worldWithRecipes("minecraft:stick", """
+                {"type": "minecraft:crafting_shapeless", "ingredients": [{"item": "minecraft:oak_planks"}, {"item": "minecraft:oak_planks"}],
+                 "result": {"id": "minecraft:stick", "count": 4}}"""), server -> {
             var sticks = recipe("minecraft:stick", Items.OAK_PLANKS, Items.OAK_PLANKS);
-            server.server().getRecipeManager().replaceRecipes(List.of(sticks));
             var cell = (InfinityCellInventory) TestWorld.drive(server, BlockPos.ZERO, PLANKS, BigInteger.TEN).getOriginalCellInventory(0);
             var part = (CraftingTerminalPart) TestWorld.placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
             server.tick();

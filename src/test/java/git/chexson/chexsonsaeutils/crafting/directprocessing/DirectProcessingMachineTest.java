@@ -17,8 +17,6 @@ import appeng.api.stacks.KeyCounter;
 import appeng.menu.MenuOpener;
 import appeng.menu.locator.MenuLocators;
 
-import com.google.gson.JsonParser;
-
 import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
 
 import git.chexson.chexsonsaeutils.TestGame;
@@ -35,6 +33,9 @@ import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +62,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
@@ -117,18 +117,15 @@ class DirectProcessingMachineTest {
 
     @Test
     void aPackRecipeIsIndexedForTheMachineItNamesAndNoOther() {
-        TestGame.withServer(server -> {
+        var world = TestGame.worldWithRecipes("pack:gold", """
+                {"type": "chexsonsaeutils:direct_processing", "machines": ["minecraft:furnace"],
+                 "item_inputs": [{"ingredient": {"item": "minecraft:iron_ingot"}, "count": 2}],
+                 "fluid_inputs": [{"ingredient": {"fluid": "minecraft:water"}, "amount": 500}],
+                 "item_outputs": [{"id": "minecraft:gold_ingot", "count": 1}],
+                 "fluid_outputs": [{"id": "minecraft:lava", "amount": 250}]}""");
+        TestGame.withServer(world, server -> {
             var level = server.server().overworld();
             var machine = machine(level, POS, new TestNetwork(level));
-            var json = JsonParser.parseString("""
-                    {"type": "chexsonsaeutils:direct_processing", "machines": ["minecraft:furnace"],
-                     "item_inputs": [{"ingredient": {"item": "minecraft:iron_ingot"}, "count": 2}],
-                     "fluid_inputs": [{"ingredient": {"fluid": "minecraft:water"}, "amount": 500}],
-                     "item_outputs": [{"id": "minecraft:gold_ingot", "count": 1}],
-                     "fluid_outputs": [{"id": "minecraft:lava", "amount": 250}]}""").getAsJsonObject();
-            level.getRecipeManager().replaceRecipes(List.of(
-                    RecipeManager.fromJson(ResourceLocation.parse("pack:gold"), json, level.registryAccess())));
-
             assertFalse(bind(server, POS, Items.CRAFTING_TABLE), "the recipe names the furnace only");
             assertTrue(bind(server, POS, Items.FURNACE));
             IPatternDetails pattern = single(machine.getAvailablePatterns());
@@ -137,7 +134,12 @@ class DirectProcessingMachineTest {
             assertEquals(List.of(new GenericStack(AEItemKey.of(Items.GOLD_INGOT), 1), new GenericStack(AEFluidKey.of(Fluids.LAVA), 250)),
                     pattern.getOutputs());
 
-            level.getRecipeManager().replaceRecipes(List.of());
+            try {
+                Files.delete(world.resolve("datapacks/test/data/pack/recipe/gold.json"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            level.getRecipeManager().loadPacks(world.resolve("datapacks"), level.registryAccess());
             NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(null));
             assertEquals(List.of(), machine.getAvailablePatterns(), "a data-pack reload re-indexes the machine");
         });
@@ -237,14 +239,14 @@ class DirectProcessingMachineTest {
             var saved = machine.saveWithoutMetadata(level.registryAccess());
             level.setBlock(POS, Blocks.AIR.defaultBlockState(), 3);
 
-            machine(level, POS.above(), network).loadWithComponents(saved, level.registryAccess());
+            machine(level, POS.relative(Direction.UP), network).loadWithComponents(saved, level.registryAccess());
             tick(level, 149);
             assertEquals(0, stored(network, STONE));
             tick(level, 1);
             assertEquals(1, stored(network, STONE), "the reloaded machine finishes the remaining 150 ticks");
 
             saved.getList("tasks", Tag.TAG_COMPOUND).getCompound(0).put("pipelineSteps", new ListTag());
-            var fresh = machine(level, POS.below(), network);
+            var fresh = machine(level, POS.relative(Direction.DOWN), network);
             assertThrows(IllegalStateException.class, () -> fresh.loadWithComponents(saved, level.registryAccess()));
         });
     }
@@ -260,15 +262,12 @@ class DirectProcessingMachineTest {
     private static void withFurnace(FurnaceTest test) {
         TestGame.game(); // booting loads the config, so the switch is set after it
         ChexsonsaeutilsCompatibilityConfig.AE_DIRECT_PROCESSING_MACHINE_GENERIC_DISCOVERY_ENABLED.set(true);
-        TestGame.withServer(server -> {
+        TestGame.withServer(TestGame.worldWithRecipes("minecraft:stone", """
+                {"type": "minecraft:smelting", "ingredient": {"item": "minecraft:cobblestone"}, "result": {"id": "minecraft:stone"}}""",
+                "minecraft:oak_planks", """
+                {"type": "minecraft:crafting_shapeless", "ingredients": [{"item": "minecraft:oak_log"}],
+                 "result": {"id": "minecraft:oak_planks", "count": 4}}"""), server -> {
             var level = server.server().overworld();
-            level.getRecipeManager().replaceRecipes(List.of(RecipeManager.fromJson(ResourceLocation.parse("minecraft:stone"),
-                    JsonParser.parseString("""
-                            {"type": "minecraft:smelting", "ingredient": {"item": "minecraft:cobblestone"},
-                             "result": {"id": "minecraft:stone"}}""").getAsJsonObject(), level.registryAccess()),
-                    RecipeManager.fromJson(ResourceLocation.parse("minecraft:oak_planks"), JsonParser.parseString("""
-                            {"type": "minecraft:crafting_shapeless", "ingredients": [{"item": "minecraft:oak_log"}],
-                             "result": {"id": "minecraft:oak_planks", "count": 4}}""").getAsJsonObject(), level.registryAccess())));
             var network = new TestNetwork(level);
             var machine = machine(level, POS, network);
             assertTrue(bind(server, POS, Items.FURNACE));

@@ -324,6 +324,7 @@ public final class StandInLauncher {
             MinecraftServer server = new MinecraftServer(worldDir);
             ServerLifecycleHooks.setCurrentServer(server);
             ConfigTracker.loadConfigs(configs(), ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
+            server.getRecipeManager().loadPacks(worldDir.resolve("datapacks"), server.registryAccess());
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
             NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
             NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
