@@ -66,9 +66,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
     }
 
-    /** The tooltip lines of an item in a slot: its name. */
+    /** The tooltip lines of an item in a slot: its name and what its item and the tooltip listeners add. */
     protected java.util.List<Component> getTooltipFromContainerItem(net.minecraft.world.item.ItemStack stack) {
-        return java.util.List.of(stack.getHoverName());
+        return stack.getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(minecraft.level), minecraft.player,
+                () -> false);
     }
 
     protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) {
