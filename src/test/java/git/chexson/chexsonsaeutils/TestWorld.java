@@ -2,6 +2,7 @@ package git.chexson.chexsonsaeutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.config.Actionable;
 import appeng.api.networking.security.IActionSource;
@@ -17,11 +18,14 @@ import appeng.menu.me.crafting.CraftAmountMenu;
 
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
 import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
+import git.chexson.chexsonsaeutils.client.gui.crafting.WideCraftAmountScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
+import git.chexson.chexsonsaeutils.menu.crafting.WideCraftConfirmMenu;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import java.math.BigInteger;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -32,6 +36,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
+
+import org.lwjgl.glfw.GLFW;
 
 /** What a player does in the world in tests: blocks with stock, parts placed and used. */
 public final class TestWorld {
@@ -87,15 +93,44 @@ public final class TestWorld {
                 .pattern(TestNetwork.pattern(TestNetwork.stack(Items.STICK, 4), TestNetwork.stack(Items.OAK_PLANKS, 2)))
                 .stock(AEItemKey.of(Items.OAK_LOG), 1)
                 .connect(drive.getMainNode().getNode());
-        placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), BlockPos.ZERO);
+        openAmountDialog(server, BlockPos.ZERO, AEItemKey.of(Items.STICK));
+        return network;
+    }
+
+    /** The operator places a BigInt terminal on top of {@code below} and clicks the entry of {@code key}. */
+    public static void openAmountDialog(StandInLauncher.Server server, BlockPos below, AEKey key) {
+        placeAndOpen(server, BigIntTerminalRegistration.ITEM.get(), below);
         var terminal = assertInstanceOf(BigIntCraftingTerminalScreen.class, server.client().screen);
         server.tick();
         server.tick();
-        var stick = terminal.getMenu().slots.stream().filter(s -> s instanceof RepoSlot repo && repo.getEntry() != null
-                && repo.getEntry().getWhat().equals(AEItemKey.of(Items.STICK))).findFirst().orElseThrow();
-        terminal.mouseClicked(terminal.getGuiLeft() + stick.x + 8, terminal.getGuiTop() + stick.y + 8, 0);
+        var entry = terminal.getMenu().slots.stream().filter(s -> s instanceof RepoSlot repo && repo.getEntry() != null
+                && repo.getEntry().getWhat().equals(key)).findFirst().orElseThrow();
+        terminal.mouseClicked(terminal.getGuiLeft() + entry.x + 8, terminal.getGuiTop() + entry.y + 8, 0);
         server.tick();
         assertInstanceOf(CraftAmountMenu.class, server.operator().containerMenu);
-        return network;
+    }
+
+    /** From the terminal above {@code below}: types an amount beyond int for {@code key}, waits for the plan, presses Start. */
+    public static void startWideCraft(StandInLauncher.Server server, BlockPos below, AEKey key, BigInteger amount) {
+        openAmountDialog(server, below, key);
+        var dialog = assertInstanceOf(WideCraftAmountScreen.class, server.client().screen);
+        var field = (EditBox) dialog.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        dialog.mouseClicked(field.getX(), field.getY(), 0);
+        while (!field.getValue().isEmpty()) dialog.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        amount.toString().chars().forEach(c -> dialog.charTyped((char) c, 0));
+        press(server, "Next");
+        var wide = assertInstanceOf(WideCraftConfirmMenu.class, server.client().player.containerMenu);
+        for (long deadline = System.currentTimeMillis() + 10_000; wide.getPlan() == null; server.tick()) {
+            assertTrue(System.currentTimeMillis() < deadline, "planned in time");
+        }
+        server.tick();
+        press(server, "Start");
+    }
+
+    private static void press(StandInLauncher.Server server, String label) {
+        var screen = server.client().screen;
+        var button = screen.children().stream().filter(w -> w.getMessage().getString().equals(label)).findFirst().orElseThrow();
+        screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+        server.tick();
     }
 }

@@ -106,53 +106,47 @@ public class PatternProviderLogic implements ICraftingProvider, InternalInventor
         return false;
     }
 
-    /** Puts all of the inputs into the first target container that takes them all. */
+    /** Puts all of the inputs into the first target container that takes them all, checking amounts before making stacks. */
     @Override
     public boolean pushPattern(IPatternDetails patternDetails, KeyCounter[] inputHolder) {
         BlockEntity blockEntity = host.getBlockEntity();
         if (!mainNode.isActive() || !patterns.contains(patternDetails) || blockEntity == null || blockEntity.getLevel() == null) {
             return false;
         }
-        List<ItemStack> inputs = new ArrayList<>();
-        for (KeyCounter counter : inputHolder) {
-            for (var entry : counter) {
-                if (!(entry.getKey() instanceof AEItemKey item)) return false;
-                for (long left = entry.getLongValue(); left > 0; ) {
-                    int count = (int) Math.min(left, item.getMaxStackSize());
-                    inputs.add(item.toStack(count));
-                    left -= count;
-                }
-            }
-        }
         for (Direction side : host.getTargets()) {
             if (blockEntity.getLevel().getBlockEntity(blockEntity.getBlockPos().relative(side)) instanceof Container target
-                    && insertAll(target, inputs, true)) {
-                insertAll(target, inputs, false);
+                    && insertAll(target, inputHolder, true)) {
+                insertAll(target, inputHolder, false);
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean insertAll(Container target, List<ItemStack> stacks, boolean simulate) {
+    private static boolean insertAll(Container target, KeyCounter[] inputHolder, boolean simulate) {
         ItemStack[] contents = new ItemStack[target.getContainerSize()];
         for (int slot = 0; slot < contents.length; slot++) contents[slot] = target.getItem(slot).copy();
-        for (ItemStack stack : stacks) {
-            ItemStack left = stack.copy();
-            for (int slot = 0; slot < contents.length && !left.isEmpty(); slot++) {
-                if (!target.canPlaceItem(slot, left)) continue;
-                int limit = Math.min(target.getMaxStackSize(), left.getMaxStackSize());
-                if (contents[slot].isEmpty()) {
-                    contents[slot] = left.split(limit);
-                } else if (ItemStack.isSameItemSameComponents(contents[slot], left)) {
-                    int moved = Math.min(left.getCount(), limit - contents[slot].getCount());
-                    if (moved > 0) {
-                        contents[slot].grow(moved);
-                        left.shrink(moved);
+        for (KeyCounter counter : inputHolder) {
+            for (var entry : counter) {
+                if (!(entry.getKey() instanceof AEItemKey item)) return false;
+                ItemStack one = item.toStack();
+                long left = entry.getLongValue();
+                for (int slot = 0; slot < contents.length && left > 0; slot++) {
+                    if (!target.canPlaceItem(slot, one)) continue;
+                    int limit = Math.min(target.getMaxStackSize(), one.getMaxStackSize());
+                    if (contents[slot].isEmpty()) {
+                        contents[slot] = one.copyWithCount((int) Math.min(left, limit));
+                        left -= contents[slot].getCount();
+                    } else if (ItemStack.isSameItemSameComponents(contents[slot], one)) {
+                        int moved = (int) Math.min(left, limit - contents[slot].getCount());
+                        if (moved > 0) {
+                            contents[slot].grow(moved);
+                            left -= moved;
+                        }
                     }
                 }
+                if (left > 0) return false;
             }
-            if (!left.isEmpty()) return false;
         }
         if (!simulate) {
             for (int slot = 0; slot < contents.length; slot++) target.setItem(slot, contents[slot]);

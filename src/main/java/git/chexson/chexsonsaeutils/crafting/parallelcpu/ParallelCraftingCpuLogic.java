@@ -163,7 +163,8 @@ public final class ParallelCraftingCpuLogic {
                 if (host != null) {
                     pushDeclared(job, details, entry.getValue(), host, level, probe);
                 } else {
-                    pushBatch(job, details, entry.getValue(), provider, level, probe);
+                    pushBatch(job, details, entry.getValue(), provider, level, probe,
+                            Ae2Amounts.toLong(entry.getValue().exactRemaining()));
                 }
             }
         }
@@ -255,8 +256,7 @@ public final class ParallelCraftingCpuLogic {
 
     private void pushBatch(ParallelExecutingCraftingJob job, IPatternDetails details,
             ParallelExecutingCraftingJob.TaskProgress task, ICraftingProvider provider, Level level,
-            @Nullable ParallelBatchExtraction.Probe probe) {
-        long requested = Ae2Amounts.toLong(task.exactRemaining());
+            @Nullable ParallelBatchExtraction.Probe probe, long requested) {
         HolderBatchCapability holder = capabilities.holderCapability(provider);
         if (holder != null) {
             requested = Math.min(requested, Math.max(1, holder.maxPushExecutions(details)));
@@ -291,6 +291,10 @@ public final class ParallelCraftingCpuLogic {
             await(job, outputs, false);
             await(job, containers, false);
             ParallelBatchExtraction.reinjectInputs(job.inventory, batch);
+            // A plain provider that refuses a batch is offered half its firings next, down to one.
+            if (holder == null && batch.executions() > 1) {
+                pushBatch(job, details, task, provider, level, probe, batch.executions() / 2);
+            }
             return;
         }
         task.fired(batch.exactExecutions());

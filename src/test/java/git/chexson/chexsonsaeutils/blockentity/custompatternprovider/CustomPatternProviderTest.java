@@ -23,6 +23,7 @@ import com.glodblock.github.extendedae.common.ExPatternProviderItems;
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.TestWorld;
+import git.chexson.chexsonsaeutils.blockentity.crafting.AE2ParallelCpuToolBlockEntity;
 import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderPartRegistration;
 import git.chexson.chexsonsaeutils.bootstrap.patternprovider.CustomPatternProviderRegistration;
 import git.chexson.chexsonsaeutils.client.gui.custompatternencoder.CustomPatternEncoderScreen;
@@ -33,7 +34,9 @@ import git.chexson.chexsonsaeutils.helpers.custompatternprovider.CustomPatternPr
 import git.chexson.chexsonsaeutils.menu.custompatternencoder.CustomPatternEncoderMenu;
 import git.chexson.chexsonsaeutils.menu.custompatternupgrade.CustomPatternUpgradeMenu;
 import git.chexson.chexsonsaeutils.parts.custompatternprovider.CustomPatternProviderPart;
+import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -98,6 +101,34 @@ class CustomPatternProviderTest {
             screen.tick();
             assertEquals(1, screen.chexsonsaeutils$getCurrentPage());
             assertEquals("Page 2 / 3", screen.getTextContent("page").getString());
+        });
+    }
+
+    @Test
+    void aJobBeyondLongStartedInTheTerminalGoesThroughTheProviderInBatchesTheMachineBesideTakes() {
+        TestGame.withServer(server -> {
+            var level = server.server().overworld();
+            var provider = place(server, 1);
+            var log = AEItemKey.of(Items.OAK_LOG);
+            var planks = AEItemKey.of(Items.OAK_PLANKS);
+            provider.getLogic().getPatternInv().insertItem(0, pattern(List.of(new GenericStack(log, 1)),
+                    List.of(new GenericStack(planks, 4))), false);
+            provider.getLogic().getPatternInv().insertItem(1, pattern(List.of(new GenericStack(planks, 2)),
+                    List.of(new GenericStack(AEItemKey.of(Items.STICK), 4))), false);
+            var drive = PROVIDER.relative(Direction.WEST);
+            TestWorld.drive(server, drive, log, BigInteger.TWO.pow(70));
+            level.setBlock(PROVIDER.relative(Direction.NORTH), ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL.get().defaultBlockState(), 3);
+            var cpu = ((AE2ParallelCpuToolBlockEntity) level.getBlockEntity(PROVIDER.relative(Direction.NORTH))).getCluster();
+            TestWorld.startWideCraft(server, drive, AEItemKey.of(Items.STICK), BigInteger.TWO.pow(71).add(BigInteger.valueOf(12)));
+            var job = cpu.cpus().get(1);
+            server.tick();
+            assertTrue(job.exactMenuAmounts().active().isEmpty(), "no machine beside takes a batch");
+
+            var machine = machine(level, PROVIDER.relative(Direction.EAST));
+            server.tick();
+            long pushed = Arrays.stream(machine.items).mapToLong(ItemStack::getCount).sum();
+            assertTrue(pushed > 1, "a batch the machine takes");
+            assertEquals(BigInteger.valueOf(4 * pushed), job.exactMenuAmounts().active().get(planks));
         });
     }
 
