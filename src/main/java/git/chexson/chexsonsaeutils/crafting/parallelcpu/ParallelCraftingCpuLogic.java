@@ -29,6 +29,8 @@ import git.chexson.chexsonsaeutils.crafting.hostbatch.DeclaredBatchHost;
 import git.chexson.chexsonsaeutils.crafting.hostbatch.DeclaredBatchOutputClaim;
 import git.chexson.chexsonsaeutils.crafting.hostbatch.DeclaredBatchTerminalCarrier;
 import git.chexson.chexsonsaeutils.crafting.hostbatch.HolderBatchCapability;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.PreparedBatch;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.PreparedBatchDispatcher;
 import git.chexson.chexsonsaeutils.crafting.hostbatch.ProviderBatchCapabilities;
 import git.chexson.chexsonsaeutils.crafting.hostbatch.ProviderBatchCapabilitiesFactory;
 import git.chexson.chexsonsaeutils.crafting.recursive.RecursivePlanContract;
@@ -60,7 +62,8 @@ import org.slf4j.Logger;
  * {@link ParallelBatchExtraction} under a fresh {@link ParallelPlanReservation}, pays declared
  * obligations, takes back what the providers return and delivers the final output. What batch a
  * provider takes (a declared batch, natively or through an adapter, or a holder batch, folded or not)
- * is asked of the grid's {@link ProviderBatchCapabilities}.
+ * is asked of the grid's {@link ProviderBatchCapabilities}; a {@link PreparedBatchDispatcher} prepares
+ * its own.
  */
 public final class ParallelCraftingCpuLogic {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -261,6 +264,10 @@ public final class ParallelCraftingCpuLogic {
         if (holder != null) {
             requested = Math.min(requested, Math.max(1, holder.maxPushExecutions(details)));
         }
+        if (provider instanceof PreparedBatchDispatcher dispatcher
+                && pushPrepared(job, details, task, dispatcher, requested, level)) {
+            return;
+        }
         KeyCounter outputs = new KeyCounter();
         KeyCounter containers = new KeyCounter();
         var batch = ParallelBatchExtraction.prepare(details, job.inventory, level, requested, outputs, containers,
@@ -299,6 +306,39 @@ public final class ParallelCraftingCpuLogic {
         }
         task.fired(batch.exactExecutions());
         recordConsumption(job, details, batch);
+    }
+
+    /**
+     * Asks a provider that prepares its own batches for one of the firings a batch would take, from one
+     * firing's inputs, and pushes it; false when it prepares none.
+     */
+    private boolean pushPrepared(ParallelExecutingCraftingJob job, IPatternDetails details,
+            ParallelExecutingCraftingJob.TaskProgress task, PreparedBatchDispatcher dispatcher, long requested,
+            Level level) {
+        var sized = ParallelBatchExtraction.prepare(details, job.inventory, level, requested, new KeyCounter(),
+                new KeyCounter(), reservation(job));
+        ParallelBatchExtraction.reinjectInputs(job.inventory, sized);
+        KeyCounter outputs = new KeyCounter();
+        KeyCounter containers = new KeyCounter();
+        var unit = sized == null ? null : ParallelBatchExtraction.prepare(details, job.inventory, level, 1, outputs,
+                containers, reservation(job));
+        ParallelBatchExtraction.reinjectInputs(job.inventory, unit);
+        PreparedBatch batch = unit == null ? null : dispatcher.prepareBatch(details, unit.holder(), outputs, containers,
+                job.inventory, sized.executions(), cluster.host().getGrid().getEnergyService(), level, job.craftingId());
+        if (batch == null) {
+            return false;
+        }
+        KeyCounter returns = new KeyCounter();
+        batch.outputs().forEach(output -> returns.add(output.what(), output.amount()));
+        batch.remainders().forEach(remainder -> returns.add(remainder.what(), remainder.amount()));
+        await(job, returns, true);
+        if (!batch.push(job.inventory)) {
+            await(job, returns, false);
+            return true;
+        }
+        task.fired(BigInteger.valueOf(batch.craftCount()));
+        batch.inputTotal().forEach(input -> job.allocation.recordConsumption(details, input.what(), input.amount()));
+        return true;
     }
 
     /**

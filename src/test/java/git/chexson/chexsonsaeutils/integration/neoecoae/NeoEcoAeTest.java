@@ -12,6 +12,7 @@ import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.crafting.CalculationStrategy;
 import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
@@ -34,12 +35,14 @@ import git.chexson.chexsonsaeutils.TestNetwork;
 import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.bigint.PlanAmount;
 import git.chexson.chexsonsaeutils.bootstrap.terminal.BigIntTerminalRegistration;
+import git.chexson.chexsonsaeutils.cell.InfinityCellInventory;
 import git.chexson.chexsonsaeutils.crafting.contract.WideRootCraftingCpu;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningEngine;
 import git.chexson.chexsonsaeutils.crafting.graphplan.engine.GraphPlanningSession;
-import git.chexson.chexsonsaeutils.crafting.hostbatch.PreparedBatchDispatcher;
+import git.chexson.chexsonsaeutils.crafting.hostbatch.PreparedBatch;
 import git.chexson.chexsonsaeutils.crafting.material.PlanningSupplyTruth;
 import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
+import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 import git.chexson.chexsonsaeutils.terminal.sync.TerminalEntry;
 
 import java.math.BigInteger;
@@ -49,7 +52,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -116,29 +121,33 @@ class NeoEcoAeTest {
 
     @Test
     @Tag(TestGame.MODS_TAG)
-    void itsPatternBusPreparesAFastPathBatchThatIsPushedAtOnce() {
+    void theParallelCpuAsksItsPatternBusForAFastPathBatchOfAllTheFiringsAndPushesIt() {
         TestGame.withServer(server -> {
             var level = server.server().overworld();
             var pos = new BlockPos(0, 90, 0);
-            level.setBlock(pos, NEBlocks.ECO_CRAFTING_PATTERN_BUS.defaultBlockState(), 3);
-            var bus = (ECOCraftingPatternBusBlockEntity) level.getBlockEntity(pos);
-            var network = new TestNetwork(level).connect(bus.getMainNode().getNode());
-            IPatternDetails planks = pattern(stack(Items.OAK_PLANKS, 4), stack(Items.OAK_LOG, 1));
-            bus.addPattern(planks);
-            var inventory = new ListCraftingInventory(what -> {});
-            inventory.insert(LOG, 10, Actionable.MODULATE);
-            var perCraft = new KeyCounter();
-            perCraft.add(LOG, 1);
-            var outputs = new KeyCounter();
-            outputs.add(PLANKS, 4);
-
-            var batch = ((PreparedBatchDispatcher) bus).prepareBatch(planks, new KeyCounter[] {perCraft}, outputs,
-                    new KeyCounter(), inventory, 6, network.grid().getEnergyService(), level, UUID.randomUUID());
-            assertEquals(6, batch.craftCount());
-            assertEquals(List.of(new GenericStack(PLANKS, 24)), batch.outputs());
-            assertTrue(batch.push(inventory));
-            assertEquals(4, inventory.list.get(LOG));
-            assertEquals(BigInteger.valueOf(24), network.stored(PLANKS));
+            List<Long> prepared = new ArrayList<>();
+            var bus = new ECOCraftingPatternBusBlockEntity(NEBlocks.ECO_CRAFTING_PATTERN_BUS.getBlockEntityType(), pos,
+                    NEBlocks.ECO_CRAFTING_PATTERN_BUS.defaultBlockState()) {
+                @Override
+                public PreparedBatch prepareBatch(IPatternDetails pattern, KeyCounter[] perCraftInputs, KeyCounter perCraftOutputs,
+                        KeyCounter perCraftRemainders, ListCraftingInventory inventory, long requested, IEnergyService energyService,
+                        Level level, UUID craftingJobId) {
+                    var batch = super.prepareBatch(pattern, perCraftInputs, perCraftOutputs, perCraftRemainders, inventory, requested,
+                            energyService, level, craftingJobId);
+                    prepared.add(batch.craftCount());
+                    return batch;
+                }
+            };
+            level.setBlockEntity(bus);
+            bus.addPattern(pattern(stack(Items.OAK_PLANKS, 4), stack(Items.OAK_LOG, 1)));
+            var drive = TestWorld.drive(server, pos.relative(Direction.WEST), LOG, BigInteger.TWO.pow(61));
+            level.setBlock(pos.relative(Direction.NORTH), ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL.get().defaultBlockState(), 3);
+            TestWorld.startWideCraft(server, drive.getBlockPos(), PLANKS, BigInteger.TWO.pow(63));
+            server.tick();
+            assertEquals(List.of(Long.MAX_VALUE / 4, 1L), prepared, "as many firings as the outputs of a long batch allow, then the rest");
+            var cell = (InfinityCellInventory) drive.getOriginalCellInventory(0);
+            assertEquals(BigInteger.TWO.pow(63), cell.exactAmount(PLANKS));
+            assertEquals(BigInteger.ZERO, cell.exactAmount(LOG));
         });
     }
 
