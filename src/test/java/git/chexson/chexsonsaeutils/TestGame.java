@@ -11,11 +11,13 @@ import net.neoforged.fml.loading.StandInLauncher;
 
 /**
  * Boots the mod once per test run through the launcher's own path, on the client dist as a player's game does; with
- * the optional mods the build names for tests tagged "mods".
+ * the optional mods the build names for tests tagged "mods" or "ae2lt".
  */
 public final class TestGame {
     /** Tag of the tests that run with the optional mods loaded. */
     public static final String MODS_TAG = "mods";
+    /** Tag of the tests that run with AE2LT and Data Energistics loaded. */
+    public static final String AE2LT_TAG = "ae2lt";
     private static final Set<String> MODS = java.util.Arrays.stream(System.getProperty("chexsonsaeutils.test.mods", "").split(","))
             .filter(id -> !id.isEmpty()).collect(java.util.stream.Collectors.toSet());
     private static StandInLauncher.Game game;

@@ -112,7 +112,7 @@ class WideCraftRequestTest {
     }
 
     @Test
-    @Tag(TestGame.MODS_TAG)
+    @Tag(TestGame.AE2LT_TAG)
     void withAe2ltAnAmountBeyondIntGoesToItsConfirmFromTheDialogDataEnergisticsExtends() {
         TestGame.withServer(server -> {
             TestWorld.openStickAmountDialog(server);
