@@ -26,10 +26,13 @@ import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 import java.math.BigInteger;
 
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -125,6 +128,22 @@ public final class TestWorld {
         }
         server.tick();
         press(server, "Start");
+    }
+
+    /**
+     * The stack goes into the first slot of the operator's inventory row; the player picks it up by a left click at
+     * that slot's place on the screen.
+     */
+    public static void pickUp(StandInLauncher.Server server, AbstractContainerScreen<?> screen, ItemStack stack) {
+        server.operator().getInventory().setItem(9, stack);
+        clickAt(server, screen, screen.getMenu().slots.stream().filter(s -> s.container instanceof Inventory
+                && s.getContainerSlot() == 9).findFirst().orElseThrow());
+    }
+
+    /** A left click at the middle of the slot's place on the screen, which the server then takes. */
+    public static void clickAt(StandInLauncher.Server server, AbstractContainerScreen<?> screen, Slot slot) {
+        screen.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
+        server.tick();
     }
 
     private static void press(StandInLauncher.Server server, String label) {

@@ -1,7 +1,9 @@
 // Stand-in for AE2's appeng.menu.AEBaseMenu: a menu opened by a player on some host. Fields marked @GuiSync are
 // copied to the client's copy of the menu after each broadcastChanges, and client actions run on the server's copy
-// with their argument carried as JSON, as AE2's packets do. Clicks on its filter slots set or clear them; left clicks
-// on its other AE2 slots put the carried stack in or pick the slot's stack up.
+// with their argument carried as JSON, as AE2's packets do; the broadcast also sends the cursor's stack and the player's
+// inventory slots, as the game does. Clicks on its filter slots set or clear them; left clicks on its other AE2 slots
+// put the carried stack in or pick the slot's stack up. Each slot is added for a semantic, which the screen's style
+// places.
 package appeng.menu;
 
 import appeng.api.networking.security.IActionHost;
@@ -17,8 +19,10 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -40,6 +44,7 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     private final Inventory playerInventory;
     private final @Nullable Object target;
     private final Map<String, ClientAction<?>> clientActions = new HashMap<>();
+    private final Map<SlotSemantic, List<Slot>> semanticSlots = new HashMap<>();
     private @Nullable MenuHostLocator locator;
     private boolean validMenu = true;
 
@@ -93,15 +98,20 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     protected Slot addSlot(Slot slot, SlotSemantic semantic) {
         slot.index = slots.size();
         slots.add(slot);
+        semanticSlots.computeIfAbsent(semantic, ignored -> new ArrayList<>()).add(slot);
         return slot;
     }
 
-    /**
-     * The player's inventory and hotbar as the menu's next 36 slots; the stand-in's plain slots hold no container, so
-     * they only keep the slot numbering.
-     */
+    /** The slots added for the semantic, in the order they were added. */
+    public List<Slot> getSlots(SlotSemantic semantic) {
+        return semanticSlots.getOrDefault(semantic, List.of());
+    }
+
+    /** The player's inventory (its slots 9 to 35) and then its hotbar (slots 0 to 8) as the menu's next 36 slots. */
     protected void createPlayerInventorySlots(Inventory playerInventory) {
-        for (int i = 0; i < 36; i++) addSlot(new Slot(0, 0), i < 27 ? SlotSemantics.PLAYER_INVENTORY : SlotSemantics.PLAYER_HOTBAR);
+        for (int i = 0; i < 36; i++) {
+            addSlot(new Slot(playerInventory, (i + 9) % 36, 0, 0), i < 27 ? SlotSemantics.PLAYER_INVENTORY : SlotSemantics.PLAYER_HOTBAR);
+        }
     }
 
     /**
@@ -200,20 +210,23 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
                 return;
             }
             Map<Field, Object> synced = syncedValues();
-            if (!synced.isEmpty()) {
-                NetworkRegistry.runOnOtherSide(getPlayer(), () -> {
-                    AbstractContainerMenu client = NetworkRegistry.counterpart(getPlayer(), this);
-                    if (client != null && client.getClass() == getClass()) {
-                        synced.forEach((field, value) -> {
-                            try {
-                                field.set(client, value);
-                            } catch (IllegalAccessException e) {
-                                throw new IllegalStateException(e);
-                            }
-                        });
-                    }
-                });
-            }
+            ItemStack carried = getCarried().copy();
+            Map<Integer, ItemStack> playerSlots = new HashMap<>();
+            for (Slot slot : slots) if (slot.container == playerInventory) playerSlots.put(slot.index, slot.getItem().copy());
+            NetworkRegistry.runOnOtherSide(getPlayer(), () -> {
+                AbstractContainerMenu client = NetworkRegistry.counterpart(getPlayer(), this);
+                if (client != null && client.getClass() == getClass()) {
+                    synced.forEach((field, value) -> {
+                        try {
+                            field.set(client, value);
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                    client.setCarried(carried);
+                    playerSlots.forEach((index, stack) -> client.slots.get(index).set(stack));
+                }
+            });
         }
     }
 

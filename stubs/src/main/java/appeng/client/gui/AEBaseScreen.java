@@ -1,5 +1,6 @@
 // Stand-in for AE2's appeng.client.gui.AEBaseScreen: the screen of an AE2 menu, laid out from its style document:
-// init places the widgets by id and the left toolbar's buttons down the screen's left edge. The texts the document
+// init places the menu's slots by semantic, the widgets by id and the left toolbar's buttons down the screen's left
+// edge. The texts the document
 // names hold what the screen sets into them, and each frame (and, with no frames drawn here, each tick) runs the
 // update hooks first. A frame draws the background, the widgets and slots, then the foreground, and shows the tooltip
 // of a tooltip widget under the mouse.
@@ -8,6 +9,7 @@ package appeng.client.gui;
 import appeng.client.gui.style.ScreenStyle;
 import appeng.client.gui.widgets.ITooltip;
 import appeng.menu.AEBaseMenu;
+import appeng.menu.SlotSemantic;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +42,13 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
     @Override
     protected void init() {
         super.init();
+        style.slots().forEach((semantic, position) -> {
+            var slots = menu.getSlots(new SlotSemantic(semantic));
+            for (int i = 0; i < slots.size(); i++) {
+                slots.get(i).x = position.x(i);
+                slots.get(i).y = position.y(i);
+            }
+        });
         widgets.populateScreen(this::addRenderableWidget, new Rect2i(leftPos, topPos, imageWidth, imageHeight), this);
         for (int i = 0; i < leftToolbar.size(); i++) {
             Button button = leftToolbar.get(i);

@@ -1,6 +1,7 @@
 // Stand-in for AE2's appeng.menu.implementations.UpgradeableMenu: the menu of a machine with upgrade cards: its
-// upgrade slots, its config slots (some rows shown only while enabled), and its redstone and fuzzy settings, read from
-// the host on each broadcast; setting changes from the client's buttons go to the host's settings.
+// upgrade slots, its config slots (some rows shown only while enabled), the player's inventory, and its redstone and
+// fuzzy settings, read from the host on each broadcast; setting changes from the client's buttons go to the host's
+// settings.
 package appeng.menu.implementations;
 
 import appeng.api.config.FuzzyMode;
@@ -33,6 +34,7 @@ public abstract class UpgradeableMenu<T extends IUpgradeableObject> extends AEBa
         IUpgradeInventory upgrades = host.getUpgrades();
         for (int slot = 0; slot < upgrades.size(); slot++) addSlot(new AppEngSlot(upgrades, slot), SlotSemantics.UPGRADE);
         setupConfig();
+        createPlayerInventorySlots(playerInventory);
     }
 
     public T getHost() {

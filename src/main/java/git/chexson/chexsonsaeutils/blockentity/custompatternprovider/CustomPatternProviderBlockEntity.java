@@ -37,7 +37,6 @@ public class CustomPatternProviderBlockEntity extends AENetworkedBlockEntity imp
         super(CustomPatternProviderBlockEntityRegistration.CUSTOM_PATTERN_PROVIDER_BLOCK_ENTITY.get(), pos, blockState);
         this.state = new CustomPatternProviderState(CustomPatternProviderBlockEntity.class, getMainNode(), this, upgrades,
                 new CustomPatternProviderIntegrationFactoryImpl());
-        state.logic().updatePages(state.pages());
     }
 
     @Override
@@ -69,7 +68,6 @@ public class CustomPatternProviderBlockEntity extends AENetworkedBlockEntity imp
     @Override
     public void setPages(int pages) {
         state.setPages(pages);
-        state.logic().updatePages(state.pages());
     }
 
     /** Patterns are decoded once the block entity is in a level. */
@@ -93,7 +91,6 @@ public class CustomPatternProviderBlockEntity extends AENetworkedBlockEntity imp
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         state.readNbt(tag, registries);
-        state.logic().updatePages(state.pages());
     }
 
     @Override

@@ -36,6 +36,7 @@ public final class CustomPatternProviderState {
         this.upgrades = upgrades;
         // Slot count is fixed here from the config, e.g. 4 pages × 36 = 144 pattern slots.
         this.logic = new CustomPatternProviderLogic(mainNode, host, ChexsonsaeutilsCompatibilityConfig.maxCustomPatternPages() * PATTERN_SLOTS_PER_PAGE, integrationFactory);
+        logic.updatePages(pages);
     }
 
     public CustomPatternProviderLogic logic() {
@@ -64,6 +65,7 @@ public final class CustomPatternProviderState {
         logic.readFromNBT(data, registries);
         // A missing tag reads as 0 and is raised to 1, with a warning.
         this.pages = clampPages(data.getInt(NBT_PAGES));
+        logic.updatePages(this.pages);
     }
 
     public void addDrops(List<ItemStack> drops) {
@@ -87,10 +89,12 @@ public final class CustomPatternProviderState {
     }
 
     /**
-     * Persists the change; use initPages while loading to avoid saving.
+     * Opens or closes the logic's pattern slots to match and persists the change; use initPages while loading to avoid
+     * saving.
      */
     public void setPages(int pages) {
         this.pages = clampPages(pages);
+        logic.updatePages(this.pages);
         host.saveChanges();
     }
 

@@ -16,9 +16,9 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 
 /**
- * The custom pattern provider's menu, opened from the block or the part: the provider's pattern slots and upgrade
- * slots, and its page count, which goes to the client, whose screen pages through the pattern slots 36 at a time and
- * shows the slots of its page only.
+ * The custom pattern provider's menu, opened from the block or the part: the provider's pattern slots, its upgrade
+ * slots and the player's inventory, and its page count, which goes to the client, whose screen pages through the
+ * pattern slots 36 at a time and shows the slots of its page only.
  */
 public class CustomPatternProviderMenu extends AEBaseMenu {
     public static final MenuType<CustomPatternProviderMenu> TYPE =
@@ -46,6 +46,7 @@ public class CustomPatternProviderMenu extends AEBaseMenu {
         for (int slot = 0; slot < host.getUpgrades().size(); slot++) {
             addSlot(new AppEngSlot(host.getUpgrades(), slot), SlotSemantics.UPGRADE);
         }
+        createPlayerInventorySlots(playerInventory);
     }
 
     /** On the client: the page the screen shows, whose pattern slots alone are shown. */

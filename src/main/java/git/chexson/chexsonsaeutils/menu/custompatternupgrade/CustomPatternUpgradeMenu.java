@@ -38,6 +38,7 @@ public class CustomPatternUpgradeMenu extends AEBaseMenu {
         upgradeHost.setInventoryChangedHandler(this::onUpgradeSlotChanged);
         updateSlotLimit();
         addSlot(new AppEngSlot(upgradeHost.getInventory(), 0), SlotSemantics.UPGRADE);
+        createPlayerInventorySlots(playerInventory);
     }
 
     public CustomPatternUpgradeHost getUpgradeHost() {

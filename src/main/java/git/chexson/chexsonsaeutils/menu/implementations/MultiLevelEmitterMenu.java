@@ -26,8 +26,8 @@ public final class MultiLevelEmitterMenu {
     }
 
     /**
-     * The emitter's config slots, one key each, and their thresholds; the client commits a slot's threshold, which the
-     * server stores on the part.
+     * The emitter's config slots, one key each, the player's inventory, and the slots' thresholds; the client commits a
+     * slot's threshold, which the server stores on the part.
      */
     public static final class RuntimeMenu extends AEBaseMenu {
         private final MultiLevelEmitterRuntimePart host;
@@ -42,6 +42,7 @@ public final class MultiLevelEmitterMenu {
             for (int slot = 0; slot < MultiLevelEmitterDefinition.SLOT_CAPACITY; slot++) {
                 this.addSlot(new FakeSlot(config, slot), SlotSemantics.CONFIG);
             }
+            this.createPlayerInventorySlots(inventory);
             registerClientAction("commit_threshold", ThresholdCommit.class,
                     commit -> this.commitThreshold(commit.slotIndex(), commit.threshold(), commit.maxValue()));
         }

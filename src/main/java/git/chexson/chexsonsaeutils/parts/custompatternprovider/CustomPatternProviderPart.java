@@ -40,7 +40,6 @@ public class CustomPatternProviderPart extends AEBasePart implements CustomPatte
         this.upgrades = UpgradeInventories.forMachine(partItem, CustomPatternProviderState.UPGRADE_SLOTS, this::saveChanges);
         this.state = new CustomPatternProviderState(CustomPatternProviderPart.class, getMainNode(), this, upgrades,
                 new CustomPatternProviderIntegrationFactoryImpl());
-        state.logic().updatePages(state.pages());
         getMainNode().addService(IGridTickable.class, this);
     }
 
@@ -74,7 +73,6 @@ public class CustomPatternProviderPart extends AEBasePart implements CustomPatte
     @Override
     public void setPages(int pages) {
         state.setPages(pages);
-        state.logic().updatePages(state.pages());
     }
 
     /** Patterns are decoded once the part is on a bus in a level. */
@@ -105,7 +103,6 @@ public class CustomPatternProviderPart extends AEBasePart implements CustomPatte
     public void readFromNBT(CompoundTag data, HolderLookup.Provider registries) {
         super.readFromNBT(data, registries);
         state.readNbt(data, registries);
-        state.logic().updatePages(state.pages());
     }
 
     @Override

@@ -23,6 +23,7 @@ import cn.dancingsnow.neoecoae.api.me.provider.ECOBatchDispatchContext;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
+import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.bigint.PlanAmount;
 import git.chexson.chexsonsaeutils.client.gui.implementations.ExtremeAssemblerScreen;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
@@ -238,7 +239,6 @@ class ExtremeAssemblerTest {
             var level = server.server().overworld();
             var assembler = place(server, null);
             assembler.setPatternAt(0, planksPattern());
-            assembler.setPatternAt(10, sticksPattern());
             var player = server.operator();
             var pos = assembler.getBlockPos();
             assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, level, ItemStack.EMPTY,
@@ -247,6 +247,12 @@ class ExtremeAssemblerTest {
             server.tick();
             var screen = assertInstanceOf(ExtremeAssemblerScreen.class, server.client().screen);
             var view = screen.getMenu().matrixView();
+            screen.tick();
+            TestWorld.pickUp(server, screen, sticksPattern());
+            screen.mouseClicked(screen.getGuiLeft() + 27, screen.getGuiTop() + 50, 0);
+            server.tick();
+            server.tick();
+            assertTrue(ItemStack.matches(sticksPattern(), assembler.getPatternAt(10)), "the pattern goes into the cell clicked");
             assertEquals("Patterns: 2 / " + assembler.getTotalPatternSlots(), screen.getTextContent("pattern_count").getString());
             assertTrue(view.displayStackAt(0).is(Items.OAK_PLANKS), "a pattern shows what it makes");
             assertTrue(ItemStack.matches(planksPattern(), view.realStackAt(0)), "the visible slots' patterns were asked for");

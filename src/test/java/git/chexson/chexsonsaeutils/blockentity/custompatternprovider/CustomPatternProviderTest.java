@@ -9,14 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.AECapabilities;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.crafting.PatternDetailsHelper;
-import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.parts.IPartHost;
 import appeng.api.stacks.KeyCounter;
+import appeng.core.definitions.AEItems;
 import appeng.menu.MenuOpener;
+import appeng.menu.SlotSemantics;
 import appeng.menu.locator.MenuLocators;
-import appeng.me.service.CraftingService;
 
 import com.extendedae_plus.wireless.WirelessLink;
 import com.glodblock.github.extendedae.common.ExPatternProviderItems;
@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -79,12 +78,11 @@ class CustomPatternProviderTest {
     private static final BlockPos PROVIDER = GROUND.relative(Direction.UP);
 
     @Test
-    void aProviderPlacedFromAThreePageItemOffersItsSecondPageAndPushesToTheMachineBeside() {
+    void aPatternClickedIntoTheSecondPageOfAProviderPlacedFromAThreePageItemIsOfferedAndACardGoesIntoItsUpgrades() {
         TestGame.withServer(server -> {
             var level = server.server().overworld();
             var provider = place(server, 3);
             var network = new TestNetwork(level).connect(provider.getMainNode().getNode());
-            var machine = machine(level, PROVIDER.relative(Direction.EAST));
             var slots = provider.getLogic().getPatternInv();
             ItemStack pattern = pattern(List.of(new GenericStack(COBBLESTONE, 2)), List.of(new GenericStack(STONE, 2)));
             assertFalse(slots.insertItem(3 * 36, pattern.copy(), true).isEmpty(), "a fourth page is not open");
@@ -96,14 +94,16 @@ class CustomPatternProviderTest {
             screen.tick();
             assertEquals(1, screen.chexsonsaeutils$getCurrentPage());
             assertEquals("Page 2 / 3", screen.getTextContent("page").getString());
-            clickIn(server, screen, 0, pattern);
-            assertTrue(ItemStack.matches(pattern, slots.getStackInSlot(36)), "the click lands in the shown page's first slot");
-            assertEquals(List.of(36), screen.getMenu().slots.stream().filter(Slot::hasItem).map(Slot::getContainerSlot).toList());
+            var patternSlots = screen.getMenu().getSlots(SlotSemantics.ENCODED_PATTERN);
+            TestWorld.pickUp(server, screen, pattern);
+            TestWorld.clickAt(server, screen, patternSlots.get(9));
+            assertTrue(ItemStack.matches(pattern, slots.getStackInSlot(45)), "the click lands in the shown page's tenth slot");
+            assertEquals(List.of(45), patternSlots.stream().filter(Slot::hasItem).map(Slot::getContainerSlot).toList());
+            assertTrue(network.grid().getCraftingService().isCraftable(STONE));
 
-            IPatternDetails offered = network.grid().getCraftingService().getCraftingFor(STONE).iterator().next();
-            ICraftingProvider pushTo = ((CraftingService) network.grid().getCraftingService()).getProviders(offered).iterator().next();
-            assertTrue(pushTo.pushPattern(offered, new KeyCounter[] {counter(COBBLESTONE, 2)}));
-            assertEquals(2, machine.items[0].getCount());
+            TestWorld.pickUp(server, screen, new ItemStack(AEItems.SPEED_CARD));
+            TestWorld.clickAt(server, screen, screen.getMenu().getSlots(SlotSemantics.UPGRADE).get(0));
+            assertEquals(1, provider.getUpgrades().getInstalledUpgrades(AEItems.SPEED_CARD));
             assertSame(provider.getMainNode().getNode(), AECapabilities.IN_WORLD_GRID_NODE_HOST
                     .getCapability(level, PROVIDER, null, null, Direction.UP).getGridNode(Direction.UP));
         });
@@ -145,7 +145,8 @@ class CustomPatternProviderTest {
             var part = assertInstanceOf(CustomPatternProviderPart.class,
                     TestWorld.placeAndOpen(server, CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(), GROUND));
             var screen = assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
-            clickIn(server, screen, 0, pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))));
+            TestWorld.pickUp(server, screen, pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))));
+            TestWorld.clickAt(server, screen, screen.getMenu().getSlots(SlotSemantics.ENCODED_PATTERN).get(0));
             part.getUpgrades().insertItem(0, new ItemStack(Items.PAPER), false);
         });
         TestGame.withServer(world, server -> {
@@ -186,9 +187,12 @@ class CustomPatternProviderTest {
             MenuOpener.open(CustomPatternUpgradeMenu.TYPE, player, MenuLocators.forBlockEntity(provider));
             server.tick();
             var screen = assertInstanceOf(CustomPatternUpgradeScreen.class, server.client().screen);
-            clickIn(server, screen, 0, new ItemStack(Items.STICK));
+            var upgradeSlot = screen.getMenu().getSlots(SlotSemantics.UPGRADE).get(0);
+            TestWorld.pickUp(server, screen, new ItemStack(Items.STICK));
+            TestWorld.clickAt(server, screen, upgradeSlot);
             assertTrue(player.containerMenu.getCarried().is(Items.STICK), "a stick is refused");
-            clickIn(server, screen, 0, new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER, 5));
+            TestWorld.pickUp(server, screen, new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER, 5));
+            TestWorld.clickAt(server, screen, upgradeSlot);
             assertTrue(player.containerMenu.getCarried().isEmpty());
             assertEquals(4, provider.getPages(), "three more pages, up to the configured four");
             var slot = ((CustomPatternUpgradeMenu) player.containerMenu).getUpgradeHost().getInventory();
@@ -336,14 +340,6 @@ class CustomPatternProviderTest {
         screen.getMenu().setCarried(new ItemStack(item));
         var slot = screen.getMenu().slots.get(index);
         screen.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
-    }
-
-    /** The operator clicks the menu's slot (off the widgets) with the stack on the server's cursor. */
-    private static void clickIn(StandInLauncher.Server server, AbstractContainerScreen<?> screen, int index, ItemStack stack) {
-        server.operator().containerMenu.setCarried(stack);
-        var slot = screen.getMenu().slots.get(index);
-        screen.mouseClicked(screen.getGuiLeft() + slot.x + 1, screen.getGuiTop() + slot.y + 1, 0);
-        server.tick();
     }
 
     private static void click(Screen screen, String widget) {

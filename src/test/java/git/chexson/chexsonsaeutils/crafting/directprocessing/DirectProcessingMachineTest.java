@@ -21,6 +21,7 @@ import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
+import git.chexson.chexsonsaeutils.TestWorld;
 import git.chexson.chexsonsaeutils.blockentity.directprocessing.AEDirectProcessingMachineBlockEntity;
 import git.chexson.chexsonsaeutils.client.gui.implementations.AEDirectProcessingMachineScreen;
 import git.chexson.chexsonsaeutils.config.ChexsonsaeutilsCompatibilityConfig;
@@ -282,7 +283,7 @@ class DirectProcessingMachineTest {
         return machine;
     }
 
-    /** Opens the machine's screen and clicks the item on the cursor into its first free cell; false when refused. */
+    /** Opens the machine's screen, picks the item up from the inventory and clicks it into its first free cell; false when refused. */
     private static boolean bind(StandInLauncher.Server server, BlockPos pos, Item item) {
         var player = server.operator();
         assertEquals(InteractionResult.SUCCESS, player.gameMode.useItemOn(player, server.server().overworld(), ItemStack.EMPTY,
@@ -290,7 +291,7 @@ class DirectProcessingMachineTest {
         server.tick();
         var screen = assertInstanceOf(AEDirectProcessingMachineScreen.class, server.client().screen);
         int cell = screen.getMenu().matrixView().getNonEmptySlots();
-        player.containerMenu.setCarried(new ItemStack(item));
+        TestWorld.pickUp(server, screen, new ItemStack(item));
         screen.mouseClicked(screen.getGuiLeft() + 9 + cell % 9 * 18, screen.getGuiTop() + 19 + cell / 9 * 18, 0);
         server.tick();
         return player.containerMenu.getCarried().isEmpty();

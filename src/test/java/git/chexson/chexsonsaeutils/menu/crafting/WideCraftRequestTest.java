@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.stacks.AEItemKey;
+import appeng.client.gui.widgets.ToggleButton;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 
 import git.chexson.chexsonsaeutils.TestGame;
@@ -121,6 +122,20 @@ class WideCraftRequestTest {
             var confirm = (CraftConfirmMenu) server.operator().containerMenu;
             await(server, () -> confirm.remotePlan() != null);
             assertEquals(3_000_000_000L, confirm.remotePlan().finalOutput().amount());
+        });
+    }
+
+    @Test
+    @Tag(TestGame.AE2LT_TAG)
+    void withDataEnergisticsTheDialogsModeToggleAsksForAFinalTotalWhichOnlyTheWideConfirmPlans() {
+        TestGame.withServer(server -> {
+            TestWorld.openStickAmountDialog(server);
+            var dialog = assertInstanceOf(WideCraftAmountScreen.class, server.client().screen);
+            dialog.tick();
+            var mode = dialog.children().stream().filter(ToggleButton.class::isInstance).findFirst().orElseThrow();
+            click(dialog, mode.getX() + 1, mode.getY() + 1, server);
+            request(server, "8");
+            assertTrue(assertInstanceOf(WideCraftConfirmMenu.class, server.operator().containerMenu).finalTotal);
         });
     }
 

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.config.Actionable;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.GenericStack;
+import appeng.menu.SlotSemantics;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
@@ -20,10 +20,13 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -34,16 +37,31 @@ class MultiLevelEmitterTest {
     private static final AEItemKey IRON = AEItemKey.of(Items.IRON_INGOT);
 
     @Test
-    void theSignalFollowsTheNetworksAmountsAcrossEveryThresholdAndTheScreenCommitsOne() {
+    void thePlayerSetsTwoKeysAndTheirThresholdsOnTheScreenAndTheSignalFollowsTheNetworksAmountsAcrossBoth() {
         TestGame.withServer(server -> {
             var level = server.server().overworld();
             var network = new TestNetwork(level);
             var part = assertInstanceOf(MultiLevelEmitterRuntimePart.class,
                     TestWorld.placeOnBus(server, network, ChexsonsaeutilsContent.MULTI_LEVEL_EMITTER.get(), BlockPos.ZERO));
-            part.getConfig().setStack(0, new GenericStack(DIAMOND, 0));
-            part.getConfig().setStack(1, new GenericStack(IRON, 0));
-            part.setThreshold(0, 10);
-            part.setThreshold(1, 5);
+            var player = server.operator();
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(BlockPos.ZERO), Direction.UP, BlockPos.ZERO, false));
+            server.tick();
+            var screen = assertInstanceOf(MultiLevelEmitterRuntimeScreen.class, server.client().screen);
+            var config = screen.getMenu().getSlots(SlotSemantics.CONFIG);
+            var inventorySlot = screen.getMenu().slots.stream().filter(s -> s.container instanceof Inventory && s.getContainerSlot() == 9)
+                    .findFirst().orElseThrow();
+            for (int slot = 0; slot < 2; slot++) {
+                TestWorld.pickUp(server, screen, new ItemStack(slot == 0 ? Items.DIAMOND : Items.IRON_INGOT));
+                TestWorld.clickAt(server, screen, config.get(slot));
+                TestWorld.clickAt(server, screen, inventorySlot);
+            }
+            setThreshold(server, screen, config.get(0), "10");
+            setThreshold(server, screen, config.get(1), "5");
+            assertEquals(DIAMOND, part.getConfig().getKey(0), "selecting a slot keeps its item");
+            assertEquals(IRON, part.getConfig().getKey(1));
+            assertEquals(10, part.getThreshold(0));
+            assertEquals(5, part.getThreshold(1));
             var above = BlockPos.ZERO.relative(Direction.UP);
 
             network.stock(DIAMOND, 10);
@@ -55,24 +73,18 @@ class MultiLevelEmitterTest {
             network.grid().getStorageService().getInventory().extract(DIAMOND, 1, Actionable.MODULATE, IActionSource.empty());
             server.tick();
             assertFalse(level.hasNeighborSignal(above));
-
-            var player = server.operator();
-            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(BlockPos.ZERO), Direction.UP, BlockPos.ZERO, false));
-            server.tick();
-            var screen = assertInstanceOf(MultiLevelEmitterRuntimeScreen.class, server.client().screen);
-            screen.tick();
-            var field = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
-            assertEquals("10", field.getValue());
-            screen.mouseClicked(field.getX(), field.getY(), 0);
-            screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
-            screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
-            screen.charTyped('9', 0);
-            screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
-            server.tick();
-            assertEquals(9, part.getThreshold(0));
-            server.tick();
-            assertTrue(level.hasNeighborSignal(above), "nine diamonds now reach the committed threshold");
         });
+    }
+
+    /** With nothing on the cursor, the player clicks the slot to select it, types the threshold and presses Enter. */
+    private static void setThreshold(StandInLauncher.Server server, MultiLevelEmitterRuntimeScreen screen, Slot slot, String threshold) {
+        TestWorld.clickAt(server, screen, slot);
+        screen.tick();
+        var field = (EditBox) screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        screen.mouseClicked(field.getX(), field.getY(), 0);
+        while (!field.getValue().isEmpty()) screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        threshold.chars().forEach(c -> screen.charTyped((char) c, 0));
+        screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+        server.tick();
     }
 }

@@ -1,10 +1,11 @@
 // Stand-in for AE2's appeng.client.gui.style.ScreenStyle: a screen's style document: its widgets and texts by id,
-// and its palette. Asking for an id or colour the document lacks fails, as the screen could not be laid out.
+// where its slots go by semantic, and its palette. Asking for an id or colour the document lacks fails, as the screen could not be laid out.
 package appeng.client.gui.style;
 
 import java.util.Map;
 
-public record ScreenStyle(Map<String, WidgetStyle> widgets, Map<String, WidgetStyle> text, Map<PaletteColor, Color> palette) {
+public record ScreenStyle(Map<String, WidgetStyle> widgets, Map<String, WidgetStyle> text, Map<String, SlotPosition> slots,
+        Map<PaletteColor, Color> palette) {
     public WidgetStyle getWidget(String id) {
         WidgetStyle style = widgets.get(id);
         if (style == null) throw new IllegalStateException("The style document has no widget " + id);

@@ -1,6 +1,6 @@
 // Stand-in for AE2's appeng.client.gui.style.StyleManager: reads a screen's style document, a JSON resource named
 // "/screens/x.json" found at assets/ae2/screens/x.json: {"widgets": {id: {"left", "top", "width", "height"}},
-// "text": {id: {"left", "top"}}, "palette": {colour: "#RRGGBB"}}.
+// "text": {id: {"left", "top"}}, "slots": {semantic: {"left", "top", "grid"?}}, "palette": {colour: "#RRGGBB"}}.
 package appeng.client.gui.style;
 
 import com.google.gson.JsonObject;
@@ -24,7 +24,9 @@ public final class StyleManager {
             JsonObject doc = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             Map<PaletteColor, Color> palette = new LinkedHashMap<>();
             section(doc, "palette").entrySet().forEach(e -> palette.put(PaletteColor.valueOf(e.getKey()), Color.parse(e.getValue().getAsString())));
-            return new ScreenStyle(places(section(doc, "widgets")), places(section(doc, "text")), palette);
+            Map<String, SlotPosition> slots = new LinkedHashMap<>();
+            section(doc, "slots").entrySet().forEach(e -> slots.put(e.getKey(), slotPosition(e.getValue().getAsJsonObject())));
+            return new ScreenStyle(places(section(doc, "widgets")), places(section(doc, "text")), slots, palette);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -32,6 +34,16 @@ public final class StyleManager {
 
     private static JsonObject section(JsonObject doc, String name) {
         return doc.has(name) ? doc.getAsJsonObject(name) : new JsonObject();
+    }
+
+    private static SlotPosition slotPosition(JsonObject place) {
+        String grid = place.has("grid") ? place.get("grid").getAsString() : "HORIZONTAL";
+        int columns = switch (grid) {
+            case "HORIZONTAL" -> Integer.MAX_VALUE;
+            case "BREAK_AFTER_9COLS" -> 9;
+            default -> throw new IllegalArgumentException("Unknown slot grid " + grid);
+        };
+        return new SlotPosition(place.get("left").getAsInt(), place.get("top").getAsInt(), columns);
     }
 
     private static Map<String, WidgetStyle> places(JsonObject section) {

@@ -39,12 +39,30 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
     }
 
-    /** A click on a slot: a shift-click moves the slot's stack; the stand-in's plain slots hold nothing to pick up. */
+    /**
+     * A click on a slot: a shift-click moves the slot's stack; a left click on a slot over a container picks its stack
+     * up, puts the carried one down, adds the carried stack to a like one up to a full stack, or swaps the two.
+     */
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
-        if (clickType == ClickType.QUICK_MOVE && slotId >= 0 && slotId < slots.size()) quickMoveStack(player, slotId);
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            quickMoveStack(player, slotId);
+        } else if (clickType == ClickType.PICKUP && button == 0 && slot.container != null) {
+            ItemStack held = slot.getItem();
+            if (!carried.isEmpty() && ItemStack.isSameItemSameComponents(held, carried)) {
+                int moved = Math.min(carried.getCount(), held.getMaxStackSize() - held.getCount());
+                held.grow(moved);
+                carried.shrink(moved);
+                slot.set(held);
+            } else {
+                slot.set(carried);
+                carried = held;
+            }
+        }
     }
 
-    /** Moves the slot's stack elsewhere in the menu; the stand-in's plain slots hold no stacks, so nothing moves. */
+    /** Moves the slot's stack elsewhere in the menu; the stand-in moves nothing. */
     public ItemStack quickMoveStack(Player player, int index) {
         return ItemStack.EMPTY;
     }

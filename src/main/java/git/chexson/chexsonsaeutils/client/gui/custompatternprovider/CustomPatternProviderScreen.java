@@ -2,8 +2,10 @@ package git.chexson.chexsonsaeutils.client.gui.custompatternprovider;
 
 import appeng.client.gui.AEBaseScreen;
 import appeng.client.gui.style.StyleManager;
+import appeng.menu.SlotSemantics;
 
 import git.chexson.chexsonsaeutils.client.gui.MultiPagePatternScreen;
+import git.chexson.chexsonsaeutils.helpers.custompatternprovider.CustomPatternProviderState;
 import git.chexson.chexsonsaeutils.menu.custompatternprovider.CustomPatternProviderMenu;
 
 import net.minecraft.client.gui.components.Button;
@@ -24,6 +26,17 @@ public class CustomPatternProviderScreen extends AEBaseScreen<CustomPatternProvi
         this.previousPage = widgets.addButton("previousPage", Component.literal("<"), () -> showPage(currentPage - 1));
         this.nextPage = widgets.addButton("nextPage", Component.literal(">"), () -> showPage(currentPage + 1));
         menu.setShownPage(this::chexsonsaeutils$getCurrentPage);
+    }
+
+    /** Every page's pattern slots sit where the first page's do. */
+    @Override
+    protected void init() {
+        super.init();
+        var patterns = menu.getSlots(SlotSemantics.ENCODED_PATTERN);
+        for (int i = CustomPatternProviderState.PATTERN_SLOTS_PER_PAGE; i < patterns.size(); i++) {
+            patterns.get(i).x = patterns.get(i % CustomPatternProviderState.PATTERN_SLOTS_PER_PAGE).x;
+            patterns.get(i).y = patterns.get(i % CustomPatternProviderState.PATTERN_SLOTS_PER_PAGE).y;
+        }
     }
 
     private void showPage(int page) {

@@ -15,8 +15,9 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 /**
- * The multi-level emitter's screen: clicking a config slot selects it and shows its threshold; Enter in the threshold
- * field commits it for the selected slot through the client bindings.
+ * The multi-level emitter's screen: clicking a config slot selects it and shows its threshold (with an item on the
+ * cursor, it also sets the slot to that item); Enter in the threshold field commits it for the selected slot through
+ * the client bindings.
  */
 public final class MultiLevelEmitterRuntimeScreen extends AEBaseScreen<MultiLevelEmitterMenu.RuntimeMenu> {
     private final NumberEntryWidget threshold;
@@ -46,6 +47,8 @@ public final class MultiLevelEmitterRuntimeScreen extends AEBaseScreen<MultiLeve
         if (slot instanceof FakeSlot) {
             selectedSlot = slot.getContainerSlot();
             thresholdShown = false;
+            // With nothing on the cursor the click only selects the slot, keeping its item.
+            if (menu.getCarried().isEmpty()) return;
         }
         super.slotClicked(slot, index, button, type);
     }

@@ -7,7 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
-import appeng.menu.slot.FakeSlot;
+import appeng.core.definitions.AEItems;
+import appeng.menu.SlotSemantics;
 
 import git.chexson.chexsonsaeutils.TestGame;
 import git.chexson.chexsonsaeutils.TestNetwork;
@@ -26,7 +27,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
@@ -40,7 +40,7 @@ class PlayerSimulationScreenTest {
     private static final AEItemKey DIAMOND = AEItemKey.of(Items.DIAMOND);
 
     @Test
-    void theScreenCyclesEachOptionReturnsTheBuffersAndSetsASlotsAmountWithinItsMaximum() {
+    void theScreenCyclesEachOptionReturnsTheBuffersTakesACardAndSetsASlotsAmountWithinItsMaximum() {
         TestGame.withServer(server -> {
             var level = server.server().overworld();
             var network = new TestNetwork(level).stock(DIAMOND, 10);
@@ -73,8 +73,15 @@ class PlayerSimulationScreenTest {
             server.tick();
             assertEquals(BigInteger.TEN, network.stored(DIAMOND));
 
-            var slot = menu.slots.stream().filter(s -> s instanceof FakeSlot && s.getContainerSlot() == 0).findFirst().orElseThrow();
-            screen.slotClicked(slot, slot.index, 2, ClickType.PICKUP);
+            var thirdRow = menu.getSlots(SlotSemantics.CONFIG).get(18);
+            assertFalse(thirdRow.isActive());
+            TestWorld.pickUp(server, screen, new ItemStack(AEItems.CAPACITY_CARD));
+            TestWorld.clickAt(server, screen, menu.getSlots(SlotSemantics.UPGRADE).get(0));
+            assertEquals(1, part.getUpgrades().getInstalledUpgrades(AEItems.CAPACITY_CARD));
+            assertTrue(thirdRow.isActive(), "a capacity card opens the third row of slots");
+
+            var slot = menu.getSlots(SlotSemantics.CONFIG).get(0);
+            screen.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 2);
             server.tick();
             var dialog = assertInstanceOf(SimulationAmountScreen.class, server.client().screen);
             dialog.tick();

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: a player's 36 slots and the selected one.
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Inventory: a player's 36 slots (a container that menus
+// show as slots) and the selected one.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -7,7 +8,7 @@ import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements net.minecraft.world.Container {
     public static final int INVENTORY_SIZE = 36;
 
     public final Player player;
@@ -22,10 +23,12 @@ public class Inventory {
         return items.get(selected);
     }
 
+    @Override
     public ItemStack getItem(int slot) {
         return items.get(slot);
     }
 
+    @Override
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
     }
@@ -45,6 +48,11 @@ public class Inventory {
     public void tick() {
     }
 
+    @Override
+    public void setChanged() {
+    }
+
+    @Override
     public int getContainerSize() {
         return items.size();
     }
