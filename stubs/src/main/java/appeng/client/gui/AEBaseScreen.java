@@ -1,9 +1,8 @@
 // Stand-in for AE2's appeng.client.gui.AEBaseScreen: the screen of an AE2 menu, laid out from its style document:
 // init places the menu's slots by semantic, the widgets by id and the left toolbar's buttons down the screen's left
-// edge. The texts the document
-// names hold what the screen sets into them, and each frame (and, with no frames drawn here, each tick) runs the
-// update hooks first. A frame draws the background, the widgets and slots, then the foreground, and shows the tooltip
-// of a tooltip widget under the mouse.
+// edge. The texts the document names hold what the screen sets into them, and each frame (and, with no frames drawn
+// here, each tick) runs the update hooks first. A frame draws the background, the widgets and slots, then the
+// foreground, and shows the tooltip of a tooltip widget under the mouse.
 package appeng.client.gui;
 
 import appeng.client.gui.style.ScreenStyle;

@@ -1,5 +1,6 @@
 // Stand-in for AE2's appeng.client.gui.style.ScreenStyle: a screen's style document: its widgets and texts by id,
-// where its slots go by semantic, and its palette. Asking for an id or colour the document lacks fails, as the screen could not be laid out.
+// where its slots go by semantic, and its palette. Asking for an id or colour the document lacks fails, as the screen
+// could not be laid out.
 package appeng.client.gui.style;
 
 import java.util.Map;

@@ -6,9 +6,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements net.minecraft.world.Container {
+public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
 
     public final Player player;
