@@ -136,8 +136,13 @@ public final class TestWorld {
      */
     public static void pickUp(StandInLauncher.Server server, AbstractContainerScreen<?> screen, ItemStack stack) {
         server.operator().getInventory().setItem(9, stack);
-        clickAt(server, screen, screen.getMenu().slots.stream().filter(s -> s.container instanceof Inventory
-                && s.getContainerSlot() == 9).findFirst().orElseThrow());
+        clickAt(server, screen, inventorySlot(screen));
+    }
+
+    /** The screen's slot over the first slot of the player's inventory row, where {@link #pickUp} takes stacks from. */
+    public static Slot inventorySlot(AbstractContainerScreen<?> screen) {
+        return screen.getMenu().slots.stream().filter(s -> s.container instanceof Inventory && s.getContainerSlot() == 9)
+                .findFirst().orElseThrow();
     }
 
     /** A left click at the middle of the slot's place on the screen, which the server then takes. */

@@ -20,7 +20,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -49,8 +48,7 @@ class MultiLevelEmitterTest {
             server.tick();
             var screen = assertInstanceOf(MultiLevelEmitterRuntimeScreen.class, server.client().screen);
             var config = screen.getMenu().getSlots(SlotSemantics.CONFIG);
-            var inventorySlot = screen.getMenu().slots.stream().filter(s -> s.container instanceof Inventory && s.getContainerSlot() == 9)
-                    .findFirst().orElseThrow();
+            var inventorySlot = TestWorld.inventorySlot(screen);
             for (int slot = 0; slot < 2; slot++) {
                 TestWorld.pickUp(server, screen, new ItemStack(slot == 0 ? Items.DIAMOND : Items.IRON_INGOT));
                 TestWorld.clickAt(server, screen, config.get(slot));
