@@ -3,6 +3,9 @@ package git.chexson.chexsonsaeutils.menu.custompatternencoder;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.menu.AEBaseMenu;
+import appeng.menu.SlotSemantics;
+import appeng.menu.slot.FakeSlot;
+import appeng.util.inv.AppEngInternalInventory;
 
 import git.chexson.chexsonsaeutils.crafting.custompattern.CustomPatternRegistration;
 import git.chexson.chexsonsaeutils.network.custompatternencoder.CustomPatternEncoderSyncTarget;
@@ -17,7 +20,6 @@ import java.util.Objects;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -25,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The custom pattern encoder: nine input slots and three output slots, each set to a key (one unit of it) from the
- * client; the server holds the slots and sends them back after each change. Encoding puts a custom pattern of the
+ * client; the server holds the slots and sends them back after each change. The player's inventory sits below them. Encoding puts a custom pattern of the
  * filled slots into the player's inventory. It has no host: nothing in the mod opens it; it opens by its type.
  */
 public class CustomPatternEncoderMenu extends AEBaseMenu implements CustomPatternEncoderSyncTarget {
@@ -42,13 +44,12 @@ public class CustomPatternEncoderMenu extends AEBaseMenu implements CustomPatter
 
     public CustomPatternEncoderMenu(int id, Inventory playerInventory) {
         super(TYPE, id, playerInventory, null);
+        var slotInventory = new AppEngInternalInventory(stacks.size());
         for (int index = 0; index < stacks.size(); index++) {
-            Slot slot = index < INPUT_SLOTS
-                    ? new Slot(26 + 18 * (index % 3), 18 + 18 * (index / 3))
-                    : new Slot(116, 18 + 18 * (index - INPUT_SLOTS));
-            slot.index = index;
-            slots.add(slot);
+            addSlot(new FakeSlot(slotInventory, index),
+                    index < INPUT_SLOTS ? SlotSemantics.PROCESSING_INPUTS : SlotSemantics.PROCESSING_OUTPUTS);
         }
+        createPlayerInventorySlots(playerInventory);
         registerClientAction(ACTION_ENCODE, this::encode);
     }
 

@@ -41,6 +41,8 @@ public final class StyleManager {
         int columns = switch (grid) {
             case "HORIZONTAL" -> Integer.MAX_VALUE;
             case "BREAK_AFTER_9COLS" -> 9;
+            case "BREAK_AFTER_3COLS" -> 3;
+            case "VERTICAL" -> 1;
             default -> throw new IllegalArgumentException("Unknown slot grid " + grid);
         };
         return new SlotPosition(place.get("left").getAsInt(), place.get("top").getAsInt(), columns);

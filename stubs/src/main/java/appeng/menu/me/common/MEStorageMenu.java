@@ -1,7 +1,8 @@
 // Stand-in for AE2's appeng.menu.me.common.MEStorageMenu: a menu showing a terminal host's storage (its grid's, for a
 // part) and what the grid can craft. After each broadcastChanges that finds the entries changed, the server sends them
 // all (a serial per key, the stored amount, whether it is craftable) to the client copy's repo. A click on an entry,
-// sent from the client by its serial (-1 for none), reaches handleNetworkInteraction on the server.
+// sent from the client by its serial (-1 for none), reaches handleNetworkInteraction on the server. A menu bound to the
+// player's inventory shows its slots.
 package appeng.menu.me.common;
 
 import appeng.api.config.Actionable;
@@ -43,6 +44,7 @@ public class MEStorageMenu extends AEBaseMenu {
     public MEStorageMenu(MenuType<?> menuType, int id, Inventory playerInventory, ITerminalHost host, boolean bindInventory) {
         super(menuType, id, playerInventory, host);
         this.host = host;
+        if (bindInventory) createPlayerInventorySlots(playerInventory);
         registerClientAction("interact", Interaction.class, click -> handleInteraction(click.serial(), click.action()));
     }
 

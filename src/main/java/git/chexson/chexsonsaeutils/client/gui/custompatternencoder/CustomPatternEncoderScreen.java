@@ -3,6 +3,7 @@ package git.chexson.chexsonsaeutils.client.gui.custompatternencoder;
 import appeng.api.stacks.AEItemKey;
 import appeng.client.gui.AEBaseScreen;
 import appeng.client.gui.style.StyleManager;
+import appeng.menu.slot.FakeSlot;
 
 import git.chexson.chexsonsaeutils.menu.custompatternencoder.CustomPatternEncoderMenu;
 
@@ -12,8 +13,8 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 /**
- * The custom pattern encoder's screen: clicking a slot with an item on the cursor sets the slot to that item; the
- * encode button encodes; a note shows when an output is also an input.
+ * The custom pattern encoder's screen: clicking a pattern slot with an item on the cursor sets the slot to that item,
+ * and clicks on the player's inventory go to the server; the encode button encodes; a note shows when an output is also an input.
  */
 public class CustomPatternEncoderScreen extends AEBaseScreen<CustomPatternEncoderMenu> {
     public CustomPatternEncoderScreen(CustomPatternEncoderMenu menu, Inventory playerInventory, Component title) {
@@ -23,9 +24,13 @@ public class CustomPatternEncoderScreen extends AEBaseScreen<CustomPatternEncode
 
     @Override
     protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+        if (!(slot instanceof FakeSlot)) {
+            super.slotClicked(slot, slotId, mouseButton, type);
+            return;
+        }
         AEItemKey key = AEItemKey.of(menu.getCarried());
         if (key != null) {
-            menu.setSlotKey(slotId, key);
+            menu.setSlotKey(slot.getContainerSlot(), key);
         }
     }
 
