@@ -24,6 +24,7 @@ import git.chexson.chexsonsaeutils.crafting.directprocessing.DirectProcessingRec
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeReloadTracker;
 import git.chexson.chexsonsaeutils.crafting.mattermass.MatterMassPatternDecoder;
 import git.chexson.chexsonsaeutils.crafting.mattermass.MatterMassPatternRegistration;
+import git.chexson.chexsonsaeutils.integration.appflux.energy.AppFluxEnergyInjectorImpl;
 import git.chexson.chexsonsaeutils.integration.craftingdisplay.neoecoae.NeoEcoCraftingDisplay;
 import git.chexson.chexsonsaeutils.integration.uselessmod.UselessBigIntegerCompat;
 import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
@@ -89,6 +90,10 @@ public final class Chexsonsaeutils {
             }
             if (ModList.get().isLoaded("neoecoae")) {
                 NeoEcoCraftingDisplay.register();
+            }
+            if (ModList.get().isLoaded("appflux")) {
+                AppFluxEnergyInjectorImpl.registerCard(CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_ITEM.get(),
+                        CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get());
             }
             PatternDetailsHelper.registerDecoder(MatterMassPatternDecoder.INSTANCE);
             PatternDetailsHelper.registerDecoder(CustomPatternDecoder.INSTANCE);

@@ -1,7 +1,6 @@
 // Stand-in for AE2's appeng.api.upgrades.UpgradeInventories: makes the upgrade slots of a machine; each slot holds one
-// card and each change is told to the machine. A machine with cards registered in Upgrades takes only those, each
-// while fewer than its registered count are installed; for a machine with none registered, which cards fit is not
-// modelled and a slot takes any item.
+// card and each change is told to the machine. A machine takes only the cards registered for it in Upgrades, each
+// while fewer than its registered count are installed.
 package appeng.api.upgrades;
 
 import appeng.api.inventories.InternalInventory;
@@ -42,8 +41,7 @@ public final class UpgradeInventories {
             setFilter(new IAEItemFilter() {
                 @Override
                 public boolean allowInsert(InternalInventory inv, int slot, ItemStack stack) {
-                    return !Upgrades.hasCards(machineType)
-                            || getInstalledUpgrades(stack.getItem()) < getMaxInstalled(stack.getItem());
+                    return getInstalledUpgrades(stack.getItem()) < getMaxInstalled(stack.getItem());
                 }
             });
         }

@@ -20,9 +20,4 @@ public final class Upgrades {
     public static synchronized int getMaxInstallable(ItemLike upgradeCard, ItemLike upgradableObject) {
         return MAX_BY_CARD.getOrDefault(upgradableObject.asItem(), Map.of()).getOrDefault(upgradeCard.asItem(), 0);
     }
-
-    /** Whether any card is registered for the object. */
-    static synchronized boolean hasCards(ItemLike upgradableObject) {
-        return MAX_BY_CARD.containsKey(upgradableObject.asItem());
-    }
 }

@@ -12,7 +12,6 @@ import git.chexson.chexsonsaeutils.integration.CustomPatternEnergyInjector;
 public class CustomPatternProviderLogic extends PatternProviderLogic {
     private final CustomPatternProviderIntegration integration;
     private boolean delayedInitDone;
-    private boolean wirelessTicking = true;
 
     public CustomPatternProviderLogic(IManagedGridNode mainNode, CustomPatternProviderLogicHost host, int patternSlots,
             CustomPatternProviderIntegrationFactory integrationFactory) {
@@ -32,17 +31,15 @@ public class CustomPatternProviderLogic extends PatternProviderLogic {
     }
 
     /**
-     * One server tick: the integrations' delayed init once, the wireless link while it asks to be polled, and the
-     * energy injector while its card is installed.
+     * One server tick: the integrations' delayed init once, the wireless link (a frequency set later links then), and
+     * the energy injector while its card is installed.
      */
     public void tick() {
         if (!delayedInitDone) {
             delayedInitDone = true;
             integration.handleDelayedInit(this);
         }
-        if (wirelessTicking) {
-            wirelessTicking = integration.updateWirelessLink(this);
-        }
+        integration.updateWirelessLink(this);
         CustomPatternEnergyInjector injector = integration.energyInjector();
         if (injector != null && injector.isInstalled()) {
             injector.injectEnergy(Integer.MAX_VALUE);

@@ -70,6 +70,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class CustomPatternProviderTest {
     private static final AEItemKey COBBLESTONE = AEItemKey.of(Items.COBBLESTONE);
@@ -78,7 +79,7 @@ class CustomPatternProviderTest {
     private static final BlockPos PROVIDER = GROUND.relative(Direction.UP);
 
     @Test
-    void aPatternClickedIntoTheSecondPageOfAProviderPlacedFromAThreePageItemIsOfferedAndACardGoesIntoItsUpgrades() {
+    void aPatternClickedIntoTheSecondPageOfAProviderPlacedFromAThreePageItemIsOffered() {
         TestGame.withServer(server -> {
             var level = server.server().overworld();
             var provider = place(server, 3);
@@ -100,10 +101,6 @@ class CustomPatternProviderTest {
             assertTrue(ItemStack.matches(pattern, slots.getStackInSlot(45)), "the click lands in the shown page's tenth slot");
             assertEquals(List.of(45), patternSlots.stream().filter(Slot::hasItem).map(Slot::getContainerSlot).toList());
             assertTrue(network.grid().getCraftingService().isCraftable(STONE));
-
-            TestWorld.pickUp(server, screen, new ItemStack(AEItems.SPEED_CARD));
-            TestWorld.clickAt(server, screen, screen.getMenu().getSlots(SlotSemantics.UPGRADE).get(0));
-            assertEquals(1, provider.getUpgrades().getInstalledUpgrades(AEItems.SPEED_CARD));
             assertSame(provider.getMainNode().getNode(), AECapabilities.IN_WORLD_GRID_NODE_HOST
                     .getCapability(level, PROVIDER, null, null, Direction.UP).getGridNode(Direction.UP));
         });
@@ -147,7 +144,6 @@ class CustomPatternProviderTest {
             var screen = assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
             TestWorld.pickUp(server, screen, pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))));
             TestWorld.clickAt(server, screen, screen.getMenu().getSlots(SlotSemantics.ENCODED_PATTERN).get(0));
-            part.getUpgrades().insertItem(0, new ItemStack(Items.PAPER), false);
         });
         TestGame.withServer(world, server -> {
             var level = server.server().overworld();
@@ -162,7 +158,7 @@ class CustomPatternProviderTest {
             server.operator().gameMode.destroyBlock(PROVIDER);
             List<Item> dropped = level.entities().stream().map(e -> ((ItemEntity) e).getItem().getItem()).toList();
             assertTrue(dropped.containsAll(List.of(CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(),
-                    CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get(), Items.PAPER)), dropped.toString());
+                    CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get())), dropped.toString());
         });
     }
 
@@ -207,13 +203,14 @@ class CustomPatternProviderTest {
         });
     }
 
-    /** A provider set to a master's frequency offers its pattern on the master's grid once it ticked. */
+    /** A provider that has ticked, then is set to a master's frequency, offers its pattern on the master's grid. */
     private static boolean offeredOnTheWirelessMastersGrid(StandInLauncher.Server server) {
         var provider = place(server, 1);
         provider.getLogic().getPatternInv().insertItem(0,
                 pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1))), false);
         var master = new TestNetwork(server.server().overworld());
         WirelessLink.setMaster(7, master.grid().getPivot());
+        server.tick();
         provider.getLogic().eap$getWirelessLink().setFrequency(7);
         server.tick();
         return master.grid().getCraftingService().isCraftable(STONE);
@@ -232,20 +229,36 @@ class CustomPatternProviderTest {
 
     @Test
     @Tag(TestGame.MODS_TAG)
-    void withAppfluxsInductionCardThePartFillsTheEnergyStorageOfTheMachineItFacesFromItsGrid() {
+    void appfluxsInductionCardGoesIntoTheBlockAndThePartWhereASpeedCardIsRefusedAndThePartFillsTheMachineItFaces() {
         TestGame.withServer(server -> {
+            var card = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("appflux", "induction_card"));
+            var provider = place(server, 1);
+            use(server.operator(), ItemStack.EMPTY, PROVIDER, Direction.UP);
+            server.tick();
+            var screen = assertInstanceOf(CustomPatternProviderScreen.class, server.client().screen);
+            TestWorld.pickUp(server, screen, new ItemStack(card));
+            TestWorld.clickAt(server, screen, screen.getMenu().getSlots(SlotSemantics.UPGRADE).get(0));
+            assertEquals(1, provider.getUpgrades().getInstalledUpgrades(card));
+
             var level = server.server().overworld();
-            var machine = new EnergyMachine(GROUND);
+            var ground = new BlockPos(3, 64, 0);
+            var machine = new EnergyMachine(ground);
             level.setBlockEntity(machine);
             new RegisterCapabilitiesEvent().registerBlockEntity(Capabilities.EnergyStorage.BLOCK, EnergyMachine.TYPE,
                     (entity, side) -> entity);
             var part = (CustomPatternProviderPart) TestWorld.placeAndOpen(server,
-                    CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(), GROUND);
+                    CustomPatternProviderPartRegistration.CUSTOM_PATTERN_PROVIDER_PART_ITEM.get(), ground);
             new TestNetwork(level).connect(part.getGridNode());
             server.tick();
             assertEquals(0, machine.energy, "no card, no energy");
-            var card = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("appflux", "induction_card"));
-            part.getUpgrades().insertItem(0, new ItemStack(card), false);
+            screen = (CustomPatternProviderScreen) server.client().screen;
+            var upgradeSlot = screen.getMenu().getSlots(SlotSemantics.UPGRADE).get(0);
+            TestWorld.pickUp(server, screen, new ItemStack(AEItems.SPEED_CARD));
+            TestWorld.clickAt(server, screen, upgradeSlot);
+            assertTrue(server.operator().containerMenu.getCarried().is(AEItems.SPEED_CARD.asItem()), "a speed card is refused");
+            TestWorld.pickUp(server, screen, new ItemStack(card));
+            TestWorld.clickAt(server, screen, upgradeSlot);
+            assertEquals(1, part.getUpgrades().getInstalledUpgrades(card));
             server.tick();
             assertEquals(EnergyMachine.CAPACITY, machine.energy);
         });
@@ -260,13 +273,15 @@ class CustomPatternProviderTest {
             server.tick();
             var screen = assertInstanceOf(CustomPatternEncoderScreen.class, server.client().screen);
             var menu = screen.getMenu();
-            setSlot(screen, 0, Items.COBBLESTONE);
-            setSlot(screen, CustomPatternEncoderMenu.INPUT_SLOTS, Items.COBBLESTONE);
-            server.tick();
+            var inputs = menu.getSlots(SlotSemantics.PROCESSING_INPUTS);
+            var outputs = menu.getSlots(SlotSemantics.PROCESSING_OUTPUTS);
+            TestWorld.pickUp(server, screen, new ItemStack(Items.COBBLESTONE));
+            TestWorld.clickAt(server, screen, inputs.get(0));
+            TestWorld.clickAt(server, screen, outputs.get(0));
             screen.tick();
             assertEquals("An output is also an input.", screen.getTextContent("recursive").getString());
-            setSlot(screen, CustomPatternEncoderMenu.INPUT_SLOTS, Items.STONE);
-            server.tick();
+            TestWorld.pickUp(server, screen, new ItemStack(Items.STONE));
+            TestWorld.clickAt(server, screen, outputs.get(0));
             assertEquals(new GenericStack(STONE, 1), menu.getStack(CustomPatternEncoderMenu.INPUT_SLOTS));
             assertFalse(menu.isRecursive());
 
@@ -279,6 +294,10 @@ class CustomPatternProviderTest {
                     Arrays.stream(details.getInputs()).map(input -> input.getPossibleInputs()[0]).toList());
             assertEquals(List.of(new GenericStack(STONE, 1)), details.getOutputs());
 
+            screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+            server.tick();
+            assertTrue(player.getInventory().items.stream().anyMatch(s -> s.is(Items.STONE)), "the cursor's stone goes back");
+
             var provider = place(server, 1);
             assertTrue(provider.getLogic().getPatternInv().insertItem(0, encoded, false).isEmpty());
             assertEquals(List.of(details), provider.getLogic().getAvailablePatterns());
@@ -286,13 +305,12 @@ class CustomPatternProviderTest {
     }
 
     @Test
-    void pagesPatternsAndUpgradesSurviveAReloadAndDropWhenTheBlockBreaks() {
+    void pagesAndPatternsSurviveAReloadAndDropWhenTheBlockBreaks() {
         var world = TestGame.newWorld();
         ItemStack pattern = pattern(List.of(new GenericStack(COBBLESTONE, 1)), List.of(new GenericStack(STONE, 1)));
         TestGame.withServer(world, server -> {
             var provider = place(server, 3);
             provider.getLogic().getPatternInv().insertItem(80, pattern.copy(), false);
-            provider.getUpgrades().insertItem(0, new ItemStack(Items.PAPER), false);
         });
         TestGame.withServer(world, server -> {
             var level = server.server().overworld();
@@ -305,7 +323,7 @@ class CustomPatternProviderTest {
             server.operator().gameMode.destroyBlock(PROVIDER);
             List<Item> dropped = level.entities().stream().map(e -> ((ItemEntity) e).getItem().getItem()).toList();
             assertEquals(Set.of(CustomPatternProviderRegistration.CUSTOM_PATTERN_PROVIDER_ITEM.get(),
-                    CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get(), Items.PAPER), Set.copyOf(dropped));
+                    CustomPatternRegistration.CUSTOM_PATTERN_ITEM.get()), Set.copyOf(dropped));
         });
     }
 
@@ -333,13 +351,6 @@ class CustomPatternProviderTest {
         var counter = new KeyCounter();
         counter.add(key, amount);
         return counter;
-    }
-
-    /** The client clicks the encoder slot with the item on its cursor. */
-    private static void setSlot(CustomPatternEncoderScreen screen, int index, Item item) {
-        screen.getMenu().setCarried(new ItemStack(item));
-        var slot = screen.getMenu().slots.get(index);
-        screen.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
     }
 
     private static void click(Screen screen, String widget) {

@@ -12,6 +12,7 @@ import appeng.client.gui.me.common.RepoSlot;
 import appeng.menu.me.common.MEStorageMenu;
 
 import git.chexson.chexsonsaeutils.TestGame;
+import git.chexson.chexsonsaeutils.TestWorld;
 
 import java.util.Map;
 import java.util.UUID;
@@ -39,7 +40,7 @@ class MatterMassTest {
             assertNotNull(first[0].get(MatterMassRegistration.MATTER_MASS_UUID.get()));
             assertEquals(Map.of(), shown(server));
 
-            server.operator().containerMenu.setCarried(new ItemStack(Items.DIAMOND, 5));
+            TestWorld.pickUp(server, screen, new ItemStack(Items.DIAMOND, 5));
             var emptySlot = screen.getMenu().slots.stream().filter(RepoSlot.class::isInstance).findFirst().orElseThrow();
             screen.mouseClicked(screen.getGuiLeft() + emptySlot.x + 8, screen.getGuiTop() + emptySlot.y + 8, 0);
             server.tick();

@@ -3,6 +3,7 @@ package git.chexson.chexsonsaeutils.menu.terminal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.config.Actionable;
 import appeng.api.networking.security.IActionSource;
@@ -66,6 +67,14 @@ class BigIntTerminalTest {
             for (int tick = 0; tick < 5; tick++) server.tick(); // the session samples the grid every five ticks
             assertEquals(BEYOND_LONG.subtract(BigInteger.valueOf(64)), clientMenu.view().entries().stream()
                     .filter(e -> e.key().equals(STONE)).findFirst().orElseThrow().amount().value());
+
+            TestWorld.pickUp(server, screen, new ItemStack(Items.COBBLESTONE, 10));
+            TestWorld.clickAt(server, screen, clientMenu.slots.stream()
+                    .filter(s -> s instanceof RepoSlot repo && repo.getEntry() == null).findFirst().orElseThrow());
+            for (int tick = 0; tick < 5; tick++) server.tick();
+            assertEquals(BigInteger.TEN, clientMenu.view().entries().stream()
+                    .filter(e -> e.key().equals(AEItemKey.of(Items.COBBLESTONE))).findFirst().orElseThrow().amount().value());
+            assertTrue(server.operator().getInventory().getItem(9).is(Items.STONE), "the stone taken went to the inventory");
         });
     }
 

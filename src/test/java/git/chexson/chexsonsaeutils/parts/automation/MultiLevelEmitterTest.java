@@ -3,6 +3,7 @@ package git.chexson.chexsonsaeutils.parts.automation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import appeng.api.config.Actionable;
@@ -68,9 +69,15 @@ class MultiLevelEmitterTest {
             network.stock(IRON, 5);
             server.tick();
             assertTrue(level.hasNeighborSignal(above));
-            network.grid().getStorageService().getInventory().extract(DIAMOND, 1, Actionable.MODULATE, IActionSource.empty());
+            network.grid().getStorageService().getInventory().extract(IRON, 1, Actionable.MODULATE, IActionSource.empty());
             server.tick();
             assertFalse(level.hasNeighborSignal(above));
+
+            screen.mouseClicked(screen.getGuiLeft() + config.get(1).x + 8, screen.getGuiTop() + config.get(1).y + 8, 1);
+            server.tick();
+            assertNull(part.getConfig().getKey(1), "a right click with an empty cursor clears the key");
+            server.tick();
+            assertTrue(level.hasNeighborSignal(above), "only the diamonds' threshold is left");
         });
     }
 

@@ -5,6 +5,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection = new ClientPacketListener();
@@ -13,6 +14,13 @@ public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, String name, int permissionLevel) {
         super(level);
         this.permissionLevel = permissionLevel;
+    }
+
+    /** Tells the server to close the player's menu there, then closes the client's copy. */
+    @Override
+    public void closeContainer() {
+        NetworkRegistry.closeOnServer(this);
+        super.closeContainer();
     }
 
     @Override

@@ -36,7 +36,12 @@ public abstract class AbstractContainerMenu {
         this.carried = carried;
     }
 
+    /** The menu closes: what the player holds on the cursor goes back to their inventory. */
     public void removed(Player player) {
+        if (!carried.isEmpty()) {
+            player.getInventory().add(carried);
+            carried = ItemStack.EMPTY;
+        }
     }
 
     /**

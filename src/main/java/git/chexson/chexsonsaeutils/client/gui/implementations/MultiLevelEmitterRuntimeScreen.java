@@ -16,8 +16,8 @@ import net.minecraft.world.inventory.Slot;
 
 /**
  * The multi-level emitter's screen: clicking a config slot selects it and shows its threshold (with an item on the
- * cursor, it also sets the slot to that item); Enter in the threshold field commits it for the selected slot through
- * the client bindings.
+ * cursor, it also sets the slot to that item; a right click with none clears it); Enter in the threshold field commits
+ * it for the selected slot through the client bindings.
  */
 public final class MultiLevelEmitterRuntimeScreen extends AEBaseScreen<MultiLevelEmitterMenu.RuntimeMenu> {
     private final NumberEntryWidget threshold;
@@ -47,8 +47,8 @@ public final class MultiLevelEmitterRuntimeScreen extends AEBaseScreen<MultiLeve
         if (slot instanceof FakeSlot) {
             selectedSlot = slot.getContainerSlot();
             thresholdShown = false;
-            // With nothing on the cursor the click only selects the slot, keeping its item.
-            if (menu.getCarried().isEmpty()) return;
+            // With nothing on the cursor a left click only selects the slot, keeping its item; a right click clears it.
+            if (menu.getCarried().isEmpty() && button == 0) return;
         }
         super.slotClicked(slot, index, button, type);
     }

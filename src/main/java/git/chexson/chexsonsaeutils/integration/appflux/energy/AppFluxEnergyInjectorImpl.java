@@ -6,6 +6,7 @@ import appeng.api.networking.IGrid;
 import appeng.api.networking.IManagedGridNode;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.upgrades.IUpgradeableObject;
+import appeng.api.upgrades.Upgrades;
 
 import git.chexson.chexsonsaeutils.helpers.custompatternprovider.CustomPatternProviderLogicHost;
 import git.chexson.chexsonsaeutils.integration.CustomPatternEnergyInjector;
@@ -13,6 +14,7 @@ import git.chexson.chexsonsaeutils.integration.CustomPatternEnergyInjector;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -31,6 +33,13 @@ public final class AppFluxEnergyInjectorImpl implements CustomPatternEnergyInjec
     private AppFluxEnergyInjectorImpl(CustomPatternProviderLogicHost host, IManagedGridNode mainNode) {
         this.host = host;
         this.mainNode = mainNode;
+    }
+
+    /** The provider's block and part items each take one induction card. */
+    public static void registerCard(ItemLike... providers) {
+        for (ItemLike provider : providers) {
+            Upgrades.add(BuiltInRegistries.ITEM.get(INDUCTION_CARD), provider, 1);
+        }
     }
 
     /** Energy is drawn from the grid's energy service, which takes no action source. */

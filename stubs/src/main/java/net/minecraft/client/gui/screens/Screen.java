@@ -109,7 +109,12 @@ public abstract class Screen {
         return false;
     }
 
+    /** Escape closes the screen; other keys go to the focused widget. */
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256) {
+            onClose();
+            return true;
+        }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 

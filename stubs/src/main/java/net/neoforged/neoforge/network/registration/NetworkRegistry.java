@@ -94,6 +94,16 @@ public final class NetworkRegistry {
         });
     }
 
+    /** The client closed its menu: the server player's closes too. */
+    public static void closeOnServer(Player client) {
+        Link link = linkOf(client);
+        if (link == null) return;
+        ServerPlayer server = link.server();
+        server.server.execute(() -> {
+            if (server.containerMenu != server.inventoryMenu) server.closeContainer();
+        });
+    }
+
     /** The same menu open on the other side of the link, if it is open there. */
     public static @Nullable AbstractContainerMenu counterpart(Player player, AbstractContainerMenu menu) {
         Link link = linkOf(player);

@@ -2,6 +2,7 @@
 // centred in the window. A frame finds the shown slot under the mouse, renders each shown slot and then the tooltip
 // (the item's in the slot under the mouse, while the cursor is empty); a click that no widget takes goes to the shown
 // slot under the mouse through slotClicked, which sends it to the server player's menu; a tick runs containerTick.
+// Closing the screen closes the menu on both sides.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -97,6 +98,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (minecraft != null && minecraft.player != null) {
             NetworkRegistry.clickOnServer(minecraft.player, menu.containerId, slotId, mouseButton, type);
         }
+    }
+
+    /** The player closes the screen: the client's menu closes and the server is told to close its own. */
+    @Override
+    public void onClose() {
+        if (minecraft != null && minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
     }
 
     @Override
