@@ -1,8 +1,8 @@
-// Stand-in for AE2's appeng.client.gui.AEBaseScreen: the screen of an AE2 menu, laid out from its style document:
-// init places the menu's slots by semantic, the widgets by id and the left toolbar's buttons down the screen's left
-// edge. The texts the document names hold what the screen sets into them, and each frame (and, with no frames drawn
-// here, each tick) runs the update hooks first. A frame draws the background, the widgets and slots, then the
-// foreground, and shows the tooltip of a tooltip widget under the mouse.
+// Stand-in for AE2's appeng.client.gui.AEBaseScreen: the screen of an AE2 menu, laid out from its style document: its
+// image has the size of the document's background; init places the menu's slots by semantic, the widgets by id and the
+// left toolbar's buttons down the image's left edge, beside it. The texts the document names hold what the screen sets
+// into them, and each frame (and, with no frames drawn here, each tick) runs the update hooks first. A frame draws the
+// background, the widgets and slots, then the foreground, and shows the tooltip of a tooltip widget under the mouse.
 package appeng.client.gui;
 
 import appeng.client.gui.style.ScreenStyle;
@@ -36,6 +36,8 @@ public class AEBaseScreen<T extends AEBaseMenu> extends AbstractContainerScreen<
         super(menu, playerInventory, title);
         this.style = style;
         this.widgets = new WidgetContainer(style);
+        this.imageWidth = style.background().getWidth();
+        this.imageHeight = style.background().getHeight();
     }
 
     @Override

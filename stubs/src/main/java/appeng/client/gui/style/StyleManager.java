@@ -1,6 +1,8 @@
 // Stand-in for AE2's appeng.client.gui.style.StyleManager: reads a screen's style document, a JSON resource named
-// "/screens/x.json" found at assets/ae2/screens/x.json: {"widgets": {id: {"left", "top", "width", "height"}},
-// "text": {id: {"left", "top"}}, "slots": {semantic: {"left", "top", "grid"?}}, "palette": {colour: "#RRGGBB"}}.
+// "/screens/x.json" found at assets/ae2/screens/x.json: {"background": {"srcRect": [x, y, width, height]},
+// "widgets": {id: {"left", "top", "width", "height"}}, "text": {id: {"left", "top"}},
+// "slots": {semantic: {"left", "top", "grid"?}}, "palette": {colour: "#RRGGBB"}}. A document needs its background,
+// whose texture (not read here) may be left out.
 package appeng.client.gui.style;
 
 import com.google.gson.JsonObject;
@@ -14,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.Rect2i;
+
 public final class StyleManager {
     private StyleManager() {}
 
@@ -26,7 +30,11 @@ public final class StyleManager {
             section(doc, "palette").entrySet().forEach(e -> palette.put(PaletteColor.valueOf(e.getKey()), Color.parse(e.getValue().getAsString())));
             Map<String, SlotPosition> slots = new LinkedHashMap<>();
             section(doc, "slots").entrySet().forEach(e -> slots.put(e.getKey(), slotPosition(e.getValue().getAsJsonObject())));
-            return new ScreenStyle(places(section(doc, "widgets")), places(section(doc, "text")), slots, palette);
+            JsonObject background = section(doc, "background");
+            if (!background.has("srcRect")) throw new IllegalArgumentException("No background in " + resource);
+            var rect = background.getAsJsonArray("srcRect");
+            return new ScreenStyle(places(section(doc, "widgets")), places(section(doc, "text")), slots, palette,
+                    new Rect2i(rect.get(0).getAsInt(), rect.get(1).getAsInt(), rect.get(2).getAsInt(), rect.get(3).getAsInt()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: the screen of a menu,
-// centred in the window. A frame finds the shown slot under the mouse, renders each shown slot and then the tooltip
-// (the item's in the slot under the mouse, while the cursor is empty); a click that no widget takes goes to the shown
-// slot under the mouse through slotClicked, which sends it to the server player's menu; a tick runs containerTick.
+// its image (176 × 166 unless the screen sets its size) centred in the window. A frame finds the shown slot under the
+// mouse, renders each shown slot and then the tooltip (the item's in the slot under the mouse, while the cursor is
+// empty); a click that no widget takes goes to the shown slot under the mouse through slotClicked, which sends it to
+// the server player's menu; a tick runs containerTick.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -40,6 +41,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public int getGuiTop() {
         return topPos;
+    }
+
+    public int getXSize() {
+        return imageWidth;
+    }
+
+    public int getYSize() {
+        return imageHeight;
     }
 
     @Override
