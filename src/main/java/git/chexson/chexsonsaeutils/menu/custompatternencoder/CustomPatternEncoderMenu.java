@@ -27,8 +27,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The custom pattern encoder: nine input slots and three output slots, each set to a key (one unit of it) from the
- * client; the server holds the slots and sends them back after each change. The player's inventory sits below them. Encoding puts a custom pattern of the
- * filled slots into the player's inventory. It has no host: nothing in the mod opens it; it opens by its type.
+ * client; the server holds the slots and sends them back after each change. The player's inventory sits below them.
+ * Encoding puts a custom pattern of the filled slots into the player's inventory. It has no host: nothing in the mod
+ * opens it; it opens by its type.
  */
 public class CustomPatternEncoderMenu extends AEBaseMenu implements CustomPatternEncoderSyncTarget {
     public static final int INPUT_SLOTS = 9;

@@ -14,7 +14,8 @@ import net.minecraft.world.inventory.Slot;
 
 /**
  * The custom pattern encoder's screen: clicking a pattern slot with an item on the cursor sets the slot to that item,
- * and clicks on the player's inventory go to the server; the encode button encodes; a note shows when an output is also an input.
+ * and clicks on the player's inventory go to the server; the encode button encodes; a note shows when an output is
+ * also an input.
  */
 public class CustomPatternEncoderScreen extends AEBaseScreen<CustomPatternEncoderMenu> {
     public CustomPatternEncoderScreen(CustomPatternEncoderMenu menu, Inventory playerInventory, Component title) {
