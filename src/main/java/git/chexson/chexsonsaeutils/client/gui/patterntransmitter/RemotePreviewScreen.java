@@ -65,7 +65,7 @@ public final class RemotePreviewScreen extends Screen {
             page = 0;
             request();
         }).bounds(left + 8, top + 52, 50, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("仅问题"), b -> {
+        addRenderableWidget(Button.builder(Component.literal(problemsOnly ? "全部状态" : "仅问题"), b -> {
             problemsOnly = !problemsOnly;
             page = 0;
             request();
