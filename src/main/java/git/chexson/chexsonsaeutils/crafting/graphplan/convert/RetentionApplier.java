@@ -299,12 +299,16 @@ public final class RetentionApplier {
 
 		private static long mul3(long a, long b, long c) {
 			long ab = WideMath.wideMul(a, b);
-			// A bound value from nonzero factors is read as overflow of the first product and is
+			// A bound value from nonzero factors is read as overflow of either product and is
 			// reported as the sentinel.
 			if ((ab == Long.MAX_VALUE || ab == Long.MIN_VALUE) && a != 0 && b != 0) {
 				return Long.MIN_VALUE;
 			}
-			return WideMath.wideMul(ab, c);
+			long abc = WideMath.wideMul(ab, c);
+			if ((abc == Long.MAX_VALUE || abc == Long.MIN_VALUE) && ab != 0 && c != 0) {
+				return Long.MIN_VALUE;
+			}
+			return abc;
 		}
 
 		private static long addSaturating(long a, long b) {
