@@ -791,12 +791,16 @@ public final class GraphCompiler {
             macrosByEntry.values().forEach(allMacros::addAll);
             // Macros whose startup seeds or net inputs cannot be compiled are removed.
             boolean pruned = false;
+            var declinedRoots = new HashMap<AEKey, String>();
+            int savedRootCraftingForCount = rootCraftingForCount;
             for (var macro : allMacros) {
                 String reason = null;
                 for (var seed : macro.startupSeeds().entrySet()) {
                     // Seeds and net inputs are expanded as fresh roots with an empty path. Keys
-                    // already visited return null at once, so only new keys add producers.
-                    reason = expand(seed.getKey(), new LinkedHashSet<>(), true, null);
+                    // already visited return null at once, so only new keys add producers; a key
+                    // whose earlier expansion declined here returns that same reason again.
+                    reason = declinedRoots.computeIfAbsent(seed.getKey(),
+                            k -> expand(k, new LinkedHashSet<>(), true, null));
                     if (reason != null) {
                         reason = "startupSeed " + seed.getKey() + ": " + reason;
                         break;
@@ -804,7 +808,8 @@ public final class GraphCompiler {
                 }
                 if (reason == null) {
                     for (var stack : macro.netInputs()) {
-                        reason = expand(stack.getKey(), new LinkedHashSet<>(), true, null);
+                        reason = declinedRoots.computeIfAbsent(stack.getKey(),
+                                k -> expand(k, new LinkedHashSet<>(), true, null));
                         if (reason != null) {
                             reason = "netInput " + stack.getKey() + ": " + reason;
                             break;
@@ -817,6 +822,7 @@ public final class GraphCompiler {
                     pruned = true;
                 }
             }
+            rootCraftingForCount = savedRootCraftingForCount;
             // Pruning any macro marks the graph as having an unsupported cycle, whatever the
             // analysis reported.
             if (pruned) {
