@@ -123,6 +123,10 @@ public final class ReplayCommand {
         } catch (IllegalArgumentException | IOException exception) {
             source.sendFailure(Component.literal(exception.getMessage()));
             return 0;
+        } catch (RuntimeException exception) {
+            source.sendFailure(Component.literal("Failed to read replay capture "
+                    + captureArgument + ": " + rootMessage(exception)));
+            return 0;
         }
 
         CapturedPlanReplay.Loaded fixture;
@@ -204,6 +208,9 @@ public final class ReplayCommand {
             return 0;
         } catch (IOException exception) {
             source.sendFailure(Component.literal("Failed to read replay report: " + exception.getMessage()));
+            return 0;
+        } catch (RuntimeException exception) {
+            source.sendFailure(Component.literal("Failed to read replay report: " + rootMessage(exception)));
             return 0;
         }
     }

@@ -75,6 +75,13 @@ class ReplayCommandTest {
 
             assertEquals(List.of("Replay capture not found: nothing"), server.run("/chexsonsaeutils replay run nothing"));
             assertEquals(List.of("Replay capture not found: nothing"), server.run("/chexsonsaeutils replay report nothing"));
+            try {
+                Files.writeString(logs.resolve("broken.json"), "{");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            var broken = server.run("/chexsonsaeutils replay run broken.json");
+            assertTrue(broken.getFirst().startsWith("Failed to read replay capture broken.json: "), broken.toString());
         });
     }
 
