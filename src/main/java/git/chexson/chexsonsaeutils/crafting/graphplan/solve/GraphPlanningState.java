@@ -583,7 +583,7 @@ public final class GraphPlanningState {
 
         List<AEKey> members = this.classVariants.get(what);
         if (members == null) {
-            return rejected.isEmpty() && this.working.getLongById(id) != 0L ? what : null;
+            return !rejected.contains(what) && this.working.getLongById(id) != 0L ? what : null;
         }
 
         for (AEKey member : members) {
