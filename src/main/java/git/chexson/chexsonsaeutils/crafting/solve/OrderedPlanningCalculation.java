@@ -189,14 +189,15 @@ public final class OrderedPlanningCalculation extends CraftingCalculation implem
             if (entry.getKey() == null) {
                 continue;
             }
+            if (listed >= 6) {
+                described.append("...(more)");
+                break;
+            }
             if (listed > 0) {
                 described.append(", ");
             }
             described.append(entry.getKey()).append(" x ").append(entry.getLongValue());
-            if (++listed >= 6) {
-                described.append("...(more)");
-                break;
-            }
+            listed++;
         }
         return described.append(']').toString();
     }
