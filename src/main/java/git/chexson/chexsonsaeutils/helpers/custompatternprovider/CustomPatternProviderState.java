@@ -100,6 +100,7 @@ public final class CustomPatternProviderState {
 
     public void initPages(int pages) {
         this.pages = clampPages(pages);
+        logic.updatePages(this.pages);
     }
 
     /**
