@@ -281,7 +281,12 @@ public final class UselessBigIntegerBatchClient {
             if (!committed) {
                 // The cell records whether the machine kept the inputs despite refusing, or that
                 // this could not be determined.
-                rejected.note(commitRejectCell(batch), machine.machineIdentity());
+                String commitCell = commitRejectCell(batch);
+                rejected.note(commitCell, machine.machineIdentity());
+                // Inputs now held by this machine must not be offered to another one.
+                if ("commit-false-tookInput".equals(commitCell)) {
+                    return new DispatchOutcome(null, rejected.describe());
+                }
                 continue;
             }
             BigInteger acceptedCount = batch.count();
