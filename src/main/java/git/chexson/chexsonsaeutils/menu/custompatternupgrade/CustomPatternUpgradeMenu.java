@@ -82,7 +82,7 @@ public class CustomPatternUpgradeMenu extends AEBaseMenu {
         ItemStack left = upgradeHost.getInventory().getStackInSlot(0);
         if (!left.isEmpty()) {
             upgradeHost.getInventory().setItemDirect(0, ItemStack.EMPTY);
-            player.getInventory().add(left);
+            player.getInventory().placeItemBackInInventory(left);
         }
     }
 

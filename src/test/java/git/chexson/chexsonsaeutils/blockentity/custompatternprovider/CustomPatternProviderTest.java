@@ -54,6 +54,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -200,6 +201,16 @@ class CustomPatternProviderTest {
             player.closeContainer();
             assertEquals(2, player.getInventory().items.stream().filter(s -> s.is(ExPatternProviderItems.EX_PATTERN_PROVIDER))
                     .mapToInt(ItemStack::getCount).sum(), "what was left in the slot goes back");
+            MenuOpener.open(CustomPatternUpgradeMenu.TYPE, player, MenuLocators.forBlockEntity(provider));
+            ((CustomPatternUpgradeMenu) player.containerMenu).getUpgradeHost().getInventory()
+                    .setItemDirect(0, new ItemStack(ExPatternProviderItems.EX_PATTERN_PROVIDER, 2));
+            for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
+                if (player.getInventory().getItem(i).isEmpty()) player.getInventory().setItem(i, new ItemStack(Items.COBBLESTONE));
+            }
+            player.closeContainer();
+            assertTrue(player.serverLevel().entities().stream().anyMatch(e -> e instanceof ItemEntity item
+                    && item.getItem().is(ExPatternProviderItems.EX_PATTERN_PROVIDER) && item.getItem().getCount() == 2),
+                    "with a full inventory it drops at the player's feet");
         });
     }
 

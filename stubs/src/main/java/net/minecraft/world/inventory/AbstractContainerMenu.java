@@ -39,7 +39,7 @@ public abstract class AbstractContainerMenu {
     /** The menu closes: what the player holds on the cursor goes back to their inventory. */
     public void removed(Player player) {
         if (!carried.isEmpty()) {
-            player.getInventory().add(carried);
+            player.getInventory().placeItemBackInInventory(carried);
             carried = ItemStack.EMPTY;
         }
     }

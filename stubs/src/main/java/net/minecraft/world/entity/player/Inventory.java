@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -66,5 +67,14 @@ public class Inventory implements Container {
         items.set(free, stack.copy());
         stack.setCount(0);
         return true;
+    }
+
+    /** Puts the stack back in the inventory; without room it drops at the player's feet. */
+    public void placeItemBackInInventory(ItemStack stack) {
+        if (!add(stack) && player.level() != null) {
+            var at = player.position();
+            player.level().addFreshEntity(new ItemEntity(player.level(), at.x, at.y, at.z, stack.copy()));
+            stack.setCount(0);
+        }
     }
 }
