@@ -111,7 +111,7 @@ public final class PatternMatrixInteraction {
         } else {
             // Put the displaced item back if the replacement was rejected.
             slotInventory.setItemDirect(0, displaced);
-            writeCarried.accept(rejected);
+            writeCarried.accept(carried.copy());
         }
     }
 

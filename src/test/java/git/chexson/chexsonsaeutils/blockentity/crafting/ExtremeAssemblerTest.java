@@ -287,6 +287,11 @@ class ExtremeAssemblerTest {
             assertTrue(ItemStack.matches(planksPattern(), assembler.getPatternAt(1)));
             assertTrue(player.containerMenu.getCarried().isEmpty());
             assertTrue(view.displayStackAt(1).is(Items.OAK_PLANKS));
+            TestWorld.pickUp(server, screen, sticksPattern().copyWithCount(2));
+            screen.mouseClicked(left + 27, top + 32, 0);
+            server.tick();
+            assertTrue(ItemStack.matches(planksPattern(), assembler.getPatternAt(1)), "a cell that takes one of two patterns keeps its own");
+            assertEquals(2, player.containerMenu.getCarried().getCount(), "and both carried patterns stay on the cursor");
             assertInstanceOf(ExtremeAssemblerMenu.class, player.containerMenu);
         });
     }
