@@ -30,7 +30,7 @@ public abstract class ControllerSelfPoweredMixin {
     private void chexsonsaeutils$extractEndlessly(double amount, Actionable mode, PowerMultiplier multiplier,
             CallbackInfoReturnable<Double> callback) {
         if (chexsonsaeutils$selfPowered()) {
-            callback.setReturnValue(multiplier.multiply(amount));
+            callback.setReturnValue(amount);
         }
     }
 
