@@ -18,6 +18,9 @@ public interface IPartHost {
     /** The host's look changed (a part turned on or off, say) and its clients should redraw it. */
     void markForUpdate();
 
+    /** The host's redstone output changed and the blocks around it should learn of it. */
+    void notifyNeighbors();
+
     /** Whether the host's block receives a redstone signal. */
     boolean hasRedstone();
 }

@@ -122,6 +122,11 @@ public class CableBusBlockEntity extends AENetworkedBlockEntity implements IPart
     public void markForUpdate() {
     }
 
+    /** The stand-in's level asks the parts for their signals when a block reads them, so nothing waits to be told. */
+    @Override
+    public void notifyNeighbors() {
+    }
+
     @Override
     public boolean hasRedstone() {
         return getLevel() != null && getLevel().hasNeighborSignal(getBlockPos());

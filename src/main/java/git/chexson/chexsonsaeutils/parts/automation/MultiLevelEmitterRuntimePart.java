@@ -84,6 +84,7 @@ public final class MultiLevelEmitterRuntimePart extends AEBasePart implements IC
         if (met != this.emitting) {
             this.emitting = met;
             this.getHost().markForUpdate();
+            this.getHost().notifyNeighbors();
         }
         return TickRateModulation.SAME;
     }
