@@ -222,6 +222,8 @@ public final class SimulationActorImpl implements SimulationActor {
         // The block's own attack reaction runs unless the event vetoed block use. Mining still
         // starts in that case.
         if (start.getUseBlock() != TriState.FALSE) miningState.attack(level, targetPos, player);
+        // The snapshot is retaken after the attack reaction, so a state it sets is the one mined.
+        miningState = level.getBlockState(targetPos);
         progress = 0;
         // The first tick of progress is applied at once, so a block that breaks instantly breaks
         // on this call.
