@@ -74,12 +74,12 @@ public final class GraphCompiler {
             releaseCache();
             return compileUncached(craftingService, stockSnapshot, target, level);
         }
-        var auto = cacheKey(craftingService, stockSnapshot.keySet(), target);
-        if (auto != null) {
+        var key = cacheKey(craftingService, stockSnapshot.keySet(), target);
+        if (key != null) {
             // In an access-ordered LinkedHashMap, get reorders entries, so reads need the lock as
             // well as writes.
             synchronized (GRAPH_CACHE) {
-                var base = GRAPH_CACHE.get(auto);
+                var base = GRAPH_CACHE.get(key);
                 if (base != null) {
                     // A hit shares the cached structure and credits only the current amounts.
                     // Amounts are not part of the key, but the set of stock keys is.
@@ -91,9 +91,9 @@ public final class GraphCompiler {
         // the later put replaces the earlier graph. A graph that declined is cached like any
         // other, so it keeps declining until the key changes.
         var graph = compileUncached(craftingService, stockSnapshot, target, level);
-        if (auto != null) {
+        if (key != null) {
             synchronized (GRAPH_CACHE) {
-                GRAPH_CACHE.put(auto, graph);
+                GRAPH_CACHE.put(key, graph);
             }
         }
         return graph;
