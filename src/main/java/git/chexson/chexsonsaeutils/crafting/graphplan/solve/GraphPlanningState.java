@@ -163,13 +163,13 @@ public final class GraphPlanningState {
     public void recordRingExtraction(AEKey key, long amount) {
         if (amount > 0L) {
             // Index 5 is ringExtractions. Zero and negative amounts are dropped.
-            this.journal.counterAddDelta(5, idOf(key), amount);
+            this.journal.counterAddDelta(PlanJournal.RING_EXTRACTIONS, idOf(key), amount);
         }
     }
 
     public void recordRingExtraction(AEKey key, PlanAmount amount) {
         if (amount != null && amount.signum() > 0) {
-            this.journal.counterAddDelta(5, idOf(key), amount);
+            this.journal.counterAddDelta(PlanJournal.RING_EXTRACTIONS, idOf(key), amount);
         }
     }
 
@@ -178,7 +178,7 @@ public final class GraphPlanningState {
         int id = idOf(key);
         // Keeps the maximum, not a sum. For example, recording 40 and then 30 leaves 40.
         if (amount > 0L && recursiveInternalItems.getLongById(id) < amount) {
-            this.journal.counterSet(6, id, amount);
+            this.journal.counterSet(PlanJournal.RECURSIVE_INTERNAL, id, amount);
         }
     }
 
@@ -276,8 +276,8 @@ public final class GraphPlanningState {
         // cacheFuzzy returns early once unmodified holds the id.
         cacheFuzzy(what, id);
         // Exhaustion is written as absolute sets on both counters, never as a subtraction.
-        this.journal.counterSet(0, id, 0L);
-        this.journal.counterSet(1, id, 0L);
+        this.journal.counterSet(PlanJournal.UNMODIFIED, id, 0L);
+        this.journal.counterSet(PlanJournal.WORKING, id, 0L);
     }
 
     /** Lazily seeds stock for what, or for its fuzzy class members. */
@@ -310,7 +310,7 @@ public final class GraphPlanningState {
         if (!pulledAny) {
             // An explicit zero for the class key itself, so it reads as cached although no member
             // had stock.
-            this.journal.counterSet(0, id, 0L);
+            this.journal.counterSet(PlanJournal.UNMODIFIED, id, 0L);
         }
     }
 
@@ -325,7 +325,7 @@ public final class GraphPlanningState {
         }
 
         if (!pulledAny) {
-            this.journal.counterSet(0, id, 0L);
+            this.journal.counterSet(PlanJournal.UNMODIFIED, id, 0L);
         }
     }
 
@@ -344,17 +344,17 @@ public final class GraphPlanningState {
         PlanAmount amount = stockAmountWide(key, id);
         if (amount.isFast()) {
             long narrow = amount.fastValue();
-            this.journal.counterSet(0, id, narrow);
+            this.journal.counterSet(PlanJournal.UNMODIFIED, id, narrow);
             // Working gets a delta, so anything already in working for this id stays on top of the
             // stock. Zero stock writes only the unmodified zero.
             if (narrow > 0L) {
-                this.journal.counterAddDelta(1, id, narrow);
+                this.journal.counterAddDelta(PlanJournal.WORKING, id, narrow);
             }
             return narrow > 0L;
         }
 
-        this.journal.counterSetExact(0, id, amount);
-        this.journal.counterSetExact(1, id, amount);
+        this.journal.counterSetExact(PlanJournal.UNMODIFIED, id, amount);
+        this.journal.counterSetExact(PlanJournal.WORKING, id, amount);
         return true;
     }
 
@@ -424,7 +424,7 @@ public final class GraphPlanningState {
         // used.
         long held = Math.min(amount, this.working.getLongById(id));
         if (held > 0L) {
-            this.journal.counterAddDelta(1, id, -held);
+            this.journal.counterAddDelta(PlanJournal.WORKING, id, -held);
             updateUsed(id);
         }
     }
@@ -445,7 +445,7 @@ public final class GraphPlanningState {
         cacheFuzzy(key, id);
         PlanAmount held = amount.min(this.working.getAmountById(id));
         if (held.signum() > 0) {
-            this.journal.counterAddDelta(1, id, held.negate());
+            this.journal.counterAddDelta(PlanJournal.WORKING, id, held.negate());
             updateUsed(id);
         }
     }
@@ -462,7 +462,7 @@ public final class GraphPlanningState {
 
         if (!simulate) {
             if (extracted > 0L) {
-                this.journal.counterAddDelta(1, id, -extracted);
+                this.journal.counterAddDelta(PlanJournal.WORKING, id, -extracted);
             }
 
             // Runs even when nothing was taken.
@@ -485,7 +485,7 @@ public final class GraphPlanningState {
         // Never takes more than the holding, and never a negative amount.
         PlanAmount extracted = this.working.getAmountById(id).min(amount).max(PlanAmount.ZERO);
         if (extracted.signum() > 0) {
-            this.journal.counterAddDelta(1, id, extracted.negate());
+            this.journal.counterAddDelta(PlanJournal.WORKING, id, extracted.negate());
         }
         updateUsed(id);
         return extracted;
@@ -506,7 +506,7 @@ public final class GraphPlanningState {
         cacheFuzzy(what, id);
 
         if (amount != 0L) {
-            this.journal.counterAddDelta(1, id, amount);
+            this.journal.counterAddDelta(PlanJournal.WORKING, id, amount);
         }
     }
 
@@ -517,7 +517,7 @@ public final class GraphPlanningState {
         }
 
         cacheFuzzy(what, id);
-        this.journal.counterAddDelta(1, id, amount);
+        this.journal.counterAddDelta(PlanJournal.WORKING, id, amount);
     }
 
     /** Returns the currently nonzero concrete variants whose fuzzy classes contain what. */
@@ -600,25 +600,25 @@ public final class GraphPlanningState {
 
     public void emitItems(AEKey what, long amount) {
         if (amount != 0L) {
-            this.journal.counterAddDelta(3, idOf(what), amount);
+            this.journal.counterAddDelta(PlanJournal.EMITTED, idOf(what), amount);
         }
     }
 
     public void emitItemsWide(AEKey what, PlanAmount amount) {
         if (amount.signum() != 0) {
-            this.journal.counterAddDelta(3, idOf(what), amount);
+            this.journal.counterAddDelta(PlanJournal.EMITTED, idOf(what), amount);
         }
     }
 
     public void addMissing(AEKey what, long amount) {
         if (amount != 0L) {
-            this.journal.counterAddDelta(4, idOf(what), amount);
+            this.journal.counterAddDelta(PlanJournal.MISSING, idOf(what), amount);
         }
     }
 
     public void addMissingWide(AEKey what, PlanAmount amount) {
         if (amount.signum() != 0) {
-            this.journal.counterAddDelta(4, idOf(what), amount);
+            this.journal.counterAddDelta(PlanJournal.MISSING, idOf(what), amount);
         }
     }
 
@@ -629,7 +629,7 @@ public final class GraphPlanningState {
     public void reduceMissingWide(AEKey what, PlanAmount amount) {
         if (amount.signum() != 0) {
             // No clamp. Missing may go negative, which hasNegativeExitValues reports.
-            this.journal.counterAddDelta(4, idOf(what), amount.negate());
+            this.journal.counterAddDelta(PlanJournal.MISSING, idOf(what), amount.negate());
         }
     }
 
@@ -652,7 +652,7 @@ public final class GraphPlanningState {
 
         PlanAmount targetUsed = current.add(amount);
         this.journal.counterSetExact(
-                2,
+                PlanJournal.USED,
                 id,
                 targetUsed.max(this.used.getAmountById(id))
         );
@@ -748,7 +748,7 @@ public final class GraphPlanningState {
         PlanAmount units = this.working.getAmountById(keyId).max(PlanAmount.ZERO).divide(template).min(requestedUnits);
         if (units.signum() > 0) {
             PlanAmount total = template.multiply(units);
-            this.journal.counterAddDelta(1, keyId, total.negate());
+            this.journal.counterAddDelta(PlanJournal.WORKING, keyId, total.negate());
             updateUsed(keyId);
         }
         return units;
@@ -818,7 +818,7 @@ public final class GraphPlanningState {
             // Fast path only when the subtraction did not overflow; otherwise use exact amounts.
             if (((original ^ current) & (original ^ extracted)) >= 0L) {
                 if (extracted > 0L && extracted > this.used.rawFastById(id)) {
-                    this.journal.counterSet(2, id, extracted);
+                    this.journal.counterSet(PlanJournal.USED, id, extracted);
                 }
 
                 return;
@@ -828,7 +828,7 @@ public final class GraphPlanningState {
         // Exact path for overflowed counters or an overflowed subtraction.
         PlanAmount delta = this.unmodified.getAmountById(id).subtract(this.working.getAmountById(id));
         if (delta.signum() > 0 && delta.compareTo(this.used.getAmountById(id)) > 0) {
-            this.journal.counterSetExact(2, id, delta);
+            this.journal.counterSetExact(PlanJournal.USED, id, delta);
         }
     }
 
