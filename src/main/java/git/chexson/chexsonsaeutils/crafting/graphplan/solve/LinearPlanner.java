@@ -1694,9 +1694,9 @@ public final class LinearPlanner {
             keyCaps.put(key, UNBOUNDED);
             PlanAmount cap = graph.supplyAmount(key);
 
-            var outputs = graph.producersByOutput().get(key);
-            if (outputs != null) {
-                for (var pattern : outputs) {
+            var producers = graph.producersByOutput().get(key);
+            if (producers != null) {
+                for (var pattern : producers) {
                     cap = cap.add(scaleByOutput(firingBound(pattern), pattern.outputPerCraft()));
                 }
             }
