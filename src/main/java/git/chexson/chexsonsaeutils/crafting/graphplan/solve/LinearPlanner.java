@@ -551,19 +551,19 @@ public final class LinearPlanner {
                 return true;
             }
             // Only a single exact linear pattern route qualifies.
-            if (routes.size() != 1 || !(routes.getFirst() instanceof RouteOrdering.Route.Pattern pattern)) {
+            if (routes.size() != 1 || !(routes.getFirst() instanceof RouteOrdering.Route.Pattern routePattern)) {
                 return false;
             }
-            var information = pattern.pattern();
-            if (information.allOutputs().size() != 1
-                    || !information.allOutputs().getFirst().what().equals(part)
-                    || information.outputPerCraft() <= 0
-                    || (depth > 0 && (information.inputs().size() != 1 || partAmount % information.outputPerCraft() != 0))) {
+            var pattern = routePattern.pattern();
+            if (pattern.allOutputs().size() != 1
+                    || !pattern.allOutputs().getFirst().what().equals(part)
+                    || pattern.outputPerCraft() <= 0
+                    || (depth > 0 && (pattern.inputs().size() != 1 || partAmount % pattern.outputPerCraft() != 0))) {
                 return false;
             }
-            var bundles = slotBundlesFor(information);
-            for (int i = 0; i < information.inputs().size(); i++) {
-                var input = information.inputs().get(i);
+            var bundles = slotBundlesFor(pattern);
+            for (int i = 0; i < pattern.inputs().size(); i++) {
+                var input = pattern.inputs().get(i);
                 if (input.mode() != GraphInput.Mode.NORMAL || input.extractCandidates() != null
                         || input.remainderKey() != null || input.selfBlocked()
                         || input.amountPerCraft() <= 0 || input.multiplier() <= 0
