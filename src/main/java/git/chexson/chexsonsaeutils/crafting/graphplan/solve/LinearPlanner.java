@@ -1352,12 +1352,12 @@ public final class LinearPlanner {
 
             Set<AEKey> selfFeedCorrected = null;
             // Patterns without self-feeding inputs insert amount * times directly.
-            boolean markerFree = !pattern.hasSelfFeedingInput();
+            boolean noSelfFeedingInput = !pattern.hasSelfFeedingInput();
             List<GenericStack> outputs = pattern.allOutputs();
             for (int i = 0; i < outputs.size(); i++) {
                 var output = outputs.get(i);
                 int outputId = outputIds[i];
-                if (markerFree) {
+                if (noSelfFeedingInput) {
                     // fastMul returns Long.MIN_VALUE when the product does not fit a long. In that
                     // case the output goes through the wide insert instead of being truncated.
                     long amount = fastMul(output.amount(), times);
