@@ -1044,7 +1044,7 @@ public final class LinearPlanner {
             // After the first failure, later batches are capped by the stock the first input
             // (directly or through its single-pattern chain) can still supply.
             Site loopRoot = null;
-            PlanAmount loopFcost = null;
+            PlanAmount loopFiringCost = null;
             FirstInputPrefix loopPrefix = null;
             // Stock-only side inputs that also cap the batch.
             java.util.List<PrefixLimit> loopExtras = java.util.List.of();
@@ -1054,7 +1054,7 @@ public final class LinearPlanner {
                 if (loopRoot != null || loopPrefix != null || !loopExtras.isEmpty()) {
                     // Halve the batch until it fits the current capacity.
                     PlanAmount bound = loopRoot != null
-                            ? state.availableExactByIdWide(loopRoot.what, loopRoot.keyId()).divide(loopFcost)
+                            ? state.availableExactByIdWide(loopRoot.what, loopRoot.keyId()).divide(loopFiringCost)
                             : loopPrefix != null
                             ? loopPrefix.firingCapacity(state) : PlanAmount.of(crafts);
                     for (var extra : loopExtras) {
@@ -1102,7 +1102,7 @@ public final class LinearPlanner {
                                 // first-input chain is followed down to its leaf.
                                 if (input.routes.isEmpty() && !input.isEmittable()) {
                                     loopRoot = input;
-                                    loopFcost = WideMath.mul(input0.amountPerCraft(), input0.multiplier());
+                                    loopFiringCost = WideMath.mul(input0.amountPerCraft(), input0.multiplier());
                                 } else {
                                     loopPrefix = firstInputPrefix(input,
                                             WideMath.mul(input0.amountPerCraft(), input0.multiplier()));
