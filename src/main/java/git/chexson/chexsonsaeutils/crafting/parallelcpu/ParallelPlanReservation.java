@@ -135,8 +135,8 @@ final class ParallelPlanReservation {
         Map<AEKey, Long> need = new HashMap<>();
         Map<AEKey, Long> demand = new HashMap<>();
         Map<AEKey, PlanAmount> production = new HashMap<>();
-        Set<AEKey> needWinners = new HashSet<>();
-        Set<AEKey> demandWinners = new HashSet<>();
+        Set<AEKey> revokedNeedKeys = new HashSet<>();
+        Set<AEKey> revokedDemandKeys = new HashSet<>();
         Set<AEKey> unrepresentableProduction = new HashSet<>();
         for (var entry : taskList) {
             IPatternDetails details = entry.getKey();
@@ -151,7 +151,7 @@ final class ParallelPlanReservation {
             // Here firings above the long ceiling read as zero, so such a task adds no need or
             // demand.
             if (details == null || firings <= 0L) continue;
-            accumulateFirstCandidateNeed(need, needWinners, demand, demandWinners, details, firings);
+            accumulateFirstCandidateNeed(need, revokedNeedKeys, demand, revokedDemandKeys, details, firings);
         }
         Set<AEKey> exactUnboundedKeys = new HashSet<>();
         if (unboundedKeys != null) {
@@ -401,8 +401,8 @@ final class ParallelPlanReservation {
      * Adds each slot's first-candidate charge to the demand, and to the need when the slot has no
      * alternative key. Saturated charges are skipped.
      */
-    private static void accumulateFirstCandidateNeed(Map<AEKey, Long> need, Set<AEKey> needWinners,
-                                                     Map<AEKey, Long> demand, Set<AEKey> demandWinners,
+    private static void accumulateFirstCandidateNeed(Map<AEKey, Long> need, Set<AEKey> revokedNeedKeys,
+                                                     Map<AEKey, Long> demand, Set<AEKey> revokedDemandKeys,
                                                      IPatternDetails details, long firings) {
         IPatternDetails.IInput[] slots = details.getInputs();
         if (slots == null) return;
@@ -412,10 +412,10 @@ final class ParallelPlanReservation {
             long units = SlotAccount.chargedUnits(slot, first, firings);
             // A saturated charge would poison the totals, so it adds neither need nor demand.
             if (isSaturatingSentinel(units)) continue;
-            merge(demand, demandWinners, first.what(), units);
+            merge(demand, revokedDemandKeys, first.what(), units);
             // Only slots without an alternative key add to the need that drives the lock.
             if (!hasSiblingKey(slot, first.what())) {
-                merge(need, needWinners, first.what(), units);
+                merge(need, revokedNeedKeys, first.what(), units);
             }
         }
     }
