@@ -1374,16 +1374,16 @@ final class ParallelBatchExtraction {
                     room = room.min(leftInQuota.exactValue().subtract(exactFamilyStored(inventory, key)));
                 }
                 // The seed reserve may hold back part of what would land.
-                BigInteger spendableBeforeSeedReserve = reservation.spendableAfterRingSeedReserve(
+                BigInteger spendableBeforeLanding = reservation.spendableAfterRingSeedReserve(
                         key, exactOnSite, details);
                 boolean clampedBySeedReserve = false;
-                if (spendableBeforeSeedReserve != null) {
+                if (spendableBeforeLanding != null) {
                     // Only the part of the landing that the seed reserve lets become spendable
                     // counts. Example: if 40 more would land but spendable rises by only 25, room
                     // drops to 25 and the cell is marked as clamped by the reserve.
                     BigInteger roomBySeedReserve = reservation.spendableAfterRingSeedReserve(
                             key, exactOnSite.add(room.max(BigInteger.ZERO)), details)
-                            .subtract(spendableBeforeSeedReserve)
+                            .subtract(spendableBeforeLanding)
                             .max(BigInteger.ZERO);
                     clampedBySeedReserve = roomBySeedReserve.compareTo(room) < 0;
                     room = room.min(roomBySeedReserve);
