@@ -1604,7 +1604,7 @@ final class ParallelBatchExtraction {
             return BigInteger.ZERO;
         }
         // The cap as a long for usableForExact, saturated at Long.MAX_VALUE.
-        long readout = cap.compareTo(WideCeilings.LONG_ACCOUNT) >= 0 ? Long.MAX_VALUE : cap.longValue();
+        long longCap = cap.compareTo(WideCeilings.LONG_ACCOUNT) >= 0 ? Long.MAX_VALUE : cap.longValue();
         BigInteger limit = cap;
         for (IPatternDetails.IInput input : inputs) {
             if (input == null || input.getMultiplier() <= 0L) {
@@ -1635,7 +1635,7 @@ final class ParallelBatchExtraction {
                 if (reservation != null) {
                     // Net of the reservation, then bounded by the quota.
                     exactAvailable = reservation.usableForExact(template.key(), exactAvailable, details,
-                            readout, input, countDistinctKeys(templates) > 1);
+                            longCap, input, countDistinctKeys(templates) > 1);
                     PlanAmount quota = reservation.quotaExact(template.key(), details, input);
                     if (quota != null) {
                         exactAvailable = exactAvailable.min(quota.exactValue().max(BigInteger.ZERO));
