@@ -3,6 +3,7 @@ package git.chexson.chexsonsaeutils.crafting.directprocessing.extendedcrafting;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineAdapterRegistry;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineIdentity;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeCandidateSource;
+import git.chexson.chexsonsaeutils.crafting.directprocessing.MachineRecipeIndexBuilder;
 import git.chexson.chexsonsaeutils.crafting.directprocessing.RecipeTypeCandidate;
 
 import java.util.List;
@@ -37,7 +38,7 @@ public final class ExtendedCraftingMachineRecipeTypeAdapter implements MachineAd
         // Every resolved type gets the same source and the fixed 200, so candidates keep the list
         // order from resolveRecipeTypes.
         return resolved.stream()
-                .map(type -> new RecipeTypeCandidate(null, type, MachineRecipeCandidateSource.EXPLICIT_ADAPTER, 200))
+                .map(type -> new RecipeTypeCandidate(null, type, MachineRecipeCandidateSource.EXPLICIT_ADAPTER, MachineRecipeIndexBuilder.DEFAULT_TICKS))
                 .toList();
     }
 }
