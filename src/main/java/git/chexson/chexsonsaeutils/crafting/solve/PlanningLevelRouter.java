@@ -79,48 +79,47 @@ public final class PlanningLevelRouter {
             GenericStack output,
             CalculationStrategy strategy,
             PlanningAttemptResult result,
-            long elapsedNanos,
+            long startNanos,
             @Nullable GraphPlanningBudget budget
     ) {
-        logGraphOutcome(output, strategy, result, elapsedNanos, budget, null);
+        logGraphOutcome(output, strategy, result, startNanos, budget, null);
     }
 
     public static void logGraphOutcome(
             GenericStack output,
             CalculationStrategy strategy,
             PlanningAttemptResult result,
-            long elapsedNanos,
+            long startNanos,
             @Nullable GraphPlanningBudget budget,
             @Nullable ICraftingSimulationRequester requester
     ) {
         // Only handled results get provenance; declined or exhausted attempts are just logged.
         if (result.handled()) {
-            PlanningProvenance.tag(result.plan(), PlanningProvenance.GRAPH, elapsedNanos, requester);
+            PlanningProvenance.tag(result.plan(), PlanningProvenance.GRAPH, startNanos, requester);
         }
-        describeOutcome(null, output, result, elapsedNanos, budget);
+        describeOutcome(null, output, result, startNanos, budget);
     }
 
     public static void logGraphAttemptOutcome(
             @Nullable String attempt,
             GenericStack output,
             PlanningAttemptResult result,
-            long elapsedNanos,
+            long startNanos,
             @Nullable GraphPlanningBudget budget
     ) {
-        describeOutcome(attempt, output, result, elapsedNanos, budget);
+        describeOutcome(attempt, output, result, startNanos, budget);
     }
 
     private static void describeOutcome(
             @Nullable String attempt,
             GenericStack output,
             PlanningAttemptResult result,
-            long elapsedNanos,
+            long startNanos,
             @Nullable GraphPlanningBudget budget
     ) {
         String request = output.what() + " x " + output.amount();
-        // elapsedNanos is a System.nanoTime() start instant, not a duration; this yields the wall
-        // time since the start.
-        long millis = (System.nanoTime() - elapsedNanos) / 1_000_000L;
+        // startNanos is a System.nanoTime() instant, so this yields the wall time since the start.
+        long millis = (System.nanoTime() - startNanos) / 1_000_000L;
         if (result.handled()) {
             String phases = "";
             if (budget != null) {
@@ -167,13 +166,13 @@ public final class PlanningLevelRouter {
     }
 
     /**
-     * Returns the plan unchanged so the call can wrap a return expression. elapsedNanos is again a
-     * start instant.
+     * Returns the plan unchanged so the call can wrap a return expression. startNanos is a
+     * System.nanoTime() instant.
      */
-    public static ICraftingPlan logFallbackPlan(GenericStack output, ICraftingPlan plan, long elapsedNanos) {
+    public static ICraftingPlan logFallbackPlan(GenericStack output, ICraftingPlan plan, long startNanos) {
         LOGGER.info("Graph fallback (native): {}, took {} ms, plan {{{}}}",
                 output.what() + " x " + output.amount(),
-                (System.nanoTime() - elapsedNanos) / 1_000_000L,
+                (System.nanoTime() - startNanos) / 1_000_000L,
                 describe(plan));
         return plan;
     }
