@@ -13,7 +13,7 @@ public interface DeclaredBatchTerminalLedger {
     /**
      * The implementation counts true under declaredBigint and false under declaredOther.
      */
-    void noteDeclaredHostShape(boolean terminal);
+    void noteDeclaredHostShape(boolean bigintHost);
 
     // 按回执的 batchId 登账，并绑定终局回调。
     void noteAdmitted(

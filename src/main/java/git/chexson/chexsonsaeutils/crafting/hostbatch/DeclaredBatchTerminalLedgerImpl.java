@@ -75,8 +75,8 @@ public final class DeclaredBatchTerminalLedgerImpl implements DeclaredBatchTermi
     }
 
     @Override
-    public void noteDeclaredHostShape(boolean planned) {
-        if (planned) declaredBigintHosts.incrementAndGet();
+    public void noteDeclaredHostShape(boolean bigintHost) {
+        if (bigintHost) declaredBigintHosts.incrementAndGet();
         else declaredOtherHosts.incrementAndGet();
     }
 
