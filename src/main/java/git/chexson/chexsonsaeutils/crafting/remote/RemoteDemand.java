@@ -23,9 +23,9 @@ public final class RemoteDemand {
         var wide = WideAmountPlanCarrier.resolveWideCrafts(plan).entries();
         // Both key sets are joined so patterns found only in the wide entries still count. Plan
         // order is kept and duplicates are removed.
-        var packageKeys = new LinkedHashSet<IPatternDetails>(plan.patternTimes().keySet());
-        packageKeys.addAll(wide.keySet());
-        for (var pattern : packageKeys) {
+        var patterns = new LinkedHashSet<IPatternDetails>(plan.patternTimes().keySet());
+        patterns.addAll(wide.keySet());
+        for (var pattern : patterns) {
             if (pattern instanceof RemotePattern remote) {
                 // A wide count overrides the plan's long count. A pattern absent from both counts
                 // as 0 and is skipped.
