@@ -126,7 +126,7 @@ public final class TerminalSyncSession {
                 keys.addAll(snapshot.unverified().keySet());
                 keys.addAll(snapshot.craftables());
                 // 限制单个快照的条目数量。
-                if (keys.size() > 100_000) throw new IllegalArgumentException("终端库存条目超出预算");
+                if (keys.size() > TerminalFrameCodec.MAX_ENTRIES) throw new IllegalArgumentException("终端库存条目超出预算");
                 var updated = new HashMap<AEKey, TerminalEntry>();
                 for (var key : keys) {
                     // Parsed as (itemsOnly && not an item) || not visible, so hidden keys are
@@ -156,7 +156,7 @@ public final class TerminalSyncSession {
                             snapshot.covered(), changes, removed);
                     // Capacity is capped at 16 MiB; a larger frame throws and takes the failure
                     // path.
-                    var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(256, 16777216),
+                    var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(256, TerminalFrameCodec.MAX_FRAME_BYTES),
                             player.registryAccess());
                     try {
                         TerminalFrameCodec.write(buf, frame);
@@ -189,7 +189,7 @@ public final class TerminalSyncSession {
                 byId = Map.of();
                 ids.clear();
                 full = true;
-                var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(256, 16777216),
+                var buf = new RegistryFriendlyByteBuf(Unpooled.buffer(256, TerminalFrameCodec.MAX_FRAME_BYTES),
                         player.registryAccess());
                 try {
                     // Sends a full, disconnected, empty frame with base revision 0 in place of the
@@ -206,9 +206,9 @@ public final class TerminalSyncSession {
         if (pending != null) {
             // Sends one 24,576-byte slice per tick. For example, 60,000 bytes gives count 3, sent
             // as 24,576, 24,576 and 10,848.
-            int index = offset / 24576;
-            int count = (pending.length + 24576 - 1) / 24576;
-            int end = Math.min(pending.length, offset + 24576);
+            int index = offset / TerminalFrameCodec.CHUNK_BYTES;
+            int count = (pending.length + TerminalFrameCodec.CHUNK_BYTES - 1) / TerminalFrameCodec.CHUNK_BYTES;
+            int end = Math.min(pending.length, offset + TerminalFrameCodec.CHUNK_BYTES);
             sink.accept(new Chunk(nonce, revision, index, count, Arrays.copyOfRange(pending, offset, end)));
             offset = end;
             if (offset == pending.length) pending = null;
