@@ -14,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Paged remote crafting preview for one menu. Each request gets a new query id, and the screen
  * keeps only the server response that matches both its menu id and the latest id.
@@ -144,7 +146,7 @@ public final class RemotePreviewScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
         // Enter or keypad Enter submits the search while the search box is focused
-        if ((key == 257 || key == 335) && search.isFocused()) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && search.isFocused()) {
             searchText = search.getValue();
             page = 0;
             request();

@@ -41,6 +41,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class BigIntCraftingTerminalScreen extends CraftingTermScreen<BigIntCraftingTerminalMenu> {
     private final TerminalAmountFormatter formatter = new TerminalAmountFormatterImpl();
     /**
@@ -299,7 +301,7 @@ public final class BigIntCraftingTerminalScreen extends CraftingTermScreen<BigIn
 
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
-        if (hasControlDown() && key == 67 && hoveredSlot instanceof RepoSlot virtual) {
+        if (hasControlDown() && key == GLFW.GLFW_KEY_C && hoveredSlot instanceof RepoSlot virtual) {
             GridInventoryEntry entry = virtual.getEntry();
             TerminalEntry precision = entry == null ? null : exact.get(entry.getWhat());
             if (precision != null && menu.view().active()) {
