@@ -2,8 +2,6 @@ package git.chexson.chexsonsaeutils.client;
 
 import appeng.client.gui.me.common.MEStorageScreen;
 import appeng.client.gui.style.StyleManager;
-import appeng.menu.me.common.MEStorageMenu;
-import appeng.menu.me.crafting.CraftConfirmMenu;
 
 import com.mojang.logging.LogUtils;
 
@@ -25,19 +23,7 @@ import git.chexson.chexsonsaeutils.client.gui.playersimulation.PlayerSimulationS
 import git.chexson.chexsonsaeutils.client.gui.playersimulation.SimulationAmountScreen;
 import git.chexson.chexsonsaeutils.client.gui.terminal.BigIntCraftingTerminalScreen;
 import git.chexson.chexsonsaeutils.item.mattermass.MatterMassRegistration;
-import git.chexson.chexsonsaeutils.menu.custompatternencoder.CustomPatternEncoderMenu;
-import git.chexson.chexsonsaeutils.menu.custompatternprovider.CustomPatternProviderMenu;
-import git.chexson.chexsonsaeutils.menu.custompatternupgrade.CustomPatternUpgradeMenu;
-import git.chexson.chexsonsaeutils.menu.implementations.AEDirectProcessingMachineMenu;
-import git.chexson.chexsonsaeutils.menu.implementations.ExtremeAssemblerMenu;
-import git.chexson.chexsonsaeutils.menu.implementations.MultiLevelEmitterMenu;
 import git.chexson.chexsonsaeutils.menu.implementations.MultiLevelEmitterScreen;
-import git.chexson.chexsonsaeutils.menu.implementations.ParallelCraftingCPUMenu;
-import git.chexson.chexsonsaeutils.menu.mattermassprovider.MatterMassPatternProviderMenu;
-import git.chexson.chexsonsaeutils.menu.patterntransmitter.PatternTransmitterMenu;
-import git.chexson.chexsonsaeutils.menu.playersimulation.PlayerSimulationMenu;
-import git.chexson.chexsonsaeutils.menu.playersimulation.SimulationAmountMenu;
-import git.chexson.chexsonsaeutils.menu.terminal.BigIntCraftingTerminalMenu;
 import git.chexson.chexsonsaeutils.registration.ChexsonsaeutilsContent;
 
 import net.minecraft.network.chat.Component;
@@ -59,7 +45,7 @@ public final class ChexsonsaeutilsClientScreens {
     }
 
     /**
-     * Maps each MenuType to a screen factory. Every factory casts the menu to one concrete class,
+     * Maps each MenuType to a screen factory. Every factory takes the menu as one concrete class,
      * so a MenuType whose server factory builds a different class throws ClassCastException when
      * that screen opens.
      */
@@ -68,49 +54,49 @@ public final class ChexsonsaeutilsClientScreens {
         RemotePreviewClient.bind();
         event.register(
                 PatternTransmitterRegistration.MENU.get(),
-                (menu, inv, title) -> new PatternTransmitterScreen((PatternTransmitterMenu) menu, inv, title));
+                (menu, inv, title) -> new PatternTransmitterScreen(menu, inv, title));
         event.register(
                 BigIntTerminalRegistration.MENU.get(),
-                (menu, inv, title) -> new BigIntCraftingTerminalScreen((BigIntCraftingTerminalMenu) menu, inv, title));
+                (menu, inv, title) -> new BigIntCraftingTerminalScreen(menu, inv, title));
         // The menu is AE's stock CraftConfirmMenu; only the screen class differs from AE's own
         // confirm screen.
         event.register(
                 BigIntTerminalRegistration.WIDE_CONFIRM.get(),
-                (menu, inv, title) -> new WideAmountCraftConfirmScreen((CraftConfirmMenu) menu, inv, title));
+                (menu, inv, title) -> new WideAmountCraftConfirmScreen(menu, inv, title));
         // Wires the emitter commit callback here, in the same pass as the screen factories. It
         // uses the same MULTI_LEVEL_EMITTER_MENU type that MultiLevelEmitterRuntimeScreen is
         // registered for below.
         registerMultiLevelEmitterClientBindings();
         event.register(ChexsonsaeutilsContent.SIMULATION_AMOUNT_MENU.get(),
-                (menu, inv, title) -> new SimulationAmountScreen((SimulationAmountMenu) menu, inv, title));
+                (menu, inv, title) -> new SimulationAmountScreen(menu, inv, title));
         event.register(ChexsonsaeutilsContent.PLAYER_SIMULATION_PLANE_MENU.get(),
-                (menu, inv, title) -> new PlayerSimulationScreen((PlayerSimulationMenu) menu, inv, title));
+                (menu, inv, title) -> new PlayerSimulationScreen(menu, inv, title));
         event.register(ChexsonsaeutilsContent.EXTREME_ASSEMBLER_MENU.get(),
-                (menu, inv, title) -> new ExtremeAssemblerScreen((ExtremeAssemblerMenu) menu, inv, title));
+                (menu, inv, title) -> new ExtremeAssemblerScreen(menu, inv, title));
         event.register(ChexsonsaeutilsContent.AE_DIRECT_PROCESSING_MACHINE_MENU.get(),
-                (menu, inv, title) -> new AEDirectProcessingMachineScreen((AEDirectProcessingMachineMenu) menu, inv,
+                (menu, inv, title) -> new AEDirectProcessingMachineScreen(menu, inv,
                         title));
         // The style document is loaded inside the factory, so loadStyleDoc runs each time this
         // screen opens, not once at registration.
         event.register(ChexsonsaeutilsContent.AE2_PARALLEL_CPU_TOOL_CPU_MENU.get(),
-                (menu, inv, title) -> new ParallelCraftingCPUScreen((ParallelCraftingCPUMenu) menu, inv, title,
+                (menu, inv, title) -> new ParallelCraftingCPUScreen(menu, inv, title,
                         StyleManager.loadStyleDoc("/screens/chexson_parallel_cpu.json")));
         // The menu is the nested RuntimeMenu class, not MultiLevelEmitterMenu itself.
         event.register(ChexsonsaeutilsContent.MULTI_LEVEL_EMITTER_MENU.get(),
-                (menu, inv, title) -> new MultiLevelEmitterRuntimeScreen((MultiLevelEmitterMenu.RuntimeMenu) menu, inv, title));
+                (menu, inv, title) -> new MultiLevelEmitterRuntimeScreen(menu, inv, title));
         event.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_ENCODER_MENU.get(),
-                (menu, inv, title) -> new CustomPatternEncoderScreen((CustomPatternEncoderMenu) menu, inv, title));
+                (menu, inv, title) -> new CustomPatternEncoderScreen(menu, inv, title));
         event.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_UPGRADE_MENU.get(),
-                (menu, inv, title) -> new CustomPatternUpgradeScreen((CustomPatternUpgradeMenu) menu, inv, title));
+                (menu, inv, title) -> new CustomPatternUpgradeScreen(menu, inv, title));
         event.register(ChexsonsaeutilsContent.CUSTOM_PATTERN_PROVIDER_MENU.get(),
-                (menu, inv, title) -> new CustomPatternProviderScreen((CustomPatternProviderMenu) menu, inv, title));
+                (menu, inv, title) -> new CustomPatternProviderScreen(menu, inv, title));
         event.register(MatterMassPatternProviderMenuRegistration.MATTER_MASS_PATTERN_PROVIDER_MENU.get(),
-                (menu, inv, title) -> new MatterMassPatternProviderScreen((MatterMassPatternProviderMenu) menu, inv,
+                (menu, inv, title) -> new MatterMassPatternProviderScreen(menu, inv,
                         title));
         // No custom screen for this menu. AE's generic MEStorageScreen is reused with the portable
         // item cell layout.
         event.register(MatterMassRegistration.MATTER_MASS_VIEW_MENU.get(),
-                (menu, inv, title) -> new MEStorageScreen((MEStorageMenu) menu, inv, title,
+                (menu, inv, title) -> new MEStorageScreen(menu, inv, title,
                         StyleManager.loadStyleDoc("/screens/terminals/portable_item_cell.json")));
     }
 
