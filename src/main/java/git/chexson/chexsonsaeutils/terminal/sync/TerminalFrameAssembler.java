@@ -12,7 +12,7 @@ public final class TerminalFrameAssembler {
      * Chunks must arrive in order from index 0. Returns the joined frame after the last chunk and
      * null before that.
      */
-    public byte[] accept(long frame, int index, int count, byte[] data) {
+    public byte[] accept(long frameRevision, int index, int count, byte[] data) {
         if (count <= 0 || count > 683
                 || data.length > TerminalFrameCodec.CHUNK_BYTES) {
             throw new IllegalArgumentException("库存分片超出预算");
@@ -20,12 +20,12 @@ public final class TerminalFrameAssembler {
         // Any index 0 restarts assembly and drops a partial frame.
         if (index == 0) {
             bytes = new ByteArrayOutputStream();
-            revision = frame;
+            revision = frameRevision;
             next = 0;
             total = count;
         }
         // A throw here leaves the state as it was, so the sender must restart from index 0.
-        if (frame != revision || count != total || index != next || index >= count) {
+        if (frameRevision != revision || count != total || index != next || index >= count) {
             throw new IllegalStateException("库存帧缺少分片");
         }
         // Caps the joined size, not just each chunk.
