@@ -172,16 +172,16 @@ public final class RemoteTransmitterImpl implements RemoteTransmitter, DeclaredB
         UUID id = link.getCraftingID();
         // Ignores links this device does not own, for example ones already closed by cancel().
         if (!links.containsKey(id)) return;
-        RemoteLedger.Reservation<AEKey> remaining = ledger.reservations().get(id);
+        RemoteLedger.Reservation<AEKey> reservation = ledger.reservations().get(id);
         // A job ending with units still reserved counts as incomplete, even if it was not
         // cancelled.
-        boolean incomplete = remaining != null && remaining.remaining() > 0;
+        boolean incomplete = reservation != null && reservation.remaining() > 0;
         ledger.close(id, incomplete);
         links.remove(id);
         if (link.isCanceled() || incomplete) {
             faulted = true;
             status = "故障：来源任务取消或交付不完整，点击重试继续未生产部分";
-            LogUtils.getLogger().warn("传递器来源任务未完整结束：device={} link={} remaining={}", identity, id, remaining);
+            LogUtils.getLogger().warn("传递器来源任务未完整结束：device={} link={} remaining={}", identity, id, reservation);
         }
         host.saveRemoteChanges();
     }
