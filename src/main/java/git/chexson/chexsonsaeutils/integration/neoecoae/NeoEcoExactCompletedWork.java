@@ -8,5 +8,5 @@ import java.math.BigInteger;
  * Completed amounts are exact and tagged with their key type.
  */
 public interface NeoEcoExactCompletedWork {
-  void chexsonsaeutils$recordCompleted(BigInteger completed, AEKeyType level);
+  void chexsonsaeutils$recordCompleted(BigInteger completed, AEKeyType type);
 }
