@@ -81,10 +81,10 @@ public abstract class NeoEcoInventoryHandlerMixin extends DelegatingMEInventory 
             });
         } else {
             // 没有精确来源时，把可见的 long 数量转成有限精确量。
-            for (Object2LongMap.Entry<AEKey> amount : visible) {
+            for (Object2LongMap.Entry<AEKey> entry : visible) {
                 visitor.accept(
-                    amount.getKey(),
-                    ExactAmount.finite(BigInteger.valueOf(amount.getLongValue()))
+                    entry.getKey(),
+                    ExactAmount.finite(BigInteger.valueOf(entry.getLongValue()))
                 );
             }
         }
