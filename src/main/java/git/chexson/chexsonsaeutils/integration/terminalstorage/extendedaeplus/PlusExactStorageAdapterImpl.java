@@ -55,24 +55,24 @@ public final class PlusExactStorageAdapterImpl implements ExactStorageAdapter {
         var data = lookup.find(server, uuid);
         if (data == null) return Map.of();
         var result = new HashMap<AEKey, StorageAmount>(data.size());
-        for (var entry = data.longAmounts.object2LongEntrySet().iterator(); entry.hasNext(); ) {
-            var amount = entry.next();
-            long value = amount.getLongValue();
+        for (var iterator = data.longAmounts.object2LongEntrySet().iterator(); iterator.hasNext(); ) {
+            var entry = iterator.next();
+            long value = entry.getLongValue();
             // The long table must hold strictly positive amounts. Zero or negative entries abort
             // the whole read.
             if (value <= 0L) throw new IllegalStateException("Plus long 库存含非正数量");
-            result.put(amount.getKey(), StorageAmount.finite(BigInteger.valueOf(value)));
+            result.put(entry.getKey(), StorageAmount.finite(BigInteger.valueOf(value)));
         }
-        for (var entry = data.bigAmounts.entrySet().iterator(); entry.hasNext(); ) {
-            var amount = entry.next();
-            var value = Objects.requireNonNull(amount.getValue(), "Plus 大数库存缺少数量");
+        for (var iterator = data.bigAmounts.entrySet().iterator(); iterator.hasNext(); ) {
+            var entry = iterator.next();
+            var value = Objects.requireNonNull(entry.getValue(), "Plus 大数库存缺少数量");
             // The big table may only hold amounts beyond long range. For example, 2^63 has
             // bitLength 64 and is accepted, while Long.MAX_VALUE has bitLength 63 and is rejected.
             if (value.signum() <= 0 || value.bitLength() <= 63) {
                 throw new IllegalStateException("Plus 大数库存未满足宽域约束");
             }
             // A key present in both tables is rejected rather than summed.
-            if (result.putIfAbsent(amount.getKey(), StorageAmount.finite(value)) != null) {
+            if (result.putIfAbsent(entry.getKey(), StorageAmount.finite(value)) != null) {
                 throw new IllegalStateException("Plus 两个数量表重复包含同一键");
             }
         }
