@@ -47,7 +47,7 @@ public abstract class NeoEcoWideCraftingCpuMixin
         // is required. The final submit targets this CPU with a null requester.
         return NeoEcoWideCraftingSubmission.submit(plan,
                 (ECOCraftingNetworkSettings) grid.getCraftingService(),
-                plan0 -> grid.getCraftingService().submitJob(plan0, null, (ICraftingCPU) this,
+                orderPlan -> grid.getCraftingService().submitJob(orderPlan, null, (ICraftingCPU) this,
                         true, source));
     }
 }
