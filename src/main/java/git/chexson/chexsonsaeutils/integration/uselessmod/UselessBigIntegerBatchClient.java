@@ -144,7 +144,7 @@ public final class UselessBigIntegerBatchClient {
             try {
                 // Initialize is false, so the class is only located and its static initializers do
                 // not run here.
-                Class.forName("com.sorrowmist.useless.api.crafting.bigint.AlloyFurnaceBigIntegerApi",
+                Class.forName(BIGINT_API_CLASS,
                         false, UselessBigIntegerBatchClient.class.getClassLoader());
                 present = true;
             } catch (Throwable ignored) {
