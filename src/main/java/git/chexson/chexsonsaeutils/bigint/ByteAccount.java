@@ -143,7 +143,7 @@ public final class ByteAccount {
         double bytes = ae2Bytes;
         // Below 2^53 every integer is exact in a double, so the rounded-up estimate is returned;
         // larger, NaN or infinite estimates use the exact account.
-        if (Double.isFinite(bytes) && Math.abs(bytes) < 9_007_199_254_740_992D)
+        if (Double.isFinite(bytes) && Math.abs(bytes) < EXACT_DOUBLE_LIMIT)
             return PlanAmount.of((long) Math.ceil(bytes));
         return exactValue();
     }
