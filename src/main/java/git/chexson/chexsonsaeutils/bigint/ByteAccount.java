@@ -180,7 +180,7 @@ public final class ByteAccount {
         copy.bucketCount = bucketCount;
         copy.bucketApb = bucketApb.clone();
         copy.bucketFast = bucketFast.clone();
-        copy.bucketWide = bucketWide == null ? null : (BigInteger[]) bucketWide.clone();
+        copy.bucketWide = bucketWide == null ? null : bucketWide.clone();
         return copy;
     }
 
@@ -191,7 +191,7 @@ public final class ByteAccount {
         // Arrays are cloned so later changes to the snapshot do not leak into this account.
         bucketApb = snapshot.bucketApb.clone();
         bucketFast = snapshot.bucketFast.clone();
-        bucketWide = snapshot.bucketWide == null ? null : (BigInteger[]) snapshot.bucketWide.clone();
+        bucketWide = snapshot.bucketWide == null ? null : snapshot.bucketWide.clone();
     }
 
     /**
