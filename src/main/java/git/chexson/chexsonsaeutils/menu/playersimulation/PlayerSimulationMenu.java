@@ -1,7 +1,5 @@
 package git.chexson.chexsonsaeutils.menu.playersimulation;
 
-import appeng.api.config.FuzzyMode;
-import appeng.api.config.RedstoneMode;
 import appeng.api.config.Settings;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
@@ -147,8 +145,8 @@ public final class PlayerSimulationMenu extends UpgradeableMenu<PlayerSimulation
 
     @Override
     protected void loadSettingsFromHost(IConfigManager manager) {
-        this.setRedStoneMode((RedstoneMode) manager.getSetting(Settings.REDSTONE_CONTROLLED));
-        this.setFuzzyMode((FuzzyMode) manager.getSetting(Settings.FUZZY_MODE));
+        this.setRedStoneMode(manager.getSetting(Settings.REDSTONE_CONTROLLED));
+        this.setFuzzyMode(manager.getSetting(Settings.FUZZY_MODE));
         this.click = this.getHost().click();
         this.target = this.getHost().target();
         this.clickFace = this.getHost().clickFace();
