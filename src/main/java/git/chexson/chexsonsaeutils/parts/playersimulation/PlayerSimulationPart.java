@@ -106,7 +106,7 @@ public final class PlayerSimulationPart extends UpgradeablePart implements Playe
     }
 
     public RedstoneMode getRSMode() {
-        return (RedstoneMode) this.getConfigManager().getSetting(Settings.REDSTONE_CONTROLLED);
+        return this.getConfigManager().getSetting(Settings.REDSTONE_CONTROLLED);
     }
 
     @Override
@@ -421,7 +421,7 @@ public final class PlayerSimulationPart extends UpgradeablePart implements Playe
                 if (extracted == 0L && this.buffer.get(i).isEmpty() && this.isUpgradedWith(AEItems.FUZZY_CARD)) {
                     for (Object2LongMap.Entry<AEKey> entry : grid.getStorageService().getCachedInventory()
                             .findFuzzy(key,
-                                    (FuzzyMode) this.getConfigManager().getSetting(Settings.FUZZY_MODE))) {
+                                    this.getConfigManager().getSetting(Settings.FUZZY_MODE))) {
                         if (entry.getKey() instanceof AEItemKey variant && !variant.equals(key)) {
                             extracted = this.acquire(grid, i, key, variant, missing);
                             if (extracted > 0L) {
@@ -574,7 +574,7 @@ public final class PlayerSimulationPart extends UpgradeablePart implements Playe
                 boolean match = itemKey.equals(this.key(slot));
                 if (this.isUpgradedWith(AEItems.FUZZY_CARD)) {
                     match = match || this.key(slot).fuzzyEquals(itemKey,
-                            (FuzzyMode) this.getConfigManager().getSetting(Settings.FUZZY_MODE));
+                            this.getConfigManager().getSetting(Settings.FUZZY_MODE));
                 }
 
                 if (match) {
@@ -715,7 +715,7 @@ public final class PlayerSimulationPart extends UpgradeablePart implements Playe
     public void importSettings(SettingsFrom mode, DataComponentMap data, Player player) {
         super.importSettings(mode, data, player);
         if (mode == SettingsFrom.DISMANTLE_ITEM && data.has(DataComponents.CUSTOM_DATA)) {
-            CompoundTag tag = ((CustomData) data.get(DataComponents.CUSTOM_DATA)).copyTag();
+            CompoundTag tag = data.get(DataComponents.CUSTOM_DATA).copyTag();
             this.readOptions(tag);
             this.actorData = tag.getCompound("actor").copy();
         }
