@@ -61,11 +61,11 @@ public class CustomPatternEncoderMenu extends AEBaseMenu implements CustomPatter
 
     /** On the server: the slot holds one unit of the key (a bucket of a fluid); a null key empties it. */
     @Override
-    public void update(@Nullable AEKey whatSlot, int changeSlot) {
-        if (isClientSide() || changeSlot < 0 || changeSlot >= stacks.size()) {
+    public void update(@Nullable AEKey key, int slot) {
+        if (isClientSide() || slot < 0 || slot >= stacks.size()) {
             return;
         }
-        stacks.set(changeSlot, whatSlot == null ? null : new GenericStack(whatSlot, whatSlot.getAmountPerUnit()));
+        stacks.set(slot, key == null ? null : new GenericStack(key, key.getAmountPerUnit()));
         List<AEKey> inputs = section(0).stream().map(GenericStack::what).toList();
         recursive = section(1).stream().anyMatch(output -> inputs.contains(output.what()));
         if (getPlayer() instanceof ServerPlayer player) {

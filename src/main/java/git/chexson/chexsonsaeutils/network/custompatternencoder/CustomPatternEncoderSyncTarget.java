@@ -18,5 +18,5 @@ public interface CustomPatternEncoderSyncTarget {
     /**
      * Called on the server by {@link CustomPatternSlotChangePacket} with the key and slot it carries.
      */
-    void update(AEKey whatSlot, int changeSlot);
+    void update(AEKey key, int slot);
 }
