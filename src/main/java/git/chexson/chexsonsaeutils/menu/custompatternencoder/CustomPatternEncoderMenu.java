@@ -75,12 +75,12 @@ public class CustomPatternEncoderMenu extends AEBaseMenu implements CustomPatter
     }
 
     @Override
-    public void updateFromServer(List<GenericStack> inventory, int[] slots, int[] offset, boolean recursive) {
+    public void updateFromServer(List<GenericStack> inventory, int[] sectionSizes, int[] sectionOffsets, boolean recursive) {
         for (int index = 0; index < stacks.size(); index++) {
             stacks.set(index, index < inventory.size() ? inventory.get(index) : null);
         }
-        this.sectionSizes = slots.clone();
-        this.sectionOffsets = offset.clone();
+        this.sectionSizes = sectionSizes.clone();
+        this.sectionOffsets = sectionOffsets.clone();
         this.recursive = recursive;
     }
 

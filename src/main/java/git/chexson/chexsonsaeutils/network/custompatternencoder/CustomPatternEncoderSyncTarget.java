@@ -11,9 +11,9 @@ import java.util.List;
 public interface CustomPatternEncoderSyncTarget {
 
     /**
-     * Receives inventory stacks together with slot and offset arrays pushed from the server.
+     * Receives inventory stacks together with section size and offset arrays pushed from the server.
      */
-    void updateFromServer(List<GenericStack> inventory, int[] slots, int[] offset, boolean recursive);
+    void updateFromServer(List<GenericStack> inventory, int[] sectionSizes, int[] sectionOffsets, boolean recursive);
 
     /**
      * Called on the server by {@link CustomPatternSlotChangePacket} with the key and slot it carries.

@@ -18,8 +18,8 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  */
 public record CustomPatternEncoderUpdatePayload(
         List<GenericStack> inventory,
-        int[] slots,
-        int[] offset,
+        int[] sectionSizes,
+        int[] sectionOffsets,
         boolean recursive
 ) implements CustomPacketPayload {
     public static final Type<CustomPatternEncoderUpdatePayload> TYPE =
@@ -36,8 +36,8 @@ public record CustomPatternEncoderUpdatePayload(
                 buf.writeVarLong(stack.amount());
             }
         }
-        writeInts(buf, payload.slots);
-        writeInts(buf, payload.offset);
+        writeInts(buf, payload.sectionSizes);
+        writeInts(buf, payload.sectionOffsets);
         buf.writeBoolean(payload.recursive);
     }
 
@@ -69,7 +69,7 @@ public record CustomPatternEncoderUpdatePayload(
     public static void handle(CustomPatternEncoderUpdatePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             if (context.player().containerMenu instanceof CustomPatternEncoderSyncTarget target) {
-                target.updateFromServer(payload.inventory, payload.slots, payload.offset, payload.recursive);
+                target.updateFromServer(payload.inventory, payload.sectionSizes, payload.sectionOffsets, payload.recursive);
             }
         });
     }
