@@ -8,9 +8,9 @@ import java.util.List;
 public interface PatternMatrixTarget {
     boolean matchesContainerId(int containerId);
 
-    void applyMatrixEntries(int firstIndex, List<PatternMatrixEntry> entries);
+    void applyMatrixEntries(int totalSlots, List<PatternMatrixEntry> entries);
 
-    void applyMatrixMatches(long[] matches, int matchVersion);
+    void applyMatrixMatches(long[] bits, int matchCount);
 
     void applyMatrixRealStacks(List<PatternMatrixRealStack> stacks);
 
