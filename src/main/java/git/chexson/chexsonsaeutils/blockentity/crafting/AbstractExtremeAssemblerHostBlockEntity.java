@@ -849,8 +849,8 @@ public abstract class AbstractExtremeAssemblerHostBlockEntity extends AENetworke
         // Order matters. The crafting service's declared-batch receiver claims first, then
         // crafting CPUs, and only what neither claimed is routed into storage. State is saved
         // after each claim step so claimed amounts are not restored on reload.
-        if (grid.getCraftingService() instanceof DeclaredBatchOutputReceiver buffered) {
-            CraftingOutputRouter.claimBufferedOutputs(this.pendingVirtualOutputs, grid, buffered);
+        if (grid.getCraftingService() instanceof DeclaredBatchOutputReceiver receiver) {
+            CraftingOutputRouter.claimBufferedOutputs(this.pendingVirtualOutputs, grid, receiver);
             saveChanges();
         }
         CraftingOutputRouter.claimBufferedCpuOutputs(this.pendingVirtualOutputs, grid);
