@@ -12,6 +12,7 @@ import appeng.menu.implementations.UpgradeableMenu;
 import appeng.menu.slot.FakeSlot;
 
 import git.chexson.chexsonsaeutils.parts.playersimulation.PlayerSimulation;
+import git.chexson.chexsonsaeutils.parts.playersimulation.SimulationBuffer;
 import git.chexson.chexsonsaeutils.parts.playersimulation.SimulationSettings;
 
 import java.util.stream.Collectors;
@@ -105,7 +106,7 @@ public final class PlayerSimulationMenu extends UpgradeableMenu<PlayerSimulation
 
     public void openSetAmount(int slot) {
         // 63 matches the number of amounts packed into buffered.
-        if (slot < 0 || slot >= 63) {
+        if (slot < 0 || slot >= SimulationBuffer.SIZE) {
             throw new IllegalArgumentException("数量槽位越界: " + slot);
         }
         // The client only forwards the request; the enabled-slot check runs on the server, which
@@ -159,7 +160,7 @@ public final class PlayerSimulationMenu extends UpgradeableMenu<PlayerSimulation
         this.status = this.getHost().status();
         // All 63 buffered amounts travel in one synced string, for example "0,12,0,...", which the
         // client must split on commas.
-        this.buffered = IntStream.range(0, 63)
+        this.buffered = IntStream.range(0, SimulationBuffer.SIZE)
                 .mapToObj(i -> Integer.toString(this.getHost().bufferedAmount(i)))
                 .collect(Collectors.joining(","));
     }
