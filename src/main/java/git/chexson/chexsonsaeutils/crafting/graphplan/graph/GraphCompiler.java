@@ -817,7 +817,7 @@ public final class GraphCompiler {
                     }
                 }
                 if (reason != null) {
-                    GraphDiagnostics.log("RING_MACRO pruned entry={} reason={}", macro.entryKey(), reason);
+                    GraphDiagnostics.log("RING_MACRO pruned entry=%s reason=%s", macro.entryKey(), reason);
                     pruneMacro(macrosByEntry, macro);
                     pruned = true;
                 }
