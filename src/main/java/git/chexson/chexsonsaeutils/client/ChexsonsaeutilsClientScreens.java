@@ -58,7 +58,7 @@ public final class ChexsonsaeutilsClientScreens {
         event.register(
                 BigIntTerminalRegistration.MENU.get(),
                 (menu, inv, title) -> new BigIntCraftingTerminalScreen(menu, inv, title));
-        // The menu is AE's stock CraftConfirmMenu; only the screen class differs from AE's own
+        // The menu is a CraftConfirmMenu (the wide one); only the screen class differs from AE's own
         // confirm screen.
         event.register(
                 BigIntTerminalRegistration.WIDE_CONFIRM.get(),
