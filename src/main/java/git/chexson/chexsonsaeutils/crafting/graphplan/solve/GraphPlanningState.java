@@ -162,7 +162,7 @@ public final class GraphPlanningState {
 
     public void recordRingExtraction(AEKey key, long amount) {
         if (amount > 0L) {
-            // Index 5 is ringExtractions. Zero and negative amounts are dropped.
+            // Zero and negative amounts are dropped.
             this.journal.counterAddDelta(PlanJournal.RING_EXTRACTIONS, idOf(key), amount);
         }
     }
