@@ -234,7 +234,17 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
                 return false;
             }
         }
-        payload.forEach(stack -> storage.insert(stack.what(), stack.amount(), Actionable.MODULATE, source));
+        // Storage may take each stack alone but not all of them (or a repeated key) together: then what it took is
+        // taken back and the task waits.
+        List<GenericStack> inserted = new ArrayList<>();
+        for (GenericStack stack : payload) {
+            long accepted = storage.insert(stack.what(), stack.amount(), Actionable.MODULATE, source);
+            inserted.add(new GenericStack(stack.what(), accepted));
+            if (accepted < stack.amount()) {
+                inserted.forEach(taken -> storage.extract(taken.what(), taken.amount(), Actionable.MODULATE, source));
+                return false;
+            }
+        }
         return true;
     }
 

@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.GridHelper;
+import appeng.api.networking.IGridNodeListener;
+import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEFluidKey;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
+import appeng.api.storage.IStorageProvider;
+import appeng.api.storage.MEStorage;
 import appeng.menu.MenuOpener;
 import appeng.menu.locator.MenuLocators;
 
@@ -52,6 +57,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
@@ -83,6 +89,12 @@ class DirectProcessingMachineTest {
     private static final AEItemKey LOG = AEItemKey.of(Items.OAK_LOG);
     private static final AEItemKey PLANKS = AEItemKey.of(Items.OAK_PLANKS);
     private static final BlockPos POS = new BlockPos(1, 64, 1);
+    private static final String GOLD_RECIPE = """
+            {"type": "chexsonsaeutils:direct_processing", "machines": ["minecraft:furnace"],
+             "item_inputs": [{"ingredient": {"item": "minecraft:iron_ingot"}, "count": 2}],
+             "fluid_inputs": [{"ingredient": {"fluid": "minecraft:water"}, "amount": 500}],
+             "item_outputs": [{"id": "minecraft:gold_ingot", "count": 1}],
+             "fluid_outputs": [{"id": "minecraft:lava", "amount": 250}]}""";
 
     static {
         ChexsonsaeutilsKubeJSPlugin.DIRECT_PROCESSING.listen(event -> SCRIPT.get().accept((DirectProcessingKubeEvent) event));
@@ -118,12 +130,7 @@ class DirectProcessingMachineTest {
 
     @Test
     void aPackRecipeIsIndexedForTheMachineItNamesAndNoOther() {
-        var world = TestGame.worldWithRecipes("pack:gold", """
-                {"type": "chexsonsaeutils:direct_processing", "machines": ["minecraft:furnace"],
-                 "item_inputs": [{"ingredient": {"item": "minecraft:iron_ingot"}, "count": 2}],
-                 "fluid_inputs": [{"ingredient": {"fluid": "minecraft:water"}, "amount": 500}],
-                 "item_outputs": [{"id": "minecraft:gold_ingot", "count": 1}],
-                 "fluid_outputs": [{"id": "minecraft:lava", "amount": 250}]}""");
+        var world = TestGame.worldWithRecipes("pack:gold", GOLD_RECIPE);
         TestGame.withServer(world, server -> {
             var level = server.server().overworld();
             var machine = machine(level, POS, new TestNetwork(level));
@@ -143,6 +150,33 @@ class DirectProcessingMachineTest {
             level.getRecipeManager().loadPacks(world.resolve("datapacks"), level.registryAccess());
             NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(null));
             assertEquals(List.of(), machine.getAvailablePatterns(), "a data-pack reload re-indexes the machine");
+        });
+    }
+
+    @Test
+    void aFinishedTaskWaitsWhileStorageTakesEachOutputAloneButNotAllOfThem() {
+        TestGame.withServer(TestGame.worldWithRecipes("pack:gold", GOLD_RECIPE), server -> {
+            var level = server.server().overworld();
+            var storage = new SmallStorage(250); // room for the gold or for the lava, not for both
+            level.setBlock(POS, ChexsonsaeutilsContent.AE_DIRECT_PROCESSING_MACHINE.get().defaultBlockState(), 3);
+            var machine = assertInstanceOf(AEDirectProcessingMachineBlockEntity.class, level.getBlockEntity(POS));
+            var node = GridHelper.createManagedNode(storage, new IGridNodeListener<Object>() {});
+            node.addService(IStorageProvider.class, mounts -> mounts.mount(storage));
+            node.create(level, BlockPos.ZERO);
+            GridHelper.createConnection(node.getNode(), machine.getMainNode().getNode());
+            assertTrue(bind(server, POS, Items.FURNACE));
+            assertTrue(machine.pushPattern(single(machine.getAvailablePatterns()), new KeyCounter[] {
+                    counter(AEItemKey.of(Items.IRON_INGOT), 2), counter(AEFluidKey.of(Fluids.WATER), 500)}));
+            tick(level, 1000);
+            assertEquals(0, storage.getAvailableStacks().get(AEItemKey.of(Items.GOLD_INGOT)), "storage keeps none of a part payload");
+            assertEquals(0, storage.getAvailableStacks().get(AEFluidKey.of(Fluids.LAVA)));
+            assertTrue(machine.isBusy(), "the finished task waits");
+
+            storage.capacity = 251;
+            tick(level, 1);
+            assertEquals(1, storage.getAvailableStacks().get(AEItemKey.of(Items.GOLD_INGOT)));
+            assertEquals(250, storage.getAvailableStacks().get(AEFluidKey.of(Fluids.LAVA)));
+            assertFalse(machine.isBusy());
         });
     }
 
@@ -250,6 +284,49 @@ class DirectProcessingMachineTest {
             var fresh = machine(level, POS.relative(Direction.DOWN), network);
             assertThrows(IllegalStateException.class, () -> fresh.loadWithComponents(saved, level.registryAccess()));
         });
+    }
+
+    /** Storage that holds at most {@code capacity} units of all its keys together. */
+    private static final class SmallStorage implements MEStorage {
+        private final KeyCounter stored = new KeyCounter();
+        private long capacity;
+
+        private SmallStorage(long capacity) {
+            this.capacity = capacity;
+        }
+
+        @Override
+        public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
+            long used = 0;
+            for (var entry : stored) {
+                used += entry.getLongValue();
+            }
+            long accepted = Math.min(amount, capacity - used);
+            if (mode == Actionable.MODULATE) {
+                stored.add(what, accepted);
+            }
+            return accepted;
+        }
+
+        @Override
+        public long extract(AEKey what, long amount, Actionable mode, IActionSource source) {
+            long taken = Math.min(amount, stored.get(what));
+            if (mode == Actionable.MODULATE) {
+                stored.remove(what, taken);
+                stored.removeZeros();
+            }
+            return taken;
+        }
+
+        @Override
+        public void getAvailableStacks(KeyCounter out) {
+            out.addAll(stored);
+        }
+
+        @Override
+        public Component getDescription() {
+            return Component.literal("small storage");
+        }
     }
 
     private interface FurnaceTest {
