@@ -73,6 +73,8 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
     private long contentVersion;
     private long builtContentVersion = -1L;
     private long builtRecipeVersion = -1L;
+    // Set by whichever call rebuilt the offered patterns, until the tick tells the grid.
+    private boolean patternsChanged;
 
     public AEDirectProcessingMachineBlockEntity(BlockPos pos, BlockState state) {
         super(ChexsonsaeutilsContent.AE_DIRECT_PROCESSING_MACHINE_BLOCK_ENTITY.get(), pos, state);
@@ -204,7 +206,8 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
     }
 
     private void tickTasks() {
-        if (refreshPatterns()) {
+        if (refreshPatterns() || patternsChanged) {
+            patternsChanged = false;
             ICraftingProvider.requestUpdate(getMainNode());
         }
         IGrid grid = getMainNode().getGrid();
@@ -258,6 +261,7 @@ public class AEDirectProcessingMachineBlockEntity extends AENetworkedBlockEntity
         }
         builtContentVersion = contentVersion;
         builtRecipeVersion = recipeVersion;
+        patternsChanged = true;
         offered.clear();
         MachineRecipeIndexBuilder builder = DirectProcessingAssembly.createMachineRecipeIndexBuilder();
         for (MachineIdentity machine : boundMachines()) {
