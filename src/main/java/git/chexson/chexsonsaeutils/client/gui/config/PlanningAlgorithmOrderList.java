@@ -46,11 +46,12 @@ final class PlanningAlgorithmOrderList
     void rebuild(FixedPlanningAlgorithmOrder order, boolean editable) {
         double scroll = getScrollAmount();
         clearEntries();
+        // Set before the rows are built, as each row's buttons read it.
+        this.editable = editable;
         List<PlanningAlgorithm> algorithms = order.order();
         for (int index = 0; index < algorithms.size(); index++) {
             addEntry(new Row(algorithms.get(index), index));
         }
-        this.editable = editable;
         setScrollAmount(scroll);
     }
 
