@@ -97,7 +97,8 @@ public final class TestNetwork {
         return this;
     }
 
-    private static <T> IManagedGridNode node(Level level, Class<T> service, T instance) {
+    /** A node offering {@code service}, on a grid of its own until connected. */
+    public static <T> IManagedGridNode node(Level level, Class<T> service, T instance) {
         IManagedGridNode node = GridHelper.createManagedNode(instance, new IGridNodeListener<Object>() {});
         node.addService(service, instance);
         node.create(level, BlockPos.ZERO);

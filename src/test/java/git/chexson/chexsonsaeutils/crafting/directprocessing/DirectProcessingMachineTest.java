@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.GridHelper;
-import appeng.api.networking.IGridNodeListener;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEFluidKey;
 import appeng.api.stacks.AEItemKey;
@@ -160,9 +159,7 @@ class DirectProcessingMachineTest {
             var storage = new SmallStorage(250); // room for the gold or for the lava, not for both
             level.setBlock(POS, ChexsonsaeutilsContent.AE_DIRECT_PROCESSING_MACHINE.get().defaultBlockState(), 3);
             var machine = assertInstanceOf(AEDirectProcessingMachineBlockEntity.class, level.getBlockEntity(POS));
-            var node = GridHelper.createManagedNode(storage, new IGridNodeListener<Object>() {});
-            node.addService(IStorageProvider.class, mounts -> mounts.mount(storage));
-            node.create(level, BlockPos.ZERO);
+            var node = TestNetwork.node(level, IStorageProvider.class, mounts -> mounts.mount(storage));
             GridHelper.createConnection(node.getNode(), machine.getMainNode().getNode());
             assertTrue(bind(server, POS, Items.FURNACE));
             assertTrue(machine.pushPattern(single(machine.getAvailablePatterns()), new KeyCounter[] {
